@@ -1,0 +1,90 @@
+package com.obnomex.baseapp;
+
+import android.app.Dialog;
+
+import com.obnomex.baseapp.subscription.DocumentBundles;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.LoadTask;
+import com.obnomex.p4p.model.Document;
+import com.obnomex.p4p.notification.DocumentNotifier;
+
+import ext.app.core.brochure.BrochureCenter;
+import app.document.BrochureItem;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Loads the given documents together with the not-yet-loaded documents of their bundles, registers
+ * them in the stores, queues their downloads, and then notifies the brochure items.
+ */
+public class ArticleLoadTask extends LoadTask {
+    private Collection<BrochureItem> listeners = null;
+
+    public ArticleLoadTask(Collection<Document> toLoad, Dialog d, Collection<BrochureItem> listeners) {
+        super(toLoad, d);
+        this.listeners = listeners;
+    }
+
+    public ArticleLoadTask(Collection<Document> toLoad, LoadTask.Listener c) {
+        super(toLoad, c);
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+            /*
+            Documents of the same bundle as a document to load that are not loaded yet
+            are loaded as well
+             */
+
+        List<Document> extraDocs = new ArrayList<Document>();
+        // Extras are collected separately and added after the loop, so documents is not modified
+        // while it is being iterated. Each found bundle is activated even when all its documents
+        // are already loaded.
+        for( Document doc : documents ) {
+            DocumentBundles.Bundle docBundle = BaseApp.getInstance2().getDocumentBundlesManager().findBundle(doc);
+            if( docBundle != null ) {
+                BaseApp.getInstance2().getDocumentBundlesManager().activate(docBundle);
+                for( Document docToLoad : docBundle.getDocuments() ) {
+                    if( !BaseApp.getInstance2().getDocumentBundlesManager().isLoaded(docToLoad) ) {
+                        extraDocs.add(docToLoad);
+                    }
+                }
+            }
+        }
+        documents.addAll(extraDocs);
+
+        App.getInstance().getPurchaseStore().addDocuments(documents, callback);
+        if( DocumentNotifier.getInstance() != null )
+            DocumentNotifier.getInstance().refresh();
+
+        App.getInstance().getPurchaseStore().saveDocuments(documents);
+        App.getInstance().getIssueStore().addIssues(documents);
+
+		/* Download and notify */
+        for( int i = 0; i < documents.size(); i++ ) {
+            // Each document has its own try, so one failed download start does not stop the rest.
+            try {
+                Document issue = documents.get(i);
+                App.getInstance().getDownloadAdd(issue).start();
+
+                if( DocumentNotifier.getInstance() != null )
+                    DocumentNotifier.getInstance().onDownloadQueued(issue.getId());
+
+            }
+            catch( Throwable t ) {
+
+            }
+        }
+
+        // listeners is null when the task is created with the Listener constructor.
+        if( listeners != null ) {
+            BrochureCenter central = BrochureCenter.getInstance();
+            for( BrochureItem l : listeners ) {
+                central.notifyLoaded( App.getInstance(), l.getKey() );
+            }
+        }
+        return null;
+    }
+}

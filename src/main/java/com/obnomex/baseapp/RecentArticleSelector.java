@@ -1,0 +1,58 @@
+package com.obnomex.baseapp;
+
+import com.obnomex.baseapp.subscription.DocumentBundles;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.DocumentSelector;
+import com.obnomex.p4p.model.Document;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+public class RecentArticleSelector extends DocumentSelector {
+	@Override
+	protected List<Document> selectDocuments(Date reference, int max_highlights)
+	{
+		ArrayList<Document> results = new ArrayList<Document>(App.getInstance().getPurchaseStore().getDocuments());
+		Collections.sort(results, Document.DATE_COMPARATOR);
+		
+		Iterator<Document> iter = results.iterator(); 
+		Date tmpRef = reference;
+		
+		while( iter.hasNext() && max_highlights > 0 ) {
+			Document doc = iter.next();
+			if( !reference.after(doc.getDate()) ) {
+				iter.remove();
+				continue;
+			}
+			
+			if( BaseApp.getInstance2().isPrpDocument(doc) || BaseApp.getInstance2().isPrismaDocument(doc) ) {
+				// Prp and Prisma documents are not taken as highlights
+            } else if( doc.getDate().before(tmpRef) && App.getInstance().getDownloadAdd(doc).getStatus() != 0 ) {
+				max_highlights--;
+				iter.remove();
+				tmpRef = doc.getDate();
+			}
+		}
+		
+		iter = results.iterator();
+		while( iter.hasNext() ) {
+			Document doc = iter.next();
+			if( !doc.getDate().before(tmpRef) )
+				iter.remove();
+		}
+		
+		iter = results.iterator();
+		while( iter.hasNext() ) {
+			Document doc = iter.next();
+			DocumentBundles.Bundle docBundle = BaseApp.getInstance2().getDocumentBundlesManager().findBundle(doc);
+			if( docBundle != null ) {
+				BaseApp.getInstance2().getDocumentBundlesManager().activate(docBundle);
+			}
+		}
+		
+		return results;
+	}
+}

@@ -1,0 +1,29 @@
+package com.obnomex.baseapp.podcast.model.player.media;
+
+import androidx.lifecycle.g_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.mediarouter.app.MediaRouteDiscoveryFragment;
+import androidx.mediarouter.media.MediaRouter;
+
+public class RouteDiscoveryFragment extends MediaRouteDiscoveryFragment {
+    private static final String TAG = "DiscoveryFragment";
+    private MediaRouter.Callback mCallback = null;
+
+    /**
+     * Returns whatever setCallback stored, which is null until then, so setCallback must run
+     * before the fragment's onCreate.
+     */
+    @Override
+    public MediaRouter.Callback onCreateCallback() {
+        return mCallback;
+    }
+
+    @Override
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return g_2.a(this);
+    }
+
+    public void setCallback(MediaRouter.Callback _callback) {
+        mCallback = _callback;
+    }
+}

@@ -1,0 +1,38 @@
+package com.obnomex.baseapp.subscription;
+
+import com.obnomex.baseapp.BaseApp;
+import com.obnomex.p4p.model.Edition;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One edition plus its Prisma and PDF editions. The lists are fetched from BaseApp once, at
+ * construction.
+ */
+public class ItemGroup {
+    protected Edition item;
+    protected List<Edition> linkedItems;
+    protected List<Edition> bundleItems;
+
+    public ItemGroup(Edition item) {
+        this.item = item;
+        this.linkedItems = BaseApp.getBaseApp().getPrismaEditions(this.item);
+        this.bundleItems = BaseApp.getBaseApp().getPdfEditions(this.item);
+    }
+
+    public Edition getItem() {
+        return this.item;
+    }
+
+    /**
+     * Returns a new list with linked items first, then bundle items. The main item itself is not
+     * included.
+     */
+    public List<Edition> getAllItems() {
+        ArrayList<Edition> arrayList = new ArrayList<>();
+        arrayList.addAll(this.linkedItems);
+        arrayList.addAll(this.bundleItems);
+        return arrayList;
+    }
+}

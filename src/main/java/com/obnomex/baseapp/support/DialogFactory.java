@@ -1,0 +1,217 @@
+package com.obnomex.baseapp.support;
+
+import android.content.DialogInterface;
+
+import com.obnomex.events.EventTracker;
+import com.obnomex.p4p.App;
+
+/**
+ * Creates dialogs on App's current activity.
+ */
+public class DialogFactory {
+
+	public DialogBuilder newBuilder(CharSequence text) {
+		return new DialogBuilder(text);
+	}
+
+	/**
+	 * Collects dialog settings and builds the dialog only when shown. It is a Runnable so it can
+	 * be posted to dismiss itself.
+	 */
+	public class DialogBuilder implements Runnable {
+
+		protected CharSequence message;
+		protected CharSequence title;
+
+		protected CharSequence negativeText;
+
+		protected CharSequence positiveText;
+
+		protected Runnable negativeAction;
+
+		protected Runnable positiveAction;
+
+		protected Runnable neutralAction;
+
+		protected CharSequence neutralText;
+
+		protected String positiveEventName;
+
+		protected String negativeEventName;
+		protected String neutralEventName;
+
+		protected Object positiveEventParam;
+
+		protected Object negativeEventParam;
+		protected Object neutralEventParam;
+
+		protected boolean cancelable = false;
+
+		/**
+		 * Milliseconds after showing until automatic dismissal. Zero or less keeps the dialog
+		 * open.
+		 */
+		protected int showDelay = 0;
+
+		protected androidx.appcompat.app.a dialog;
+
+		public DialogBuilder(CharSequence text) {
+			this.message = text;
+		}
+
+		/**
+		 * Uses the current activity as context, so it must run on the UI thread with an activity
+		 * present. show() ensures both.
+		 */
+		protected androidx.appcompat.app.a buildDialog() {
+			androidx.appcompat.app.a.a_2 builder;
+			builder = new androidx.appcompat.app.a.a_2(App
+					.getInstance().getActivity());
+
+			if (message != null) {
+				builder.f(message);
+			}
+			if (title != null) {
+				builder.setTitle(title);
+			}
+			// For each button an explicit action takes precedence over an event name. With
+			// neither, the button gets a null listener.
+			if (positiveText != null) {
+				if (positiveAction != null) {
+					builder.l(positiveText, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							positiveAction.run();
+						}
+					});
+
+				} else if (positiveEventName != null) {
+					builder.l(positiveText, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							EventTracker.track(positiveEventName,
+									positiveEventParam);
+						}
+					});
+
+				} else
+					builder.l(positiveText, null);
+			}
+			if (negativeText != null) {
+				if (negativeAction != null) {
+					builder.i(negativeText, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							negativeAction.run();
+						}
+					});
+
+				} else if (negativeEventName != null) {
+					builder.i(negativeText, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							EventTracker.track(negativeEventName,
+									negativeEventParam);
+						}
+					});
+
+				} else
+					builder.i(negativeText, null);
+			}
+			if (neutralText != null) {
+				if (neutralAction != null) {
+					builder.g(neutralText, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							neutralAction.run();
+						}
+					});
+
+				} else if (neutralEventName != null) {
+					builder.g(neutralText, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							EventTracker.track(neutralEventName,
+									neutralEventParam);
+						}
+					});
+
+				} else
+					builder.g(neutralText, null);
+			}
+			if (cancelable)
+				builder.b(false);
+			androidx.appcompat.app.a dialog = builder.create();
+			if (cancelable)
+				dialog.setCanceledOnTouchOutside(false);
+			return dialog;
+		}
+
+		/**
+		 * Clears the negative event name and parameter so the given action is the one used.
+		 */
+		public DialogBuilder negativeButton(CharSequence text, Runnable action) {
+			this.negativeText = text;
+			this.negativeAction = action;
+			this.negativeEventName = null;
+			this.negativeEventParam = null;
+			return this;
+		}
+
+		public DialogBuilder setMessageRes(int resId) {
+			return this.setTitle(App.getInstance()
+					.getText(resId));
+		}
+
+		public DialogBuilder setTitle(CharSequence text) {
+			this.title = text;
+			return this;
+		}
+
+		/**
+		 * Does nothing when there is no app instance or current activity.
+		 */
+		public void show() {
+			if (App.getInstance() != null
+					&& App.getInstance()
+							.getActivity() != null)
+				App.getInstance()
+						.getActivity().runOnUiThread(new Runnable() {
+
+							public void run() {
+								// Any failure while building or showing is printed and swallowed,
+								// so the caller is never interrupted.
+								try {
+									// rebuild the dialog when missing or bound to another activity
+									if (dialog == null
+											|| dialog.getContext() != App
+													.getInstance()
+													.getActivity())
+										dialog = buildDialog();
+									// A dialog already built for the same activity is reused
+									// instead of rebuilt.
+									dialog.show();
+
+									// dismiss automatically after the delay
+									if (showDelay > 0)
+										App
+												.getInstance()
+												.getActivity().getWindow()
+												.getDecorView()
+												.postDelayed(DialogBuilder.this, showDelay);
+
+								} catch (Throwable e) {
+									e.printStackTrace();
+								}
+							}
+						});
+		}
+
+		/**
+		 * Any failure is ignored here, including when dialog is still null or its window is gone.
+		 */
+		@Override
+		public void run() {
+			// dismisses the dialog; posted by show() for automatic removal
+			try {
+				dialog.dismiss();
+			} catch (Throwable t) {
+			}
+		}
+
+	}
+}

@@ -1,0 +1,206 @@
+package com.obnomex.p4p.search;
+
+import android.content.Context;
+
+import app.res.values.Strings;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+public class DateFilter{
+
+    public enum DateFilterType{
+
+        ALL_VALID_DATES,
+        TODAY,
+        YESTERDAY,
+        XDAYS,
+        XWEEKS,
+        XMONTHS,
+        XYEARS
+    }
+
+    protected DateFilterType unit;
+    protected int amount;
+    protected Date startDate;
+    protected Date endDate;
+
+    protected DateFilter(DateFilterType unit, int amount,Date startDate,Date endDate){
+        this.unit = unit;
+        this.amount=amount;
+        this.startDate=startDate;
+        this.endDate=endDate;
+    }
+
+    /**
+     * Parses comma-separated tokens: "0" is all dates, "0d" today, "1d" yesterday, and "<n>d",
+     * "<n>w", "<n>m" or "<n>y" is n days, weeks, months or years. Tokens that fail to parse or
+     * match nothing are dropped, and a null list yields an empty list. Example: "0,7d,2w,x" gives
+     * all dates, 7 days and 2 weeks.
+     */
+    public static List<DateFilter> parseList(String list, Date startDate, Date endDate){
+        List<DateFilter> filters = new ArrayList<>();
+
+        try{
+            String[] parts = list.split(",");
+
+            for(int index=0; index<parts.length; ++index){
+                String part = parts[index];
+                DateFilter filter = null;
+                try{
+
+                    // The exact "0d" and "1d" checks must come before the generic "d" suffix, or
+                    // they would become XDAYS with amount 0 or 1.
+                    if(part.equals("0")){
+                        filter = new DateFilter(DateFilterType.ALL_VALID_DATES,0,startDate,endDate);
+                    }else if(part.equals("0d")){
+                        filter = new DateFilter(DateFilterType.TODAY,0,startDate,endDate);
+                    }else if(part.equals("1d")){
+                        filter = new DateFilter(DateFilterType.YESTERDAY,0,startDate,endDate);
+                    } else if(part.endsWith("d")){
+
+                        // The amount is not range-checked, so "-3d" yields XDAYS with amount -3.
+                        // RelativeDate.parse would return null for the same token.
+                        int amount = Integer.parseInt(part.substring(0, part.length() - 1));
+                        filter = new DateFilter(DateFilterType.XDAYS,amount,startDate,endDate);
+
+
+                    } else if(part.endsWith("w")){
+                        int amount = Integer.parseInt(part.substring(0, part.length() - 1));
+                        filter = new DateFilter(DateFilterType.XWEEKS,amount,startDate,endDate);
+
+
+                    } else if(part.endsWith("m")){
+                        int amount = Integer.parseInt(part.substring(0, part.length() - 1));
+                        filter = new DateFilter(DateFilterType.XMONTHS,amount,startDate,endDate);
+
+
+                    } else if(part.endsWith("y")){
+                        int amount = Integer.parseInt(part.substring(0, part.length() - 1));
+                        filter = new DateFilter(DateFilterType.XYEARS,amount,startDate,endDate);
+
+                    }
+
+                    // A token with no recognised suffix leaves filter null and is skipped.
+                    if(filter!=null){
+
+                        filters.add(filter);
+                    }
+
+                } catch(Throwable ignored){}
+            }
+
+        } catch(Throwable ignored){}
+
+        return filters;
+    }
+
+
+
+    /**
+     * For ALL_VALID_DATES the end date given to parseList is returned as is.
+     */
+    public Date getEndDate(){
+        Date date = this.endDate;
+
+        switch(unit){
+            case ALL_VALID_DATES:
+                break;
+            case TODAY:
+                InstanceHolder.getInstance();
+                throw null;
+            case YESTERDAY:
+                Calendar.getInstance();
+                InstanceHolder.getInstance();
+                throw null;
+            case XDAYS:
+            case XWEEKS:
+            case XMONTHS:
+            case XYEARS:
+                InstanceHolder.getInstance();
+                throw null;
+        }
+
+        return date;
+    }
+
+    /**
+     * For weeks, months and years an amount of 1 uses the singular string. Days always use the
+     * numbered format. The empty string is returned only if no case matches.
+     */
+    public String getLabel(Context context){
+        String label="";
+
+
+        switch(unit){
+            case ALL_VALID_DATES:
+                label = context.getString(Strings.filterAllDates);
+                break;
+            case TODAY:
+                label = context.getString(Strings.filterToday);
+                break;
+            case YESTERDAY:
+                label = context.getString(Strings.filterYesterday);
+                break;
+            case XDAYS:
+                label=context.getString(Strings.filterXDays, amount);
+                break;
+            case XWEEKS:
+                if(amount==1){
+                    label=context.getString(Strings.filterOneWeek);
+                } else {
+                    label=context.getString(Strings.filterXWeeks, amount);
+                }
+                break;
+            case XMONTHS:
+                if(amount==1){
+                    label=context.getString(Strings.filterOneMonth);
+                } else {
+                    label=context.getString(Strings.filterXMonths, amount);
+                }
+                break;
+            case XYEARS:
+                if(amount==1){
+                    label=context.getString(Strings.filterOneYear);
+                } else {
+                    label=context.getString(Strings.filterXYears, amount);
+                }
+                break;
+        }
+
+        return label;
+    }
+
+    /**
+     * For ALL_VALID_DATES the start date given to parseList is returned as is.
+     */
+    public Date getStartDate(){
+        Date date = this.startDate;
+
+        switch(unit){
+            case ALL_VALID_DATES:
+                break;
+            case TODAY:
+                InstanceHolder.getInstance();
+                throw null;
+            case YESTERDAY:
+                Calendar.getInstance();
+                InstanceHolder.getInstance();
+                throw null;
+            case XDAYS:
+                Calendar.getInstance();
+                InstanceHolder.getInstance();
+                throw null;
+            case XWEEKS:
+            case XMONTHS:
+            case XYEARS:
+                InstanceHolder.getInstance();
+                throw null;
+        }
+
+
+        return date;
+    }
+}

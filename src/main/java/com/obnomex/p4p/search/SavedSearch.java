@@ -1,0 +1,128 @@
+package com.obnomex.p4p.search;
+
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.obnomex.util.ObjectUtils;
+
+import java.io.IOException;
+
+/**
+ * A saved search phrase read from one JSON object.
+ */
+public class SavedSearch {
+
+    public SavedSearch(JsonReader reader) throws IOException {
+        readFields(reader);
+    }
+    protected String id;
+    protected long idHash;
+    protected String appId;
+    protected String ssoId;
+    protected String phrase;
+    protected String cleanPhrase;
+    protected boolean active;
+    protected long created;
+
+    public String getCleanPhrase() {
+        return cleanPhrase;
+    }
+    public String getPhrase()
+    {
+        return cleanPhrase;
+    }
+    public String getId()
+    {
+        return id;
+    }
+    public long getIdHash()
+    {
+        return idHash;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+    /**
+     * Equal only to an object of exactly this class. phrase, cleanPhrase and id are compared with
+     * equals, so they must be non-null on this object. hashCode uses the same fields.
+     */
+    public boolean equals(Object o)
+    {
+        if(this==o) return true;
+        if(o!=null)
+        {
+            Class<?> myClass=SavedSearch.class;
+            Class<?> otherClass=o.getClass();
+            if(myClass==otherClass)
+            {
+                SavedSearch other=(SavedSearch)o;
+                return active==other.active
+                    &&idHash==other.idHash
+                    &&created==other.created
+                    &&phrase.equals(other.phrase)
+                    &&cleanPhrase.equals(other.cleanPhrase)
+                    &&ObjectUtils.equal(appId, other.appId)
+                    &&ObjectUtils.equal(ssoId, other.ssoId)
+                    &&id.equals(other.id);
+            }
+        }
+        return false;
+    }
+    /**
+     * For the known fields a null value leaves the field at its null default and is consumed by
+     * the nextNull after the branch.
+     */
+    public void readFields(JsonReader reader) throws IOException {
+        reader.beginObject();
+        while(reader.hasNext())
+        {
+            String name=reader.nextName();
+            JsonToken type=reader.peek();
+            boolean isNull=type== JsonToken.NULL;
+            if (name.equals("id")) {
+                String idStr = isNull ? null : reader.nextString();
+                id = idStr;
+                idHash=idStr.hashCode();
+            }
+            else {
+                if (name.equals("appId")) {
+                    String appIdStr = isNull ? null : reader.nextString();
+                    appId = appIdStr;
+                }
+                else if (name.equals("ssoId")) {
+                    String ssoIdStr = isNull ? null : reader.nextString();
+                    ssoId = ssoIdStr;
+                }
+                else if (name.equals("phrase")) {
+                    String phraseStr = isNull ? null : reader.nextString();
+                    phrase = phraseStr;
+                }
+                else if (name.equals("cleanPhrase")) {
+                    String cleanPhraseStr = isNull ? null : reader.nextString();
+                    cleanPhrase = cleanPhraseStr;
+                }
+                else if (name.equals("active")) {
+                    // A null active counts as active, while an absent key leaves it false.
+                    boolean activeVal = isNull ? true : reader.nextBoolean();
+                    active = activeVal;
+                }
+                else if (name.equals("created")) {
+                    // A null created becomes 0.
+                    long createdVal = isNull ? 0 : reader.nextLong();
+                    created = createdVal;
+                }
+                else
+                {
+                    reader.skipValue();
+                }
+            }
+            if (isNull)
+                reader.nextNull();
+        }
+        reader.endObject();
+    }
+    public int hashCode()
+    {
+        return ObjectUtils.hash(active,phrase,cleanPhrase,appId,ssoId,id,idHash,created);
+    }
+}

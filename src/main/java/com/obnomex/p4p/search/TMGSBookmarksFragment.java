@@ -1,0 +1,374 @@
+package com.obnomex.p4p.search;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.main.res.Ids;
+import app.main.res.Layouts;
+import app.main.res.Strings;
+
+import com.obnomex.events.EventTracker;
+import com.obnomex.events.UiEventListener;
+import com.obnomex.p4p.model.Group;
+import com.obnomex.uilib.AppBarScrollCallback;
+
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Bookmark list with an edit mode for selecting and deleting entries. Results arrive through the
+ * EV_QUERY_RESULT_SET_UPDATED event.
+ */
+public class TMGSBookmarksFragment
+    extends TMGSFragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, UiEventListener,
+    FilterBar.FilterHost {
+    /**
+     * Static, so this value is shared by every instance of the fragment.
+     */
+    protected static TMGSFilter pendingFilter = null;
+    protected View contentView;
+    protected View headerView;
+    protected View footerView;
+    protected SwitchCompat filterSwitch;
+    protected View emptyView;
+    protected View listContainer;
+    protected RecyclerView recyclerView;
+    protected FilterBar filterView;
+    protected AppBarScrollCallback animationHelper;
+    protected View deleteButton;
+    protected View resetButton;
+    protected View editButton;
+    protected TextView selectAllText;
+    protected TMGSResultAdapter adapter;
+    protected SearchLoader queryResult;
+    protected long lastSyncTime = 0;
+
+    @Override
+    public void onFilterChanged(TMGSFilter changedFilter) {
+        InstanceHolder.getInstance();
+        throw null;
+    }
+
+    @Override
+    public Fragment getHostFragment() {
+        return this;
+    }
+
+    @Override
+    public void closePopups() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView = inflater.inflate(Layouts.tmgs_bookmarks, container, false);
+        adapter = new TMGSResultAdapter(this);
+
+        recyclerView = contentView.findViewById(Ids.recycler);
+        RecyclerView.LayoutManager manager = new LinearLayoutManager(getContext());
+        recyclerView.setLayoutManager(manager);
+        recyclerView.setAdapter(adapter);
+
+        filterView = new FilterBar((ViewGroup)contentView, this);
+        filterView.setGroupSource(createItemSource());
+        if ((pendingFilter == null) && (InstanceHolder.getInstance() != null)) {
+            InstanceHolder.getInstance();
+            throw null;
+        }
+        filterView.setFilter(pendingFilter, false);
+
+        // The compact switch is optional in the layout. Without it the list always stays in normal
+        // mode.
+        filterSwitch = contentView.findViewById(Ids.compact_switch);
+        if (filterSwitch != null) {
+            filterSwitch.setOnCheckedChangeListener(this);
+            adapter.setCompactMode(filterSwitch.isChecked());
+        } else {
+            adapter.setCompactMode(false);
+        }
+
+        headerView = contentView.findViewById(Ids.header);
+        footerView = contentView.findViewById(Ids.footer);
+        emptyView = contentView.findViewById(Ids.empty_view);
+        listContainer = contentView.findViewById(Ids.empty_message);
+
+        editButton = contentView.findViewById(Ids.edit_button);
+        editButton.setOnClickListener(this);
+
+        selectAllText = contentView.findViewById(Ids.select_all);
+        selectAllText.setOnClickListener(this);
+        // The edit-mode controls start INVISIBLE, so they keep their layout space. They only
+        // appear after the edit button is pressed.
+        selectAllText.setVisibility(View.INVISIBLE);
+
+        resetButton = contentView.findViewById(Ids.reset_button);
+        resetButton.setOnClickListener(this);
+        resetButton.setVisibility(View.INVISIBLE);
+
+        deleteButton = contentView.findViewById(Ids.delete_button);
+        deleteButton.setOnClickListener(this);
+        deleteButton.setVisibility(View.INVISIBLE);
+
+        return contentView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Results only arrive through this event. Until the first one comes, the progress state is
+        // shown.
+        EventTracker.register("EV_QUERY_RESULT_SET_UPDATED", this);
+
+        if (InstanceHolder.getInstance() != null) {
+            InstanceHolder.getInstance();
+            throw null;
+        }
+        // Drop the earlier result so the screen shows progress instead of stale content.
+        queryResult = null;
+        setEmptyState(true);
+        if (InstanceHolder.getInstance() != null) {
+            InstanceHolder.getInstance();
+            throw null;
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Only the compact switch drives compact mode.
+        if (buttonView == filterSwitch) {
+            adapter.setCompactMode(isChecked);
+        }
+    }
+
+    @Override
+    public void onPositionChanged(int newPosition) {
+        if (queryResult != null)
+        {
+            InstanceHolder.getInstance();
+            throw null;
+        }
+    }
+
+    @Override
+    public void onSelectionChanged(ListItem item, boolean newSelectionState) {
+        super.onSelectionChanged(item, newSelectionState);
+
+        // Refresh the list first, then bring the select-all label and delete button in line with
+        // the new selection.
+        adapter.h();
+        updateSelectAllState();
+    }
+
+    /**
+     * Branches that change the selection fall through to the shared refresh at the end. The others
+     * return early.
+     */
+    @Override
+    public void onClick(View v) {
+        if (v == editButton) {
+            editMode = true;
+            hideViewsById(contentView, Ids.header_start, Ids.header_middle,
+                Ids.header_end, Ids.edit_button);
+            showViews(selectAllText, deleteButton, resetButton);
+            // Delete stays disabled until at least one item is selected.
+            deleteButton.setEnabled(false);
+            selectedItems.clear();
+        } else if (v == selectAllText) {
+            // Acts as a toggle. If the selection already holds as many items as the result,
+            // everything is cleared; otherwise all items are added.
+            if ((queryResult != null) && (queryResult.getResult() != null) && (queryResult.getResult().getItems() != null) &&
+                    (queryResult.getResult().getItems().size() <= selectedItems.size())) {
+                selectedItems.clear();
+            } else {
+                selectedItems.addAll(queryResult.getResult().getItems());
+            }
+        } else if (v == resetButton) {
+            // exitEditMode refreshes the adapter itself, so the shared refresh below is skipped.
+            exitEditMode();
+
+            return;
+        } else if (v == deleteButton) {
+            // Deletion only happens after confirmation. Cancelling leaves the selection as it is.
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+
+            builder.e(Strings.delete_bookmarks_question);
+            builder.setPositiveButton(Strings.delete, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    InstanceHolder.getInstance();
+                    HashSet<ListItem> selected = TMGSBookmarksFragment.this.selectedItems;
+                    throw null;
+                }
+            });
+            builder.setNegativeButton(Strings.cancel, null);
+            builder.create().show();
+            return;
+        } else {
+            return;
+        }
+
+        adapter.h();
+        updateSelectAllState();
+    }
+
+    /**
+     * Leaves edit mode: clears the selection and swaps the edit controls back for the header
+     * views.
+     */
+    protected synchronized void exitEditMode() {
+        editMode = false;
+        selectedItems.clear();
+
+        hideViews(selectAllText, deleteButton, resetButton);
+        showViewsById(contentView, Ids.header_start, Ids.header_middle,
+            Ids.header_end, Ids.edit_button);
+
+        adapter.h();
+    }
+
+    @Override
+    public boolean uiEvent(String eventName, Object objEvent) {
+        // Returns false only while the fragment cannot take UI events. Otherwise it returns true,
+        // even for events it ignores.
+        if (!canHandleUIEvent()) {
+            return false;
+        }
+
+        if (eventName.equals("EV_QUERY_RESULT_SET_UPDATED")) {
+            SearchLoader loader = (SearchLoader)objEvent;
+
+            // Only loaders in BOOKMARKS_ORGANIZE mode feed this screen.
+            if (loader.getMode() == SearchLoader.SearchMode.BOOKMARKS_ORGANIZE) {
+                if (loader.isLoaded() && (loader.getResult() != null)) {
+                    queryResult = loader;
+                    adapter.setResultSet(queryResult);
+                    if (retainSelection(queryResult.getResult().getItems())) {
+                        updateSelectAllState();
+                    }
+
+                    InstanceHolder.getInstance();
+                    throw null;
+                } else {
+                    // While not loaded, the filter bar is restored from the current result's
+                    // filter. If that is missing, the filter stored in its result set is used.
+                    TMGSFilter filter = queryResult.getFilter();
+
+                    if ((filter == null) && (queryResult.getResult() != null)) {
+                        filter = queryResult.getResult().getFilter();
+                    }
+                    if (filter != null) {
+                        filterView.setFilter(filter, false);
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * true shows the loading state, with only the progress indicator visible. false shows either
+     * the empty message or the list, depending on whether the current result has items.
+     */
+    public void setEmptyState(boolean state) {
+        if (state) {
+            viewGONE(contentView, Ids.empty_message);
+            viewVISIBLE(contentView, Ids.progress);
+            viewGONE(contentView, Ids.content);
+            viewINVISIBLE(contentView, Ids.hint);
+            emptyView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.INVISIBLE);
+            if (headerView != null) {
+                headerView.setVisibility(View.INVISIBLE);
+            }
+            if (footerView != null) {
+                footerView.setVisibility(View.INVISIBLE);
+            }
+            if (animationHelper != null) {
+                animationHelper.setExpanded(true,true);
+            }
+        } else {
+            // With no result or no items, the empty message is shown and the header with its
+            // switch is hidden.
+            if ((queryResult == null) || (queryResult.getResult() == null) ||
+                (queryResult.getResult().getItems().size() <= 0)) {
+                emptyView.setVisibility(View.GONE);
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                    filterSwitch.setVisibility(View.GONE);
+                }
+                viewINVISIBLE(contentView, Ids.hint);
+                viewVISIBLE(contentView, Ids.empty_message);
+                viewGONE(contentView, Ids.progress);
+                viewVISIBLE(contentView, Ids.content);
+                viewINVISIBLE(contentView, Ids.hint);
+                if (animationHelper != null) {
+                    // The app bar is kept expanded while loading or empty. It is released only
+                    // when the list has content.
+                    animationHelper.setExpanded(true, true);
+                }
+            } else {
+                viewVISIBLE(contentView, Ids.content);
+                viewGONE(contentView, Ids.empty_message);
+                viewGONE(contentView, Ids.progress);
+                emptyView.setVisibility(View.INVISIBLE);
+                recyclerView.setVisibility(View.VISIBLE);
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                    filterSwitch.setVisibility(View.VISIBLE);
+                }
+                if (footerView != null) {
+                    footerView.setVisibility(View.VISIBLE);
+                }
+                if (animationHelper != null) {
+                    animationHelper.setExpanded(false, true);
+                }
+            }
+        }
+    }
+
+    protected PdfGroupProvider createItemSource() {
+        return new TMGSBookmarksFragment.BookmarkItemSource();
+    }
+
+    /**
+     * Keeps the delete button and select-all label in step with the selection. The label flips to
+     * deselect once the selection is at least as large as the result, matching the toggle in
+     * onClick.
+     */
+    protected void updateSelectAllState() {
+        if ((queryResult == null) || (queryResult.getResult() == null) ||
+            (queryResult.getResult().getItems() == null)) {
+            deleteButton.setEnabled(false);
+            selectAllText.setText(Strings.select_all);
+
+            return;
+        }
+
+        deleteButton.setEnabled(selectedItems.size() > 0);
+
+        if (selectedItems.size() < queryResult.getResult().getItems().size()) {
+            selectAllText.setText(Strings.select_all);
+        } else {
+            selectAllText.setText(Strings.deselect_all);
+        }
+    }
+
+    class BookmarkItemSource extends TopicItemSource {
+        @Override
+        public List<Group> getGroups() {
+            InstanceHolder.getInstance();
+            throw null;
+        }
+    }
+}

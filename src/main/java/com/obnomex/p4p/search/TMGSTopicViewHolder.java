@@ -1,0 +1,129 @@
+package com.obnomex.p4p.search;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.lib.res.R;
+
+/**
+ * Row holder for one saved search topic, and the click target for its row. Only the
+ * tmgs_topic_entry layout gets a title view; for other layouts titleView stays null and bind()
+ * sets no text.
+ */
+class TMGSTopicViewHolder extends RecyclerView.ViewHolder
+		implements View.OnClickListener, View.OnLongClickListener {
+	protected View rootView;
+	protected SearchResultAdapter host;
+
+	protected int maxTextLength;
+	protected TextView titleView;
+
+	protected SavedSearch topic;
+
+
+	public TMGSTopicViewHolder(View itemView, int viewType,
+							   SearchResultAdapter host) {
+
+		super(itemView);
+		this.rootView = itemView;
+		this.host = host;
+
+		if(viewType == R.layout.tmgs_topic_entry)
+			titleView = (TextView) itemView.findViewById(R.id.tmgs_topic_title);
+
+		itemView.setOnClickListener(this);
+		itemView.setOnLongClickListener(this);
+
+		InstanceHolder.getInstance();
+		throw null;
+	}
+
+
+	public void bind(SavedSearch topic){
+		this.topic = topic;
+
+		String txt = topic.getPhrase();
+
+		// Long phrases are cut to maxTextLength characters plus "...". For example, with a limit
+		// of 10, a 14-character phrase shows as its first 10 characters followed by "...", 13 in
+		// all.
+		if(txt.length() > maxTextLength)
+			txt = txt.substring(0, maxTextLength) + "...";
+
+		if(titleView != null)
+			titleView.setText(txt);
+
+		rootView.setActivated(this.topic.isActive());
+	}
+
+	@Override
+	public void onClick(View v) {
+		if(v == g){
+			if(m() == R.layout.tmgs_topic_entry) {
+				InstanceHolder.getInstance();
+				throw null;
+			}
+			else if(m() == R.layout.tmgs_action_entry) {
+				InstanceHolder.getInstance();
+				throw null;
+			}
+		}
+
+	}
+
+	@Override
+	public boolean onLongClick(View v) {
+		if(v == g) {
+			if (m() == R.layout.tmgs_topic_entry){
+				FragmentManager fm = host.fragment.getChildFragmentManager();
+				// The lookup uses the same tag as show() below, so an existing confirm fragment is
+				// reused instead of a second one being created.
+				TMGSDeleteTopicConfirmFragment fragment = (TMGSDeleteTopicConfirmFragment) fm.findFragmentByTag("TMGSDeleteTopicConfirmFragment");
+				if(fragment == null)
+					fragment = new TMGSDeleteTopicConfirmFragment();
+
+				Bundle args = new Bundle();
+				args.putString("DELETED_TOPIC_GS_ID", topic.getId());
+				fragment.setArguments(args);
+				fragment.setGravity(Gravity.TOP | Gravity.LEFT);
+
+				Rect viewRect = new Rect();
+				Rect wndRect = new Rect();
+
+				rootView.getGlobalVisibleRect(viewRect);
+				rootView.getWindowVisibleDisplayFrame(wndRect);
+
+				if(host.fragment.getResources().getBoolean(R.bool.popup_full_width) ) {
+					fragment.setAnchorY(viewRect.bottom, rootView);
+					// Full-width mode: x is relative to the visible window frame, and the popup
+					// spans the whole frame width.
+					fragment.setAnchorX(viewRect.left - wndRect.left, rootView);
+					fragment.setPopupWidth(wndRect.width());
+				}else {
+					fragment.setAnchorY(viewRect.bottom - host.itemPadding, rootView);
+					//Center dialog relative to position of list item
+					Rect popupRect = new Rect();
+					rootView.getGlobalVisibleRect(popupRect);
+					// Centers a popup of width titlePadding under the row. With row left 100,
+					// frame left 0, titlePadding 400 and row width 600, x = 100 - 200 + 300 = 200,
+					// so the popup covers 200..600 around the row centre at 400.
+					fragment.setAnchorX(popupRect.left - wndRect.left - (host.titlePadding >> 1) + (rootView.getMeasuredWidth() >> 1), rootView);
+					fragment.setPopupWidth(host.titlePadding);
+				}
+
+				fragment.show(fm, "TMGSDeleteTopicConfirmFragment");
+			}
+		}
+		// Returns false even after the popup is shown, so the long press is reported as not
+		// consumed.
+		return false;
+
+	}
+
+}
