@@ -1,13 +1,22 @@
 package com.obnomex.uilib;
 
+import androidx.annotation.NonNull;
+
 import com.google.android.material.appbar.AppBarLayout;
 
-public class AppBarScrollCallback extends AppBarLayout.Behavior.a
+public class AppBarScrollCallback extends AppBarLayout.Behavior.DragCallback
 {
+    private boolean draggable = true;
+
     // not supported
     public void setFlags(boolean first, boolean second)
     {
-        // Calling this always throws NullPointerException.
-        throw null;
+        draggable = first && second;
+    }
+
+    @Override
+    public boolean canDrag(@NonNull AppBarLayout appBarLayout)
+    {
+        return draggable;
     }
 }

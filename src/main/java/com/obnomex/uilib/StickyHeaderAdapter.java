@@ -40,26 +40,26 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
     };
 
     @Override
-    public void k(RecyclerView rv)
+    public void onAttachedToRecyclerView(RecyclerView rv)
     {
-        super.k(rv);
+        super.onAttachedToRecyclerView(rv);
         headerDecoration = new StickyHeaderDecoration(rv);
         recyclerView = rv;
-        rv.i(headerDecoration);
-        t(dataObserver);
+        rv.addItemDecoration(headerDecoration);
+        registerAdapterDataObserver(dataObserver);
     }
 
     @Override
-    public void o(RecyclerView rv)
+    public void onDetachedFromRecyclerView(RecyclerView rv)
     {
-        super.o(rv);
+        super.onDetachedFromRecyclerView(rv);
         recyclerView = null;
 
         // invalidate cache
         holderCache.clear();
         currentHolder = null;
 
-        v(dataObserver);
+        unregisterAdapterDataObserver(dataObserver);
     }
 
     public abstract boolean isHeaderPosition(int position);
@@ -89,7 +89,7 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
 
         public StickyHeaderDecoration(RecyclerView rv)
         {
-            rv.k(new RecyclerView.OnItemTouchListener()
+            rv.addOnItemTouchListener(new RecyclerView.OnItemTouchListener()
             {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e)
@@ -181,17 +181,17 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
             }
 
             // find header type
-            int type = e(headerPos);
+            int type = getItemViewType(headerPos);
             // Headers of the same type share one holder, so binding a new position replaces the
             // previous content.
             T holder = holderCache.get(type);
             if (holder == null)
             {
-                holder = n(recyclerView, type);
+                holder = onCreateViewHolder(recyclerView, type);
                 holderCache.put(type, holder);
             }
 
-            l(holder, headerPos);
+            onBindViewHolder(holder, headerPos);
             currentHolder = holder;
             currentPosition = headerPos;
 
@@ -208,7 +208,7 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
                 // entered the overlay area. Among them the topmost wins.
                 if (child.getTop() >= 0 && child.getTop() <= y)
                 {
-                    int pos = rv.e0(child);
+                    int pos = rv.getChildAdapterPosition(child);
                     if (pos >= 0 && isHeaderPosition(pos))
                     {
                         if (nextHeader == null || nextHeader.getTop() > child.getBottom())
@@ -236,16 +236,16 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
         }
 
         @Override
-        public void i(Canvas c, RecyclerView rv, RecyclerView.State state)
+        public void onDrawOver(Canvas c, RecyclerView rv, RecyclerView.State state)
         {
-            super.i(c, rv, state);
+            super.onDrawOver(c, rv, state);
 
             // draw header overlay
             // find visible top item
             View firstChild = rv.getChildAt(0);
             if (firstChild == null)
                 return;
-            int adapterPos = rv.e0(firstChild);
+            int adapterPos = rv.getChildAdapterPosition(firstChild);
             // A child with no adapter position gives no header for this frame.
             if (adapterPos == RecyclerView.NO_POSITION)
                 return;
@@ -265,7 +265,7 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
 
                 // check for next header view, if visible
                 View nextHeader = findNextHeader(rv, headerBottom);
-                int nextPos = rv.e0(nextHeader);
+                int nextPos = nextHeader == null ? RecyclerView.NO_POSITION : rv.getChildAdapterPosition(nextHeader);
                 // This also matches the current section's own header item when it sits at the top,
                 // so the overlay moves up out of view and the item itself shows.
                 if (nextPos >= 0 && isHeaderPosition(nextPos))

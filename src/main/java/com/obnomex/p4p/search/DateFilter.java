@@ -4,6 +4,8 @@ import android.content.Context;
 
 import app.res.values.Strings;
 
+import com.obnomex.util.DateUtil;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -109,18 +111,20 @@ public class DateFilter{
             case ALL_VALID_DATES:
                 break;
             case TODAY:
-                InstanceHolder.getInstance();
-                throw null;
+                date = DateUtil.startOfDay(this.endDate);
+                break;
             case YESTERDAY:
-                Calendar.getInstance();
-                InstanceHolder.getInstance();
-                throw null;
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(DateUtil.startOfDay(this.endDate));
+                calendar.add(Calendar.DAY_OF_YEAR, -1);
+                date = calendar.getTime();
+                break;
             case XDAYS:
             case XWEEKS:
             case XMONTHS:
             case XYEARS:
-                InstanceHolder.getInstance();
-                throw null;
+                date = DateUtil.startOfDay(this.endDate);
+                break;
         }
 
         return date;
@@ -183,21 +187,26 @@ public class DateFilter{
             case ALL_VALID_DATES:
                 break;
             case TODAY:
-                InstanceHolder.getInstance();
-                throw null;
+                date = DateUtil.startOfDay(this.endDate);
+                break;
             case YESTERDAY:
-                Calendar.getInstance();
-                InstanceHolder.getInstance();
-                throw null;
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(DateUtil.startOfDay(this.endDate));
+                calendar.add(Calendar.DAY_OF_YEAR, -1);
+                date = calendar.getTime();
+                break;
             case XDAYS:
-                Calendar.getInstance();
-                InstanceHolder.getInstance();
-                throw null;
+                Calendar days = Calendar.getInstance();
+                days.setTime(DateUtil.startOfDay(this.endDate));
+                days.add(Calendar.DAY_OF_YEAR, -amount);
+                date = days.getTime();
+                break;
             case XWEEKS:
             case XMONTHS:
             case XYEARS:
-                InstanceHolder.getInstance();
-                throw null;
+                String suffix = unit == DateFilterType.XWEEKS ? "w" : unit == DateFilterType.XMONTHS ? "m" : "y";
+                date = RelativeDate.parse(amount + suffix).clampToEarliest(this.startDate, DateUtil.startOfDay(this.endDate));
+                break;
         }
 
 
