@@ -29,7 +29,12 @@ public class PublicationLauncher {
      */
     public void open(FragmentActivity activity, WebView webView, int index) {
         List<?> publications = DocumentHelper.getDocuments(activity, productType);
-        PublicationItem publicationItem = (PublicationItem) publications.get(index);
+        PublicationItem publicationItem = null;
+        for (Object publication : publications) {
+            if (((PublicationItem) publication).getId() == index) {
+                publicationItem = (PublicationItem) publication;
+            }
+        }
 
         if (publicationItem == null) {
             return;

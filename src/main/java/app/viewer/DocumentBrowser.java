@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -77,9 +78,10 @@ public class DocumentBrowser {
         }
 
         msg = (String) activity.getResources().getText(R.string.document_loading_failed);
+        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 
         if (this.conf != null && this.conf.getOnDownloadFailed() != null) {
-            this.conf.getOnDownloadFailed();
+            this.conf.getOnDownloadFailed().run();
         }
     }
 
@@ -96,9 +98,10 @@ public class DocumentBrowser {
             case 1:
             case 3:
                 msg = (String) activity.getResources().getText(R.string.error_unknown);
+                Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 
                 if (this.conf != null && this.conf.getOnDownloadError() != null) {
-                    this.conf.getOnDownloadError();
+                    this.conf.getOnDownloadError().run();
                 }
 
                 break;
@@ -213,7 +216,7 @@ public class DocumentBrowser {
 
                 // Downloader
 
-                DocumentDownloader downloader = new DocumentDownloader(activity.K(), activity);
+                DocumentDownloader downloader = new DocumentDownloader(activity.getSupportFragmentManager(), activity);
 
                 // Download directory
 
@@ -234,9 +237,10 @@ public class DocumentBrowser {
                         }
 
                         String msg = (String) activity.getResources().getText(R.string.document_loading_finished);
+                        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 
                         if (conf != null && conf.getOnDownloadFinished() != null) {
-                            conf.getOnDownloadFinished();
+                            conf.getOnDownloadFinished().run();
                         }
                     }
 
@@ -396,7 +400,6 @@ public class DocumentBrowser {
         if (this.url != null) {
             webView.loadUrl(this.url);
         } else if (this.html != null) {
-            webView.getSettings().setAppCacheEnabled(false);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.loadDataWithBaseURL("", this.html, "text/html", "UTF-8", "");
         }

@@ -250,6 +250,11 @@ public class ProductViewer {
         return this;
     }
 
+    public ProductViewer setListener(ProductViewer.PublicationListener listener) {
+        this.publicationListener = listener;
+        return this;
+    }
+
     /**
      * Set web view.
      *

@@ -14,4 +14,5 @@ public final class Strings {
 	public static final int filterXMonths = R.string.filterXMonths;
 	public static final int filterOneYear = R.string.filterOneYear;
 	public static final int filterXYears = R.string.filterXYears;
+	public static final int pageNumberLabel = R.string.pageNumberLabel;
 }

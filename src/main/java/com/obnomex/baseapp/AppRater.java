@@ -92,8 +92,8 @@ public class AppRater {
 					editor.commit ();
 				}
 				
-				MainActivity mainActivity = (MainActivity)App.getInstance().getCurrentActivity();
-				mainActivity.sendFeedbackMail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate);
+				MainActivity mainActivity = (MainActivity)App.getInstance().getActivity();
+				mainActivity.sendFeedbackMail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate, App.getInstance().getState().getConfig().getProperty("redaktionFeedbac"));
 				
 				dialog.dismiss ();
 			}

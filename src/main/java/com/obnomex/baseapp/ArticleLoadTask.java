@@ -2,10 +2,11 @@ package com.obnomex.baseapp;
 
 import android.app.Dialog;
 
-import com.obnomex.baseapp.subscription.DocumentBundles;
+import com.obnomex.baseapp.subscription.bundles.DocumentBundle;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.LoadTask;
 import com.obnomex.p4p.model.Document;
+import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.notification.DocumentNotifier;
 
 import ext.app.core.brochure.BrochureCenter;
@@ -43,7 +44,7 @@ public class ArticleLoadTask extends LoadTask {
         // while it is being iterated. Each found bundle is activated even when all its documents
         // are already loaded.
         for( Document doc : documents ) {
-            DocumentBundles.Bundle docBundle = BaseApp.getInstance2().getDocumentBundlesManager().findBundle(doc);
+            DocumentBundle docBundle = BaseApp.getInstance2().getDocumentBundlesManager().findBundle(doc);
             if( docBundle != null ) {
                 BaseApp.getInstance2().getDocumentBundlesManager().activate(docBundle);
                 for( Document docToLoad : docBundle.getDocuments() ) {
@@ -67,7 +68,7 @@ public class ArticleLoadTask extends LoadTask {
             // Each document has its own try, so one failed download start does not stop the rest.
             try {
                 Document issue = documents.get(i);
-                App.getInstance().getDownloadAdd(issue).start();
+                App.getInstance().getDownloadAdd((Issue) issue).getTask(true).start();
 
                 if( DocumentNotifier.getInstance() != null )
                     DocumentNotifier.getInstance().onDownloadQueued(issue.getId());

@@ -23,31 +23,36 @@ import com.obnomex.baseapp.xmlfeatures.FeatureLoader;
 import com.obnomex.baseapp.xmlfeatures.FeaturesManager;
 import com.obnomex.baseapp.xmlfeatures.HistoricalRestore;
 import com.obnomex.baseapp.xmlfeatures.ThemesManager;
-import com.obnomex.events.Events;
-import com.obnomex.html.HtmlModule;
+import com.obnomex.events.EventTracker;
+import com.obnomex.html.ReaderLauncher;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
+import com.obnomex.p4p.P4PMainActivity;
+import com.obnomex.p4p.ServerApi;
 import com.obnomex.p4p.SourceUpdateTask;
 import com.obnomex.p4p.StateRefreshTask;
 import com.obnomex.p4p.StorageMonitor;
 import com.obnomex.p4p.StorageNames;
+import com.obnomex.p4p.UserContext;
 import com.obnomex.p4p.cache.CacheManager;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.cloud.CloudSync;
 import com.obnomex.p4p.cloud.DefaultCloudProvider;
-import com.obnomex.p4p.collection.DocumentCollection;
 import com.obnomex.p4p.model.AccessListener;
 import com.obnomex.p4p.model.AccessManager;
+import com.obnomex.p4p.model.AccessStore;
+import com.obnomex.p4p.model.ArchiveStore;
 import com.obnomex.p4p.model.DefaultDocumentHandler;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.DocumentGroup;
-import com.obnomex.p4p.model.DocumentInfo;
 import com.obnomex.p4p.model.DocumentStore;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.SubscriptionSource;
 import com.obnomex.p4p.zip.ZipStore;
 import com.obnomex.pdf.PdfModule;
-import com.obnomex.util.DateUtils;
+import com.obnomex.util.DateUtil;
 import com.obnomex.util.download.event.DownloadEvent;
 import com.obnomex.util.thumbs.ThumbnailLoader;
 import com.obnomex.util.work.WorkQueue;
@@ -87,7 +92,7 @@ public class BaseApp extends App implements AccessListener {
 	private void restoreHistory(AppState state) {
 		// Does nothing until onDataStoreLoaded has created the restore store.
 		if (historicalRestore != null) {
-			DocumentStore editor = getDocumentStore();
+			DocumentStore editor = getPurchaseStore();
 
 				// Restored documents are always added to the catalog, but each group, and each
 				// direct subgroup one level down, only gets documents it does not already contain.
@@ -128,16 +133,16 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	private SharedPreferences fontPreferences() {
-		return getApp().getSharedPreferences("fontPreferences",
+		return getInstance().getSharedPreferences("fontPreferences",
 				Context.MODE_MULTI_PROCESS);
 	}
 
 	private void setAppModeHtml(boolean value) {
-		getPrefsEditor().putBoolean("appModeHtml", value).commit();
+		editPreferences().putBoolean("appModeHtml", value).commit();
 	}
 
 	private String getAvShareUrlFormat() {
-		return getPrefs().getString("avShareUrlFormat", "");
+		return getPreferences().getString("avShareUrlFormat", "");
 	}
 
 	private DocumentGroup resolveGroup(DocumentGroup selectedGroup, boolean htmlMode) {
@@ -187,8 +192,8 @@ public class BaseApp extends App implements AccessListener {
 		}
 	}
 
-	public List<DocumentInfo> getPrismaEditions(Document doc) {
-		List<DocumentInfo> result = new ArrayList<DocumentInfo>();
+	public List<Issue> getPrismaEditions(Document doc) {
+		List<Issue> result = new ArrayList<Issue>();
 		// Returns at most the latest edition of the first Prisma group in catalog order, whatever
 		// document is passed.
 		DocumentGroup group = findPrismaGroup(doc);
@@ -196,7 +201,7 @@ public class BaseApp extends App implements AccessListener {
 			return result;
 		}
 
-		DocumentStore store = getApp().getDocumentStore();
+		DocumentStore store = getInstance().getPurchaseStore();
 		if (group.getLatestDocument() != null) {
 			result.add(store.getInfo(group.getLatestDocument()));
 		}
@@ -209,7 +214,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	@Override
-	protected void onDataStoreLoaded(DocumentStore store){
+	protected void onDataStoreLoaded(ArchiveStore store){
 		super.onDataStoreLoaded(store);
 		if(isHistoryEnabled()) {
 			// The feature, article, cache and theme stores exist only while history is enabled;
@@ -217,21 +222,21 @@ public class BaseApp extends App implements AccessListener {
 			FeaturesManager.init(getApplicationContext());
 			String nna = ".historicalRestore";
 			nna = StorageNames.fileName(nna);
-			File hfile = new File(getStorageDir(), nna);
+			File hfile = new File(getExternalFilesDir2(), nna);
 			historicalRestore = new HistoricalRestore(hfile.getAbsolutePath(), AppConfig.keys.get("historicalRestore" + StorageNames.keySuffix()));
 			historicalRestore.load();
 			String _nna = ".articles";
 			_nna = StorageNames.fileName(_nna);
-			ArticlesManager.init(new File(getStorageDir(), _nna).getAbsolutePath());
+			ArticlesManager.init(new File(getExternalFilesDir2(), _nna).getAbsolutePath());
 			CacheManager.getInstance().load();
 			String thn = ".themen";
 			thn = StorageNames.fileName(thn);
-			ThemesManager.init(new File(getStorageDir(), thn).getAbsolutePath());
+			ThemesManager.init(new File(getExternalFilesDir2(), thn).getAbsolutePath());
 			FeatureLoader.load();
 		}
 		String bundMan = ".documentBundlesManager";
 		bundMan = StorageNames.fileName(bundMan);
-		File bfile = new File(getStorageDir(), bundMan);
+		File bfile = new File(getExternalFilesDir2(), bundMan);
 		documentBundlesManager = new DocumentBundlesManager(bfile.getAbsolutePath(), AppConfig.keys.get("documentBundlesManager" + StorageNames.keySuffix()));
 		documentBundlesManager.load();
 	}
@@ -267,7 +272,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public boolean isChangeToPdfFromReader() {
-		return getPrefs().getBoolean("change_mode_to_pdf_from_reader_key", false);
+		return getPreferences().getBoolean("change_mode_to_pdf_from_reader_key", false);
 	}
 
 	public boolean isPrpGroup(DocumentGroup group) {
@@ -280,7 +285,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public boolean isChangeToHtmlFromReader() {
-		return getPrefs().getBoolean("change_mode_to_html_from_reader_key", false);
+		return getPreferences().getBoolean("change_mode_to_html_from_reader_key", false);
 	}
 
 	public boolean isTablet2() {
@@ -304,6 +309,14 @@ public class BaseApp extends App implements AccessListener {
 		else
 			result = printGroup;
 		return result;
+	}
+
+	/**
+	 * Where the HTML reader keeps the bookmarks of the issue's articles (null would hide the
+	 * bookmark button): the bookmark store, kept on the device until it is synchronised.
+	 */
+	public com.obnomex.p4p.cloud.CloudBookmarks getBookmarkSettings(com.obnomex.p4p.model.Issue issue) {
+		return com.obnomex.p4p.cloud.CloudBookmarks.getInstance();
 	}
 
 	public boolean isPhone() {
@@ -332,23 +345,23 @@ public class BaseApp extends App implements AccessListener {
 		// Outside the PRP, Prisma and free cases, only documents of groups in primaryGroups or
 		// secondaryGroups can be unlocked here.
 		if (belongsToAppGroup(doc)) {
-			List<AccessManager.Entitlement> prods = getAccessManager().getEntitlements(doc.getDate());
+			List<AccessManager.Entitlement> prods = getIssueStore().getEntitlements(doc.getDate());
 			for (AccessManager.Entitlement attempt
 					: prods) {
 				if (attempt instanceof AccessManager.DocumentEntitlement) {
-					Document actual = getApp().getState().getCatalog()
+					Document actual = getInstance().getState().getCatalog()
 							.getDocument(((AccessManager.DocumentEntitlement) attempt).getDocumentId());
 
 					// A per-document entitlement unlocks any app-group document published on the
 					// same day.
 					boolean isAccessible = belongsToAppGroup(actual)
-							&& DateUtils.isSameDay(actual.getDate(), doc.getDate());
+							&& DateUtil.isSameDay(actual.getDate(), doc.getDate());
 					if (isAccessible) {
 						result = true;
 						break;
 					}
 				} else {
-					DocumentGroup actual = getApp().getState().getCatalog().getGroup(attempt.getGroupId());
+					DocumentGroup actual = getInstance().getState().getCatalog().getGroup(attempt.getGroupId());
 					if (actual != null && getInstance2().containsGroup(actual)) {
 						Document actualDocument = actual.getDocumentByDate(doc.getDate());
 						if (actualDocument == null) {
@@ -372,7 +385,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public String getAboUrl(boolean preferFallback) {
-		String externalUrl = getApp().getState().getConfig().getProperty("externalAboUrl");
+		String externalUrl = getInstance().getState().getConfig().getProperty("externalAboUrl");
 
 		if (!preferFallback) {
 			// The server-configured subscription URL wins unless a fallback is requested or it is
@@ -427,7 +440,7 @@ public class BaseApp extends App implements AccessListener {
 			// accessible articles first, preferring the selected region
 			for (int i = 0; i < al.size(); i++) {
 				Article candidate = al.get(i);
-				if (!getApp().getAccessManager().hasAccess(candidate.getDocument()))
+				if (!getInstance().getIssueStore().hasAccess(candidate.getDocument()))
 					continue;
 				// Over the accessible articles, the first one from the selected region wins at
 				// once. Until one is found, the first article from any other region is kept as the
@@ -481,8 +494,8 @@ public class BaseApp extends App implements AccessListener {
 		// Recent articles are picked only for freshly loaded states with a visible activity, and
 		// on the UI thread.
 		if (!state.isFromCache()) {
-			if(getCurrentActivity() != null) {
-				getCurrentActivity().runOnUiThread(new Runnable() {
+			if(getActivity() != null) {
+				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -504,7 +517,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public boolean isAppIdSendingEnabled() {
-		return getPrefs().getBoolean("prefSendingAppIdEnabled", true);
+		return getPreferences().getBoolean("prefSendingAppIdEnabled", true);
 	}
 
 	public List<DocumentGroup> getSecondaryGroups() {
@@ -516,7 +529,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public void setBoardingDone(boolean done) {
-		getPrefsEditor().putBoolean("boardingDone", done).commit();
+		editPreferences().putBoolean("boardingDone", done).commit();
 	}
 
 	@Override
@@ -525,11 +538,11 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	@Override
-	public boolean applyState(AppState state, AccessManager app, DocumentStore ds,
+	public boolean applyState(AppState state, AccessStore app, ArchiveStore ds,
 			boolean processRelated, boolean processMeta) {
 		boolean result = super.applyState(state, app, ds, processRelated,
 				processMeta);
-		getAccessManager().addListener(this);
+		getIssueStore().addListener(this);
 		return result;
 	}
 
@@ -538,17 +551,17 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public void setChangeToPdfFromReader(boolean val) {
-		getPrefsEditor().putBoolean("change_mode_to_pdf_from_reader_key", val).commit();
+		editPreferences().putBoolean("change_mode_to_pdf_from_reader_key", val).commit();
 	}
 
 	@Override
 	public synchronized boolean applyCollections(
-			List<DocumentCollection> collections, AppState state,
-			AccessManager app, DocumentStore ds,
+			List<ServerApi.Collection> collections, AppState state,
+			AccessStore app, ArchiveStore ds,
 			boolean processRelated, boolean processMeta) {
 		boolean result = super.applyCollections(collections, state, app, ds,
 				processRelated, processMeta);
-		getAccessManager().addListener(this);
+		getIssueStore().addListener(this);
 		// Themes are updated only when the collections were applied successfully.
 		if(result && isHistoryEnabled() && ThemesManager.getInstance()!= null) {
 			ThemesManager.getInstance().update(state, app);
@@ -559,12 +572,12 @@ public class BaseApp extends App implements AccessListener {
 	public synchronized Date getLastChangedLocalRegionDate() {
 		// The default of Integer.MIN_VALUE milliseconds is about 24.9 days before 1970, so a
 		// region never changed is never "changed today".
-		return new Date(getPrefs().getLong("lastChangedLocalRegionDate",
+		return new Date(getPreferences().getLong("lastChangedLocalRegionDate",
 				Integer.MIN_VALUE));
 	}
 
 	public void setChangeToHtmlFromReader(boolean val) {
-		getPrefsEditor().putBoolean("change_mode_to_html_from_reader_key", val).commit();
+		editPreferences().putBoolean("change_mode_to_html_from_reader_key", val).commit();
 	}
 
 	public String getAppTitle() {
@@ -572,7 +585,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public void updateLastChangedLocalRegionDate() {
-		getPrefsEditor().putLong("lastChangedLocalRegionDate",
+		editPreferences().putLong("lastChangedLocalRegionDate",
 				System.currentTimeMillis()).commit();
 	}
 
@@ -596,19 +609,19 @@ public class BaseApp extends App implements AccessListener {
 				builder.append(",");
 			}
 		}
-		getPrefsEditor().putString("selectedAdditionalPdfGroupsId",
+		editPreferences().putString("selectedAdditionalPdfGroupsId",
 				builder.toString()).commit();
 		updateLastChangedLocalRegionDate();
 	}
 
-	public List<DocumentInfo> getPdfEditions(Document doc) {
+	public List<Issue> getPdfEditions(Document doc) {
 		new Date(Long.MAX_VALUE);
-		List<DocumentInfo> result = new ArrayList<DocumentInfo>();
+		List<Issue> result = new ArrayList<Issue>();
 		DocumentGroup group = findPrpGroup(doc);
 		if (group == null) {
 			return result;
 		}
-		DocumentStore store = getApp().getDocumentStore();
+		DocumentStore store = getInstance().getPurchaseStore();
 		List<Document> docs = group.getDocuments();
 		for (Document td : docs) {
 			if (doc.getDate().equals(td.getDate())) {
@@ -619,7 +632,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public void setSelectedRegion(DocumentGroup group) {
-		getPrefsEditor().putString("selectedRegionCode", group.getCode())
+		editPreferences().putString("selectedRegionCode", group.getCode())
 				.commit();
 	}
 
@@ -642,7 +655,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public void setAppIdSendingEnabled(boolean enabled) {
-		getPrefsEditor().putBoolean("prefSendingAppIdEnabled", enabled).commit();
+		editPreferences().putBoolean("prefSendingAppIdEnabled", enabled).commit();
 
 		new SourceUpdateTask(getCloudSource(), null).execute();
 	}
@@ -675,7 +688,7 @@ public class BaseApp extends App implements AccessListener {
 			return;
 
 		pendingDocument = doc;
-		pendingDocumentKey = getDownloadTask(doc).getKey();
+		pendingDocumentKey = getDownloadAdd((Issue) doc).getTask(true).getKey();
 	}
 
 	public List<Document> getAlternateDocuments(Document doc) {
@@ -705,7 +718,7 @@ public class BaseApp extends App implements AccessListener {
 	public void updateShareUrl() {
 		String shareUrl = getInstance2().getState().getConfig().getProperty("shareUrl");
 		if (shareUrl != null && !shareUrl.isEmpty()) {
-			getPrefsEditor().putString("avShareUrlFormat", shareUrl).commit();
+			editPreferences().putString("avShareUrlFormat", shareUrl).commit();
 		}
 	}
 
@@ -721,10 +734,10 @@ public class BaseApp extends App implements AccessListener {
 		List<DocumentGroup> result = new ArrayList<DocumentGroup>();
 		// An empty preference splits into one empty token, which fails to parse and is skipped;
 		// unknown ids are dropped too. Stored order is kept.
-		for (String id : getPrefs().getString("selectedAdditionalPdfGroupsId", "").split(",")) {
+		for (String id : getPreferences().getString("selectedAdditionalPdfGroupsId", "").split(",")) {
 			try {
 				int groupId = Integer.valueOf(id);
-				DocumentGroup group = getApp().getState().getCatalog().getGroup(groupId);
+				DocumentGroup group = getInstance().getState().getCatalog().getGroup(groupId);
 				if (group != null) {
 					result.add(group);
 				}
@@ -742,8 +755,8 @@ public class BaseApp extends App implements AccessListener {
 	public void onDownloadEvent(DownloadEvent event) {
 		// Runs for every download event, before the pending check, so an open item list also
 		// refreshes when nothing is pending.
-		if (LoadableModel.find(ItemListModel.class) != null)
-			new ItemListModel().load();
+		if (LoadableModel.getLoaded(ItemListModel.class) != null)
+			new ItemListModel().startLoading();
 
 		if (pendingDocument == null || pendingDocumentKey == null)
 			return;
@@ -752,20 +765,20 @@ public class BaseApp extends App implements AccessListener {
 			boolean go = true;
 			if (pendingDocument.isTablet()) {
 				DocumentBundle put = getInstance2()
-						.getDocumentBundlesManager().getBundle(pendingDocument);
+						.getDocumentBundlesManager().findBundle(pendingDocument);
 				if (put == null || !put.isComplete())
 					go = false;
 				else {
-					getCurrentActivity().openDocument(pendingDocument, -1, false);
+					((P4PMainActivity) getActivity()).openIssuePdf((PdfDocument) pendingDocument, -1, false);
 				}
 			} else {
 				if (!event.getTask().getKey().equals(pendingDocumentKey))
 					go = false;
 				else {
 					if (pendingDocument.isHtml()) {
-						getCurrentActivity().openHtmlDocument(pendingDocument, -1, false);
+						((P4PMainActivity) getActivity()).openIssueHtml((PdfDocument) pendingDocument, -1, false);
 					} else {
-						getCurrentActivity().openDocument(pendingDocument, -1, false);
+						((P4PMainActivity) getActivity()).openIssuePdf((PdfDocument) pendingDocument, -1, false);
 					}
 				}
 			}
@@ -787,6 +800,7 @@ public class BaseApp extends App implements AccessListener {
 
 	@Override
 	public AppState clearSsoState(AppState carrier) {
+		super.clearSsoState(carrier);
 		// Rebuilds every group field from scratch on each call. "Post" and "Post-H" become
 		// printGroup and htmlGroup only, and Prisma groups are skipped, so none of these ever
 		// appear in primaryGroups or secondaryGroups.
@@ -858,6 +872,21 @@ public class BaseApp extends App implements AccessListener {
 		return carrier;
 	}
 
+	/** A state that names the app id (status 3) makes it this app's id; the state is loaded anew. */
+	@Override
+	public void setAppId(String newId) {
+		UserContext.getCurrent().setAppId(newId);
+		changeAppId(newId, UserContext.getCurrent().getSsoId());
+		checkLogin(true);
+	}
+
+	/** The reader enters the app id in the settings. */
+	@Override
+	public void requestAppId(boolean fail) {
+		if (getActivity() instanceof MainActivity)
+			((MainActivity) getActivity()).showSettingsAppIdFragment();
+	}
+
 	public boolean isSortingEnabled() {
 		return true;
 	}
@@ -878,10 +907,10 @@ public class BaseApp extends App implements AccessListener {
 		// Only "Post" and "Post-H" documents go through entitlements here; any other non-free
 		// document has no access.
 		if (isPrintOrHtmlDocument(doc)) {
-			List<AccessManager.Entitlement> prods = getAccessManager().getEntitlements(doc.getDate());
+			List<AccessManager.Entitlement> prods = getIssueStore().getEntitlements(doc.getDate());
 			for (AccessManager.Entitlement attempt
 					: prods) {
-				DocumentGroup actual = getApp().getState().getCatalog().getGroup(attempt.getGroupId());
+				DocumentGroup actual = getInstance().getState().getCatalog().getGroup(attempt.getGroupId());
 				if (actual == null)
 					continue;
 				Document actualDocument = actual.getDocumentByDate(doc.getDate());
@@ -914,7 +943,6 @@ public class BaseApp extends App implements AccessListener {
 		return true;
 	}
 
-	@Override
 	public String[] getDocumentTags(Document doc) {
 		// Never returns null; documents without tags get an empty array.
 		String[] result = documentTags.get(doc.getId());
@@ -945,7 +973,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public boolean isLocalRegionChangedToday() {
-		return DateUtils.isSameDay(getLastChangedLocalRegionDate(),
+		return DateUtil.isSameDay(getLastChangedLocalRegionDate(),
 				new Date());
 	}
 
@@ -954,8 +982,9 @@ public class BaseApp extends App implements AccessListener {
 	}
 	@Override
 	protected void initPush() {
+		super.initPush();
 		// Test builds register with the default push settings instead of the configured key.
-		if(isTestMode()) {
+		if(AppConfig.debug) {
 			PushRegistration.registerDefault(getApplicationContext(), false);
 		}else {
 			PushRegistration.register(getApplicationContext(), AppSettings.current.pushKey, false);
@@ -975,7 +1004,7 @@ public class BaseApp extends App implements AccessListener {
 		DocumentGroup newSel = resolveGroup(origSel, isHtml);
 		setAppModeHtml(isHtml);
 		setSelectedRegion(newSel);
-		Events.post("ev_region_selected",
+		EventTracker.postEvent("ev_region_selected",
 				newSel);
 	}
 
@@ -997,7 +1026,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public boolean isHtmlMode() {
-		return getPrefs().getBoolean("appModeHtml", false);
+		return getPreferences().getBoolean("appModeHtml", false);
 	}
 	@Override
 	public void onCreate(){
@@ -1077,13 +1106,12 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public boolean isBoardingDone() {
-		return getPrefs().getBoolean("boardingDone", false);
+		return getPreferences().getBoolean("boardingDone", false);
 	}
 
-	@Override
 	public void onAppVersionChecked(boolean isAppVersionValid) {
-		getCurrentActivity().refresh();
-		if(getState().getUpdateMode() == 3){ getState().setUpdateMode(1);startUpdate();}
+		getActivity().refresh();
+		if(getState().getUpdateMode() == 3){ getState().setUpdateMode(1);checkLogin(true);}
 	}
 
 	public DocumentGroup getCounterpartGroup(DocumentGroup group) {
@@ -1181,8 +1209,8 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	@Override
-	protected void onAccessManagerCreated(AccessManager b) {
-		super.onAccessManagerCreated(b);
+	protected void onStoreLoaded(AccessStore b) {
+		super.onStoreLoaded(b);
 		b.addListener(this);
 		createDefaultSource();
 	}
@@ -1203,7 +1231,7 @@ public class BaseApp extends App implements AccessListener {
 			// blocks it with the warning.
 			try {
 				if (StorageMonitor.getInstance().isLowOnMemory(doc)) {
-					getCurrentActivity().showMessage(
+					((P4PMainActivity) getActivity()).showMessageDialog(
 							null,
 							getString(R.string.lowMemoryWarning),
 							getString(R.string.ok),
@@ -1213,7 +1241,7 @@ public class BaseApp extends App implements AccessListener {
 			} catch (Throwable t) {
 			}
 			DocumentBundle put = getInstance2()
-					.getDocumentBundlesManager().getBundle(doc);
+					.getDocumentBundlesManager().findBundle(doc);
 			// Pending is recorded before opening so the download events that complete the bundle
 			// can open it.
 			setPendingDocument(doc);
@@ -1228,7 +1256,7 @@ public class BaseApp extends App implements AccessListener {
 		// For tablet documents, the label uses the id of the same-date document in the counterpart
 		// group, if there is one.
 		if (searchRootDoc) {
-			Document doc = getApp().getState().getCatalog().getDocument(docId);
+			Document doc = getInstance().getState().getCatalog().getDocument(docId);
 			if (doc.isTablet()) {
 				Document rootDoc = getGroupDocument(doc);
 				if (rootDoc != null) {
@@ -1281,7 +1309,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public synchronized String getSelectedRegionCode() {
-		return getPrefs().getString("selectedRegionCode",
+		return getPreferences().getString("selectedRegionCode",
 				isHtmlMode() ? "D\u00fcs-H" : "D\u00fcs");
 	}
 
@@ -1290,7 +1318,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	@Override
-	protected AppConfig createConfig2() {
+	protected AppConfig createConfig() {
 		// Must run first: getAppId, getAppTitle and the settings read below all come from
 		// AppSettings.current.
 		AppSettings.load();
@@ -1310,7 +1338,7 @@ public class BaseApp extends App implements AccessListener {
 				getAppTitle());
 		result.setAppId(getAppId());
 		// Analytics stay off in test mode.
-		result.analyticsKey = isTestMode() ? null : AppSettings.current.analyticsKey;
+		result.analyticsKey = AppConfig.debug ? null : AppSettings.current.analyticsKey;
 
 		AppConfig.fullscreenMessages = true;
 		AppConfig.helloDialogLayout = R.layout.hello_message_dialog_fullscreen;
@@ -1321,7 +1349,7 @@ public class BaseApp extends App implements AccessListener {
 
 		AppConfig.splashEnabled = isSplashEnabled();
 
-		setMainActivityClass(MainActivity.class);
+		setActivityClass(MainActivity.class);
 
 		ThumbnailLoader.maxSize = 2048;
 		ThumbnailLoader.memorySize = 32768;
@@ -1333,16 +1361,16 @@ public class BaseApp extends App implements AccessListener {
 		pdfConfig.register();
 
 		AppConfig.cloudAvailable = true;
-		AppConfig.cloudSyncEnabled = true;
+		AppConfig.cloudEnabled = true;
 
 		CloudManager.setProvider(new DefaultCloudProvider());
-		// cloudSyncEnabled is set just above, so CloudSync is always initialized here.
-		if (AppConfig.cloudSyncEnabled) {
+		// cloudEnabled is set just above, so CloudSync is always initialized here.
+		if (AppConfig.cloudEnabled) {
 			CloudSync.init(getApplicationContext());
 		}
 
 		ZipStore.setDirectory(new File(getExternalFilesDir(null), ".zips"));
-		new HtmlModule.ReaderRegistrar(BaseApp.this, HtmlActivity.class)
+		new ReaderLauncher.ReaderRegistrar(BaseApp.this, HtmlActivity.class)
 				.register();
 
 		App.configLevel = 14;
@@ -1372,6 +1400,80 @@ public class BaseApp extends App implements AccessListener {
 
 	public boolean isSplashEnabled() {
 		return true;
+	}
+
+	/** A PDF-first app: the HTML edition is a mode of it, not the app itself. */
+	public boolean isHtmlApp() {
+		return false;
+	}
+
+	public boolean isAudioEnabled() {
+		return true;
+	}
+
+	public boolean isNewsEnabled() {
+		return true;
+	}
+
+	public boolean isWebButtonEnabled() {
+		return true;
+	}
+
+	public boolean isGalleryEnabled() {
+		return true;
+	}
+
+	public boolean isVideoGalleryEnabled() {
+		return true;
+	}
+
+	/** The XML features (articles, themes) come with the reading history. */
+	public boolean isXmlFeaturesEnabled() {
+		return isHistoryEnabled();
+	}
+
+	/** The PRP edition is read with the main issue's cover. */
+	public boolean usesMainIssueCover(Document doc) {
+		return isPrpDocument(doc);
+	}
+
+	/** Prisma has no cover of its own; the latest issue's is shown. */
+	public boolean usesLatestIssueCover(Document doc) {
+		return isPrismaDocument(doc);
+	}
+
+	private volatile boolean loginPending = false;
+	private volatile boolean logoutPending = false;
+
+	/** Set when the sign-in screen reports a login; the main screen acts on it when ready. */
+	public boolean isLoginPending() {
+		return loginPending;
+	}
+
+	public void setLoginPending(boolean pending) {
+		loginPending = pending;
+	}
+
+	public boolean isLogoutPending() {
+		return logoutPending;
+	}
+
+	public void setLogoutPending(boolean pending) {
+		logoutPending = pending;
+	}
+
+	/** After a login or logout the reader's rights changed: the screens check access again. */
+	public void onLoginStateChanged(boolean loggedIn) {
+		notifyDocAccessUpdated();
+	}
+
+	/** The main screen has the app's state: the server's share link format is taken over. */
+	public void onMainActivityReady() {
+		updateShareUrl();
+	}
+
+	public void setPrivacyInfoAccepted(boolean accepted) {
+		editPreferences().putBoolean("privacyInfoAccepted", accepted).commit();
 	}
 
 	@Override

@@ -29,15 +29,15 @@ import com.obnomex.events.UiEventListener;
 import com.obnomex.html.HtmlReader;
 import com.obnomex.html.HtmlReaderActivity;
 import com.obnomex.html.PageHost;
-import com.obnomex.html.WebViews;
+import com.obnomex.html.BaseHtmlPagerAdapter;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.BuildInfo;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.WebReader;
-import com.obnomex.p4p.cloud.CloudBookmarkManager;
-import com.obnomex.p4p.issue.BookSource;
-import com.obnomex.p4p.issue.IssueStorage;
+import com.obnomex.p4p.cloud.CloudBookmarks;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.model.IssueSet;
 import com.obnomex.uilib.RateAppHelper;
-import com.obnomex.util.tts.TtsController;
+import com.obnomex.util.speech.TtsController;
 
 import de.sz.obnomex.R;
 
@@ -73,7 +73,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     protected View bookmarkButton;
     protected View speechButton;
     protected View fontSizeButton;
-    protected FontSizeController fontSizeController;
+    protected FontSizeSelector fontSizeController;
     protected View fontSizeSettings;
     protected View closeFontOverlayButton;
 
@@ -83,7 +83,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     protected SimpleDateFormat issueDateFormat = null;
 
     public Fragment getFullScreenFragment() {
-        return K().Y(R.id.fullScreenLayer);
+        return getSupportFragmentManager().findFragmentById(R.id.fullScreenLayer);
     }
 
 
@@ -110,8 +110,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
             if(filter.length() > 2){
 
                 //Check if there is a search
-                getReaderApp().runSearch();
-                throw null;
+                getReaderApp().runSearch(filter);
             }
         }
     };
@@ -206,8 +205,8 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
 
 
     @Override
-    protected HtmlReader createReader(BookSource source, IssueStorage storage, String groupId) {
-        return new ReaderApp(storage, this, groupId, "content.xml");
+    protected HtmlReader createReader(IssueSet group, Issue source, String indexFile) {
+        return new ReaderApp(source, this, indexFile, "content.xml");
     }
 
 
@@ -323,6 +322,26 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         }
     }
 
+    /**
+     * Shows another host in place of the current one, which is released; the history stays.
+     */
+    public void replacePage(PageHost host, int position) {
+        if (host instanceof ArticlePage) {
+            position += ((ArticlePage) host).getPageOffset();
+        }
+        PageHost previous = getPageAdapter();
+        showPage(host, position);
+        previous.release();
+        refreshNavigation(host, position);
+    }
+
+    /**
+     * Shows a page's attachments over the current pages; back returns to them.
+     */
+    public void showAttachments(AttachmentPagerAdapter attachments, int index) {
+        pushPage(attachments, index);
+    }
+
     public void openSection(Section section) {
         PageHost pagerContent = getPageAdapter();
         if (pagerContent instanceof ArticlePage) {
@@ -422,7 +441,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                 }
                 if (url != null) {
                     // the target is passed encoded
-                    String decodedUrl = new String(d.c.e.g.a.a.a(url));
+                    String decodedUrl = new String(android.util.Base64.decode(url, android.util.Base64.DEFAULT));
                     if (decodedUrl.startsWith(".")) {
                         // relative to the folder of the current article or section
                         File baseDir = article == null ? section.getDirectory() : article.getFile().getParentFile();
@@ -432,10 +451,11 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                     }
                 }
             }
-            // A resolved target returns false. A missing target, or any exception above, returns
-            // true.
+            // A resolved target is loaded in the displayed page. A missing target, or any
+            // exception above, returns true.
             if (url != null) {
-                return false;
+                displayedWebView.loadUrl(url);
+                return true;
             }
         } catch (Throwable ignored) {
         }
@@ -448,7 +468,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
      */
     public boolean goBackInHistory2() {
         if (ttsController != null) {
-            if (ttsController.getSynthesizer() != null) {
+            if (ttsController.getPlayer() != null) {
                 //do not read anymore
                 ttsController.stop();
             }
@@ -564,7 +584,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
             topBarView.setVisibility(View.GONE);
             ressortBarView.setVisibility(View.GONE);
             fontSizeButton.setVisibility(View.VISIBLE);
-            bookmarkButton.setVisibility(BaseApp.getInstance2().getBookmarkSettings(issue) != null ? View.VISIBLE : View.GONE);
+            bookmarkButton.setVisibility(BaseApp.getInstance2().getBookmarkSettings(bookSource) != null ? View.VISIBLE : View.GONE);
             speechButton.setVisibility(host.hasPreview(page) && ttsController != null ? View.VISIBLE : View.GONE);
             currentSection = null;
             ArticlePage articlePage = (ArticlePage) host;
@@ -583,12 +603,13 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
 
             if (pageOrHostChanged) {
                 currentArticle = articlePage.getCurrentArticle();
+                if (articleHistory.peek() != currentArticle) articleHistory.push(currentArticle);
             }
 
             onArticleShown(articlePage.getCurrentArticle());
-            bookmarkButton.setActivated(CloudBookmarkManager.getInstance().isBookmarked(
+            bookmarkButton.setActivated(CloudBookmarks.getInstance().isBookmarked(
                     section.getIssue().getGroupId(),
-                    section.getIssue().getIssueId(),
+                    section.getIssue().getId(),
                     articlePage.getCurrentArticle().getId()));
         } else if (host instanceof HtmlPagerAdapter) {
 
@@ -653,8 +674,8 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     }
 
     @Override
-    public void onPageStateChanged(final int pageId, final int page, final boolean[] pageStates) {
-        super.onPageStateChanged(pageId, page, pageStates);
+    public void onPageStatesChanged(final int pageId, final int page, final boolean[] pageStates) {
+        super.onPageStatesChanged(pageId, page, pageStates);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -664,7 +685,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                     // loaded. It is reloaded once its page reports a state.
                     final Section sectionObj = (Section) displayedWebView.getTag(R.id.htmlWasNotReadyToLoadTagId);
                     if (sectionObj != null) {
-                        if (page == sectionObj.getIndex()) {
+                        if (pageStates[sectionObj.getIndex()]) {
                             if (getPageAdapter() instanceof ArticlePage) {
                                 ((ArticlePage) getPageAdapter()).reload();
                             } else if (getPageAdapter() instanceof HtmlPagerAdapter) {
@@ -679,10 +700,6 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                 for (int i = 0; i < pageStates.length; i++) {
                     boolean val = pageStates[i];
 
-                }
-
-                if (overlayState != null) {
-                    throw null;
                 }
             }
         });
@@ -725,7 +742,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
             });
 
             if (ttsController == null) {
-                TtsController.getInstance(this, "DEU").getSynthesizer();
+                TtsController.getInstance(this, "DEU").getPlayer();
             }
 
         }
@@ -757,7 +774,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         } else {
             Fragment fragment = getFullScreenFragment();
             if (fragment != null) {
-                K().j().p(fragment).i();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             } else {
                 super.onBackPressed();
             }
@@ -776,7 +793,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
 
             int currentPageInHost = pageHost.getCurrentPage();
             if (pageHost.canGoTo(currentPageInHost)) {
-                pageHost.share(currentPageInHost);
+                pageHost.sharePage(currentPageInHost);
             }
         } else if (v == bookmarkButton) {
             toggleBookmark();
@@ -787,12 +804,12 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
             // Tapping the speech button pauses playing speech, resumes paused speech, or loads the
             // current article's text when nothing is loaded yet.
             ArticlePage articlePage;
-            if (ttsController.getSynthesizer() != null) {
-                if (ttsController.getSynthesizer().isSpeaking()) {
-                    ttsController.getSynthesizer().pause();
+            if (ttsController.getPlayer() != null) {
+                if (ttsController.getPlayer().isPlaying()) {
+                    ttsController.getPlayer().pause();
                     return;
                 } else {
-                    ttsController.getSynthesizer().play();
+                    ttsController.getPlayer().play();
                 }
                 articlePage = (ArticlePage) getPageAdapter();
             } else {
@@ -803,8 +820,8 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                     String text = articlePage.getSpeechText(articlePage.getCurrentPage());
 
                     // Initialize synthetizer
-                    ttsController.load(text, articlePage.getCurrentArticle().getId());
-                    ttsController.getSynthesizer().play();
+                    ttsController.setText(text, articlePage.getCurrentArticle().getId());
+                    ttsController.getPlayer().play();
                 } else {
                     return;
                 }
@@ -876,8 +893,8 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (BuildInfo.debug) {
-            CloudBookmarkManager.getInstance().release();
+        if (AppConfig.debug) {
+            CloudBookmarks.getInstance().release();
         }
     }
 
@@ -893,7 +910,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
             // Speech is stopped and released when leaving. onResume requests a synthesizer again,
             // and evTtsInitDone delivers it.
             ttsController.stop();
-            ttsController.shutdown();
+            ttsController.release();
         }
 
         if (getPageAdapter() instanceof ArticlePage) {
@@ -914,7 +931,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         EventTracker.addListener("evTtsSynthetizerPlaybackStopped", this);
         EventTracker.addListener("evFontSizeChanged", this);
 
-        TtsController.getInstance(this, "DEU").getSynthesizer();
+        TtsController.getInstance(this, "DEU").getPlayer();
     }
 
     @Override
@@ -931,10 +948,6 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     public void onUserInteraction() {
         super.onUserInteraction();
         RateAppHelper.onUserInteraction(this);
-    }
-
-    public boolean isResumed() {
-        return resumed;
     }
 
     /**
@@ -1070,7 +1083,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         closeFontOverlayButton.setOnClickListener(this);
 
         regionNameTextView = (TextView) findViewById(R.id.readerRegionName);
-        regionNameTextView.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getState().getIssueState().getGroup(getGroupId())));
+        regionNameTextView.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getState().getCatalog().getGroup(getGroupId())));
         issueDateTextView = (TextView) findViewById(R.id.readerIssueDate);
         issueDateTextView.setText(formatIssueDate(getReleaseDate()));
 
@@ -1078,7 +1091,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         if (BaseApp.getInstance2().isPhone()) {
 
             regionNameLcTextView = (TextView) findViewById(R.id.readerRegionNameLC);
-            regionNameLcTextView.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getState().getIssueState().getGroup(getGroupId())));
+            regionNameLcTextView.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getState().getCatalog().getGroup(getGroupId())));
             issueDateLcTextView = (TextView) findViewById(R.id.readerIssueDateLC);
             issueDateLcTextView.setText(formatIssueDate(getReleaseDate()));
 
@@ -1090,8 +1103,8 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
 
 
         ressortLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        ressortLayoutManager.D2(true);
-        fontSizeController = new FontSizeController(fontSizeSettings);
+        ressortLayoutManager.setStackFromEnd(true);
+        fontSizeController = new FontSizeSelector(fontSizeSettings);
 
         return pager;
     }
@@ -1111,7 +1124,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
 
         // Any speech of the previous page stops once a new page settles.
         if (ttsController != null) {
-            if (ttsController.getSynthesizer() != null) {
+            if (ttsController.getPlayer() != null) {
                 //do not read anymore
                 ttsController.stop();
             }
@@ -1179,7 +1192,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                         continue;
                     }
 
-                    WebView webView = WebViews.findWebView(child);
+                    WebView webView = BaseHtmlPagerAdapter.findWebView(child);
                     if (webView == null) {
                         continue;
                     }

@@ -14,18 +14,19 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.obnomex.baseapp.support.AnalyticsTracker;
-import com.obnomex.baseapp.support.FileUtil;
 import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
 import com.obnomex.html.BaseHtmlPagerAdapter;
 import com.obnomex.html.HtmlReader;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.WebViewController;
+import com.obnomex.util.FileUtil;
 import com.obnomex.util.NetworkMonitor;
 
 import de.sz.obnomex.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
@@ -36,17 +37,17 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Shows each HtmlPage in a WebView page view and pushes the online/offline state to loaded pages
+ * Shows each Section page in a WebView page view and pushes the online/offline state to loaded pages
  * whenever the network monitor reports a change.
  */
 public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventListener {
 
-    protected List<HtmlPage> pages;
+    protected List<Section> pages;
     protected PageWebViewClient webViewClient;
     protected NetworkMonitor.ConnectionType networkStatus;
     protected int fontSizeIndex = 0;
 
-    public HtmlPagerAdapter(HtmlReader view, List<HtmlPage> pages) {
+    public HtmlPagerAdapter(HtmlReader view, List<Section> pages) {
         super(view, false);
         this.pages = pages;
         this.webViewClient = new PageWebViewClient();
@@ -98,7 +99,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
 
             if( lastUrl == null || !url.equals(lastUrl) ) {
                 for (int i = 0; i < pageHolder.page.getAttachments().size(); i++) {
-                    HtmlPage.Attachment linkInfo = (HtmlPage.Attachment) pageHolder.page.getAttachments().get(i);
+                    Section.Attachment linkInfo = (Section.Attachment) pageHolder.page.getAttachments().get(i);
                     if (url.endsWith(linkInfo.getFileName())) {
                         AttachmentPagerAdapter fragment = new AttachmentPagerAdapter(HtmlPagerAdapter.this.getReader(), pageHolder.page, HtmlPagerAdapter.this.pages);
                         HtmlPagerAdapter.this.getReader().getActivity().showAttachments(fragment, i);
@@ -154,7 +155,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
                 }
 
             });
-            EventTracker.post("eventWebViewLoadingFinished", view);
+            EventTracker.postEvent("eventWebViewLoadingFinished", view);
             // Runs after every finished load, because a newly loaded document has not yet been
             // told the current online state.
             HtmlPagerAdapter.this.updateOnlineFlag(view, pageHolder.page);
@@ -178,7 +179,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
                     }
                 }
             });
-            EventTracker.post("eventWebViewLoadingStarted", view);
+            EventTracker.postEvent("eventWebViewLoadingStarted", view);
         }
 
         @Override
@@ -291,7 +292,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
      */
     public class PageHolder {
         String url;
-        HtmlPage page;
+        Section page;
         boolean reloadPending = false;
         View loadingView;
         WebView webView;
@@ -323,7 +324,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
                             break;
                     }
 
-                    additionalHead = FileUtil.readString(page.getFilePath()).replace("</head>", "<style>body {font-size:"+level+"%;}</style></head>");
+                    additionalHead = FileUtil.readText(new File(page.getFilePath())).replace("</head>", "<style>body {font-size:"+level+"%;}</style></head>");
                 } catch (Exception ex) {
                     additionalHead = null;
                 }
@@ -360,7 +361,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
         // Order matters: stop any running load and flag the reload before starting the new one. A
         // page that is not ready is only tagged. Clearing the tag on a ready page removes a stale
         // mark left by an earlier error.
-        final HtmlPage page = this.pages.get(index);
+        final Section page = this.pages.get(index);
 
         PageHolder tag = (PageHolder)view.getTag();
         final PageHolder holder = tag;
@@ -394,12 +395,12 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
     {
         try
         {
-            HtmlPage page = (HtmlPage)this.pages.get(index);
-            String urlFormat = App.getInstance().getState().getSettings().getString("ressortShareUrl");
+            Section page = (Section)this.pages.get(index);
+            String urlFormat = App.getInstance().getState().getSettings().getParam("ressortShareUrl");
             if ((urlFormat == null) || (urlFormat.isEmpty())) {
                 urlFormat = getDefaultRessortUrl();
             }
-            shareText(String.format(urlFormat, new Object[] {Integer.valueOf(getHtmlActivity().getDocumentId()), URLEncoder.encode(page.getSharePath())}));
+            shareText(String.format(urlFormat, new Object[] {Integer.valueOf(getHtmlActivity().getIssueId()), URLEncoder.encode(page.getSharePath())}));
             return true;
         }
         catch (Throwable t)
@@ -495,7 +496,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
         return false;
     }
 
-    private void updateOnlineFlag(WebView view, HtmlPage page)
+    private void updateOnlineFlag(WebView view, Section page)
     {
         String onlineFlagAdd = "";
         if (this.networkStatus == NetworkMonitor.ConnectionType.NONE) {
@@ -513,7 +514,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
     @Override
     public void onPageSelected(int i) {
         super.onPageSelected(i);
-        EventTracker.post("htmlReaderItemSelected", this.pages.get(i).getId());
-        AnalyticsTracker.log("Page: "+i);
+        EventTracker.postEvent("htmlReaderItemSelected", this.pages.get(i).getId());
+        com.obnomex.util.DebugLog.log("Page: "+i);
     }
 }

@@ -113,7 +113,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             // The query is built in a fixed order: the base string, then the tablet padding, then
             // the edition date. When there is no mapping, an empty string is passed to the
             // request.
-            String rvp = (String) App.getInstance().getState().getConfig().getValues().get("weekliMapping");
+            String rvp = App.getInstance().getState().getConfig().getProperty("weekliMapping");
             String mappedString = null;
             if(rvp != null) {
                 JSONObject mapping = new JSONObject(rvp);
@@ -243,18 +243,18 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
         //register download events
         eventKeys.clear();
 
-        String docId =   getSelectedDocSet().getItem().getDocId();
+        String docId =   getSelectedDocSet().getItem().getDownloadId();
         eventKeys.add(docId);
         //register subscription events
         if(accessState != null){
             for(Issue iIssue : accessState.getIssues()){
-                String aDocId = iIssue.getDocId();
+                String aDocId = iIssue.getDownloadId();
                 eventKeys.add(aDocId);
             }
         }
 
         for(String event : eventKeys)
-            EventTracker.register(event,this);
+            EventTracker.addListener(event,this);
 
 
             if (issue.isFolded() && coverFrame != null && coverShadow != null) {
@@ -268,7 +268,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
                 coverShadow.setBackground(null);
             }
 
-            ImageLoader.getInstance().load(this, issue.getCoverUrl(true), Long.toString(issue.getModifiedDate().getTime()), coverImage);
+            ImageLoader.getInstance().load(this, issue.getCoverUrl(true), Long.toString(issue.getLastModified().getTime()), coverImage);
 
             if(isWideLayout()) {
                 dateView.setText(formatDate(issue.getDate()));
@@ -463,8 +463,8 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
         if (getMainActivity().getCalendarFragment() != null && getMainActivity().getCalendarFragment().isVisible())
             getMainActivity().getCalendarFragment().dismiss();
 
-        if (getMainActivity().getRegionSelectFragment() != null && getMainActivity().getRegionSelectFragment().isVisible())
-            getMainActivity().getRegionSelectFragment().dismiss();
+        if (getMainActivity().getRegionalsFragment() != null && getMainActivity().getRegionalsFragment().isVisible())
+            getMainActivity().getRegionalsFragment().dismiss();
     }
 
     @Override
@@ -472,7 +472,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
 
         BaseDialogFragment poup;
         if (v == coverImage) {
-            if (App.getInstance().getIssueStore().isStored(selectedDocSet.getItem())) {
+            if (App.getInstance().getIssueStore().hasAccess(selectedDocSet.getItem())) {
 
                 DownloadState state = App.getInstance().getDownloadAdd(selectedDocSet.getItem());
 
@@ -498,15 +498,15 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
                     }else if(!getMainActivity().isDownloadBlocked()) {
                         if(selectedDocSet.getItem().isSubscriptionIssue()) {
                             eventKeys.clear();
-                            String docId = selectedDocSet.getItem().getDocId();
+                            String docId = selectedDocSet.getItem().getDownloadId();
                             eventKeys.add(docId);
                             for(Issue iIssue : accessState.getIssues()){
-                                String aDocId = iIssue.getDocId();
+                                String aDocId = iIssue.getDownloadId();
                                 eventKeys.add(aDocId);
                             }
 
                             for(String event : eventKeys)
-                                EventTracker.register(event,this);                       }
+                                EventTracker.addListener(event,this);                       }
                         App.getInstance().downloadIssue(selectedDocSet.getItem());
                     }
                 } else if (state.getStatus() == 3) {
@@ -520,7 +520,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
                 }
 
             } else {
-                getMainActivity().showIssuePurchase(selectedDocSet.getItem());
+                getMainActivity().showBuyFragment(selectedDocSet.getItem());
             }
             return;
 
@@ -562,7 +562,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
                 return;
             }else {
 
-                poup = getMainActivity().getRegionSelectFragment();
+                poup = getMainActivity().getRegionalsFragment();
                 try {
                     if (isTablet() && isPortrait()) {
                         poup.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -622,12 +622,12 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
         super.onResume();
         // Listeners are registered before applyIssueModel, so a loading-finished event caused by
         // that call is not missed.
-        EventTracker.register("evModelLoadingStarted", this);
-        EventTracker.register("evModelLoadingFinished", this);
-        EventTracker.register("ev_region_selected",this);
-        EventTracker.register("eventCalendarDocSetSelected",this);
-        EventTracker.register("ev_regionals_selected",this);
-        EventTracker.register("evAppInitDone",this);
+        EventTracker.addListener("evModelLoadingStarted", this);
+        EventTracker.addListener("evModelLoadingFinished", this);
+        EventTracker.addListener("ev_region_selected",this);
+        EventTracker.addListener("eventCalendarDocSetSelected",this);
+        EventTracker.addListener("ev_regionals_selected",this);
+        EventTracker.addListener("evAppInitDone",this);
 
         applyIssueModel(LoadableModel.getLoaded(IssueModel.class));
 
@@ -635,7 +635,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             // The region button is activated only when the local region was changed today and the
             // selected region's issue is a subscription issue. Any failure in this check leaves
             // the activation unchanged.
-            if (BaseApp.getInstance2().isLocalRegionChangedToday() && BaseApp.getInstance2().getSelectedRegionGroup().getItem().isSubscriptionIssue()) {
+            if (BaseApp.getInstance2().isLocalRegionChangedToday() && getSelectedDocSet().getItem().isSubscriptionIssue()) {
                 regionView.setActivated(true);
             } else {
                 regionView.setActivated(false);
@@ -651,8 +651,8 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
         if (getMainActivity().getCalendarFragment() != null && getMainActivity().getCalendarFragment().isVisible())
             getMainActivity().getCalendarFragment().dismiss();
 
-        if (getMainActivity().getRegionSelectFragment() != null && getMainActivity().getRegionSelectFragment().isVisible())
-            getMainActivity().getRegionSelectFragment().dismiss();
+        if (getMainActivity().getRegionalsFragment() != null && getMainActivity().getRegionalsFragment().isVisible())
+            getMainActivity().getRegionalsFragment().dismiss();
 
 
     }
@@ -688,7 +688,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             //reload issues
             issueModel = new IssueModel();
             issueModel.startLoading();
-            if (BaseApp.getInstance2().isLocalRegionChangedToday() && BaseApp.getInstance2().getSelectedRegionGroup().getItem().isSubscriptionIssue()) {
+            if (BaseApp.getInstance2().isLocalRegionChangedToday() && getSelectedDocSet().getItem().isSubscriptionIssue()) {
                 regionView.setActivated(true);
             } else {
                 regionView.setActivated(false);
@@ -700,7 +700,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
                 return true;
             //update selected item
             for(int i = 0; i< issueModel.getIssues().size(); i++){
-                if(issueModel.getIssues().get(i).getNumericId() == docset.getItem().getNumericId()){
+                if(issueModel.getIssues().get(i).getId() == docset.getItem().getId()){
                     mainDocIdx = i;
                     break;
                 }
@@ -721,7 +721,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
 
     class KioskGridAdapter extends RecyclerView.Adapter<KioskGridHolder> {
 
-        protected List<Supplement> magazineItemCount;
+        protected List<? extends Issue> magazineItemCount;
 
         /**
          * Stable ids come from each item's numeric id, so those ids must be unique within one
@@ -739,7 +739,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
 
         @Override
         public long getItemId(int position) {
-            return magazineItemCount.get(position).getNumericId();
+            return magazineItemCount.get(position).getId();
         }
 
         @Override
@@ -755,7 +755,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             return holder;
         }
 
-        public void setItems(List<Supplement> magazineItemCount) {
+        public void setItems(List<? extends Issue> magazineItemCount) {
             this.magazineItemCount = magazineItemCount;
             notifyDataSetChanged();
         }
@@ -810,7 +810,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             itemCoverImage.setLayoutParams(childParams);
 
             itemCoverImage.setAlpha(0f);
-            ImageLoader.getInstance().loadWithListener(getMainActivity(), itemIssue.getCoverUrl(retinaSize), Long.toString(itemIssue.getModifiedDate().getTime()), itemCoverImage, new RequestListener<Bitmap>() {
+            ImageLoader.getInstance().loadWithListener(getMainActivity(), itemIssue.getCoverUrl(retinaSize), Long.toString(itemIssue.getLastModified().getTime()), itemCoverImage, new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     // On failure, Glide handles the error, and the image keeps alpha 0.
@@ -836,8 +836,8 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
                 itemSupplement = (Supplement) item;
             }
             // This holder listens for download events of its own item's doc id.
-            itemEventKey = item.getDocId();
-            EventTracker.register(itemEventKey, this);
+            itemEventKey = item.getDownloadId();
+            EventTracker.addListener(itemEventKey, this);
             itemDownloadState = App.getInstance().getDownloadAdd(itemIssue);
             updateItemProgress(itemDownloadState);
 
@@ -905,22 +905,22 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
                     itemDownloadState.getTask(true).stop();
                 }
             } else if (itemDownloadState.getStatus() == 3) {
-                if (itemSupplement.isAccessible()) {
-                    openIssue(itemSupplement, itemDownloadState);
+                if (itemIssue.isAccessible()) {
+                    openIssue(itemIssue, itemDownloadState);
                 } else {
-                    getMainActivity().showSupplementAccessOptions(itemSupplement, 0, false);
+                    getMainActivity().showSupplementAccessOptions(itemIssue, 0, false);
                 }
             }  else if(itemDownloadState.getStatus()  == 0){
                 if(getMainActivity().isDownloadBlocked())return;
                 // A stored issue is downloaded. Otherwise a purchase is offered: for the magazine
                 // itself, or for the selected main issue when the item is not a magazine.
-                if(App.getInstance().getIssueStore().isStored(itemIssue)) {
+                if(App.getInstance().getIssueStore().hasAccess(itemIssue)) {
                     App.getInstance().downloadIssue(itemIssue);
                 }else{
                     if(BaseApp.getInstance2().isMagazineDocument(itemIssue)){
-                        getMainActivity().showMagazinePurchase(itemIssue);
+                        getMainActivity().showMagazineBuyFragment(itemIssue);
                     }else {
-                        getMainActivity().showIssuePurchase(getSelectedDocSet().getItem());
+                        getMainActivity().showBuyFragment(getSelectedDocSet().getItem());
                     }
                 }
             }

@@ -40,7 +40,6 @@ import com.google.android.gms.auth.api.identity.SignInPassword;
 import com.google.android.gms.common.api.ApiException;
 import com.obnomex.baseapp.helpers.AppStartHelper;
 import com.obnomex.baseapp.helpers.DocAccessRefresher;
-import com.obnomex.baseapp.helpers.issues.IssueBundle;
 import com.obnomex.baseapp.helpers.startup.StartupTask;
 import com.obnomex.baseapp.podcast.model.Item;
 import com.obnomex.baseapp.podcast.model.player.media.AudioPlayer;
@@ -50,6 +49,7 @@ import com.obnomex.baseapp.podcast.model.player.media.PlayableItem;
 import com.obnomex.baseapp.podcast.model.player.media.PodcastItem;
 import com.obnomex.baseapp.podcast.model.player.ui.FullScreenPlayerFragment;
 import com.obnomex.baseapp.podcast.ui.AudioFragment;
+import com.obnomex.baseapp.subscription.bundles.DocumentBundle;
 import com.obnomex.baseapp.support.AnalyticsTracker;
 import com.obnomex.baseapp.xmlfeatures.XmlFeatureManager;
 import com.obnomex.events.EventTracker;
@@ -61,7 +61,9 @@ import com.obnomex.p4p.P4PConfig;
 import com.obnomex.p4p.P4PMainActivity;
 import com.obnomex.p4p.cloud.CloudIssue;
 import com.obnomex.p4p.content.ContentIndex;
+import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.DocumentState;
+import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.state.AppStateListener;
 import com.obnomex.pdf.launch.ReaderIntentBuilder;
@@ -95,7 +97,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
     private boolean adShown = false;
     /**
      * Non-null while a splash hide is scheduled or running. It is read in scheduleSplashHide and
-     * cleared from the runnable handed to l(), which is why it is volatile.
+     * cleared from the runnable handed to withEndAction(), which is why it is volatile.
      */
     protected volatile Runnable splashHideTask = null;
     AlertDialog privacyDialog = null;
@@ -112,34 +114,34 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
     private BeginSignInRequest signInRequest;
     private final MediaBrowserCompat.ConnectionCallback mediaBrowserCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
+        public void onConnected() {
             try {
 
                 // Builds a controller from the session token and installs it on the activity.
                 // MediaControllerCompat.getMediaController(this) is non-null only after this step
                 // succeeds. playAudioItem and onStop depend on that.
-                final MediaSessionCompat.Token token = mediaBrowser.c();
+                final MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
                 MediaControllerCompat mMediaController = new MediaControllerCompat(MainActivity.this, token);
-                mMediaController.i(mediaControllerCallback);
+                mMediaController.registerCallback(mediaControllerCallback);
                 MediaControllerCompat.setMediaController(MainActivity.this, mMediaController);
 
                 // Takes the current state right away and fires it, so listeners get a value
                 // without waiting for the first state change.
-                playbackState = mMediaController.d();
-                EventTracker.fire("mediaSessionPlaybackStateChanged", playbackState);
+                playbackState = mMediaController.getPlaybackState();
+                EventTracker.postEvent("mediaSessionPlaybackStateChanged", playbackState);
             } catch (Throwable uncaught) {
-                mediaBrowser.b();
+                mediaBrowser.disconnect();
             }
         }
 
 
         @Override
-        public void b() {
+        public void onConnectionFailed() {
             Log.e(TAG, "onConnectionFailed");
         }
 
         @Override
-        public void c() {
+        public void onConnectionSuspended() {
             Log.e(TAG, "onConnectionSuspended");
         }
 
@@ -147,15 +149,15 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
     };
     private MediaControllerCompat.Callback mediaControllerCallback = new MediaControllerCompat.Callback() {
         @Override
-        public void e(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
             playbackState = state;
-            EventTracker.fire("mediaSessionPlaybackStateChanged", state);
+            EventTracker.postEvent("mediaSessionPlaybackStateChanged", state);
         }
     };
     private final MediaRouter.Callback routeCallback = new MediaRouter.Callback() {
 
         @Override
-        public void h(MediaRouter router, MediaRouter.RouteInfo info) {
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo info) {
             // Only routes that support the remote playback category are kept. Each one gets its
             // own RemotePlaybackClient built on the base context.
             if (info.supportsControlCategory("android.media.intent.category.REMOTE_PLAYBACK")) {
@@ -166,13 +168,13 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
 
         @Override
-        public void l(MediaRouter router, MediaRouter.RouteInfo info, int reason) {
-            // Only remote-playback routes are handled. An existing client is released through c()
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo info, int reason) {
+            // Only remote-playback routes are handled. An existing client is released through release()
             // and dropped before selectedRoute moves to the new route. No replacement client is
             // created here.
             if (info.supportsControlCategory("android.media.intent.category.REMOTE_PLAYBACK")) {
                 if (selectedRoute != null && remotePlaybackClient != null) {
-                    remotePlaybackClient.c();
+                    remotePlaybackClient.release();
                     remotePlaybackClient = null;
                 }
                 selectedRoute = info;
@@ -209,7 +211,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
     private void launchSignInIntent(BeginSignInResult result) {
         try {
-            startIntentSenderForResult(result.o().getIntentSender(), 3258, null, 0, 0, 0);
+            startIntentSenderForResult(result.getPendingIntent().getIntentSender(), 3258, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -250,7 +252,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
     private void launchSavePasswordIntent(SavePasswordResult result) {
         try {
-            startIntentSenderForResult(result.o().getIntentSender(),
+            startIntentSenderForResult(result.getPendingIntent().getIntentSender(),
                     2258, null, 0, 0, 0, null);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
@@ -269,12 +271,12 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
             interstitialAd.setAdListener(new AdListener() {
 
                 @Override
-                public void j() {
-                    interstitialAd.d();
+                public void onAdLoaded() {
+                    interstitialAd.show();
                 }
             });
 
-            PublisherAdRequest adRequest = new PublisherAdRequest.Builder().a();
+            PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
 
             adShown = true;
@@ -327,7 +329,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
         if (issue.getDocument() != null) {
             AnalyticsTracker.trackIssueOpen("app_event", "open-issue",
-                    String.valueOf(issue.getId()), issue.getDocument().getName(),
+                    String.valueOf(issue.getId()), issue.getDocument().getDate(),
                     String.valueOf(issue.getDocument().getGroupId()), "HTML");
         }
         return super.openCloudIssueHtml(issue);
@@ -344,7 +346,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
     @Override
     public boolean openIssueHtml(PdfDocument file, int pageNumber, boolean lastPage) {
         AnalyticsTracker.trackIssueOpen("app_event", "open-issue",
-                String.valueOf(file.getId()), file.getName(), String.valueOf(file.getGroupId()), "HTML");
+                String.valueOf(file.getId()), file.getDate(), String.valueOf(file.getGroupId()), "HTML");
         return super.openIssueHtml(file, pageNumber, lastPage);
     }
 
@@ -360,7 +362,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
     public boolean openCloudIssuePdf(CloudIssue issue) {
         if (issue.getDocument() != null) {
             AnalyticsTracker.trackIssueOpen("app_event", "open-issue",
-                    String.valueOf(issue.getId()), issue.getDocument().getName(),
+                    String.valueOf(issue.getId()), issue.getDocument().getDate(),
                     String.valueOf(issue.getDocument().getGroupId()), "PDF");
         }
         return super.openCloudIssuePdf(issue);
@@ -377,7 +379,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
     @Override
     public boolean openIssuePdf(PdfDocument file, int pageNumber, boolean lastPage) {
         AnalyticsTracker.trackIssueOpen("app_event", "open-issue",
-                String.valueOf(file.getId()), file.getName(), String.valueOf(file.getGroupId()), "PDF");
+                String.valueOf(file.getId()), file.getDate(), String.valueOf(file.getGroupId()), "PDF");
         return super.openIssuePdf(file, pageNumber, lastPage);
     }
 
@@ -534,9 +536,9 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         PdfDocument coverFile = file;
 
         if (BaseApp.getInstance2().usesMainIssueCover(file) || BaseApp.getInstance2().usesLatestIssueCover(file)) {
-            coverFile = BaseApp.getInstance2().getIssueRepository().getLatestIssue();
+            coverFile = (PdfDocument) BaseApp.getInstance2().getSelectedRegionGroup().getLatestDocument();
             if (!coverFile.isPdf()) {
-                coverFile = BaseApp.getInstance2().getPdfIssue(coverFile);
+                coverFile = (PdfDocument) BaseApp.getInstance2().getPrintCounterpart(coverFile);
             }
         }
 
@@ -548,13 +550,13 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
         // HTML cover extras are added only for apps with an HTML edition, and they are derived
         // from the chosen cover file.
-        if (BaseApp.getInstance2().hasHtmlEdition()) {
-            PdfDocument htmlCoverFile = BaseApp.getInstance2().getHtmlIssue(coverFile);
+        if (BaseApp.getInstance2().isHtmlEnabled()) {
+            PdfDocument htmlCoverFile = (PdfDocument) BaseApp.getInstance2().getHtmlCounterpart(coverFile);
             readerIntent.getIntent().putExtra("extra_html_cover_url", htmlCoverFile.getCoverUrl(true));
             readerIntent.getIntent().putExtra("extra_html_cover_tag",
                     Long.toString(htmlCoverFile.getLastModified().getTime()));
         }
-        readerIntent.getIntent().putExtra("extra_pdf_group_name", file.getGroup().getName());
+        readerIntent.getIntent().putExtra("extra_pdf_group_name", file.getGroup().getTitle());
 
         readerIntent.startForResult(this, 5324);
         return readerIntent;
@@ -826,7 +828,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
                     // only by the end runnable below, so until then further calls to
                     // scheduleSplashHide return early.
                     if (splashView != null && splashView.getVisibility() == View.VISIBLE) {
-                        ViewCompat.b(splashView).d(1000L).a(0.0F).l(
+                        ViewCompat.animate(splashView).setDuration(1000L).alpha(0.0F).withEndAction(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -951,12 +953,12 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
     public boolean sendFeedbackMail(int mailAdresStringId, int subjectStringId,
                                     int contentStringId, String contactMail) {
 
-        if (App.getInstance().getSession() == null) {
+        if (App.getInstance().getState() == null) {
             //App not ready
             return false;
         }
 
-        if (App.getInstance().getSession().getConfig() == null) {
+        if (App.getInstance().getState().getConfig() == null) {
             return true;
         }
 
@@ -1068,8 +1070,8 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         }
 
         MediaControllerCompat.getMediaController(this)
-                .h()
-                .c(item.getGuid(), AudioPlayer.createPlaybackBundle(itemList, 0L, origin));
+                .getTransportControls()
+                .playFromMediaId(item.getGuid(), AudioPlayer.createPlaybackBundle(itemList, 0L, origin));
 
 
         // The full-screen player opens only when the caller allows it.
@@ -1129,10 +1131,10 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
             // signInClient is only assigned in requestOneTapSignIn, which also starts the intent
             // with request code 3258. A failed credential lookup is ignored and fires no event.
             try {
-                SignInCredential credential = signInClient.b(data);
-                // The payload is a two-element array built from credential.y() and credential.H(),
+                SignInCredential credential = signInClient.getSignInCredentialFromIntent(data);
+                // The payload is a two-element array built from credential.getId() and credential.getPassword(),
                 // in that order.
-                EventTracker.fire("ev_one_tap_cre", new String[]{credential.y(), credential.H()});
+                EventTracker.postEvent("ev_one_tap_cre", new String[]{credential.getId(), credential.getPassword()});
             } catch (ApiException e) {
             }
         }
@@ -1146,8 +1148,8 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         if (popFullscreenFragment()) {
 
         } else if (getCurrentFragment() == null || getCurrentFragment().handleBack()) {
-        } else if (getSupportFragmentManager().d0() == 1) {
-            // The exit confirmation appears only when the fragment manager's d0() reports 1.
+        } else if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
+            // The exit confirmation appears only when the back stack holds one entry.
             // Otherwise the default back runs and the navigation bar is rebuilt for the fragment
             // that is now on top.
             new AlertDialog.Builder(this)
@@ -1196,7 +1198,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
             // to the string resource. Nothing opens if both are empty.
             String externalUrl = "";
             try {
-                externalUrl = App.getInstance().getSession().getConfig().getValue("homeUrl");
+                externalUrl = App.getInstance().getState().getConfig().getProperty("homeUrl");
             } catch (Exception ignore) {
             }
             if (externalUrl == null || externalUrl.isEmpty()) {
@@ -1217,7 +1219,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         } else if (v == deleteBtn || v == deleteBtnText) {
             // The event payload is the state after the toggle: if the button was not activated,
             // true is fired and then the button is activated.
-            EventTracker.fire("ev_navigation_delete_btn_clicked", !deleteBtn.isActivated());
+            EventTracker.postEvent("ev_navigation_delete_btn_clicked", !deleteBtn.isActivated());
             if (deleteBtn.isActivated()) {
                 deleteBtn.setActivated(false);
                 deleteBtnText.setText(R.string.navigationBarDeleteBtn);
@@ -1256,7 +1258,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         // Create a route selector for the type of routes your app supports.
         routeSelector = new MediaRouteSelector.Builder()
                 .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
-                .d();
+                .build();
     }
 
     @Override
@@ -1280,10 +1282,10 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
     @Override
     protected void onResume() {
         super.onResume();
-        EventTracker.register("evDocAccessUpdated", this);
+        EventTracker.addListener("evDocAccessUpdated", this);
 
-        EventTracker.register("ev_region_selected", this);
-        EventTracker.register("ev_play_audio_item", this);
+        EventTracker.addListener("ev_region_selected", this);
+        EventTracker.addListener("ev_play_audio_item", this);
 
         // The splash appears only when swapSplashFlag(false) returns true. enableAppFlag passes
         // true to the same call.
@@ -1294,7 +1296,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
 
         // The registered lambda rebuilds the navigation bar from the fragment in mainContainer.
-        getSupportFragmentManager().e(() -> refreshNavigation());
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> refreshNavigation());
 
     }
 
@@ -1308,7 +1310,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
     protected void onStart() {
 
         super.onStart();
-        mediaBrowser.a();
+        mediaBrowser.connect();
         mediaRouter.addCallback(routeSelector,
                 routeCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
 
@@ -1318,13 +1320,13 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
     @Override
     protected void onStop() {
         super.onStop();
-        // The controller callback is detached before mediaBrowser.b(). It is the same callback
+        // The controller callback is detached before mediaBrowser.disconnect(). It is the same callback
         // attached in the connection callback.
         if (mediaControllerCallback != null && MediaControllerCompat.getMediaController(this) != null) {
-            MediaControllerCompat.getMediaController(this).l(mediaControllerCallback);
+            MediaControllerCompat.getMediaController(this).unregisterCallback(mediaControllerCallback);
         }
 
-        mediaBrowser.b();
+        mediaBrowser.disconnect();
 
         mediaRouter.removeCallback(routeCallback);
 
@@ -1346,18 +1348,18 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
      */
     public void savePassword(String username, String password) {
         SignInPassword signInPassword = new SignInPassword(username, password);
-        SavePasswordRequest savePasswordRequest = SavePasswordRequest.o()
+        SavePasswordRequest savePasswordRequest = SavePasswordRequest.builder()
                 .setSignInPassword(signInPassword)
-                .a();
+                .build();
 
-        Identity.a(this)
-                .c(savePasswordRequest)
-                .h(savePasswordResult -> {
+        Identity.getCredentialSavingClient(this)
+                .savePassword(savePasswordRequest)
+                .addOnSuccessListener(savePasswordResult -> {
 
                     launchSavePasswordIntent(savePasswordResult);
 
                 })
-                .e(e -> {
+                .addOnFailureListener(e -> {
 
                 });
     }
@@ -1626,15 +1628,15 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
      * Failures of the request are dropped.
      */
     public void requestOneTapSignIn() {
-        signInClient = Identity.b(this);
-        signInRequest = BeginSignInRequest.o()
-                .setPasswordRequestOptions(BeginSignInRequest.PasswordRequestOptions.o()
+        signInClient = Identity.getSignInClient(this);
+        signInRequest = BeginSignInRequest.builder()
+                .setPasswordRequestOptions(BeginSignInRequest.PasswordRequestOptions.builder()
                         .setSupported(true)
-                        .a())
-                .a();
+                        .build())
+                .build();
         signInClient.beginSignIn(signInRequest)
-                .g(this, result -> launchSignInIntent(result))
-                .d(this, e -> {
+                .addOnSuccessListener(this, result -> launchSignInIntent(result))
+                .addOnFailureListener(this, e -> {
                 });
     }
 
@@ -1671,7 +1673,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
             // XML features are updated and applied only on a genuine first start that is not a
             // restored state, and only when the feature is enabled.
-            if (!state.isRestored() && state.isFirstStart() && BaseApp.getInstance2().isXmlFeaturesEnabled()) {
+            if (!state.isFromCache() && App.getInstance().isFirstStart() && BaseApp.getInstance2().isXmlFeaturesEnabled()) {
                 XmlFeatureManager.getInstance().update();
                 XmlFeatureManager.getInstance().apply();
             }
@@ -1709,7 +1711,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
         BaseApp.getInstance2().onMainActivityReady();
 
-        AnalyticsTracker.onAppReady();
+        AnalyticsTracker.applyTrackingPreference();
     }
 
     /**
@@ -1862,15 +1864,15 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         // For an issue bundle, every stored sub-document is removed from the store and its files.
         // The store is saved after each removal, and the index entry is dropped only when an index
         // exists. Documents that are not stored are skipped.
-        IssueBundle issue = BaseApp.getInstance2().getIssueBundles().findBundle(file);
+        DocumentBundle issue = BaseApp.getInstance2().getDocumentBundlesManager().findBundle(file);
         if (issue != null) {
             // remove every stored document that belongs to the bundle
-            for (PdfDocument subfile : issue.getFiles()) {
-                DocumentState doc = App.getInstance().getDocumentStore().getState(subfile);
+            for (Document subfile : issue.getDocuments()) {
+                DocumentState doc = App.getInstance().getPurchaseStore().getState(subfile);
                 if (doc.isStored()) {
-                    App.getInstance().getDocumentStore().remove(doc);
-                    App.getInstance().getDocumentStore().save();
-                    App.getInstance().getFileStore(doc).delete();
+                    App.getInstance().getPurchaseStore().remove(doc);
+                    App.getInstance().getPurchaseStore().save();
+                    App.getInstance().getFileStore(doc).remove();
                     if (ContentIndex.getInstance() != null) {
                         ContentIndex.getInstance().removeDocument(doc.getId());
                     }
@@ -1974,5 +1976,62 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
     }
 
+
+    /**
+     * Offers what can be done about an issue the reader may not open yet: buy it (magazines on
+     * their own, other issues through the shop) or sign in with a subscription.
+     */
+    public void showIssueAccessOptions(final Issue issue, int position, final boolean magazineMode) {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.issueAccessOptionsMessage)
+                .setPositiveButton(R.string.issueAccessOptionsBuy, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (magazineMode) {
+                            showMagazineBuyFragment(issue);
+                        } else {
+                            showBuyFragment(issue);
+                        }
+                    }
+                })
+                .setNeutralButton(R.string.issueAccessOptionsLogin, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        showLoginFragment();
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .create()
+                .show();
+    }
+
+    /**
+     * The access options of a strip item: magazines are bought on their own.
+     */
+    public void showSupplementAccessOptions(Issue item, int position, boolean magazineMode) {
+        showIssueAccessOptions(item, position, magazineMode || BaseApp.getInstance2().isMagazineDocument(item));
+    }
+
+    /**
+     * Downloads need a connection: without one the message is shown and true returned.
+     */
+    public boolean isDownloadBlocked() {
+        return checkNetworkAvailable();
+    }
+
+    /**
+     * The region choice of the HTML edition, a screen of its own.
+     */
+    public void showRegionSelection() {
+        showRegionalsHtmlFragment();
+    }
+
+    /**
+     * Fetches the app state (the catalog) from the server again. Its evAppInitDone makes the kiosk
+     * load its issues anew and bring back the reload button.
+     */
+    public void reloadKiosk() {
+        App.getInstance().checkLogin(true);
+    }
 
 }

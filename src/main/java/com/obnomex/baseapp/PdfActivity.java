@@ -13,9 +13,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.util.permission.PermissionRequest;
+import lib.base.permissions.PermissionRequest;
 
 import com.obnomex.baseapp.support.AnalyticsTracker;
+import com.obnomex.p4p.annotation.AnnotationSet.Annotation;
 import com.obnomex.p4p.model.Content.ContentItem;
 import com.obnomex.p4p.model.Content.PageLink;
 import com.obnomex.p4p.meta.DefaultPageMetaProvider;
@@ -61,8 +62,8 @@ public class PdfActivity extends PdfReaderActivity {
 			String jsonStr = com.obnomex.util.FileUtil.readText(new File(getIssueDir(), "toc.json"));
 			JSONObject json = new JSONObject(jsonStr);
 
-			tocLabels = new String[getPages().length];
-			tocTitles = new String[getPages().length];
+			tocLabels = new String[getPdfPages().length];
+			tocTitles = new String[getPdfPages().length];
 
 			for (int i = 0; i < tocLabels.length; i++) {
 				String key = Integer.toString(i+1);
@@ -118,7 +119,7 @@ public class PdfActivity extends PdfReaderActivity {
 	}
 
 	@Override
-	public boolean handleAnnotation(List<PageLink> itemList) {
+	public boolean handleAnnotation(List<Annotation> itemList) {
 		// Tracking is best-effort. An empty list, a null type or a null issue date throws here and
 		// is swallowed, so super.handleAnnotation always runs.
 		try {
@@ -130,7 +131,7 @@ public class PdfActivity extends PdfReaderActivity {
 					AnalyticsTracker.trackEvent("app_event", "media-url-click", String.format("Issue: %d from: %s; Page: %d; Region: %s; URL: %s",
 							this.getIssueId(),
 							dateFormat.format(this.getIssueDate()),
-							this.getVisiblePageNumbers() != null ? this.getVisiblePageNumbers()[0] : -1,
+							this.getViewPageIndexes() != null ? this.getViewPageIndexes()[0] : -1,
 							this.tocTitleAt(link.getRegionIndex()),
 							url));
 				}
@@ -256,7 +257,7 @@ public class PdfActivity extends PdfReaderActivity {
 
 					// When no bitmap is ready, the image is cleared so a recycled holder shows no
 					// old page. The rendered bitmap arrives later through onBitmapLoaded.
-					PageRenderer.RenderResult POVResult = getActivity().getPageRenderer().requestBitmap(position, this);
+					PageRenderer.RenderResult POVResult = getActivity().getRenderer().requestThumbnail(position, this);
 
 					if (POVResult!=null && POVResult.getBitmap() != null) {
 						singlePageImage.setImageBitmap(POVResult.getBitmap());
@@ -271,10 +272,10 @@ public class PdfActivity extends PdfReaderActivity {
 			}
 
 			@Override
-			public void onBitmapLoaded(final PageRenderer.RenderResult result, boolean cancelled) {
+			public void onThumbnailLoaded(final PageRenderer.RenderResult result, boolean cancelled) {
 
 				if (BaseApp.getInstance2().isPhone()) {
-					super.onBitmapLoaded(result, cancelled);
+					super.onThumbnailLoaded(result, cancelled);
 				} else {
 
 					// The result may come off the main thread, and views must be changed on it, so
@@ -333,38 +334,38 @@ public class PdfActivity extends PdfReaderActivity {
 		public void onClick(View v) {
 			if (v == shareBtn) {
 				// The share files are named and rendered only after storage permission is granted.
-				PermissionRequest.create().withPermission(PermissionRequest.STORAGE).onGranted(new Runnable() {
+				PermissionRequest.getInstance().require(PermissionRequest.STORAGE).then(new Runnable() {
 					@Override
 					public void run() {
 
 						File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-						int count = getActivity().getVisiblePageIndexes().length;
+						int count = getActivity().getPageItemsForPages().length;
 						File[] sharefiles = new File[count];
 
 						// Each visible page index goes into the share file name. If that file
 						// already exists, a name that also holds the current time in milliseconds
 						// is used.
 						for (int i = 0; i < count; i++) {
-							File f2 = new File(f, String.format(getActivity().getString(R.string.pdf_share_document_name), getActivity().getVisiblePageIndexes()[i]));
+							File f2 = new File(f, String.format(getActivity().getString(R.string.pdf_share_document_name), getActivity().getPageItemsForPages()[i]));
 							if (f2.exists()) f2 = new File(f, String.format(getActivity().getString(R.string.pdf_share_document_name_with_timestamp),
-									getActivity().getVisiblePageIndexes()[i], System.currentTimeMillis()));
+									getActivity().getPageItemsForPages()[i], System.currentTimeMillis()));
 							sharefiles[i] = f2;
 						}
 
 						// The task is created and its progress shown before any rendering starts,
 						// so every renderToFile reports to the task on screen.
-						PageShareTask task = createShareTask(sharefiles, getActivity().getVisiblePageNumbers());
+						PageShareTask task = createShareTask(sharefiles, getActivity().getViewPageIndexes());
 						getActivity().showProgress(R.string.pdf_generating_page_to_share, task);
 
 						for (int i = 0; i < count; i++) {
-							PdfPage page = PdfReaderActivity.getReaderContext().getDocument().getPage(getActivity().getVisiblePageIndexes()[i]);
+							PdfPage page = PdfReaderActivity.getInstance().getDocument().getPage(getActivity().getPageItemsForPages()[i]);
 							// Double pages render at largeThumbSize width and single pages at
 							// smallThumbSize, all as JPEG at quality 85.
-							getActivity().getPageRenderer().renderToFile(getActivity().getVisiblePageIndexes()[i], page.isDoublePage() ? largeThumbSize : smallThumbSize, thumbHeight, sharefiles[i], Bitmap.CompressFormat.JPEG, 85, task);
+							getActivity().getRenderer().renderToFile(getActivity().getPageItemsForPages()[i], page.isDoublePage() ? largeThumbSize : smallThumbSize, thumbHeight, sharefiles[i], Bitmap.CompressFormat.JPEG, 85, task);
 						}
 					}
-				}).request(getActivity());
-			} else if (v == thumbsToggleBtn || this.thumbnailStrip.getVisibility() == View.VISIBLE) {
+				}).start(getActivity());
+			} else if (v == thumbsToggleBtn) {
 				// The toggle's activated state tracks whether thumbnails are showing; both
 				// branches keep the two in step.
 				if (thumbsToggleBtn.isActivated()) {

@@ -33,12 +33,14 @@ import com.obnomex.baseapp.xmlfeatures.IMerkzettelService;
 import com.obnomex.baseapp.xmlfeatures.MerkzettelService;
 import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
-import com.obnomex.p4p.P4PConfig;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.article.HtmlArticleLoader;
 import com.obnomex.p4p.article.PdfArticles.JsonArticle;
 import com.obnomex.p4p.article.PdfArticles.PdfArticle;
 import com.obnomex.p4p.cloud.CloudBookmarks;
-import com.obnomex.p4p.model.Group;
+import com.obnomex.p4p.media.MediaManager.MediaItem;
+import com.obnomex.p4p.media.MediaManager.RenderedArticle;
+import com.obnomex.p4p.model.DocumentGroup;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfConfig;
 import com.obnomex.pdf.PdfReaderBaseActivity;
@@ -133,8 +135,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 	        
 	        intent.putExtra("PDF_FILE_PATH", PdfConfig.getPdfDir().getAbsolutePath()); 
 	        intent.putExtra("pdfMediaDirPath", PdfConfig.getPdfDir().getAbsolutePath()); 
-	        intent.putExtra("killProcessOnExit", true);
-	        intent.putExtra("COMPANY_ID", P4PConfig.settings.companyId);
+	        intent.putExtra("COMPANY_ID", AppConfig.current.publisherId);
 
 	        // These three arrays run parallel to items, so index i always describes article i. An
 	        // empty string marks "no alternate". It is also used when any lookup throws.
@@ -142,16 +143,16 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 	        String[] alternateDocumentIdsArray = new String[items.size()];
 	        int[] groupIdsArray = new int[items.size()];
 	        for(int i = 0 ; i < items.size(); i++) {
-	        	Group key = items.get(i).getGroup();
-	        	int currentGroupId = key.getGroupId();
+	        	DocumentGroup key = items.get(i).getGroup();
+	        	int currentGroupId = key.getId();
 	        	groupIdsArray[i] = currentGroupId;
 
 	        	// alternate group & document handling
 	        	try {
 		        	if(BaseApp.getInstance2().hasTabletDocument(key)) {
-		        		int alternateGroupId = BaseApp.getInstance2().getCounterpartOrDefault(key).getGroupId();
+		        		int alternateGroupId = BaseApp.getInstance2().getCounterpartOrDefault(key).getId();
 		        		alternateGroupIdsArray[i] = String.valueOf(alternateGroupId);
-		        		int alternateDocId = BaseApp.getInstance2().getPrintCounterpart(items.get(i).getDocument()).getDocumentId();
+		        		int alternateDocId = BaseApp.getInstance2().getPrintCounterpart(items.get(i).getDocument()).getId();
 		        		alternateDocumentIdsArray[i] = String.valueOf(alternateDocId);
 	        		}
 		        	else {
@@ -193,8 +194,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
      * Only non-null values are written, so extras already present in currentIntent are kept.
      */
     @Override
-    protected void saveIntentExtras(Intent currentIntent) {
-        super.saveIntentExtras(currentIntent);    	
+    protected void writeIntentExtras(Intent currentIntent) {
+        super.writeIntentExtras(currentIntent);    	
     	if(groupIdsArray != null)
     		currentIntent.putExtra("pdfGroupIdsArray", groupIdsArray);
     	if(alternateGroupIdsArray != null)
@@ -206,7 +207,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
     }
     
     @Override
-	protected boolean loadCustomArticles(List<PdfArticle> newArticles, Intent curIntent) {    	
+	protected boolean loadCustomArticles(List<MediaItem> newArticles, Intent curIntent) {    	
     	if(!curIntent.hasExtra("CustomSetOfArticlesFilePath"))
     	{
 	    	articles2 = curIntent.getParcelableArrayListExtra("CustomSetOfArticles");
@@ -278,11 +279,11 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
     }
 
 	@Override
-	public void onArticleSelected(int currentArticleIdx) {
+	public void onPageSelected(int currentArticleIdx) {
 		// Tracking runs before openTimeMillis is reset below, so the reported duration covers the
 		// time since the last reset, in onResume or the previous selection.
 		trackArticleOpen();
-		super.onArticleSelected(currentArticleIdx);
+		super.onPageSelected(currentArticleIdx);
 		new BookmarkStateTask().execute(currentArticleIdx);
 
 		if(this.speechController != null && this.speechController.getPlayer() != null)
@@ -303,7 +304,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 				JsonArticle a = (JsonArticle) current;
 				// The document id falls back from the activity's id, to the article's id, to the
 				// JSON "document_id", ending at -1.
-				int docId = getDocumentId();
+				int docId = getIssueId();
 				if(docId == -1) {
 					docId = a.getDocumentId();
 					if(docId == -1)
@@ -335,8 +336,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 						title,
 						new Date(this.openTimeMillis).getTime() / 1000L, 
 						String.valueOf(System.currentTimeMillis() - openTimeMillis), 0, l, null, null, onlineUrl);
-				String areaName = Integer.toString(getGroupId());
-				AnalyticsTracker.trackArticleView((title != null && !title.isEmpty()) ? title : "Article without title: " + key, key, resort, getPublishDate(), areaName, "PDF", local);
+				String areaName = Integer.toString(getTitleId());
+				AnalyticsTracker.trackArticleView((title != null && !title.isEmpty()) ? title : "Article without title: " + key, key, resort, getIssueDate(), areaName, "PDF", local);
 			}
 		}
 		catch (Throwable throwable)
@@ -367,7 +368,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 	protected void initViews(Bundle savedInstanceState) {
 		super.initViews(savedInstanceState);
 		
-		articleViewPager = (FixedViewPager) findViewById(R.id.pdfArticleViewPager);
+		articleViewPager = (FixedViewPager) findViewById(R.id.pdf_page_art_pager);
 		
 		bookmarkBtn = findViewById(R.id.pdfArticleBookmarkBtn);
 		bookmarkBtn.setOnClickListener(this);
@@ -398,7 +399,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 
 	@Override
 	public void onBackPressed() {
-		CloudBookmarks.getInstance().sync();
+		CloudBookmarks.getInstance().flush();
 		super.onBackPressed();
 	}
 
@@ -497,7 +498,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
                 
 				// The share subject uses the activity's publish date, then the article's document
 				// date. With neither, the date part is empty.
-				Date publishDate = getPublishDate();
+				Date publishDate = getIssueDate();
 				if (publishDate == null && articles2 != null) {
 					Article a2 = articles2.get(aIdx);
 					if (a2.getDocument() != null)
@@ -508,7 +509,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.shareArticleSubjectFormat, publishDate != null ? sdf.format(publishDate) : "").replace("\n", "").trim());
                 
                 // body and href link
-                int documentId = czArt.getJson().optInt("document_id", getDocumentId());
+                int documentId = czArt.getJson().optInt("document_id", getIssueId());
                 String link = BaseApp.getInstance2().formatPageRangeText(documentId, czArt.getKey());
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareArticleBodyTemplate, link));
                 
@@ -516,8 +517,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.av_share_chooser_title)));
                 
                 // track share
-                String areaName = Integer.toString(getGroupId());
-                AnalyticsTracker.trackArticleShare("app_event", "share_article", czArt.getKey(), getPublishDate(), areaName, "PDF", czArt.getAttribute("title"));
+                String areaName = Integer.toString(getTitleId());
+                AnalyticsTracker.trackArticleShare("app_event", "share_article", czArt.getKey(), getIssueDate(), areaName, "PDF", czArt.getAttribute("title"));
 			}
 			catch (Throwable t) {
 			}
@@ -570,7 +571,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 	@Override
 	public boolean uiEvent(String eventName, Object eventData) {
 		// Events are ignored while the activity is not active.
-		if (!isActive())
+		if (!isReaderActive())
 			return false;
 
 		if (eventName.equals("evTtsInitDone")) {
@@ -616,13 +617,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 		protected Boolean doInBackground(Integer... l_articleIndex) {
 			try {
 				// With cloud disabled nothing is queried, and the result is always false.
-				if(P4PConfig.cloudEnabled) {
+				if(AppConfig.cloudEnabled) {
 					articleIndex = l_articleIndex[0];
 					
 					// Articles from articles2 carry their own group and document ids. Otherwise
 					// the activity-level group and document ids are used with the displayed
 					// article's key.
-					if(articles2 != null && articles2.size() >= articleIndex) {
+					if(articles2 != null && articles2.size() > articleIndex) {
 						Article article = articles2.get(articleIndex);
 						groupId = article.getGroupId();
 						documentId = article.getDocumentId();
@@ -631,8 +632,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 					}
 					else {
 						JsonArticle article2 = (JsonArticle) articles.get(articleIndex);
-						groupId = getGroupId();
-						documentId = getDocumentId();
+						groupId = getTitleId();
+						documentId = getIssueId();
 						articleKey = article2.getKey();
                         return CloudBookmarks.getInstance().isBookmarked(groupId, documentId, articleKey);
 					}
@@ -664,10 +665,10 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 		@Override
 		protected Boolean doInBackground(Integer... l_articleIndex) {
 			try {
-				if(P4PConfig.cloudEnabled) {
+				if(AppConfig.cloudEnabled) {
 					
 					articleIndex = l_articleIndex[0];
-					if(articles2 != null && articles2.size() >= articleIndex) {
+					if(articles2 != null && articles2.size() > articleIndex) {
 						Article article = articles2.get(articleIndex);
 						groupId = article.getGroupId();
 						documentId = article.getDocumentId();
@@ -675,12 +676,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 					}
 					else {
 						JsonArticle article2 = (JsonArticle) articles.get(articleIndex);
-						groupId = getGroupId();
-						documentId = getDocumentId();
+						groupId = getTitleId();
+						documentId = getIssueId();
 						articleKey = article2.getKey();
 					}
 
 					CloudBookmarks.getInstance().addBookmark(groupId, documentId, articleKey);
+					return true;
 				}
 			}
 			catch (Throwable t) {			
@@ -691,10 +693,10 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 		
 		@Override
 		protected void onPostExecute(Boolean isBookmarked) {
-			if(P4PConfig.cloudEnabled)
+			if(AppConfig.cloudEnabled)
 				PdfArticleActivity.this.bookmarkBtn.setActivated(CloudBookmarks.getInstance().isBookmarked(groupId, documentId, articleKey));
 			if(isBookmarked) {
-				PdfArticleActivity.this.showMessage(0, R.string.pdf_merk_added, 0, null);
+				PdfArticleActivity.this.showMessageDialog(0, R.string.pdf_merk_added, 0, null);
 			}
 		}
 	}
@@ -712,13 +714,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 		@Override
 		protected Boolean doInBackground(Integer... l_articleIndex) {
 			try {
-				if(P4PConfig.cloudEnabled) {
+				if(AppConfig.cloudEnabled) {
 					
 					articleIndex = l_articleIndex[0];
 					int removeGroupId;
 					int removeDocumentId;
 					String removeKey;
-					if(articles2 != null && articles2.size() >= articleIndex) {
+					if(articles2 != null && articles2.size() > articleIndex) {
 						Article article = articles2.get(articleIndex);
 						removeGroupId = article.getGroupId();
 						removeDocumentId = article.getDocumentId();
@@ -726,12 +728,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 					}
 					else {
 						JsonArticle article2 = (JsonArticle) articles.get(articleIndex);
-						removeGroupId = getGroupId();
-						removeDocumentId = getDocumentId();
+						removeGroupId = getTitleId();
+						removeDocumentId = getIssueId();
 						removeKey = article2.getKey();
 					}
 					
 					CloudBookmarks.getInstance().removeBookmark(removeGroupId, removeDocumentId, removeKey);
+					return true;
 				}
 			}
 			catch (Throwable t) {			
@@ -742,10 +745,10 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 		
 		@Override
 		protected void onPostExecute(Boolean isBookmarked) {
-			if(P4PConfig.cloudEnabled)
+			if(AppConfig.cloudEnabled)
 				PdfArticleActivity.this.bookmarkBtn.setActivated(CloudBookmarks.getInstance().isBookmarked(groupId, documentId, articleKey));
 			if(isBookmarked) {
-				PdfArticleActivity.this.showMessage(0, R.string.pdf_merk_removed, 0, null);
+				PdfArticleActivity.this.showMessageDialog(0, R.string.pdf_merk_removed, 0, null);
 			}
 		}
 	}
@@ -877,7 +880,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 		        					
 		        					// The five placeholders are filled in order: company id, group
 		        					// id, document id, page number, file name.
-		        					String imageUrl = String.format(P4PConfig.settings.serverUrl+"/pdf/published/company/%1$s/pdfplace/%2$s/richmedia/%3$s/%4$s/image/thumb/%5$s", activity.getCompanyId(), groupId,docId, pageNumber, filename);
+		        					String imageUrl = String.format(AppConfig.current.serverUrl+"pdf/published/company/%1$s/pdfplace/%2$s/richmedia/%3$s/%4$s/image/thumb/%5$s", activity.getCompanyId(), groupId,docId, pageNumber, filename);
 		        					
 		        					URL remoteUrl = new URL(imageUrl);
 					    			InputStream is = remoteUrl.openStream();
@@ -913,7 +916,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 								final PdfReaderBaseActivity parentActivity = (PdfArticleActivity) getActivity();
 								final Intent intent = new Intent(parentActivity, PictureViewActivity.class);
 								intent.putExtra("extraPictureUrl", url);
-								intent.putExtra("extraBaseDirUrl", parentActivity.getBaseDir().getAbsolutePath());
+								intent.putExtra("extraBaseDirUrl", parentActivity.getIssueDir().getAbsolutePath());
 								parentActivity.startActivity(intent);
 							} catch (Throwable t) {
 								t.printStackTrace();
@@ -1002,7 +1005,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 		}
 
 		@Override
-		public HtmlArticleLoader.Entry render(HtmlArticleLoader.Request req, WebView view, int fontSizeIdx) {
+		public HtmlArticleLoader.Entry render(RenderedArticle req, WebView view, int fontSizeIdx) {
 			try {
 				HtmlArticleLoader.Entry newElement = cache.get(req.getKey());
 				if (newElement == null) {

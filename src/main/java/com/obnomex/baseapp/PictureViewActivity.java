@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -316,14 +316,14 @@ public class PictureViewActivity extends P4PActivityBase {
 	/**
 	 * The count follows items, and every position builds a new fragment holding only its index.
 	 */
-	protected class PictureFragmentAdapter extends m {
+	protected class PictureFragmentAdapter extends FragmentStatePagerAdapter {
 
 		public PictureFragmentAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
-		public void F(ViewGroup container, int position, Object object) {
-			super.F(container, position, object);
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
 		}
 
 		@Override
@@ -338,14 +338,14 @@ public class PictureViewActivity extends P4PActivityBase {
 
 	}
 
-	protected class VideoFragmentAdapter extends m {
+	protected class VideoFragmentAdapter extends FragmentStatePagerAdapter {
 
 		public VideoFragmentAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
-		public void F(ViewGroup container, int position, Object object) {
-			super.F(container, position, object);
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
 		}
 
 		@Override

@@ -35,7 +35,7 @@ public class PuzzleFragment extends BaseFragment {
 	}
 
 	@Override
-	public int getHeaderIconResId() {
+	public int getHeaderIcon() {
 		return R.drawable.icon_header_puzzle;
 	}
 
@@ -49,7 +49,7 @@ public class PuzzleFragment extends BaseFragment {
 		View layout = inflater.inflate(R.layout.fragment_puzzle, container, false);
 		bindViews(layout);
 
-		String url = App.getInstance().getState().getAppConfig().getParam("crosswordsUrl");
+		String url = App.getInstance().getState().getConfig().getProperty("crosswordsUrl");
 
 		// With no URL configured, nothing is loaded and the progress bar keeps its layout default.
 		if (url != null && !url.isEmpty()) {

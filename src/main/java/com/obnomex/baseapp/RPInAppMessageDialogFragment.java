@@ -37,7 +37,7 @@ public class RPInAppMessageDialogFragment extends InAppMessageDialogFragment {
      * ClassCastException.
      */
     private MainActivity getMainActivity() {
-        return (MainActivity)App.getInstance().getCurrentActivity();
+        return (MainActivity)App.getInstance().getActivity();
     }
 
     @Override

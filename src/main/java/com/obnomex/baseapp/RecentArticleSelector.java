@@ -1,9 +1,11 @@
 package com.obnomex.baseapp;
 
-import com.obnomex.baseapp.subscription.DocumentBundles;
+import com.obnomex.baseapp.subscription.bundles.DocumentBundle;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.DocumentSelector;
+import com.obnomex.p4p.LoadTask;
 import com.obnomex.p4p.model.Document;
+import com.obnomex.p4p.model.Issue;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +32,7 @@ public class RecentArticleSelector extends DocumentSelector {
 			
 			if( BaseApp.getInstance2().isPrpDocument(doc) || BaseApp.getInstance2().isPrismaDocument(doc) ) {
 				// Prp and Prisma documents are not taken as highlights
-            } else if( doc.getDate().before(tmpRef) && App.getInstance().getDownloadAdd(doc).getStatus() != 0 ) {
+            } else if( doc.getDate().before(tmpRef) && App.getInstance().getDownloadAdd((Issue) doc).getStatus() != 0 ) {
 				max_highlights--;
 				iter.remove();
 				tmpRef = doc.getDate();
@@ -47,12 +49,18 @@ public class RecentArticleSelector extends DocumentSelector {
 		iter = results.iterator();
 		while( iter.hasNext() ) {
 			Document doc = iter.next();
-			DocumentBundles.Bundle docBundle = BaseApp.getInstance2().getDocumentBundlesManager().findBundle(doc);
+			DocumentBundle docBundle = BaseApp.getInstance2().getDocumentBundlesManager().findBundle(doc);
 			if( docBundle != null ) {
 				BaseApp.getInstance2().getDocumentBundlesManager().activate(docBundle);
 			}
 		}
 		
 		return results;
+	}
+
+	// The selected documents are loaded with the missing documents of their bundles.
+	@Override
+	protected void onSelected(List<Document> selected) {
+		new ArticleLoadTask(selected, (LoadTask.Listener) null).execute();
 	}
 }

@@ -13,11 +13,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppIdStore;
 import com.obnomex.p4p.RegisterAppIdTask;
-import com.obnomex.p4p.ServerResponses;
+import com.obnomex.p4p.ServerApi;
 import com.obnomex.p4p.UnregisterAllAppIdsTask;
 import com.obnomex.p4p.UnregisterAppIdTask;
+import com.obnomex.p4p.UserContext;
 
 import de.sz.obnomex.R;
 
@@ -55,7 +55,7 @@ public class SettingsAppIdFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	@Override
-	public void onRegisterResult(ServerResponses.AppIdResponse result) {
+	public void onRegisterResult(ServerApi.AppIdResponse result) {
 		// Loading is hidden first, so every outcome, including a null result, leaves the screen
 		// usable again.
 		getMainActivity().hideLoading();
@@ -105,7 +105,7 @@ public class SettingsAppIdFragment extends BaseFragment implements View.OnClickL
 		if (view == sendByMailButton)
 		{
 			String subject = getMainActivity().getString(R.string.settAppIdSendByMailSubject);
-			String body = getMainActivity().getString(R.string.settAppIdSendByMailBody, AppIdStore.getInstance().getAppId());
+			String body = getMainActivity().getString(R.string.settAppIdSendByMailBody, UserContext.getCurrent().getAppId());
 			Intent email = new Intent(Intent.ACTION_SENDTO);
 			// ACTION_SENDTO with a bare mailto: URI offers only mail apps. The recipient is left
 			// empty for the user to fill in.
@@ -151,7 +151,7 @@ public class SettingsAppIdFragment extends BaseFragment implements View.OnClickL
 			        		getMainActivity().showLoading();
 			        		// Runs only after the user confirms, and sends the stored id rather
 			        		// than the edit field text.
-			        		new UnregisterAppIdTask(AppIdStore.getInstance().getAppId(), SettingsAppIdFragment.this).execute((Void)null);
+			        		new UnregisterAppIdTask(UserContext.getCurrent().getAppId(), SettingsAppIdFragment.this).execute((Void)null);
 			           }
 			       })
 			       .setNegativeButton(R.string.no, null);
@@ -172,7 +172,7 @@ public class SettingsAppIdFragment extends BaseFragment implements View.OnClickL
 			        		getMainActivity().showLoading();
 			        		// Runs only after confirmation and passes the stored id of this
 			        		// device.
-			        		new UnregisterAllAppIdsTask(AppIdStore.getInstance().getAppId(), SettingsAppIdFragment.this).execute((Void)null);
+			        		new UnregisterAllAppIdsTask(UserContext.getCurrent().getAppId(), SettingsAppIdFragment.this).execute((Void)null);
 			           }
 			       })
 			       .setNegativeButton(R.string.no, null);
@@ -195,7 +195,7 @@ public class SettingsAppIdFragment extends BaseFragment implements View.OnClickL
 	public void onResume() {
 		super.onResume();
 		// Reread on every resume, so the label follows changes made to the store elsewhere.
-		currentAppIdText.setText(AppIdStore.getInstance().getAppId());
+		currentAppIdText.setText(UserContext.getCurrent().getAppId());
 	}
 	
 	@Override
@@ -207,7 +207,7 @@ public class SettingsAppIdFragment extends BaseFragment implements View.OnClickL
 		{
 			// After a successful unregister, the label is refreshed from the store rather than
 			// cleared.
-			currentAppIdText.setText(AppIdStore.getInstance().getAppId());
+			currentAppIdText.setText(UserContext.getCurrent().getAppId());
 			getMainActivity().showMessageDialog(0, R.string.settAppIdUnregisterDeviceSuccess, 0, null);
 			App.getInstance().notifyDocAccessUpdated();
 		}

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 
-import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.obnomex.baseapp.layout.SettingsBinding;
 import com.obnomex.baseapp.support.AnalyticsTracker;
@@ -37,7 +37,6 @@ import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.Reflection;
 
 /**
  * Main settings screen: app mode, storage, cache, tracking, push topics, purchase restore and
@@ -63,12 +62,10 @@ public final class SettingsFragment extends BaseFragment implements
         super();
         viewCache = new LinkedHashMap<>();
         // view model scoped to this fragment's own view model store
-        this.viewModel = FragmentViewModelLazyKt.createViewModelLazy(
-                this,
-                Reflection.getOrCreateKotlinClass(SettingsViewModel.class),
-                new ViewModelStoreProvider(new FragmentOwnerProvider(this)),
-                null
-        );
+        this.viewModel = LazyKt.lazy(() -> new ViewModelProvider(
+                new ViewModelStoreProvider(new FragmentOwnerProvider(this)).invoke(),
+                this.getDefaultViewModelProviderFactory()
+        ).get(SettingsViewModel.class));
         // Created lazily because its factory calls requireBinding, so the first access must come
         // after onCreateView.
         this.layoutHolder = LazyKt.lazy(new LayoutHolderFactory());
@@ -112,8 +109,8 @@ public final class SettingsFragment extends BaseFragment implements
         super.onViewCreated(view, savedInstanceState);
 
         // Listeners are already attached in onCreateView, so these setChecked calls reach
-        // onCheckedChanged whenever the value differs from the layout default.
-        this.requireBinding().settAutoRemoveOldIssuesSwitch.setChecked(BaseApp.getInstance2().isAutoRemoveOldIssues());
+        // onCheckedChanged, which ignores them because the screen is not resumed yet.
+        this.requireBinding().settAutoRemoveOldIssuesSwitch.setChecked(BaseApp.getInstance2().isAutoDeleteEnabled());
         // The switch shows on if either analytics tracking or app id sending is enabled.
         this.requireBinding().settingsTrackingSwitch.setChecked(this.isPremiumUser());
 
@@ -121,8 +118,8 @@ public final class SettingsFragment extends BaseFragment implements
         this.requireBinding().pushNewIssueSwitch.setChecked(PushManager.getInstance().getTopic("501").isSubscribed());
 
         SettingsFragment viewToUse = this;
-        viewToUse.getViewModel().getAppMode().i(this.getViewLifecycleOwner(), mode -> viewToUse.updateViewMode(mode));
-        viewToUse.getViewModel().getCacheSize().i(this.getViewLifecycleOwner(), size -> viewToUse.updateCacheSize((long) size));
+        viewToUse.getViewModel().getAppMode().observe(this.getViewLifecycleOwner(), mode -> viewToUse.updateViewMode(mode));
+        viewToUse.getViewModel().getCacheSize().observe(this.getViewLifecycleOwner(), size -> viewToUse.updateCacheSize((long) size));
 
         // First access creates the layout holder from the now-existing binding.
         this.getLayoutHolder().bind();
@@ -143,8 +140,12 @@ public final class SettingsFragment extends BaseFragment implements
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // States set while the screen opens (onViewCreated, restored view state) are no changes.
+        if (!this.isResumed()) {
+            return;
+        }
         if (Intrinsics.areEqual(buttonView, requireBinding().settAutoRemoveOldIssuesSwitch)) {
-            BaseApp.getInstance2().setAutoRemoveOldIssues(isChecked);
+            BaseApp.getInstance2().setAutoDeleteEnabled(isChecked);
         } else if (Intrinsics.areEqual(buttonView, requireBinding().settingsP4PLifeTrackingSwitch)) {
             // pushState stays null until the first load. Toggles made before that are not saved.
             PushSettingsManager.PushSettings ss = this.pushState;
@@ -291,9 +292,9 @@ public final class SettingsFragment extends BaseFragment implements
                 (new RestorePurchasesTask(this, this.getMainActivity())).execute(true);
             }
         } else if (Intrinsics.areEqual(v, this.requireBinding().settingsRedeemCodeBtn)) {
-            this.getMainActivity().showRedeemCode();
+            this.getMainActivity().showSettingsRedeemCodeFragment();
         } else if (Intrinsics.areEqual(v, this.requireBinding().settingsAppIdBtn)) {
-            this.getMainActivity().showAppIdSettings();
+            this.getMainActivity().showSettingsAppIdFragment();
         } else if (Intrinsics.areEqual(v, this.requireBinding().settingsSubscriptionsSettings)) {
             this.openSubscriptionsPage();
         } else if (Intrinsics.areEqual(v, this.requireBinding().settingsRemoveCache)) {

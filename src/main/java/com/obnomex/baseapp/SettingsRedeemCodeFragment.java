@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.BezahlController;
-import com.obnomex.p4p.ServerResponses;
+import com.obnomex.p4p.ServerApi;
 
 import de.sz.obnomex.R;
 
@@ -51,7 +51,7 @@ public class SettingsRedeemCodeFragment extends BaseFragment implements
 		// The keyboard is hidden before the fragment manager calls below. Returning true reports
 		// the dismissal as handled.
 		getMainActivity().hideKeyboard(getView());
-		getFragmentManager().j().p(this).i();
+		getFragmentManager().beginTransaction().remove(this).commit();
 		return true;
 	}
 	
@@ -105,7 +105,7 @@ public class SettingsRedeemCodeFragment extends BaseFragment implements
 	}
 	
 	@Override
-	public void onRedeemResult(ServerResponses.Result<Vector<ServerResponses.RedeemedItem>> result) {
+	public void onRedeemResult(ServerApi.Result<Vector<ServerApi.Coupon>> result) {
 		
 		// Success with an empty item list counts as a failed code. A result with success false is
 		// shown as a network error.

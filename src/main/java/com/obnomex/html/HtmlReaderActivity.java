@@ -12,13 +12,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.GlobalAppMonitor;
-import com.obnomex.p4p.P4PFeatures;
-import com.obnomex.p4p.cloud.CloudBookmarkManager;
+import com.obnomex.p4p.FeatureFlags;
+import com.obnomex.p4p.cloud.CloudBookmarks;
 import com.obnomex.p4p.cloud.CloudBookmarkSet;
-import com.obnomex.p4p.compat.P4PPdfReaderBaseActivityBase;
 import com.obnomex.p4p.model.Issue;
-import com.obnomex.p4p.model.IssueGroup;
+import com.obnomex.p4p.model.IssueSet;
 import com.obnomex.pdf.PdfPPDService;
+import com.obnomex.pdf.PdfReaderBaseActivity;
 import com.obnomex.uilib.UiLifecycleMonitor;
 
 import lib.core.res.Layouts;
@@ -33,7 +33,7 @@ import java.util.Stack;
  * content off the main thread and keeps a stack of page hosts for back navigation. PPD pages are
  * fetched only when a URL template is given.
  */
-public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase implements ViewPager.OnPageChangeListener, PdfPPDService.PPDListener{
+public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implements ViewPager.OnPageChangeListener, PdfPPDService.PPDListener{
 	
 	private InputMethodManager inputMethodManager;
 	protected String title;
@@ -43,12 +43,12 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 	protected String indexFilePath;
 	protected File indexFile;
 	protected Issue bookSource;
-	protected IssueGroup bookGroup;
+	protected IssueSet bookGroup;
 	
 	
 	protected ViewPager pager;
 	
-	protected HtmlDocument reader;
+	protected HtmlReader reader;
 	
 	protected PdfPPDService.PPDBroadcastReceiver ppdReceiver;
 	protected String ppdUrlTemplate = null;
@@ -80,20 +80,20 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 	}
 
 	@Override
-	public void w(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 		
 	}
 	
 	
 	@Override
-	public void y(int state) {
+	public void onPageSelected(int state) {
 		// Requests PPD data for the current page and the next one. For example, page 4 asks for 4
 		// and 5.
 		PageHost host = getPageAdapter();
 		if (host != null){
 			//prefetch next page
 			int currentPage = host.getCurrentPage();
-			PdfPPDService.requestPpdPages(this, indexFile, ppdAkamaiUrlTemplate, ppdUrlTemplate, ppdSecureDownload, new int[]{currentPage, currentPage+1});
+			PdfPPDService.requestPages(this, indexFile.getPath(), ppdUrlTemplate, null, ppdAkamaiUrlTemplate, new int[]{currentPage, currentPage+1});
 			
 		}
 	}
@@ -123,9 +123,9 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 	protected void onContentLoaded(boolean success){
 		if (success){
 			try {
-				showPage(reader.getStartPageHost(), 0);
+				showPage(reader.getStartPageHost(), getIntent().getIntExtra("HTML_START_PAGE_IDX", 0));
 				// Starts the prefetch for the start page, since no page change has happened yet.
-				y(0);
+				onPageSelected(0);
 			} catch (Throwable e) {
 
 			}
@@ -166,7 +166,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 	
 	
 	
-	protected abstract HtmlDocument createReader(IssueGroup group, Issue bookSrc, String indexFile);
+	protected abstract HtmlReader createReader(IssueSet group, Issue bookSrc, String indexFile);
 	
 	public boolean hasPpdSources(){
 		return ppdUrlTemplate != null || ppdAkamaiUrlTemplate != null;
@@ -223,28 +223,28 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 		
 		
 		
-		if (P4PFeatures.cloudBookmarks){
+		if (FeatureFlags.cloudEnabled){
 			String cloudBookmarkJson = getIntent().getStringExtra("HTML_CLOUD_BOOKMARK_JSON");
-			cloudBookmarks = CloudBookmarkManager.getInstance().parseBookmarks(cloudBookmarkJson);
+			cloudBookmarks = CloudBookmarks.getInstance().parseBookmarks(cloudBookmarkJson);
 		}
 		
 		// Lookup order: group by id, then issue in that group by id, then by release date, then
 		// the issue store by id.
 		if (App.getInstance() != null 
 				&& App.getInstance().getState() != null
-				&& App.getInstance().getState().getGroups() != null){
+				&& App.getInstance().getState().getCatalog() != null){
 			
-			bookGroup = App.getInstance().getState().getGroups().getGroup(groupId2);
+			bookGroup = App.getInstance().getState().getCatalog().getSet(groupId2);
 			if (bookGroup != null){
-				bookSource = bookGroup.getIssueById(issueId);
+				bookSource = bookGroup.getIssue(issueId);
 				if (bookSource == null){
-					bookSource = bookGroup.getIssueByDate(releaseDate);					
+					bookSource = bookGroup.getIssueAt(releaseDate);					
 				}
 			}
 			
 			//fall back to the issue store
-			if (bookSource == null && App.getInstance().getIssueStore() != null){
-				bookSource = App.getInstance().getIssueStore().findIssue(issueId);
+			if (bookSource == null && App.getInstance().getPurchaseStore() != null){
+				bookSource = App.getInstance().getPurchaseStore().getIssue(issueId);
 			}
 		}
 		
@@ -261,7 +261,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 		// Pager state is neither saved nor restored. Adapters are rebuilt from the intent on every
 		// create.
 		pager.setSaveEnabled(false);
-		pager.c(this);
+		pager.addOnPageChangeListener(this);
 		
 		
 		
@@ -306,8 +306,8 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 		// onStop undoes this registration, so PPD updates arrive only while the activity is
 		// started.
 		if (hasPpdSources()){
-			ppdReceiver = PdfPPDService.registerPpdReceiver(this, indexFile, this);
-			PdfPPDService.startPpdService(this, indexFile, ppdAkamaiUrlTemplate, ppdUrlTemplate, ppdSecureDownload, true);
+			ppdReceiver = PdfPPDService.register(this, indexFile.getPath(), this);
+			PdfPPDService.startUpdates(this, indexFile.getPath(), ppdUrlTemplate, null, ppdAkamaiUrlTemplate, true);
 		}
 	}
 
@@ -409,11 +409,11 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 		} catch (Throwable t) {}
 	}
 	@Override
-	public void onPpdUpdate(int page, int progress, boolean[] availablePages) {
+	public void onPageStatesChanged(int page, int progress, boolean[] availablePages) {
 		try {
 			PdfPPDService.PPDListener adp = getPageAdapter();
 			if (adp != null){
-				adp.onPpdUpdate(page, progress, availablePages);
+				adp.onPageStatesChanged(page, progress, availablePages);
 			}
 		}catch (Throwable t){
 			t.printStackTrace();

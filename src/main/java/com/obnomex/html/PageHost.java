@@ -18,6 +18,7 @@ public interface PageHost extends ViewPager.OnPageChangeListener, PdfPPDService.
 	public void showPageAt(ViewPager pager, int position);
 	public void setPageSelected(int currentPage, boolean visible);
 	public int getCurrentPage();
+	public boolean sharePage(int position);
 	public void detachPager(ViewPager pager);
 	public void release();
 	

@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Process-wide holder of the reader activity class. createBuilder throws until
- * ReaderRegistrar.install has run.
+ * ReaderRegistrar.register has run.
  */
 public class ReaderLauncher {
 	
@@ -42,8 +42,8 @@ public class ReaderLauncher {
 			this.readerActivityClass = readerActivityClass;
 		}
 		
-		public void install(){
-			// Each install replaces the previous launcher.
+		public void register(){
+			// Each register replaces the previous launcher.
 			instance = new ReaderLauncher();
 			
 			instance.readerActivityClass = readerActivityClass;
@@ -117,6 +117,11 @@ public class ReaderLauncher {
 		
 		public LaunchBuilder setBookSource(Issue bookSource){
 			this.bookSource = bookSource;
+			// The issue is found again from these in HtmlReaderActivity.onCreate.
+			intent.putExtra("HTML_ISSUE_ID", bookSource.getId());
+			intent.putExtra("HTML_GROUP_ID", bookSource.getGroupId());
+			intent.putExtra("HTML_RELEASE_DATE", bookSource.getDate().getTime());
+			intent.putExtra("HTML_TITLE", bookSource.getName());
 			return this;
 		}
 		

@@ -23,11 +23,15 @@ import com.obnomex.p4p.inappmsg.InappMessage;
 import com.obnomex.p4p.inappmsg.InappMessageHandler;
 import com.obnomex.p4p.model.AboPeriod;
 import com.obnomex.p4p.model.AccessChecker;
+import com.obnomex.p4p.model.AccessRights;
 import com.obnomex.p4p.model.AccessStore;
 import com.obnomex.p4p.model.AccessSync;
 import com.obnomex.p4p.model.ArchiveStore;
 import com.obnomex.p4p.model.Bundle;
 import com.obnomex.p4p.model.CrossBundle;
+import com.obnomex.p4p.model.Document;
+import com.obnomex.p4p.model.DocumentState;
+import com.obnomex.p4p.model.EditionResolver;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.IssueSet;
 import com.obnomex.p4p.model.Offer;
@@ -38,7 +42,7 @@ import com.obnomex.p4p.sso.SsoSession;
 import com.obnomex.p4p.tracking.EventLogger;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pushlib.PushManager;
-import com.obnomex.util.DateUtils;
+import com.obnomex.util.DateUtil;
 import com.obnomex.util.DebugLog;
 import com.obnomex.util.DeviceIdentifier;
 import com.obnomex.util.NetworkMonitor;
@@ -46,7 +50,7 @@ import com.obnomex.util.ProcessUtils;
 import com.obnomex.util.Storage;
 import com.obnomex.util.cache.FileCache;
 import com.obnomex.util.download.core.DownloadController;
-import com.obnomex.util.download.core.DownloadItem;
+import com.obnomex.util.download.state.DownloadState;
 import com.obnomex.util.download.core.DownloadListener;
 import com.obnomex.util.download.core.DownloadManager;
 import com.obnomex.util.gui.UiRunnable;
@@ -93,12 +97,14 @@ public abstract class App extends Application implements Engine.Callbacks,
 	public static int graceDays = 3;
 	public static int maxDays = 90;
 	protected static boolean defaultAutoDeleteEnabled = false;
+	public static int configLevel = 0;
 
 	private OnInitListener initListener;
 	private AppState appState;
 	private AccessStore issueStore;
 	private ArchiveStore archStore;
 	private P4PActivity activity;
+	private boolean splashFlag = true;
 	private Storage storage;
 	private SsoSession ssoState;
 	private UiTask<Boolean, Void, AppState> loginTask = null;
@@ -503,7 +509,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 			}
 		}
 
-		EventTracker.post("evAppInitDone", this.appState);
+		EventTracker.postEvent("evAppInitDone", this.appState);
 
 		// An OnInitListener takes precedence over the activity. checkLogin resets it.
 		if (this.initListener == null) {
@@ -554,7 +560,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 	}
 
 	public void notifyDocAccessUpdated() {
-		EventTracker.post("evDocAccessUpdated", null);
+		EventTracker.postEvent("evDocAccessUpdated", null);
 	}
 
 	public void runOnMainThread(Runnable runnable) {
@@ -565,7 +571,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 		onIdentityChanged(newId, newSso);
 		if (AppConfig.cloudEnabled)
 			CloudSync.start();
-		EventTracker.post("evAppIdChanged", newId);
+		EventTracker.postEvent("evAppIdChanged", newId);
 		notifyDocAccessUpdated();
 	}
 
@@ -617,7 +623,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 		onSsoIdChanged(newId);
 		if (AppConfig.cloudEnabled)
 			CloudSync.start();
-		EventTracker.post("evSsoIdChanged", newId);
+		EventTracker.postEvent("evSsoIdChanged", newId);
 	}
 
 	protected void showCouponMessage(final InappMessage message) {
@@ -663,7 +669,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 	 * the archive and the reading history.
 	 */
 	public synchronized void syncLicenses(final AccessChecker e) {
-		for (DownloadItem di : DownloadManager.getInstance().getDownloads()) {
+		for (DownloadState di : DownloadManager.getInstance().getDownloads()) {
 			try {
 				int purchId = Integer.parseInt(di.getId());
 				Issue issue = getState().getCatalog().getIssue(purchId);
@@ -914,7 +920,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 						.setRestored(true).setSignature(signature).setReceipt(receipt);
 				getEventLogger().logPurchase(targetBundle.getProductId(), null,
 						current.getId(), current.getSetId(), current.getDate(),
-						DateUtils.addDays(current.getDate(), 1), purch);
+						DateUtil.addDays(current.getDate(), 1), purch);
 
 				this.buyProduct(new Purchase(targetBundle, current, receipt, signature),
 						ordernum, false);
@@ -1221,7 +1227,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 	 * Without a metadata url the preview is a single file. Otherwise the metadata is fetched
 	 * first.
 	 */
-	public DownloadItem getPreviewDownload(Issue issue) {
+	public DownloadState getPreviewDownload(Issue issue) {
 		String targetFile = issue.getPreviewMetadataUrl();
 		DownloadManager manager = DownloadManager.getInstance();
 		String downloadId = issue.getPreviewDownloadId();
@@ -1229,6 +1235,12 @@ public abstract class App extends Application implements Engine.Callbacks,
 			return manager.createDownload(downloadId, issue.getPreviewUrl(), issue.getTitle(), 0L);
 		return manager.createMultiDownload(downloadId,
 				new String[] {targetFile, issue.getPreviewUrl()}, issue.getTitle(), 0L);
+	}
+
+	/** A finished LoginTask frees its slot, so a forced or later checkLogin can load again. */
+	synchronized void loginFinished(UiTask<Boolean, Void, AppState> task) {
+		if (this.loginTask == task)
+			this.loginTask = null;
 	}
 
 	synchronized void setState(AppState state) {
@@ -1450,10 +1462,10 @@ public abstract class App extends Application implements Engine.Callbacks,
 	 * AppConfig.useVariants is set, and variant 1 is always chosen. Variant downloads pass size 0;
 	 * plain ones pass the issue's file size.
 	 */
-	public DownloadItem getDownloadAdd(final Issue issue) {
+	public DownloadState getDownloadAdd(final Issue issue) {
 		boolean secure = isSecureDownload();
 
-		DownloadItem dWrp;
+		DownloadState dWrp;
 
 		if (issue.hasVariants() && issue.getPublication().getVariantInfo().isEnabled()
 				&& AppConfig.useVariants) {
@@ -1466,13 +1478,14 @@ public abstract class App extends Application implements Engine.Callbacks,
 						issue.getVariantPdfUrl(1), issue.getTitle(), 0L);
 		} else {
 			String targetFile = issue.getMetadataUrl();
+			String documentUrl = issue.isHtml() ? issue.getHtmlUrl() : issue.getPdfUrl();
 
 			if (targetFile == null)
 				dWrp = DownloadManager.getInstance().createDownload(issue.getDownloadId(),
-						issue.getPdfUrl(), issue.getTitle(), issue.getFileSize());
+						documentUrl, issue.getTitle(), issue.getFileSize());
 			else
 				dWrp = DownloadManager.getInstance().createMultiDownload(issue.getDownloadId(),
-						new String[] {targetFile, issue.getPdfUrl()}, issue.getTitle(),
+						new String[] {targetFile, documentUrl}, issue.getTitle(),
 						issue.getFileSize());
 		}
 
@@ -1509,6 +1522,59 @@ public abstract class App extends Application implements Engine.Callbacks,
 	}
 
 	public boolean isTrialMode() {
+		return false;
+	}
+
+	/** Free documents are open; others need access in the issue store. */
+	public boolean hasDocumentAccess(Document doc) {
+		return doc.isFree() || getIssueStore().hasAccess(doc);
+	}
+
+	public EditionResolver getEditionResolver() {
+		return new EditionResolver();
+	}
+
+	/** The reader's rights, as hasDocumentAccess decides them. */
+	public AccessRights getAccessRights() {
+		return this::hasDocumentAccess;
+	}
+
+	/** The document's download status on this device. */
+	public DocumentState getDocumentState(Document doc) {
+		return new DocumentState(doc.getId(), getDownloadAdd((Issue) doc).getStatus());
+	}
+
+	/** The download that holds the stored document's files. */
+	public DownloadState getFileStore(DocumentState doc) {
+		Issue issue = getPurchaseStore().getIssue(doc.getId());
+		if (issue == null)
+			issue = getState().getCatalog().getIssue(doc.getId());
+		return getDownloadAdd(issue);
+	}
+
+	/** Tells the screens that a document was deleted from this device. */
+	public void onIssueDeleted(Document doc) {
+		EventTracker.postEvent("evIssueDeleted", doc);
+	}
+
+	/**
+	 * Sets whether the next start of the main screen shows the splash and returns the previous
+	 * setting. Only apps with AppConfig.splashEnabled show it.
+	 */
+	public synchronized boolean swapSplashFlag(boolean show) {
+		boolean previous = splashFlag && AppConfig.splashEnabled;
+		splashFlag = show;
+		return previous;
+	}
+
+	/**
+	 * Asked before a document opens: true when it is on the device and can open now; otherwise
+	 * its download starts and false is returned.
+	 */
+	public boolean onOpenDocument(Document doc) {
+		if (getDownloadAdd((Issue) doc).getStatus() == 3)
+			return true;
+		downloadIssue((Issue) doc);
 		return false;
 	}
 
@@ -1974,7 +2040,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 
 		BackupManager.dataChanged(this.getPackageName());
 		this.firstStart = true;
-		EventTracker.post("evAppFirstStartOnThisDevice", null);
+		EventTracker.postEvent("evAppFirstStartOnThisDevice", null);
 	}
 
 	protected void onStoreLoaded(AccessStore store) {
@@ -1998,9 +2064,9 @@ public abstract class App extends Application implements Engine.Callbacks,
 
 		ArchiveStore purchData = getInstance().getPurchaseStore();
 
-		DownloadItem dWrp = getDownloadAdd(issue);
+		DownloadState dWrp = getDownloadAdd(issue);
 
-		DownloadController controller = dWrp.createController(true);
+		DownloadController controller = dWrp.getTask(true);
 		controller.addListener(this);
 
 		purchData.addIssue(issue, true);
@@ -2013,7 +2079,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 			getIssueStore().unlockIssue(issue);
 		}
 		// state 3: download already finished
-		if (dWrp.getState() != 3) {
+		if (dWrp.getStatus() != 3) {
 			// PDFs get a post-processor that prepares the file with the issue's key after
 			// download.
 			if (Issue.isPdfPath(dWrp.getPath())) {
@@ -2105,7 +2171,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 		 */
 		public void dismiss() {
 			cancelled = true;
-			this.activity.runOnUiThread(this);
+			activity.runOnUiThread(this);
 		}
 	}
 

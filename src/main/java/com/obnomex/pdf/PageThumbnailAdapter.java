@@ -28,7 +28,7 @@ import androidx.core.content.FileProvider;
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.engine.PageRenderer;
 import com.obnomex.pdf.engine.PdfPage;
-import com.obnomex.pdf.engine.search.PageCache;
+import com.obnomex.pdf.engine.cache.PageCache;
 import com.obnomex.uilib.HorizontalListView;
 
 import lib.base.permissions.PermissionRequest;
@@ -389,9 +389,9 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
         if (selectedPages == null) {
             return false;
         }
-        if (selectedPages[0] == page.getIndex()) {
+        if (selectedPages[0] == page.getPageIndex()) {
             return true;
-        } else if (selectedPages.length > 1 && selectedPages[1] == page.getIndex()) {
+        } else if (selectedPages.length > 1 && selectedPages[1] == page.getPageIndex()) {
             return true;
         }
         return false;
@@ -437,6 +437,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
         } else if (v == openActivityIcon) {
 
             Intent intent = new Intent(getActivity(), PdfConfig.getInstance().getNavigationActivity());
+            getActivity().writeIntentExtras(intent);
             getActivity().startActivityForResult(intent, 8922);
             getActivity().overridePendingTransition(Anims.open_enter, 0);
         } else if (v == exportIcon) {
@@ -463,7 +464,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
                         // The task is created before any render starts so that every renderToFile
                         // call can report back to it. The subject uses the current page numbers,
                         // not the selected indices.
-                        PageShareTask task = createShareTask(toShare, getActivity().getCurrentPageNumbers());
+                        PageShareTask task = createShareTask(toShare, getActivity().getViewPageIndexes());
                         activity.showProgress(Strings.export_progress, task);
                         for (int i = 0; i < toShare.length; i++) {
                             PdfPage page = PdfReaderActivity.getInstance().getDocument().getPage(selectedPages[i]);
@@ -595,9 +596,9 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
 
     public void syncSelection() {
         if (selectedPages == null && getActivity() != null) {
-            selectedPages = getActivity().getCurrentPages();
-        } else if (selectedPages != null && getActivity() != null && selectedPages != getActivity().getCurrentPages()) {
-            selectedPages = getActivity().getCurrentPages();
+            selectedPages = getActivity().getPageItemsForPages();
+        } else if (selectedPages != null && getActivity() != null && selectedPages != getActivity().getPageItemsForPages()) {
+            selectedPages = getActivity().getPageItemsForPages();
         }
         if (selectedPages != null) {
             setSelection(selectedPages);
@@ -732,7 +733,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
     /**
      * Binds one strip item to a page and updates its image when a requested thumbnail arrives.
      */
-    public class PageThumbnailHolder implements ThumbnailListener {
+    public class PageThumbnailHolder implements PageBitmapListener {
         protected PdfPage page;
         protected TextView label;
         protected ImageView wideImage;
@@ -767,7 +768,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
                 // A missing or bitmap-less thumbnail clears the image, so a recycled view never
                 // shows the previous page. This holder is passed as the listener for a later
                 // result.
-                PageRenderer.Thumbnail thumbnail = getActivity().getRenderer().getThumbnail(position, this);
+                PageRenderer.RenderResult thumbnail = getActivity().getRenderer().requestThumbnail(position, this);
                 if (thumbnail != null && thumbnail.getBitmap() != null) {
                     wideImage.setImageBitmap(thumbnail.getBitmap());
                 } else {
@@ -775,7 +776,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
                 }
             } else {
                 image.setVisibility(View.VISIBLE);
-                PageRenderer.Thumbnail thumbnail = getActivity().getRenderer().getThumbnail(position, this);
+                PageRenderer.RenderResult thumbnail = getActivity().getRenderer().requestThumbnail(position, this);
                 if (thumbnail != null && thumbnail.getBitmap() != null) {
                     image.setImageBitmap(thumbnail.getBitmap());
                 } else {
@@ -788,9 +789,9 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
         }
 
         @Override
-        public void onThumbnailReady(final PageRenderer.Thumbnail thumbnail, boolean fromCache) {
+        public void onThumbnailLoaded(final PageRenderer.RenderResult thumbnail, boolean fromCache) {
             // Ignore thumbnails that arrive after this holder was rebound to another page
-            if (page.getIndex() == thumbnail.getPageIndex() && thumbnail.getBitmap() != null) {
+            if (page.getPageIndex() == thumbnail.getPageIndex() && thumbnail.getBitmap() != null) {
                 Handler handler;
                 Runnable update;
                 if (page.isDoublePage()) {

@@ -17,16 +17,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppConfig;
+import com.obnomex.p4p.article.HtmlArticleLoader;
 import com.obnomex.p4p.media.MediaManager;
 import com.obnomex.p4p.media.MediaManager.HtmlArticle;
 import com.obnomex.p4p.media.MediaManager.MediaItem;
 import com.obnomex.p4p.media.MediaManager.RenderedArticle;
 import com.obnomex.p4p.media.MediaManagerFactory;
-import com.obnomex.p4p.media.Renderer;
 import com.obnomex.p4p.tracking.DefaultTracker;
 import com.obnomex.p4p.tracking.Tracker;
 import com.obnomex.util.gui.PageNavigator;
@@ -34,6 +35,9 @@ import com.obnomex.util.gui.PageNavigator;
 import app.lib.res.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +53,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	 * Static, so the first renderer built, with the font index current at that time, is reused by
 	 * later instances in the same process.
 	 */
-	protected static Renderer cachedRenderer;
+	protected static HtmlArticleLoader cachedRenderer;
 	protected File mediaDir;
 	protected List<MediaItem> articles;
 	protected JSONArray mediaJson;
@@ -103,14 +107,16 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		// Returns false when no article class is configured or when launching throws. Errors are
 		// logged, not rethrown.
 		try {
-			if (PdfConfig.getInstance().articleClass == null)
+			if (PdfConfig.getInstance().getArticleActivityClass() == null)
 				return false;
-		    Intent i = new Intent(a, PdfConfig.getInstance().articleClass);
+		    Intent i = new Intent(a, PdfConfig.getInstance().getArticleActivityClass());
 		    // The whole page's media JSON is passed, and pdfSelectedMediaIdx indexes into it.
 		    i.putExtra("pdfMediaJson", mgr.getPageMediaJson(art.getRawPageIdx()).toString());
 			i.putExtra("pdfSelectedMediaIdx", art.getIdxInPage());
 			i.putExtra("pdfMediaDirPath", mgr.getMediaDir().getAbsolutePath());
 		    i.putExtra("pdfRawPageIdx", art.getRawPageIdx());
+		    if (a instanceof PdfReaderBaseActivity)
+		    	((PdfReaderBaseActivity) a).writeIntentExtras(i);
 		    a.startActivity(i);
 		    
 		    boolean anim = true;
@@ -143,12 +149,12 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	}
 
 	public ArticlePagerAdapter createPagerAdapter() {
-		return new ArticlePagerAdapter(K());
+		return new ArticlePagerAdapter(getSupportFragmentManager());
 	}
 
 
-	protected Renderer createRenderer() {
-	    return new Renderer(getRenderContext(), mediaDir, zoomLabels, fontSizeIdx);
+	protected HtmlArticleLoader createHtmlLoader() {
+	    return new HtmlArticleLoader(getHtmlCacheDir(), mediaDir, zoomLabels, fontSizeIdx);
     }
 
 	protected boolean decrementFontSize() {
@@ -195,10 +201,10 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	 * Built lazily. If creation throws, abortOnError() runs and cachedRenderer stays null, so the
 	 * next call tries again.
 	 */
-	protected Renderer getRenderer() {
+	protected HtmlArticleLoader getRenderer() {
 		if (cachedRenderer == null) {
 			try {
-				cachedRenderer = createRenderer();
+				cachedRenderer = createHtmlLoader();
 			} catch (Throwable e) {
 				e.printStackTrace();
 				abortOnError();
@@ -211,6 +217,30 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
 
 
+
+	/**
+	 * The directory of the article template (copied from the assets), against which the
+	 * articles' images resolve.
+	 */
+	protected File getHtmlCacheDir() {
+		File dir = new File(getCacheDir(), "avHtmlTemplate");
+		dir.mkdirs();
+		try (InputStream in = getAssets().open("avHtmlTemplate/" + HtmlArticleLoader.TEMPLATE);
+				OutputStream out = new FileOutputStream(new File(dir, HtmlArticleLoader.TEMPLATE))) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; )
+				out.write(buf, 0, n);
+		} catch (Exception e) {
+			Log.e("PDF", "Error copying the article template", e);
+		}
+		return dir;
+	}
+
+	/** The publisher's id: the launch's COMPANY_ID or the app's. */
+	public String getCompanyId() {
+		String id = getIntent().getStringExtra("COMPANY_ID");
+		return id != null ? id : AppConfig.current.publisherId;
+	}
 
 	/**
 	 * @return the articles
@@ -428,7 +458,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		super.onResume();
         // Index 0 is the pager's starting item, so only other indices need moving.
         if (currentArtIdx > 0)
-             viewPager.N(currentArtIdx, false);
+             viewPager.setCurrentItem(currentArtIdx, false);
 		
 		getTracker().trackArticle(currentArtIdx);
 	}
@@ -455,7 +485,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     
     
     @Override
-    public void w(int page) {
+    public void onPageScrollStateChanged(int page) {
 
 	}
 
@@ -468,7 +498,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	}
 
 	@Override
-	public void y(int position) {
+	public void onPageSelected(int position) {
 		pageNavigator.setCurrentPosition(position, false);
 		getTracker().trackArticle(position);		
 	}
@@ -482,7 +512,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		return LayoutInflater.from(this).inflate(R.layout.pdf_page_art_entry_view, contentContainer, false);
 	}
 
-	public class ArticlePagerAdapter extends m {
+	public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
 
 		public ArticlePagerAdapter(FragmentManager fm) {
@@ -491,20 +521,20 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
 
 		@Override
-		public int i() {
+		public int getCount() {
 			return articles.size();
 		}
 
 
 		@Override
-		public Fragment K(int i) {
+		public Fragment getItem(int i) {
 			return createArticleFragmentForIndex(i);
 		}
 
 
 		@Override
-	    public void F(ViewGroup container, int position, Object object) {
-	        super.F(container, position, object);
+	    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+	        super.setPrimaryItem(container, position, object);
 	        if(object != null) {
 	        	// The fragment handed in here becomes the target of the font buttons. If it was
 	        	// loaded at an older size, it reloads.
@@ -544,7 +574,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 					String url = ac.getArticleUrl(idx);
 					webView.loadUrl(url);				
 				} else if (om instanceof RenderedArticle) {
-					Renderer r = ac.getRenderer();
+					HtmlArticleLoader r = ac.getRenderer();
 					r.render((RenderedArticle)om, webView, loadedFontSize);
 				}
 

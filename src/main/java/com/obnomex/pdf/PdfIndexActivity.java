@@ -81,7 +81,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 	}
 
 	@Override
-	public void onContentChanged(int contentType, int metaType, boolean[] location) {
+	public void onPageStatesChanged(int available, int total, boolean[] pageStates) {
 		// Listener calls can come from any thread, and adapter changes must run on the UI thread.
 		// The null check covers a call before onCreate has built the adapter.
 		runOnUiThread(new Runnable() {
@@ -215,8 +215,8 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (isPpdEnabled()) {
-			ppdReceiver = PdfPPDService.registerListener(this, getPpdKey(), this);	
+		if (isSecureDownload()) {
+			ppdReceiver = PdfPPDService.register(this, getPpdId(), this);	
 		}
 	}
 	

@@ -22,7 +22,7 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.events.EventTracker;
@@ -154,7 +154,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         try {
             fragment.refresh(500);
             onPageLoading(fragment, idx,pageIndexes,rawPageIndexes,logicalPageIndexes);
-            if (overlayHelper!=null) overlayHelper.setCurrentPages(pageIndexes);
+            if (overlayHelper!=null) overlayHelper.setSelection(pageIndexes);
             handleHtmlLink(fragment,idx,pageIndexes,rawPageIndexes,logicalPageIndexes);
             // A negative getCurrentMillis() skips last-page saving. Cloud bookmarks store
             // pageIndexes[0]; local sync stores rawPageIndexes[0].
@@ -212,7 +212,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     public void hideOverlay(){
         if (overlayHelper==null || !overlayEnabled) return;
-        overlayHelper.hide();
+        overlayHelper.hidePanel();
         if (progressOverlay!=null) progressOverlay.update(false);
     }
 
@@ -261,7 +261,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 renderCache = new PageCache(tmp);
             } else if (isMemoryCacheEnabled() && doc.supportsRenderCache()) {
                 renderCache = new PageCache(doc);
-            }
+            } else renderCache = null;
         } else if (isMemoryCacheEnabled() && doc.supportsRenderCache()) {
             renderCache = new PageCache(doc);
         } else {
@@ -272,7 +272,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     public boolean isOverlayVisible() {
         if (overlayHelper==null) return false;
-        return overlayHelper.isShown();
+        return overlayHelper.isShowing();
     }
 
     public boolean isPortraitMode() {
@@ -307,7 +307,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 if (((IntentAnnotation)i).open(this,getText(R.string.open_with))) annotationHandler.markHandled(i,false);
                 return true;
             } else if (i instanceof ArticleAnnotation || i instanceof ArticleLinkAnnotation){
-                if (PdfConfig.getInstance().articleProvider!=null) {
+                if (PdfConfig.getInstance().getArticleActivityClass()!=null) {
                     if (PdfArticleViewActivity.startArticleActivity(this, i, annotations)) {}
                     else return false;
                 } else return false;
@@ -431,14 +431,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
 
         if (overlayHelper != null)
-            overlayHelper.refresh();
+            overlayHelper.syncSelection();
         // A second overlay refresh runs one second later; the try also covers overlayHelper being
         // null at that time.
         pager.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    overlayHelper.refresh();
+                    overlayHelper.syncSelection();
                 } catch (Throwable t) { }
             }
         }, 1000);
@@ -845,7 +845,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     public void showOverlay() {
         if (overlayHelper==null || getPageItemsForPages()==null || !overlayEnabled) return;
-        overlayHelper.show(getPageItemsForPages());
+        overlayHelper.showSelection(getPageItemsForPages());
         if (progressOverlay!=null) progressOverlay.update(true);
     }
 
@@ -858,7 +858,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     }
 
     public void layoutOverlayBack(View v){
-        if (overlayHelper!=null) overlayHelper.goBack();
+        if (overlayHelper!=null) overlayHelper.toggleMenu();
     }
 
     public void layoutShowOverlay(View v) {
@@ -922,7 +922,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             @Override
             public void run() {
                 if (overlayHelper!=null) {
-                    overlayHelper.refresh();
+                    overlayHelper.syncSelection();
                 }
             }
         });
@@ -930,14 +930,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (overlayHelper!=null && overlayHelper.handleActivityResult(requestCode, resultCode, data)) return;
+        if (overlayHelper!=null && overlayHelper.onActivityResult(requestCode, resultCode, data)) return;
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onBackPressed() {
         if (overlayEnabled && isOverlayVisible() && overlayHelper!=null) {
-            if (overlayHelper!=null) overlayHelper.goBack();
+            if (overlayHelper!=null) overlayHelper.toggleMenu();
             return;
         }
         if (pagerAdapter!=null) {
@@ -952,7 +952,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         instance=this;
         // The document is static and survives recreation of the activity. It is kept only when its
         // path matches the one this activity was started for.
-        if (document!=null && (document.getPath()==null || !document.getPath().equals(getDocumentPath()))) closeReader();
+        if (document!=null && (document.getPath()==null || !document.getPath().equals(getDocumentPath()))) { document.close(true); document=null; annotations=null; pageStore=null; }
         dataReady=false;
         pendingState=null;
         onBeforeCreate(b);
@@ -982,11 +982,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         pager=createViewPager();
         // The pager saves no state of its own; the position is restored from the keys written in
         // onSaveInstanceState.
-        pager.setSaveEnabled(false);
         if (pager==null) {
             finish();
             return;
         }
+        pager.setSaveEnabled(false);
 
         portrait =isPortrait();
         progressOverlay=createProgressOverlay();
@@ -1146,7 +1146,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         // Returns false while the reader is inactive; bookmark updates refresh the overlay.
         if (!isReaderActive()) return false;
         if (event.equals("evBookmarksUpdated")) {
-            if (overlayHelper!=null) overlayHelper.refresh();
+            if (overlayHelper!=null) overlayHelper.syncSelection();
         }
         return true;
     }
@@ -1185,7 +1185,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
     }
 
-    protected class PageAdapter extends m {
+    protected class PageAdapter extends FragmentStatePagerAdapter {
 
         int currentIndex=-1;
         PageFragment currentFragment;
@@ -1201,8 +1201,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
 
         @Override
-        public void F(final ViewGroup container, final int pos, final Object obj) {
-            super.F(container, pos, obj);
+        public void setPrimaryItem(final ViewGroup container, final int pos, final Object obj) {
+            super.setPrimaryItem(container, pos, obj);
             // done is true only when the position changes. Repeated calls for the same position
             // refresh the current page arrays but skip the load, selection and notice callbacks.
             boolean done=currentIndex!=pos;
@@ -1233,12 +1233,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 if (currentFragment!=null) currentFragment.onSelected(olPrimary);
                 // Reaching the last item shows the last-page notice unless the fragment is a
                 // custom page.
-                if (pos>=i()-1) showNoticeIfNeeded(currentFragment);
+                if (pos>=getCount()-1) showNoticeIfNeeded(currentFragment);
             }
         }
 
         @Override
-        public Fragment K(final int position) {
+        public Fragment getItem(final int position) {
             // Custom items get the fragment from createCustomPage; all others get a PDF page
             // fragment.
             PageItem item=pageItems.get(position);
@@ -1252,12 +1252,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
 
         @Override
-        public int i() {
+        public int getCount() {
             return getPageCount();
         }
 
         @Override
-        public int j(Object object) {
+        public int getItemPosition(Object object) {
             if (object instanceof PageFragment) return ((PageFragment)object).getItemPosition(pageItems);
             else return -2; // POSITION_NONE
         }
@@ -1369,7 +1369,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         protected void onPostExecute(Boolean input) {
             hideProgress();
-            showMessageDialog(0,R.string.page_saved,R.string.ok,null);
+            if (input) showMessageDialog(0,R.string.page_saved,R.string.ok,null);
         }
 
         @Override
@@ -1393,6 +1393,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
             this.pages = pages;
 
+            synchronized (this) {
             for (int j = 0; j < pages.length; j++) {
 
                 PdfPage page=getPdfPages()[pages[j]];
@@ -1405,6 +1406,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     onPageCached(file);
                 }
             }
+            if (pendingFiles.isEmpty()) onFinished();
+            }
         }
 
         /**
@@ -1414,6 +1417,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
          */
         @Override
         public synchronized void onFileWritten(File input,int w,int h) {
+            if (pendingFiles==null) return;
             if (input==null) {
                 onFailed();
                 pendingFiles=null;
@@ -1436,7 +1440,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 @Override
                 public void run() {
                     if (overlayHelper!=null) {
-                        overlayHelper.refresh();
+                        overlayHelper.syncSelection();
                     }
                 }
             });
@@ -1450,7 +1454,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 @Override
                 public void run() {
                     if (overlayHelper!=null) {
-                        overlayHelper.refresh();
+                        overlayHelper.syncSelection();
                     }
                 }
             });

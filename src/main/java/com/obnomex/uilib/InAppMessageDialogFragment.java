@@ -20,7 +20,7 @@ import com.obnomex.p4p.InappBrowserActivity;
 import com.obnomex.p4p.P4PDialogFragment;
 import com.obnomex.p4p.P4PWebViewClient;
 import com.obnomex.p4p.inappmsg.InappMessage;
-import com.obnomex.p4p.inappmsg.InappMessageManager;
+import com.obnomex.p4p.inappmsg.InappMessageHandler;
 
 import lib.ui.res.Colors;
 import lib.ui.res.Drawables;
@@ -97,7 +97,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
     };
 
     protected void reportMessageShown(final InappMessage message) {
-        InappMessageManager.getInstance().onMessageShown(null, currentMessage);
+        InappMessageHandler.getInstance().markShown(currentMessage);
     }
 
     /**

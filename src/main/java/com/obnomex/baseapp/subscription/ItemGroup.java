@@ -2,6 +2,7 @@ package com.obnomex.baseapp.subscription;
 
 import com.obnomex.baseapp.BaseApp;
 import com.obnomex.p4p.model.Edition;
+import com.obnomex.p4p.model.Issue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,13 +13,13 @@ import java.util.List;
  */
 public class ItemGroup {
     protected Edition item;
-    protected List<Edition> linkedItems;
-    protected List<Edition> bundleItems;
+    protected List<Issue> linkedItems;
+    protected List<Issue> bundleItems;
 
     public ItemGroup(Edition item) {
         this.item = item;
-        this.linkedItems = BaseApp.getBaseApp().getPrismaEditions(this.item);
-        this.bundleItems = BaseApp.getBaseApp().getPdfEditions(this.item);
+        this.linkedItems = BaseApp.getInstance2().getPrismaEditions(this.item);
+        this.bundleItems = BaseApp.getInstance2().getPdfEditions(this.item);
     }
 
     public Edition getItem() {
@@ -29,8 +30,8 @@ public class ItemGroup {
      * Returns a new list with linked items first, then bundle items. The main item itself is not
      * included.
      */
-    public List<Edition> getAllItems() {
-        ArrayList<Edition> arrayList = new ArrayList<>();
+    public List<Issue> getAllItems() {
+        ArrayList<Issue> arrayList = new ArrayList<>();
         arrayList.addAll(this.linkedItems);
         arrayList.addAll(this.bundleItems);
         return arrayList;

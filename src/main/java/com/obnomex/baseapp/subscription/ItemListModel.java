@@ -2,7 +2,7 @@ package com.obnomex.baseapp.subscription;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.AccessRights;
-import com.obnomex.p4p.model.Catalog;
+import com.obnomex.p4p.model.SetCatalog;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Edition;
 import com.obnomex.p4p.model.EditionResolver;
@@ -40,7 +40,7 @@ public class ItemListModel extends LoadableModel {
             this.items.clear();
 
             EditionResolver resolver = App.getInstance().getEditionResolver();
-            Catalog catalog = App.getInstance().getPublisherData().getCatalog();
+            SetCatalog catalog = App.getInstance().getState().getCatalog();
             AccessRights accessRights = App.getInstance().getAccessRights();
             // Copied so that unsupported documents can be removed without altering the catalog's
             // own list.

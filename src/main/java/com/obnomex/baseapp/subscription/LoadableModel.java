@@ -67,7 +67,7 @@ public abstract class LoadableModel implements Runnable {
     public final void run() {
         try {
             this.state = ModelState.LOADING;
-            EventTracker.post("evModelLoadingStarted", this);
+            EventTracker.postEvent("evModelLoadingStarted", this);
             this.state = loadModel();
             // Any other returned state reaches the throw below and ends as ERROR.
             if (this.state == ModelState.LOADED || this.state == ModelState.POSTPONED || this.state == ModelState.ERROR) {
@@ -83,7 +83,7 @@ public abstract class LoadableModel implements Runnable {
             this.state = ModelState.ERROR;
         }
         // Posted after both success and failure.
-        EventTracker.post("evModelLoadingFinished", this);
+        EventTracker.postEvent("evModelLoadingFinished", this);
     }
 
     public enum ModelState {

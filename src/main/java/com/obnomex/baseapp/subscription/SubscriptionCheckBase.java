@@ -15,6 +15,7 @@ import com.obnomex.p4p.model.SubscriptionCheck;
 import de.sz.obnomex.R;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -38,11 +39,13 @@ public abstract class SubscriptionCheckBase extends SubscriptionCheck {
     }
 
     /**
-     * One key per calendar day of the server date, formatted day-month-year. On a new day the key
-     * is absent, so isCheckedToday reads false.
+     * One key per calendar day of the server date (the device's date while no server time is
+     * known), formatted day-month-year. On a new day the key is absent, so isCheckedToday reads
+     * false.
      */
     private String getTodayKey() {
-        return new SimpleDateFormat("dd-MM-yyyy", Locale.GERMANY).format(App.getInstance().getServerDate());
+        Date serverDate = App.getInstance().getServerDate();
+        return new SimpleDateFormat("dd-MM-yyyy", Locale.GERMANY).format(serverDate != null ? serverDate : new Date());
     }
 
     /**
@@ -93,7 +96,7 @@ public abstract class SubscriptionCheckBase extends SubscriptionCheck {
                         onClickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
-                                mainActivity.openUrl(App.getInstance().getPublisherData().getConfig().getValue("ssoErrorCode7Url"));
+                                mainActivity.openUrl(App.getInstance().getState().getConfig().getProperty("ssoErrorCode7Url"));
                             }
                         };
                     } else if (this.errorCode.equals("101")) {
@@ -102,7 +105,7 @@ public abstract class SubscriptionCheckBase extends SubscriptionCheck {
                         onClickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
-                                String mailAddress = App.getInstance().getPublisherData().getConfig().getValue("ssoErrorMail");
+                                String mailAddress = App.getInstance().getState().getConfig().getProperty("ssoErrorMail");
                                 Intent intent = new Intent("android.intent.action.SENDTO");
                                 intent.setType("message/rfc822");
                                 intent.setData(Uri.parse("mailto:" + mailAddress));
@@ -121,7 +124,7 @@ public abstract class SubscriptionCheckBase extends SubscriptionCheck {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 try {
-                                    mainActivity.sendFeedbackMail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate, App.getInstance().getPublisherData().getConfig().getValue("redaktionFeedbac"));
+                                    mainActivity.sendFeedbackMail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate, App.getInstance().getState().getConfig().getProperty("redaktionFeedbac"));
                                 } catch (ActivityNotFoundException ignored) {
                                 }
                             }
@@ -141,7 +144,7 @@ public abstract class SubscriptionCheckBase extends SubscriptionCheck {
             onClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    mainActivity.openUrl(App.getInstance().getPublisherData().getConfig().getValue("ssoErrorCode1Url"));
+                    mainActivity.openUrl(App.getInstance().getState().getConfig().getProperty("ssoErrorCode1Url"));
                 }
             };
             showDialog(mainActivity, title, buttonText, onClickListener);
@@ -150,6 +153,11 @@ public abstract class SubscriptionCheckBase extends SubscriptionCheck {
 
     private boolean isCheckedToday() {
         return getPreferences().getBoolean(getTodayKey(), false);
+    }
+
+    @Override
+    protected void onCheckPassed() {
+        getPreferences().edit().putBoolean(getTodayKey(), true).apply();
     }
 
     @Override

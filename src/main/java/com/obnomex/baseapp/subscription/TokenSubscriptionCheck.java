@@ -87,7 +87,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
         this.tokenExpiry = 0;
         this.email = email;
         this.password = password;
-        this.groupId = BaseApp.getBaseApp().getSelectedRegionGroup().getId();
+        this.groupId = BaseApp.getInstance2().getSelectedRegionGroup().getId();
     }
 
     /**
@@ -95,7 +95,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
      * missing, empty or unparsable. Reading the body consumes it.
      */
     private String parseErrorMessage(Response response) {
-        if (response == null && response.body() == null) {
+        if (response == null || response.body() == null) {
             return null;
         }
         try {
@@ -110,7 +110,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
     }
 
     private String getBaseUrl() {
-        return BaseApp.getBaseApp().getAboUrl(true);
+        return BaseApp.getInstance2().getAboUrl(true);
     }
 
     /**
@@ -125,7 +125,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
         body.put("password", this.password);
         body.put("data", buildDeviceParams());
         log("getFirstLoginResponse | body: " + body);
-        return client.newCall(new Request.Builder().url(url).j(RequestBody.create(MediaType.c("application/json"), body.toString())).build()).execute();
+        return client.newCall(new Request.Builder().url(url).post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()).execute();
     }
 
     private String bearerHeader(String token) {
@@ -141,7 +141,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
         body.put("grant_type", "refresh_token");
         body.put("refresh_token", this.refreshToken);
         log("getRefreshTokenResponse | body: " + body);
-        return client.newCall(new Request.Builder().url(url).j(RequestBody.create(MediaType.c("application/json"), body.toString())).build()).execute();
+        return client.newCall(new Request.Builder().url(url).post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()).execute();
     }
 
     /**
@@ -155,13 +155,13 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
         }
         params.put("client", App.getInstance().getString(R.string.jwtClientName));
         params.put("deviceId", DeviceIdentity.getDeviceId(App.getInstance()));
-        params.put("cnt", BaseApp.getBaseApp().isTablet() ? "epaperappandroidtablet" : "epaperappandroidphone");
+        params.put("cnt", BaseApp.getInstance2().isTablet() ? "epaperappandroidtablet" : "epaperappandroidphone");
         return params;
     }
 
     private Response requestUserInfo(OkHttpClient client) throws IOException {
         String url = getBaseUrl() + "/users/me";
-        return client.newCall(new Request.Builder().url(url).e().a("Content-Type", "application/json").a("Authorization", bearerHeader(this.accessToken)).build()).execute();
+        return client.newCall(new Request.Builder().url(url).get().addHeader("Content-Type", "application/json").addHeader("Authorization", bearerHeader(this.accessToken)).build()).execute();
     }
 
     /**
@@ -181,7 +181,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
         // Every challenged response overwrites errorMessage, so the last one wins.
         errorMessage = parseErrorMessage(response);
         log("authenticator | errorMessage: " + errorMessage);
-        return response.request().newBuilder().g("Authorization", Credentials.basic(BaseApp.getBaseApp().getContactUrl(), BaseApp.getBaseApp().getContactUrl())).build();
+        return response.request().newBuilder().header("Authorization", Credentials.basic(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getTermsUrl())).build();
     }
 
     /**
@@ -193,8 +193,8 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
             JSONObject body = new JSONObject();
             body.put("token_type", "refresh_token");
             body.put("token", this.refreshToken);
-            Request request = new Request.Builder().url(url).j(RequestBody.create(MediaType.c("application/json"), body.toString())).build();
-            HttpUtil.createClient(BaseApp.getBaseApp().getContactUrl(), BaseApp.getBaseApp().getTermsUrl()).newBuilder().build().newCall(request).execute();
+            Request request = new Request.Builder().url(url).post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
+            HttpUtil.createClient(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getTermsUrl()).newBuilder().build().newCall(request).execute();
         } catch (Exception ignored) {
         }
     }
@@ -273,11 +273,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
     public TokenSubscriptionCheck() {
         super(0, false);
         this.tokenExpiry = 0;
-        try {
-            parseEditions();
-        } catch (Throwable th) {
-            onCheckFailed();
-        }
+        // A new source has no editions yet; the first check reads them (or its restored state).
     }
 
     /**
@@ -329,8 +325,8 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
             i--;
             try {
                 boolean hasCredentials = this.email != null && this.email.length() > 0 && this.password != null && this.password.length() > 0;
-                OkHttpClient.Builder builder = HttpUtil.createClient(BaseApp.getBaseApp().getContactUrl(), BaseApp.getBaseApp().getTermsUrl()).newBuilder();
-                builder.a((route, response) -> authenticate(route, response));
+                OkHttpClient.Builder builder = HttpUtil.createClient(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getTermsUrl()).newBuilder();
+                builder.authenticator((route, response) -> authenticate(route, response));
                 OkHttpClient client = builder.build();
                 if (hasCredentials) {
                     errorMessage = "";
@@ -372,10 +368,11 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
                     return SubscriptionCheck.CheckResult.VALID;
                 }
                 if (isAccessTokenValid()) {
-                    if (requestUserInfo(client).code() != 200) {
+                    Response userInfoResponse = requestUserInfo(client);
+                    if (userInfoResponse.code() != 200) {
                         return SubscriptionCheck.CheckResult.INVALID;
                     }
-                    // Re-parses the stored editionsJson.
+                    this.editionsJson = userInfoResponse.body().string();
                     parseEditions();
                     return SubscriptionCheck.CheckResult.VALID;
                 }
@@ -397,6 +394,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
                 if (userInfoResponse.code() != 200) {
                     return SubscriptionCheck.CheckResult.INVALID;
                 }
+                this.editionsJson = userInfoResponse.body().string();
                 parseEditions();
                 return SubscriptionCheck.CheckResult.VALID;
             } catch (Throwable th) {

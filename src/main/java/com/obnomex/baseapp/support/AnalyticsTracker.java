@@ -1,7 +1,7 @@
 package com.obnomex.baseapp.support;
 
-import com.google.android.gms.analytics.g_2;
-import com.google.android.gms.analytics.j_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.obnomex.baseapp.BaseApp;
 import com.obnomex.p4p.App;
 
@@ -23,7 +23,7 @@ public class AnalyticsTracker {
 	/**
 	 * Built lazily by getTracker(), which is synchronized so only one tracker is ever created.
 	 */
-	private static j_2 tracker;
+	private static Tracker tracker;
 
 	static {
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -38,10 +38,10 @@ public class AnalyticsTracker {
 				.commit();
 		
 		// reapply the stored preference to the analytics instance
-		if (enabled == com.google.android.gms.analytics.c_2.k(App
-				.getInstance()).j())
-			com.google.android.gms.analytics.c_2.k(App.getInstance())
-					.n(!isTrackingEnabled());
+		if (enabled == com.google.android.gms.analytics.GoogleAnalytics.getInstance(App
+				.getInstance()).getAppOptOut())
+			com.google.android.gms.analytics.GoogleAnalytics.getInstance(App.getInstance())
+					.setAppOptOut(!isTrackingEnabled());
 	}
 
 	/**
@@ -49,11 +49,11 @@ public class AnalyticsTracker {
 	 *
 	 * @return Google Analytics Tracker
 	 */
-	public synchronized static j_2 getTracker() {
+	public synchronized static Tracker getTracker() {
 		// Configured from the global_tracker XML resource once and reused for every hit.
 		if (tracker == null) {
-			tracker = com.google.android.gms.analytics.c_2.k(App.getInstance()).m(R.xml.global_tracker);
-			tracker.r(true);
+			tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(App.getInstance()).newTracker(R.xml.global_tracker);
+			tracker.enableAdvertisingIdCollection(true);
 		}
 		return tracker;
 	}
@@ -67,13 +67,13 @@ public class AnalyticsTracker {
 	 *            Action name
 	 */
 	public static void trackEvent(String category, String action, String label) {
-		getTracker().i(new com.google.android.gms.analytics.d_2()
-				.e(category).d(action).f(label)
+		getTracker().send(new HitBuilders.EventBuilder()
+				.setCategory(category).setAction(action).setLabel(label)
 				// send the platform type along with every event
-				.c(6, BaseApp.getInstance2().isPhone() ? "Tablet" : "Smartphone")
+				.setCustomDimension(6, BaseApp.getInstance2().isPhone() ? "Tablet" : "Smartphone")
 				// send the flavor type along with every event
-				.c(7, "prod")
-				.a());
+				.setCustomDimension(7, "prod")
+				.build());
 	}
 
 	/**
@@ -83,21 +83,21 @@ public class AnalyticsTracker {
 	 */
 	public static void trackIssueOpen(String category, String action,
 			String label, Date issueDate, String screen_type, String msg_url) {
-		getTracker().i(new com.google.android.gms.analytics.d_2()
-				.e(category).d(action).f(label)
+		getTracker().send(new HitBuilders.EventBuilder()
+				.setCategory(category).setAction(action).setLabel(label)
 				// send the issue date along with the open event
-				.c(3, dateFormat.format(issueDate))
+				.setCustomDimension(3, dateFormat.format(issueDate))
 				// send the screen/layout type along with the open event
-				.c(4, screen_type)
+				.setCustomDimension(4, screen_type)
 				// send the msg_url id along with the open event
-				.c(5, msg_url)
+				.setCustomDimension(5, msg_url)
 				// send the platform type along with every event
-				.c(6, BaseApp.getInstance2().isPhone() ? "Tablet" : "Smartphone")
+				.setCustomDimension(6, BaseApp.getInstance2().isPhone() ? "Tablet" : "Smartphone")
 				// send the flavor type along with every event
-				.c(7, "prod")
+				.setCustomDimension(7, "prod")
 				// send the event id along with every event
-				.c(8, "open-issue")
-				.a());
+				.setCustomDimension(8, "open-issue")
+				.build());
 	}
 
 	/**
@@ -106,22 +106,22 @@ public class AnalyticsTracker {
 	public static void trackArticleShare(String category, String action,
 			String label, Date issueDate, String screen_type, String msg_url,
 			String article_id) {
-		getTracker().i(new com.google.android.gms.analytics.d_2()
-				.e(category).d(action).f(label)
+		getTracker().send(new HitBuilders.EventBuilder()
+				.setCategory(category).setAction(action).setLabel(label)
 				// send the issue date along with the share event
-				.c(3, dateFormat.format(issueDate))
+				.setCustomDimension(3, dateFormat.format(issueDate))
 				// send the screen/layout type along with the share event
-				.c(4, screen_type)
+				.setCustomDimension(4, screen_type)
 				// send the msg_url id along with the share event
-				.c(5, msg_url)
+				.setCustomDimension(5, msg_url)
 				// send the platform type along with every event
-				.c(6, BaseApp.getInstance2().isPhone() ? "Tablet" : "Smartphone")
+				.setCustomDimension(6, BaseApp.getInstance2().isPhone() ? "Tablet" : "Smartphone")
 				// send the flavor type along with every event
-				.c(7, "prod")
+				.setCustomDimension(7, "prod")
 				// send the event id along with every event
-				.c(8, "share_article")
+				.setCustomDimension(8, "share_article")
 				// send the article id along with every event
-				.c(10, article_id).a());
+				.setCustomDimension(10, article_id).build());
 	}
 
 	/**
@@ -132,8 +132,8 @@ public class AnalyticsTracker {
 	 */
 	public static void trackScreen(String screen_name) {
 		// set the screen name, then send a screen view hit
-		getTracker().v(screen_name);
-		getTracker().i(new com.google.android.gms.analytics.g_2().a());
+		getTracker().setScreenName(screen_name);
+		getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	/**
@@ -144,27 +144,27 @@ public class AnalyticsTracker {
 			boolean offline_mode) {
 		// Dimensions 1 and 2 carry the project and article ids. Dimension 9 is sent as the string
 		// "true" or "false".
-		getTracker().v(screen_name);
+		getTracker().setScreenName(screen_name);
 		// prepare and send the hit
-		getTracker().i(new com.google.android.gms.analytics.g_2()
+		getTracker().send(new HitBuilders.ScreenViewBuilder()
 				// send the project id along with every event
-				.c(1, project_id)
+				.setCustomDimension(1, project_id)
 				// send the article id along with every event
-				.c(2, article_id)
+				.setCustomDimension(2, article_id)
 				// send the issue date along with every event
-				.c(3, dateFormat.format(date))
+				.setCustomDimension(3, dateFormat.format(date))
 				// send the screen/layout type along with every event
-				.c(4, screen_type)
+				.setCustomDimension(4, screen_type)
 				// send the msg_url id along with every event
-				.c(5, msg_url)
+				.setCustomDimension(5, msg_url)
 				// send the platform type along with every event
-				.c(6, BaseApp.getInstance2().isPhone() ? "Tablet" : "Smartphone")
+				.setCustomDimension(6, BaseApp.getInstance2().isPhone() ? "Tablet" : "Smartphone")
 				// send the flavor type along with every event
-				.c(7, "prod")
+				.setCustomDimension(7, "prod")
 				// send the event id along with every event
-				.c(8, "article")
+				.setCustomDimension(8, "article")
 				// send the offline viewing mode along with every event
-				.c(9, offline_mode ? "true" : "false").a());
+				.setCustomDimension(9, offline_mode ? "true" : "false").build());
 	}
 
 	/**
@@ -180,8 +180,8 @@ public class AnalyticsTracker {
 	 */
 	public static void applyTrackingPreference() {
 		com.google
-				.android.gms.analytics.c_2.k(App.getInstance())
-				.n(!isTrackingEnabled());
+				.android.gms.analytics.GoogleAnalytics.getInstance(App.getInstance())
+				.setAppOptOut(!isTrackingEnabled());
 	}
 	
 

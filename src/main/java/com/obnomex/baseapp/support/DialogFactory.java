@@ -2,6 +2,8 @@ package com.obnomex.baseapp.support;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.obnomex.events.EventTracker;
 import com.obnomex.p4p.App;
 
@@ -53,7 +55,7 @@ public class DialogFactory {
 		 */
 		protected int showDelay = 0;
 
-		protected androidx.appcompat.app.a dialog;
+		protected AlertDialog dialog;
 
 		public DialogBuilder(CharSequence text) {
 			this.message = text;
@@ -63,13 +65,13 @@ public class DialogFactory {
 		 * Uses the current activity as context, so it must run on the UI thread with an activity
 		 * present. show() ensures both.
 		 */
-		protected androidx.appcompat.app.a buildDialog() {
-			androidx.appcompat.app.a.a_2 builder;
-			builder = new androidx.appcompat.app.a.a_2(App
+		protected AlertDialog buildDialog() {
+			AlertDialog.Builder builder;
+			builder = new AlertDialog.Builder(App
 					.getInstance().getActivity());
 
 			if (message != null) {
-				builder.f(message);
+				builder.setMessage(message);
 			}
 			if (title != null) {
 				builder.setTitle(title);
@@ -78,64 +80,64 @@ public class DialogFactory {
 			// neither, the button gets a null listener.
 			if (positiveText != null) {
 				if (positiveAction != null) {
-					builder.l(positiveText, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							positiveAction.run();
 						}
 					});
 
 				} else if (positiveEventName != null) {
-					builder.l(positiveText, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							EventTracker.track(positiveEventName,
+							EventTracker.postEvent(positiveEventName,
 									positiveEventParam);
 						}
 					});
 
 				} else
-					builder.l(positiveText, null);
+					builder.setPositiveButton(positiveText, null);
 			}
 			if (negativeText != null) {
 				if (negativeAction != null) {
-					builder.i(negativeText, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							negativeAction.run();
 						}
 					});
 
 				} else if (negativeEventName != null) {
-					builder.i(negativeText, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							EventTracker.track(negativeEventName,
+							EventTracker.postEvent(negativeEventName,
 									negativeEventParam);
 						}
 					});
 
 				} else
-					builder.i(negativeText, null);
+					builder.setNegativeButton(negativeText, null);
 			}
 			if (neutralText != null) {
 				if (neutralAction != null) {
-					builder.g(neutralText, new DialogInterface.OnClickListener() {
+					builder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							neutralAction.run();
 						}
 					});
 
 				} else if (neutralEventName != null) {
-					builder.g(neutralText, new DialogInterface.OnClickListener() {
+					builder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							EventTracker.track(neutralEventName,
+							EventTracker.postEvent(neutralEventName,
 									neutralEventParam);
 						}
 					});
 
 				} else
-					builder.g(neutralText, null);
+					builder.setNeutralButton(neutralText, null);
 			}
-			if (cancelable)
-				builder.b(false);
-			androidx.appcompat.app.a dialog = builder.create();
+			if (!cancelable)
+				builder.setCancelable(false);
+			AlertDialog dialog = builder.create();
 			if (cancelable)
 				dialog.setCanceledOnTouchOutside(false);
 			return dialog;
@@ -152,7 +154,7 @@ public class DialogFactory {
 			return this;
 		}
 
-		public DialogBuilder setMessageRes(int resId) {
+		public DialogBuilder setTitleRes(int resId) {
 			return this.setTitle(App.getInstance()
 					.getText(resId));
 		}

@@ -29,7 +29,7 @@ public class WeekliOfflineViewerActivity extends P4PActivity {
         // using brochureIdTag as the document id.
         int brochureId = getIntent().getIntExtra("brochureIdTag", 0);
         int productType = getIntent().getIntExtra("productTypeTag", 0);
-        switch (ProductType.fromId( productType)) {
+        switch (ProductType.fromValue( productType)) {
             case WISProductTypeBrochure:
                 BrochureLauncher.create().open(this, (WebView)findViewById(R.id.wvOfflineBrochure), brochureId);
                 break;

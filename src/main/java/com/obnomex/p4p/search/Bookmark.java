@@ -1,7 +1,13 @@
 package com.obnomex.p4p.search;
 
-import com.obnomex.p4p.model.Publication;
+import com.google.gson.stream.JsonReader;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.model.Issue;
 import com.obnomex.util.ObjectUtil;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * Bookmark equality and hashing use only the position, timestamp, key and type. Label, issue and
@@ -17,7 +23,61 @@ public class Bookmark{
     protected BookmarkType type;
 
     protected TMGSSearchResult issue;
-    protected Publication publication;
+    protected Issue publication;
+
+    /**
+     * Reads one bookmark of the server's list: key, type (PAGE, CUT, ARTICLE), pageIndex, page,
+     * section, timestamp, label and its issue (documentId, groupId, name, date as yyyy-MM-dd).
+     * The issue is the app's own when the app knows it.
+     */
+    public Bookmark(JsonReader reader, DateFormat dateFormat) throws IOException {
+        int documentId = 0;
+        int groupId = 0;
+        String name = null;
+        Date date = null;
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String field = reader.nextName();
+            if (field.equals("key"))
+                key = reader.nextString();
+            else if (field.equals("type"))
+                type = BookmarkType.valueOf(reader.nextString());
+            else if (field.equals("pageIndex"))
+                pageIndex = reader.nextInt();
+            else if (field.equals("page"))
+                storedPage = reader.nextInt();
+            else if (field.equals("section"))
+                sectionIndex = reader.nextInt();
+            else if (field.equals("timestamp"))
+                timestamp = reader.nextLong();
+            else if (field.equals("label"))
+                label = reader.nextString();
+            else if (field.equals("documentId"))
+                documentId = reader.nextInt();
+            else if (field.equals("groupId"))
+                groupId = reader.nextInt();
+            else if (field.equals("name"))
+                name = reader.nextString();
+            else if (field.equals("date")) {
+                try {
+                    date = dateFormat.parse(reader.nextString());
+                } catch (java.text.ParseException e) {
+                    throw new IOException(e);
+                }
+            } else
+                reader.skipValue();
+        }
+        reader.endObject();
+        try {
+            publication = App.getInstance().getState().getCatalog().getIssue(documentId);
+        } catch (Throwable ignore) {}
+        if (publication == null)
+            publication = new Issue(documentId, groupId, name, date, false, false);
+    }
+
+    public String getKey() {
+        return key;
+    }
 
     public enum BookmarkType{
         PAGE,
@@ -36,7 +96,7 @@ public class Bookmark{
 
     public String getTitle(){
 
-        return publication==null ? null : publication.getPageImagePath(getPageIndex());
+        return publication==null ? null : publication.getCoverUrl(false);
 
     }
     public String getLabel() {
@@ -44,7 +104,7 @@ public class Bookmark{
     }
 
 
-    public Publication getPublication(){
+    public Issue getPublication(){
         return publication;
     }
 
@@ -73,7 +133,7 @@ public class Bookmark{
         if(issue!=null){
             return issue.getDocumentId();
         } else  if(publication!=null){
-            return publication.getPageNumber();
+            return publication.getId();
         } else {
             return storedPage;
         }

@@ -87,10 +87,7 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
         buttonWidth = host.getHostFragment().getResources().getDimensionPixelSize(Dimens.filterPopupWidth);
         buttonOffset = host.getHostFragment().getResources().getDimensionPixelSize(Dimens.filterPopupOffset);
 
-        if(InstanceHolder.getInstance()!=null){
-            InstanceHolder.getInstance();
-            throw null;
-        }
+        updateButtons();
     }
 
 
@@ -102,7 +99,7 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
     protected void registerCloseEvent(Fragment popup, Bundle data){
         String event = "EV_FILTER_POPUP_CLOSED-"+System.currentTimeMillis();
         data.putString("FILTER_POPUP_CLOSE_EVENT", event);
-        EventTracker.register(event, this);
+        EventTracker.addListener(event, this);
         popupCloseEvent=event;
 
     }
@@ -134,29 +131,49 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
         switch (type){
             case DATE:
                 manager=host.getHostFragment().getChildFragmentManager();
-                TMGSFilterDatesFragment dates = (TMGSFilterDatesFragment) manager.findFragmentByTag("TMGSFilterOptionsFragment");
+                TMGSFilterDatesFragment dates = (TMGSFilterDatesFragment) manager.findFragmentByTag("TMGSFilterDatesFragment");
 
                 if(dates==null){
-                    InstanceHolder.getInstance();
-                    throw null;
+                    fragment=new TMGSFilterDatesFragment();
+                } else {
+                    fragment=dates;
                 }
 
                 Bundle data = new Bundle();
-                registerCloseEvent(dates, data);
+                registerCloseEvent(fragment, data);
                 data.putParcelable("FILTER_OBJ", getFilter());
-                InstanceHolder.getInstance();
-                throw null;
+                fragment.setArguments(data);
+                fragment.setGravity(Gravity.TOP | Gravity.LEFT);
+                Rect rect = new Rect();
+                Rect parent = new Rect();
+                this.anchor.getGlobalVisibleRect(rect);
+                this.container.getWindowVisibleDisplayFrame(parent);
+                int popupWidth = buttonWidth;
+                if(host.getHostFragment().getResources().getBoolean(Bools.is_tablet)){
+                    fragment.setPositionY(rect.bottom, this.anchor);
+                    fragment.setPositionX(rect.left-parent.left, this.anchor);
+                    popupWidth=parent.width();
+                }else {
+                    fragment.setPositionY(rect.bottom - buttonOffset, anchor);
+                    Rect pos = new Rect();
+                    this.datesButton.getGlobalVisibleRect(pos);
+                    fragment.setPositionX(pos.left - parent.left - (buttonWidth >> 1) + (this.datesButton.getMeasuredWidth()>>1), this.anchor);
+                }
+                fragment.setPopupWidth(popupWidth);
+                if(fragment.isAdded()){
+                    return;
+                }
+                break;
             case PDFPLACES:
 
                 if(pdfButton==null){
                     return;
                 }
                 manager=host.getHostFragment().getChildFragmentManager();
-                TMGSFilterPdfGroupsFragment groups = (TMGSFilterPdfGroupsFragment) manager.findFragmentByTag("TMGSFilterOptionsFragment");
+                TMGSFilterPdfGroupsFragment groups = (TMGSFilterPdfGroupsFragment) manager.findFragmentByTag("TMGSFilterPdfGroupsFragment");
 
                 if(groups==null){
-                    InstanceHolder.getInstance();
-                    throw null;
+                    fragment=new TMGSFilterPdfGroupsFragment();
                 } else {
                     fragment=groups;
                 }
@@ -169,13 +186,13 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
 
                 fragment.setArguments(data);
                 fragment.setGravity(Gravity.TOP | Gravity.LEFT);
-                Rect rect = new Rect();
-                Rect parent = new Rect();
+                rect = new Rect();
+                parent = new Rect();
                 this.anchor.getGlobalVisibleRect(rect);
                 this.container.getWindowVisibleDisplayFrame(parent);
-                int popupWidth = buttonWidth;
+                popupWidth = buttonWidth;
                 // on tablets the popup spans the visible window below the anchor
-                if(host.getHostFragment().getResources().getBoolean(Bools.isTablet)){
+                if(host.getHostFragment().getResources().getBoolean(Bools.is_tablet)){
                     fragment.setPositionY(rect.bottom, this.anchor);
                     fragment.setPositionX(rect.left-parent.left, this.anchor);
                     popupWidth=parent.width();
@@ -205,8 +222,7 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
                 TMGSFilterOptionsFragment options = (TMGSFilterOptionsFragment) manager.findFragmentByTag("TMGSFilterOptionsFragment");
 
                 if(options==null){
-                    InstanceHolder.getInstance();
-                    throw null;
+                    fragment=new TMGSFilterOptionsFragment();
                 } else {
                     fragment=options;
                 }
@@ -229,7 +245,7 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
                 this.anchor.getGlobalVisibleRect(rect);
                 this.container.getWindowVisibleDisplayFrame(parent);
 
-                if(host.getHostFragment().getResources().getBoolean(Bools.isTablet)){
+                if(host.getHostFragment().getResources().getBoolean(Bools.is_tablet)){
                     fragment.setPositionY(rect.bottom, this.anchor);
                     fragment.setPositionX(rect.left-parent.left, this.anchor);
                     popupWidth=parent.width();
@@ -251,8 +267,8 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
             default:
                 return;
         }
-        // Every popup is shown under the same tag that the lookups above search for.
-        fragment.show(manager, "TMGSFilterOptionsFragment");
+        // Each popup is shown under its class name, the tag its lookup above searches for.
+        fragment.show(manager, fragment.getClass().getSimpleName());
 
     }
 

@@ -6,6 +6,8 @@ import app.res.values.SpecItem;
 import app.res.values.Strings;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.model.Document;
+import com.obnomex.p4p.model.PdfDocument;
 
 import java.io.File;
 import java.util.Comparator;
@@ -168,8 +170,8 @@ public class ListItem{
 
     public boolean isArticleLocked(){
         if(type == ItemType.ARTICLE){
-            InstanceHolder.getInstance();
-            throw null;
+            Document doc = section == null ? null : section.findDocument();
+            return !(doc instanceof PdfDocument) || !((PdfDocument) doc).isAccessible();
         }
         return false;
     }
@@ -183,7 +185,7 @@ public class ListItem{
         this.date=section.getReleaseDate();
         this.sortKey=pageNumber;
         this.sortKey<<=32;
-        this.sortKey|=section.getArticleId().hashCode();
+        this.sortKey|=section.getArticleId().hashCode() & 0xFFFFFFFFL;
         this.sortKey&=0x00FFFFFFFFFFFFFFL;
         this.sortKey|=(0xA700000000000000L);
     }
@@ -192,7 +194,7 @@ public class ListItem{
         this.bookmark = bookmark;
         // A bookmark without an issue must have a publication. Its subtitle shows the page index.
         if(bookmark.getIssue()==null){
-            date = bookmark.getPublication().getReleaseDate();
+            date = bookmark.getPublication().getDate();
             subtitle= App.getInstance().getString(Strings.pageNumberLabel, bookmark.getPageIndex());
         } else {
             setSection(bookmark.getIssue());
@@ -230,8 +232,8 @@ public class ListItem{
 
     public boolean isArticleRestricted(){
         if(type == ItemType.ARTICLE){
-            InstanceHolder.getInstance();
-            throw null;
+            Document doc = section == null ? null : section.findDocument();
+            return doc == null || !doc.isFree();
         }
         return false;
     }

@@ -2,7 +2,7 @@ package com.obnomex.p4p.search;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.obnomex.util.ObjectUtils;
+import com.obnomex.util.ObjectUtil;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public class SavedSearch {
     }
     public String getPhrase()
     {
-        return cleanPhrase;
+        return phrase;
     }
     public String getId()
     {
@@ -41,6 +41,10 @@ public class SavedSearch {
 
     public boolean isActive() {
         return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
     /**
      * Equal only to an object of exactly this class. phrase, cleanPhrase and id are compared with
@@ -61,8 +65,8 @@ public class SavedSearch {
                     &&created==other.created
                     &&phrase.equals(other.phrase)
                     &&cleanPhrase.equals(other.cleanPhrase)
-                    &&ObjectUtils.equal(appId, other.appId)
-                    &&ObjectUtils.equal(ssoId, other.ssoId)
+                    &&ObjectUtil.areEqual(appId, other.appId)
+                    &&ObjectUtil.areEqual(ssoId, other.ssoId)
                     &&id.equals(other.id);
             }
         }
@@ -82,7 +86,7 @@ public class SavedSearch {
             if (name.equals("id")) {
                 String idStr = isNull ? null : reader.nextString();
                 id = idStr;
-                idHash=idStr.hashCode();
+                idHash=idStr==null ? 0 : idStr.hashCode();
             }
             else {
                 if (name.equals("appId")) {
@@ -113,7 +117,9 @@ public class SavedSearch {
                 }
                 else
                 {
+                    // skipValue consumes a null too, so nextNull below must not run for it
                     reader.skipValue();
+                    isNull=false;
                 }
             }
             if (isNull)
@@ -123,6 +129,6 @@ public class SavedSearch {
     }
     public int hashCode()
     {
-        return ObjectUtils.hash(active,phrase,cleanPhrase,appId,ssoId,id,idHash,created);
+        return ObjectUtil.hash(active,phrase,cleanPhrase,appId,ssoId,id,idHash,created);
     }
 }

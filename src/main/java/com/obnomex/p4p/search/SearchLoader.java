@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.res.core.R;
+import com.obnomex.baseapp.AppSettings;
 import lombok.SneakyThrows;
 
 /**
@@ -30,6 +31,10 @@ import lombok.SneakyThrows;
  */
 public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventListener {
     private static SparseArray<SearchLoader> instances = new SparseArray<SearchLoader>();
+    /**
+     * The latest topic list the server sent (LIST, ADD and DELETE all answer with it).
+     */
+    private static volatile ResponseParser folderState;
 
     public enum SearchMode
     {
@@ -135,12 +140,16 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
             return filterState;
         }
 
+        public boolean isFirstPage() {
+            return start == 0;
+        }
+
         public boolean isSecondSearchFlag() {
             return secondSearchFlag;
         }
         /**
-         * Builds a new parser with other's items first and then this one's. Only matched items and
-         * folders carry over; filter and counts do not. hasMore holds only if both pages are full:
+         * Builds a new parser with other's items first and then this one's. Filter, counts and the
+         * start of this page carry over. hasMore holds only if both pages are full:
          * with pageSize 20, pages of 20 and 20 give true, and 20 and 7 give false.
          */
         protected ResponseParser mergeWith(ResponseParser other) {
@@ -149,6 +158,10 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
             lp.matchedItems.addAll(this.matchedItems);
 
             lp.folders = folders;
+            lp.filterState = filterState;
+            lp.numFound = numFound;
+            lp.start = start;
+            lp.secondSearchFlag = secondSearchFlag;
             lp.hasMore = matchedItems.size() >= pageSize
                     && other.matchedItems.size() >= pageSize;
             lp.rebuildItems();
@@ -176,6 +189,8 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
                     readFilters(reader);
                 else if (name.equalsIgnoreCase("highlighting"))
                     readHighlighting(reader);
+                else if (name.equalsIgnoreCase("bookmarks"))
+                    readBookmarks(reader);
                 else if (name.equalsIgnoreCase("secondSearch"))
                     secondSearchFlag = reader.nextBoolean();
                 else
@@ -241,7 +256,7 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
         }
         protected void readDocs(JsonReader reader) throws IOException {
             reader.beginArray();
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US);
             while (reader.hasNext()) {
                 bookmarks.add(new TMGSSearchResult(reader, format));
             }
@@ -255,10 +270,8 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
         protected void readFilters(JsonReader reader) {
             reader.beginObject();
             TMGSFilter.FilterBuilder fb;
-            if (getMode() == SearchMode.BOOKMARKS_ORGANIZE) {
-                // getInstance() returns null here, so this throws
-                InstanceHolder.getInstance();
-                throw new NullPointerException();
+            if (getMode() == SearchMode.BOOKMARKS_ORGANIZE && getFilter() != null) {
+                fb = getFilter().toBuilder();
             } else {
                 fb = new TMGSFilter.FilterBuilder();
             }
@@ -383,6 +396,17 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
             }
             reader.endObject();
         }
+        /** The bookmarks the reply's docs refer to by bookmarkId. */
+        protected void readBookmarks(JsonReader reader) throws IOException {
+            if (sourcesById == null)
+                sourcesById = new HashMap<String, Bookmark>();
+            reader.beginArray();
+            while (reader.hasNext()) {
+                Bookmark b = new Bookmark(reader, dateFormat);
+                sourcesById.put(b.getKey(), b);
+            }
+            reader.endArray();
+        }
         protected void readResponseHeader(JsonReader reader) throws IOException {
             reader.skipValue();
         }
@@ -402,13 +426,83 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
     protected long totalCount;
     protected String lastQuery = null;
     protected int version;
+    protected Map<String, String> extra;
     private boolean loaded = false;
     protected SearchLoader() {
         EventTracker.addListener("P4PHttp_asyncReqDone", this);
         EventTracker.addListener("evP4PDataSourceLoaded", this);
-        // getInstance() returns null here, so this throws
-        InstanceHolder.getInstance();
-        throw new NullPointerException();
+        pageSize = 10;
+    }
+
+    /**
+     * Starts a request of the mode and keeps the loader as the latest one of its mode. query is
+     * the search phrase (SEARCH, TOPIC_MONITOR_ADD) or the topic id (TOPIC_MONITOR_DELETE); extra
+     * holds further request parameters.
+     */
+    public static SearchLoader start(SearchMode mode, String query, TMGSFilter filter, Map<String, String> extra) {
+        SearchLoader loader = new SearchLoader();
+        loader.mode = mode;
+        loader.query = query;
+        loader.filter = filter;
+        loader.extra = extra;
+        instances.put(mode.ordinal(), loader);
+        loader.load(0);
+        return loader;
+    }
+
+    /** The saved topics as last listed by the server; empty before the first list. */
+    public static List<SavedSearch> getFolders() {
+        return folderState == null ? new ArrayList<SavedSearch>() : folderState.folders;
+    }
+
+    /** The saved topic with the phrase (case ignored), or null. */
+    public static SavedSearch findFolder(String phrase) {
+        return folderState == null || phrase == null ? null : folderState.foldersByName.get(phrase.trim().toLowerCase());
+    }
+
+    /** The latest loader started in the mode, or null. */
+    public static SearchLoader get(SearchMode mode) {
+        return instances.get(mode.ordinal());
+    }
+
+    /**
+     * GET serverUrl + "search" with mode, q, start, rows, appId, the filter (dateStart, dateEnd,
+     * docType, onlyBought, onlyDownloaded, pdfPlacesIds) and the extra parameters.
+     */
+    protected void load(int start) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("mode", mode.name());
+        params.put("q", query);
+        params.put("start", String.valueOf(start));
+        params.put("rows", String.valueOf(pageSize));
+        params.put("appId", AppSettings.current.appId);
+        if (filter != null) {
+            params.put("dateStart", dateFormat.format(filter.getStartDate()));
+            params.put("dateEnd", dateFormat.format(filter.getEndDate()));
+            if (filter.getFormatType() != TMGSFilter.FormatType.ALL_ISSUES)
+                params.put("docType", filter.getFormatType() == TMGSFilter.FormatType.PDF_ISSUES ? "pdf" : "html");
+            params.put("onlyBought", String.valueOf(filter.getAccessType() == TMGSFilter.AccessType.ACCESSIBLE_ISSUES));
+            params.put("onlyDownloaded", String.valueOf(filter.getAccessType() == TMGSFilter.AccessType.DOWNLOADED_ISSUES));
+            StringBuilder ids = new StringBuilder();
+            for (int i = 0; i < filter.selectedFlags.size(); i++)
+                ids.append(i > 0 ? "," : "").append(filter.selectedFlags.keyAt(i));
+            params.put("pdfPlacesIds", ids.toString());
+        }
+        if (extra != null)
+            params.putAll(extra);
+        pendingResult = P4PHttp.getAsync(AppSettings.current.serverUrl + "search", params, this);
+    }
+
+    /** Requests the next page unless a request is running or there is no more. */
+    public void loadMore() {
+        if (pendingResult == null && result != null && result.hasMore)
+            load(result.start + pageSize);
+    }
+
+    /** Takes the total hit count of the current result. */
+    public void refresh() {
+        if (result != null && result.numFound >= 0)
+            totalCount = result.numFound;
     }
     
     private ResponseParser createParser() {
@@ -451,7 +545,12 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
             version++;
         }
         pendingResult = null;
+        refresh();
         EventTracker.postEvent("EV_QUERY_RESULT_SET_UPDATED", this);
+        if (result instanceof FolderListResponseParser) {
+            folderState = result;
+            EventTracker.postEvent("EV_TOPIC_FOLDERS_UPDATED", this);
+        }
     }
     /**
      * Ignores data sources that do not hold the current result.

@@ -23,7 +23,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<TMGSTopicViewHolde
     protected int itemPadding;
 
     public SearchResultAdapter(TMGSFragment fragment) {
-        this(R.layout.tmgs_topic_header,R.layout.tmgs_topic_item,fragment);
+        this(R.layout.tmgs_action_entry,R.layout.tmgs_topic_entry,fragment);
     }
     public SearchResultAdapter(int headerType,int itemType,TMGSFragment fragment) {
         this.fragment = fragment;

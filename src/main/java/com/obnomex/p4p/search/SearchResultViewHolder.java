@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.obnomex.p4p.model.Document;
 
 import java.text.SimpleDateFormat;
@@ -21,7 +22,7 @@ import app.res.core.R;
  */
 public class SearchResultViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
 {
-    protected SearchResultListAdapter listener;
+    protected TMGSResultAdapter listener;
     protected View itemView;
 
     protected TextView dateView;
@@ -45,7 +46,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
      * itemType is a layout resource id. Date separator rows get only the date view and the
      * separator date format; every other layout looks up the full set of article views.
      */
-    public SearchResultViewHolder(SearchResultListAdapter adapter, View itemView, int itemType) {
+    public SearchResultViewHolder(TMGSResultAdapter adapter, View itemView, int itemType) {
         super(itemView);
 
         listener = adapter;
@@ -95,11 +96,10 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
         }
     }
 
+    /** The name of the hit's issue, empty if the app does not know it. */
     protected String buildAuthorText() {
-        resolveDocument();
-        // getInstance() returns null here, so this throws
-        InstanceHolder.getInstance();
-        throw new NullPointerException();
+        Document doc = resolveDocument();
+        return doc == null || doc.getName() == null ? "" : doc.getName();
     }
 
     /**
@@ -144,10 +144,9 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
                 if (bodyView != null)
                     bodyView.setText(Html.fromHtml(item.getDateText()));
 
+                // The cover marks hits whose issue is at hand in the app.
                 if (coverView != null) {
-                    // getInstance() returns null here, so this throws
-                    InstanceHolder.getInstance();
-                    throw new NullPointerException();
+                    coverView.setVisibility(resolveDocument() != null ? View.VISIBLE : View.GONE);
                 }
 
 
@@ -158,9 +157,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
                 if (bookmarkContainer != null && imageView != null) {
                     if (item.getImagePath() != null) {
                         bookmarkContainer.setVisibility(View.VISIBLE);
-                        // getInstance() returns null here, so this throws
-                        InstanceHolder.getInstance();
-                        throw new NullPointerException();
+                        Glide.with(imageView).load(item.getImagePath()).into(imageView);
                     } else {
                         bookmarkContainer.setVisibility(View.GONE);
                         // The bitmap is cleared so a recycled holder does not keep showing the

@@ -37,7 +37,7 @@ public class TMGSBaseFilterFragment extends PositionableDialogFragment {
             changedFilter = filterBuilder.build();
         }
 
-        EventTracker.post(getArguments().getString("FILTER_POPUP_CLOSE_EVENT"), changedFilter);
+        EventTracker.postEvent(getArguments().getString("FILTER_POPUP_CLOSE_EVENT"), changedFilter);
     }
 
     @Override

@@ -20,11 +20,14 @@ import app.main.res.Strings;
 
 import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
-import com.obnomex.p4p.model.Group;
+import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.uilib.AppBarScrollCallback;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Bookmark list with an edit mode for selecting and deleting entries. Results arrive through the
@@ -56,8 +59,16 @@ public class TMGSBookmarksFragment
 
     @Override
     public void onFilterChanged(TMGSFilter changedFilter) {
-        InstanceHolder.getInstance();
-        throw null;
+        pendingFilter = changedFilter;
+        setEmptyState(true);
+        loadBookmarks(null);
+    }
+
+    /** Lists the bookmarks with the filter; keys, if given, are deleted first. */
+    protected void loadBookmarks(String deleteKeys) {
+        Map<String, String> extra = new HashMap<String, String>();
+        extra.put("delete", deleteKeys);
+        SearchLoader.start(SearchLoader.SearchMode.BOOKMARKS_ORGANIZE, null, pendingFilter, extra);
     }
 
     @Override
@@ -81,9 +92,8 @@ public class TMGSBookmarksFragment
 
         filterView = new FilterBar((ViewGroup)contentView, this);
         filterView.setGroupSource(createItemSource());
-        if ((pendingFilter == null) && (InstanceHolder.getInstance() != null)) {
-            InstanceHolder.getInstance();
-            throw null;
+        if (pendingFilter == null) {
+            pendingFilter = new TMGSFilter.FilterBuilder().build();
         }
         filterView.setFilter(pendingFilter, false);
 
@@ -128,19 +138,15 @@ public class TMGSBookmarksFragment
 
         // Results only arrive through this event. Until the first one comes, the progress state is
         // shown.
-        EventTracker.register("EV_QUERY_RESULT_SET_UPDATED", this);
+        EventTracker.addListener("EV_QUERY_RESULT_SET_UPDATED", this);
 
-        if (InstanceHolder.getInstance() != null) {
-            InstanceHolder.getInstance();
-            throw null;
+        if (editMode) {
+            exitEditMode();
         }
         // Drop the earlier result so the screen shows progress instead of stale content.
         queryResult = null;
         setEmptyState(true);
-        if (InstanceHolder.getInstance() != null) {
-            InstanceHolder.getInstance();
-            throw null;
-        }
+        loadBookmarks(null);
     }
 
     @Override
@@ -153,10 +159,12 @@ public class TMGSBookmarksFragment
 
     @Override
     public void onPositionChanged(int newPosition) {
+        // reaching the last row asks for the next page
         if (queryResult != null)
         {
-            InstanceHolder.getInstance();
-            throw null;
+            if (newPosition >= adapter.getItemCount() - 1) {
+                queryResult.loadMore();
+            }
         }
     }
 
@@ -166,7 +174,7 @@ public class TMGSBookmarksFragment
 
         // Refresh the list first, then bring the select-all label and delete button in line with
         // the new selection.
-        adapter.h();
+        adapter.notifyDataSetChanged();
         updateSelectAllState();
     }
 
@@ -190,7 +198,7 @@ public class TMGSBookmarksFragment
             if ((queryResult != null) && (queryResult.getResult() != null) && (queryResult.getResult().getItems() != null) &&
                     (queryResult.getResult().getItems().size() <= selectedItems.size())) {
                 selectedItems.clear();
-            } else {
+            } else if ((queryResult != null) && (queryResult.getResult() != null)) {
                 selectedItems.addAll(queryResult.getResult().getItems());
             }
         } else if (v == resetButton) {
@@ -202,13 +210,20 @@ public class TMGSBookmarksFragment
             // Deletion only happens after confirmation. Cancelling leaves the selection as it is.
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-            builder.e(Strings.delete_bookmarks_question);
+            builder.setMessage(Strings.delete_bookmarks_question);
             builder.setPositiveButton(Strings.delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    InstanceHolder.getInstance();
                     HashSet<ListItem> selected = TMGSBookmarksFragment.this.selectedItems;
-                    throw null;
+                    StringBuilder keys = new StringBuilder();
+                    for (ListItem item : selected) {
+                        if (item.getBookmark() != null) {
+                            keys.append(keys.length() > 0 ? "," : "").append(item.getBookmark().getKey());
+                        }
+                    }
+                    exitEditMode();
+                    setEmptyState(true);
+                    loadBookmarks(keys.toString());
                 }
             });
             builder.setNegativeButton(Strings.cancel, null);
@@ -218,7 +233,7 @@ public class TMGSBookmarksFragment
             return;
         }
 
-        adapter.h();
+        adapter.notifyDataSetChanged();
         updateSelectAllState();
     }
 
@@ -234,7 +249,7 @@ public class TMGSBookmarksFragment
         showViewsById(contentView, Ids.header_start, Ids.header_middle,
             Ids.header_end, Ids.edit_button);
 
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -257,15 +272,14 @@ public class TMGSBookmarksFragment
                         updateSelectAllState();
                     }
 
-                    InstanceHolder.getInstance();
-                    throw null;
+                    setEmptyState(false);
                 } else {
                     // While not loaded, the filter bar is restored from the current result's
                     // filter. If that is missing, the filter stored in its result set is used.
-                    TMGSFilter filter = queryResult.getFilter();
+                    TMGSFilter filter = loader.getFilter();
 
-                    if ((filter == null) && (queryResult.getResult() != null)) {
-                        filter = queryResult.getResult().getFilter();
+                    if ((filter == null) && (loader.getResult() != null)) {
+                        filter = loader.getResult().getFilterState();
                     }
                     if (filter != null) {
                         filterView.setFilter(filter, false);
@@ -366,9 +380,23 @@ public class TMGSBookmarksFragment
 
     class BookmarkItemSource extends TopicItemSource {
         @Override
-        public List<Group> getGroups() {
-            InstanceHolder.getInstance();
-            throw null;
+        public List<PdfGroup> getGroups() {
+            // only the groups the listed bookmarks come from
+            HashSet<Integer> ids = new HashSet<Integer>();
+            if ((queryResult != null) && (queryResult.getResult() != null)) {
+                for (ListItem item : queryResult.getResult().getMatchedItems()) {
+                    if (item.getBookmark() != null) {
+                        ids.add(item.getBookmark().getPublication().getGroupId());
+                    }
+                }
+            }
+            List<PdfGroup> groups = new ArrayList<PdfGroup>();
+            for (PdfGroup group : super.getGroups()) {
+                if (ids.contains(group.getGroupId())) {
+                    groups.add(group);
+                }
+            }
+            return groups;
         }
     }
 }

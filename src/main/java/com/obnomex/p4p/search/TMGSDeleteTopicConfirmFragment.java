@@ -41,8 +41,7 @@ public class TMGSDeleteTopicConfirmFragment
     @Override
     public void onClick(View v) {
         if (v == confirmButton) {
-            InstanceHolder.getInstance();
-            throw null;
+            SearchLoader.start(SearchLoader.SearchMode.TOPIC_MONITOR_DELETE, deletedTopicId, null, null);
         }
     }
 
@@ -55,7 +54,7 @@ public class TMGSDeleteTopicConfirmFragment
     public void onResume() {
         super.onResume();
 
-        EventTracker.register("EV_TOPIC_FOLDERS_UPDATED", this);
+        EventTracker.addListener("EV_TOPIC_FOLDERS_UPDATED", this);
     }
 
     @Override

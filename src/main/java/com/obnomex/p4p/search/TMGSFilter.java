@@ -54,16 +54,12 @@ public class TMGSFilter
     protected TMGSFilter() {
         accessType = AccessType.ALL_ISSUES;
         formatType = FormatType.ALL_ISSUES;
-        if (InstanceHolder.getInstance() != null) {
-            InstanceHolder.getInstance();
-            throw null;
-        }
-        startDate  = App.getInstance().getCurrentDate();
-        if (InstanceHolder.getInstance() != null) {
-            InstanceHolder.getInstance();
-            throw null;
-        }
-        endDate    = App.getInstance().getCurrentDate();
+        // the searchable archive reaches back one year from today
+        Calendar earliest = Calendar.getInstance();
+        earliest.setTime(App.getInstance().getNow());
+        earliest.add(Calendar.YEAR, -1);
+        startDate  = com.obnomex.util.DateUtil.startOfDay(earliest.getTime());
+        endDate    = com.obnomex.util.DateUtil.startOfDay(App.getInstance().getNow());
 
         // Working and original dates start equal, so hasDateChange is false for a new filter.
         originalStartDate = startDate;
@@ -71,15 +67,7 @@ public class TMGSFilter
 
         selectedFlags = new SparseBooleanArray();
         includeNew = false;
-        if (InstanceHolder.getInstance() != null) {
-            InstanceHolder.getInstance();
-            throw null;
-        }
         includeRead = false;
-        if (InstanceHolder.getInstance() != null) {
-            InstanceHolder.getInstance();
-            throw null;
-        }
 
         selectedIds   = new ArrayList<Integer>();
     }
@@ -331,20 +319,15 @@ public class TMGSFilter
         }
 
         public FilterBuilder clearSelectedItems() {
-            if (InstanceHolder.getInstance() != null) {
-                InstanceHolder.getInstance();
-                throw null;
-            }
             return setSelectedItems(new ArrayList<Group>());
         }
 
         public FilterBuilder setSelectedItems(List<Group> selectedItems) {
             working.selectedFlags.clear();
             Iterator<Group> iterator = selectedItems.iterator();
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 Group group = iterator.next();
-                InstanceHolder.getInstance();
-                throw null;
+                working.selectedFlags.put(group.getGroupId(), true);
             }
             return this;
         }

@@ -29,7 +29,7 @@ public class TMGSResultAdapter extends StickyHeaderAdapter<SearchResultViewHolde
         this.fragment = fragment;
         this.itemLayoutRes = itemLayoutRes;
         this.compactLayoutRes = compactLayoutRes;
-        u(true);
+        setHasStableIds(true);
     }
 
     public TMGSResultAdapter(TMGSFragment fragment) {
@@ -38,22 +38,22 @@ public class TMGSResultAdapter extends StickyHeaderAdapter<SearchResultViewHolde
 
     public void setCompactMode(boolean compactMode) {
         this.compactMode = compactMode;
-        h();
+        notifyDataSetChanged();
     }
 
     public void setResultSet(SearchLoader sl) {
         // A loader without a result leaves items null, which shows zero rows.
-        items = sl.getResult() != null ? sl.getResult().getListItems() : null;
-        h();
+        items = sl.getResult() != null ? sl.getResult().getItems() : null;
+        notifyDataSetChanged();
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items == null ? 0 : items.size();
     }
 
     @Override
-    public long d(int position) {
+    public long getItemId(int position) {
         // Positions at or past the end return 0 instead of indexing the list.
         if (position >= items.size()) {
             return 0;
@@ -62,7 +62,7 @@ public class TMGSResultAdapter extends StickyHeaderAdapter<SearchResultViewHolde
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         // Returns a layout resource id, which n() inflates directly as the view type; out-of-range
         // positions and unlisted types give 0.
         if (position >= items.size()) {
@@ -87,11 +87,11 @@ public class TMGSResultAdapter extends StickyHeaderAdapter<SearchResultViewHolde
                 return compactMode ? R.layout.search_result_compact_cell_page_cut_1_line : R.layout
                         .search_result_cell_page_cut;
             case DATE_SEPARATOR:
-                return R.layout.result_cell_date;
+                return R.layout.tmgs_date_separator;
             case SPEC_LAYOUT_OTHER_RESULTS:
-                return R.layout.result_cell_other_results;
+                return R.layout.tmgs_other_results;
             case SPEC_LAYOUT_LOAD_MORE:
-                return R.layout.result_cell_load_more;
+                return R.layout.tmgs_load_more;
         }
 
         return 0;
@@ -105,7 +105,7 @@ public class TMGSResultAdapter extends StickyHeaderAdapter<SearchResultViewHolde
     }
 
     @Override
-    public void l(SearchResultViewHolder holder, int position) {
+    public void onBindViewHolder(SearchResultViewHolder holder, int position) {
 
         ListItem li = items.get(position);
 
@@ -125,7 +125,7 @@ public class TMGSResultAdapter extends StickyHeaderAdapter<SearchResultViewHolde
     }
 
     @Override
-    public SearchResultViewHolder n(ViewGroup parent, int viewType) {
+    public SearchResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
         return fragment.createResultViewHolder(this, itemView, viewType);
     }

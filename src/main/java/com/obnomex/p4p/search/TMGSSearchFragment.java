@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.R;
 import com.obnomex.uilib.AppBarScrollCallback;
 
@@ -31,8 +32,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
 
     /**
      * Static, so every instance of this fragment shares it and the filter outlives the view. It is
-     * built lazily in onCreateView only when InstanceHolder has an instance; otherwise it stays
-     * null and the filter bar gets null.
+     * built lazily in onCreateView.
      */
     protected static TMGSFilter cachedFilter;
 
@@ -67,7 +67,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
         filterView = new FilterBar((ViewGroup) rootView, this);
 
         // While cachedFilter stays non-null, the default filter is built at most once per process.
-        if (cachedFilter == null && InstanceHolder.getInstance() != null) {
+        if (cachedFilter == null) {
             cachedFilter = createDefaultFilter();
         }
         filterView.setFilter(cachedFilter, false);
@@ -83,9 +83,8 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
         }
 
         alertSwitch = rootView.findViewById(R.id.switch_alert_any);
-        if (alertSwitch != null && InstanceHolder.getInstance() != null) {
-            InstanceHolder.getInstance();
-            throw null;
+        if (alertSwitch != null) {
+            alertSwitch.setOnCheckedChangeListener(this);
         }
 
         // These lookups are not null-checked, so the layout must provide btn_filter, btn_search,
@@ -110,9 +109,9 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
         progressView = rootView.findViewById(R.id.loading_spinner);
         emptyView = rootView.findViewById(R.id.full_view_container);
 
-        if (!isCalledToAddTopic() && InstanceHolder.getInstance() != null) {
-            InstanceHolder.getInstance();
-            throw null;
+        // The intro is shown once, on the first plain search screen.
+        if (!isCalledToAddTopic() && !App.getPreferences().getBoolean("tmgsIntroShown", false)) {
+            new TMGSSearchInfoDialogFragment().show(getChildFragmentManager(), "TMGSSearchInfoDialogFragment");
         }
         // The screen starts in the loading state and leaves it only when an update for the own
         // loader calls updateViewState(false).
@@ -124,10 +123,10 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
         searchInput.requestFocus();
         // getArguments() is read here, in isCalledToAddTopic and in updateViewState without a null
         // check, so the fragment must be created with an arguments bundle.
-        getArguments().getString("PHRASE_TO_FILL_IN");
-        if (InstanceHolder.getInstance() != null) {
-            InstanceHolder.getInstance();
-            throw null;
+        String phrase = getArguments().getString("PHRASE_TO_FILL_IN");
+        if (phrase != null) {
+            searchInput.setText(phrase);
+            performSearch();
         }
 
         applyResultState();
@@ -158,24 +157,29 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
     @Override
     public void onResume() {
         super.onResume();
-        EventTracker.register("EV_QUERY_RESULT_SET_UPDATED", this);
-        EventTracker.register("EV_TOPIC_FOLDERS_UPDATED", this);
+        EventTracker.addListener("EV_QUERY_RESULT_SET_UPDATED", this);
+        EventTracker.addListener("EV_TOPIC_FOLDERS_UPDATED", this);
         // Rebinds the adapter to the loader it already had, so a resumed screen shows its earlier
         // results.
         if (resultSet != null) {
             resultAdapter.setResultSet(resultSet);
         }
-        if (InstanceHolder.getInstance() != null) {
-            InstanceHolder.getInstance();
-            throw null;
-        }
+        // The topic list tells the alert switch whether the query is already a topic.
+        SearchLoader.start(SearchLoader.SearchMode.TOPIC_MONITOR_LIST, null, null, null);
     }
 
     @Override
     public void onClick(View view) {
         if (view == filterButton) {
-            InstanceHolder.getInstance();
-            throw null;
+            // In the add-topic flow the button closes the screen; otherwise it shows or hides the
+            // filter bar.
+            if (isCalledToAddTopic()) {
+                getParentFragmentManager().popBackStack();
+            } else {
+                View bar = rootView.findViewById(R.id.filter_bar);
+                bar.setVisibility(bar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+            return;
         }
         if (view == searchButton) {
             performSearch();
@@ -185,15 +189,26 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
         }
     }
 
+    /**
+     * Starts a search for the input with the bar's filter. An empty input drops the result and
+     * shows the empty state.
+     */
     private void performSearch() {
-        InstanceHolder.getInstance();
-        throw null;
+        String phrase = searchInput.getText().toString().trim();
+        hideKeyboard(searchInput);
+        if (phrase.isEmpty()) {
+            resultSet = null;
+            updateViewState(false);
+            return;
+        }
+        resultSet = SearchLoader.start(SearchLoader.SearchMode.SEARCH, phrase, filterView.getFilter(), null);
+        updateViewState(true);
     }
 
     @Override
     public void onFilterChanged(TMGSFilter filter) {
-        InstanceHolder.getInstance();
-        throw null;
+        cachedFilter = filter;
+        performSearch();
     }
 
     /**
@@ -228,7 +243,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
             }
         } else {
             // A null loader, a null result and zero entries all count as empty.
-            if (resultSet == null || resultSet.getResult() == null || resultSet.getResult().getEntries().size() <= 0) {
+            if (resultSet == null || resultSet.getResult() == null || resultSet.getResult().getMatchedItems().size() <= 0) {
                 progressView.setVisibility(View.GONE);
                 if (monitorContainer != null) {
                     monitorContainer.setVisibility(View.VISIBLE);
@@ -299,7 +314,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
                 resultAdapter.setResultSet(resultSet);
                 updateViewState(false);
                 if (resultSet.getResult().isFirstPage()) {
-                    resultList.p1(0);
+                    resultList.scrollToPosition(0);
                 }
             } else {
                 // For add-topic loaders: in the add-topic flow a finished load clicks the filter
@@ -329,8 +344,9 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
     protected void applyResultState() {
         if (resultSet != null) {
             resultSet.refresh();
-            InstanceHolder.getInstance();
-            throw null;
+            if (alertSwitch != null) {
+                setAlertSwitchSilently(SearchLoader.findFolder(resultSet.getQuery()) != null);
+            }
         }
     }
 
@@ -350,9 +366,13 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
         if (buttonView == topicSwitch) {
             resultAdapter.setCompactMode(isChecked);
         } else if (buttonView == alertSwitch) {
-            searchInput.getText().toString();
-            InstanceHolder.getInstance();
-            throw null;
+            // On saves the query as a topic, off deletes the topic of that query.
+            String phrase = searchInput.getText().toString().trim();
+            if (isChecked) {
+                SearchLoader.start(SearchLoader.SearchMode.TOPIC_MONITOR_ADD, phrase, filterView.getFilter(), null);
+            } else if (SearchLoader.findFolder(phrase) != null) {
+                SearchLoader.start(SearchLoader.SearchMode.TOPIC_MONITOR_DELETE, SearchLoader.findFolder(phrase).getId(), null, null);
+            }
         }
     }
 
@@ -363,10 +383,8 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
     // shows the clear button while the input has text
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (alertSwitch != null && InstanceHolder.getInstance() != null) {
-            InstanceHolder.getInstance();
-            s.toString();
-            throw null;
+        if (alertSwitch != null) {
+            setAlertSwitchSilently(SearchLoader.findFolder(s.toString()) != null);
         }
         // A null sequence counts as empty, and GONE frees the button's space.
         clearButton.setVisibility(s != null && s.length() > 0 ? View.VISIBLE : View.GONE);
@@ -389,8 +407,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
     @Override
     public void onLoadMoreRequested(int loadMoreIndex) {
         if (resultSet != null) {
-            InstanceHolder.getInstance();
-            throw null;
+            resultSet.loadMore();
         }
     }
 }

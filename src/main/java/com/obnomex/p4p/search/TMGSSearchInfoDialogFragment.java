@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PDialogFragment;
 import com.obnomex.p4p.R;
 
@@ -44,8 +45,8 @@ public class TMGSSearchInfoDialogFragment extends P4PDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        InstanceHolder.getInstance();
-        throw null;
+        // shown once: the search screen checks this flag
+        App.editPreferences().putBoolean("tmgsIntroShown", true).apply();
     }
 
     @Override
@@ -54,7 +55,7 @@ public class TMGSSearchInfoDialogFragment extends P4PDialogFragment {
         // getFragmentManager() is null once the fragment is detached; the transaction is skipped
         // then.
         if (getFragmentManager() != null) {
-            getFragmentManager().j().p(TMGSSearchInfoDialogFragment.this).i();
+            getFragmentManager().beginTransaction().remove(TMGSSearchInfoDialogFragment.this).commit();
         }
     }
 }

@@ -3,6 +3,8 @@ package com.obnomex.p4p.search;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.Document;
 
+import com.google.gson.stream.JsonReader;
+
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
@@ -26,21 +28,21 @@ public class TMGSSearchResult {
 
     protected JSONObject extraFields = new JSONObject();
 
-    public TMGSSearchResult(d.b.e.z.a jr, DateFormat dtf) throws IOException {
-        jr.d();
+    public TMGSSearchResult(JsonReader jr, DateFormat dtf) throws IOException {
+        jr.beginObject();
 
-        while (jr.H()) {
+        while (jr.hasNext()) {
 
-            String name = jr.f0();
+            String name = jr.nextName();
 
             if (name.equals("id")) {
-                this.id = jr.j0();
+                this.id = jr.nextString();
             } else if (name.equals("document_id")) {
-                this.documentId = jr.d0();
+                this.documentId = jr.nextInt();
             } else if (name.equals("pdf_place_id")) {
-                this.pdfPlaceId = jr.d0();
+                this.pdfPlaceId = jr.nextInt();
             } else if (name.equals("release_date")) {
-                this.releaseDateText = jr.j0();
+                this.releaseDateText = jr.nextString();
                 // An unparsable or null date leaves releaseDate null while releaseDateText keeps
                 // the raw text; every throwable is swallowed.
                 try {
@@ -50,35 +52,39 @@ public class TMGSSearchResult {
             } else if (name.equals("article_id")) {
                 // Key order matters: when hermesId comes first, a later article_id still
                 // overwrites it.
-                this.articleId = jr.j0();
+                this.articleId = jr.nextString();
             } else if (name.equals("hermesId")) {
                 if (this.articleId == null) { // hermesId only fills in a missing article id
-                    this.articleId = jr.j0();
+                    this.articleId = jr.nextString();
                 } else {
-                    jr.v0();
+                    jr.skipValue();
                 }
             } else if (name.equals("bookmarkId")) {
-                this.bookmarkId = jr.j0();
+                this.bookmarkId = jr.nextString();
             } else if (isExtraKey(name)) {
                 try {
                     // A JSONException drops only this key.
-                    this.extraFields.put(name, jr.j0());
+                    this.extraFields.put(name, jr.nextString());
                 } catch (JSONException j) {
                 }
             } else {
-                jr.v0();
+                jr.skipValue();
             }
         }
 
-        jr.u();
+        jr.endObject();
     }
 
     private boolean isExtraKey(String name) {
         if (name != null) {
-            InstanceHolder.getInstance();
-            throw null;
+            return name.equals("page");
         }
         return false;
+    }
+
+    /** The hit's page from the extra key "page", -1 if absent. */
+    public int getPageNumber() {
+        return extraFields.optInt("page", -1);
     }
 
     public String getArticleId() {
@@ -101,11 +107,11 @@ public class TMGSSearchResult {
         // Any exception from either lookup returns null, the same as not found.
         try {
             // look in the state's documents first, then in the purchase store
-            Document d = App.getInstance().getState().getDocuments().findById(getDocumentId());
+            Document d = App.getInstance().getState().getCatalog().getDocument(getDocumentId());
             if (d != null) {
                 return d;
             }
-            return App.getInstance().getPurchaseStore().findById(getDocumentId());
+            return App.getInstance().getPurchaseStore().getIssue(getDocumentId());
         } catch (Throwable t1) {
         }
         return null;

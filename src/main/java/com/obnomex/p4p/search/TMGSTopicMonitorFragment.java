@@ -22,6 +22,10 @@ import com.obnomex.events.UiEventListener;
 import com.obnomex.p4p.R;
 import com.obnomex.uilib.AppBarScrollCallback;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Topic monitor screen showing the results of TOPIC_MONITOR_GET loaders, a horizontal folder list
  * and a filter bar that takes the filter returned with the result.
@@ -80,7 +84,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
         // The folder list gets its own layout manager; one LayoutManager instance cannot serve two
         // RecyclerViews.
         LinearLayoutManager llm2 = new LinearLayoutManager(getContext());
-        llm2.B2(RecyclerView.HORIZONTAL);
+        llm2.setOrientation(RecyclerView.HORIZONTAL);
         folderList.setLayoutManager(llm2);
         folderAdapter = new SearchResultAdapter(this);
         folderList.setAdapter(folderAdapter);
@@ -104,21 +108,27 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
         return rootView;
     }
 
+    /**
+     * Saves the typed phrase as a new topic; the topic list update then reruns the monitor.
+     */
     protected void submitSearch() {
-        searchInput.getText().toString();
-        InstanceHolder.getInstance();
-        throw null;
+        String phrase = searchInput.getText().toString().trim();
+        hideKeyboard(searchInput);
+        if (phrase.isEmpty()) {
+            return;
+        }
+        SearchLoader.start(SearchLoader.SearchMode.TOPIC_MONITOR_ADD, phrase, filterView.getFilter(), null);
+        searchInput.setText("");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventTracker.register("EV_QUERY_RESULT_SET_UPDATED", this);
-        EventTracker.register("EV_TOPIC_FOLDERS_UPDATED", this);
+        EventTracker.addListener("EV_QUERY_RESULT_SET_UPDATED", this);
+        EventTracker.addListener("EV_TOPIC_FOLDERS_UPDATED", this);
         // Folder state changes rerun the search through performSearch.
-        EventTracker.register("EV_TOPIC_FOLDERS_STATE_CHANGED", this);
-        InstanceHolder.getInstance();
-        throw null;
+        EventTracker.addListener("EV_TOPIC_FOLDERS_STATE_CHANGED", this);
+        performSearch();
     }
 
     @Override
@@ -140,22 +150,34 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
         }
     }
 
+    /**
+     * Gets the hits of the active topics with the bar's filter. Before the topic list is known the
+     * server takes all active topics of the app.
+     */
     private void performSearch() {
-        InstanceHolder.getInstance();
-        throw null;
+        Map<String, String> extra = new HashMap<String, String>();
+        if (folderAdapter.items != null) {
+            StringBuilder ids = new StringBuilder();
+            for (SavedSearch topic : folderAdapter.items) {
+                if (topic.isActive()) {
+                    ids.append(ids.length() > 0 ? "," : "").append(topic.getId());
+                }
+            }
+            extra.put("topics", ids.toString());
+        }
+        SearchLoader.start(SearchLoader.SearchMode.TOPIC_MONITOR_GET, null, filterView.getFilter(), extra);
+        updateViewState(true);
     }
 
     @Override
     public void onFilterChanged(TMGSFilter filter) {
-        InstanceHolder.getInstance();
-        throw null;
+        performSearch();
     }
 
     @Override
     public void onLoadMoreRequested(int loadMoreIndex) {
         if (resultSet != null) {
-            InstanceHolder.getInstance();
-            throw null;
+            resultSet.loadMore();
         }
     }
 
@@ -171,13 +193,13 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
                 containerView.setVisibility(View.INVISIBLE);
             }
 
-            hideViews(getView(), R.id.filter_bar, R.id.view_card_monitor, R.id.card_monitor_intro);
+            hideViewsById(getView(), R.id.filter_bar, R.id.view_card_monitor, R.id.card_monitor_intro);
             viewVISIBLE(getView(), R.id.view_card_monitor_loading);
             if (stateView != null) {
                 stateView.setExpanded(true, true);
             }
         } else {
-            if (resultSet == null || resultSet.getResult() == null || resultSet.getResult().getEntries().size() <= 0) {
+            if (resultSet == null || resultSet.getResult() == null || resultSet.getResult().getMatchedItems().size() <= 0) {
                 emptyView.setVisibility(View.VISIBLE);
                 if (containerView != null) {
                     containerView.setVisibility(View.GONE);
@@ -186,7 +208,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
                     monitorSwitch.setVisibility(View.GONE);
                 }
 
-                showViews(getView(), R.id.filter_bar, R.id.view_card_monitor, R.id.card_monitor_intro);
+                showViewsById(getView(), R.id.filter_bar, R.id.view_card_monitor, R.id.card_monitor_intro);
                 // INVISIBLE rather than GONE keeps the loading card's space, so the layout does
                 // not jump.
                 viewINVISIBLE(getView(), R.id.view_card_monitor_loading);
@@ -200,7 +222,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
                     containerView.setVisibility(View.VISIBLE);
                     monitorSwitch.setVisibility(View.VISIBLE);
                 }
-                showViews(getView(), R.id.filter_bar, R.id.view_card_monitor, R.id.card_monitor_intro);
+                showViewsById(getView(), R.id.filter_bar, R.id.view_card_monitor, R.id.card_monitor_intro);
                 viewINVISIBLE(getView(), R.id.view_card_monitor_loading);
                 if (stateView != null) {
                     stateView.setExpanded(false, true);
@@ -221,8 +243,8 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
             SearchLoader rs = (SearchLoader) value;
             if (rs.getMode() == SearchLoader.SearchMode.TOPIC_MONITOR_GET) {
                 if (!rs.isLoaded() || rs.getResult() == null) {
-                    InstanceHolder.getInstance();
-                    throw null;
+                    updateViewState(false);
+                    return true;
                 }
                 // Assigned before updateViewState so its empty check sees the new loader.
                 resultSet = rs;
@@ -231,9 +253,9 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
                 updateViewState(false);
 
                 if (resultSet.getResult().isFirstPage()) {
-                    resultList.p1(0);
+                    resultList.scrollToPosition(0);
                 }
-                TMGSFilter normalizedSearchFilter = resultSet.getResult().getFilter();
+                TMGSFilter normalizedSearchFilter = resultSet.getResult().getFilterState();
 
                 // On a second search the bar keeps its current filter, and a null filter from the
                 // result never replaces it.
@@ -249,9 +271,25 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
             SearchLoader rs = (SearchLoader) value;
 
             // avoid overwriting newer state with older data
-            if (rs.getTotalCount() >= lastUpdateTs) {
-                InstanceHolder.getInstance();
-                throw null;
+            if (rs.getTotalCount() >= lastUpdateTs && rs.getResult() != null) {
+                lastUpdateTs = rs.getTotalCount();
+                // topics keep the on/off state the user gave them here
+                List<SavedSearch> folders = rs.getResult().folders;
+                if (folderAdapter.items != null) {
+                    for (SavedSearch topic : folders) {
+                        for (SavedSearch shown : folderAdapter.items) {
+                            if (shown.getId().equals(topic.getId())) {
+                                topic.setActive(shown.isActive());
+                            }
+                        }
+                    }
+                }
+                folderAdapter.items = folders;
+                folderAdapter.notifyDataSetChanged();
+                // an added or deleted topic changes the hits
+                if (rs.getMode() != SearchLoader.SearchMode.TOPIC_MONITOR_LIST) {
+                    performSearch();
+                }
             }
         } else if (event.equals("EV_TOPIC_FOLDERS_STATE_CHANGED")) {
             performSearch();
@@ -262,8 +300,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
     }
 
     protected void refreshFolders() {
-        InstanceHolder.getInstance();
-        throw null;
+        SearchLoader.start(SearchLoader.SearchMode.TOPIC_MONITOR_LIST, null, null, null);
     }
 
     @Override

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.lib.res.R;
 
+import com.obnomex.events.EventTracker;
+
 /**
  * Row holder for one saved search topic, and the click target for its row. Only the
  * tmgs_topic_entry layout gets a title view; for other layouts titleView stays null and bind()
@@ -40,8 +42,7 @@ class TMGSTopicViewHolder extends RecyclerView.ViewHolder
 		itemView.setOnClickListener(this);
 		itemView.setOnLongClickListener(this);
 
-		InstanceHolder.getInstance();
-		throw null;
+		maxTextLength = itemView.getResources().getInteger(R.integer.tmgs_topic_max_length);
 	}
 
 
@@ -64,14 +65,17 @@ class TMGSTopicViewHolder extends RecyclerView.ViewHolder
 
 	@Override
 	public void onClick(View v) {
-		if(v == g){
-			if(m() == R.layout.tmgs_topic_entry) {
-				InstanceHolder.getInstance();
-				throw null;
+		if(v == itemView){
+			if(getItemViewType() == R.layout.tmgs_topic_entry) {
+				// a tap switches the topic on or off for the monitor's hit list
+				topic.setActive(!topic.isActive());
+				rootView.setActivated(topic.isActive());
+				EventTracker.postEvent("EV_TOPIC_FOLDERS_STATE_CHANGED", topic);
 			}
-			else if(m() == R.layout.tmgs_action_entry) {
-				InstanceHolder.getInstance();
-				throw null;
+			else if(getItemViewType() == R.layout.tmgs_action_entry) {
+				// the action entry saves the typed phrase as a new topic
+				if(host.fragment instanceof TMGSTopicMonitorFragment)
+					((TMGSTopicMonitorFragment) host.fragment).submitSearch();
 			}
 		}
 
@@ -79,8 +83,8 @@ class TMGSTopicViewHolder extends RecyclerView.ViewHolder
 
 	@Override
 	public boolean onLongClick(View v) {
-		if(v == g) {
-			if (m() == R.layout.tmgs_topic_entry){
+		if(v == itemView) {
+			if (getItemViewType() == R.layout.tmgs_topic_entry){
 				FragmentManager fm = host.fragment.getChildFragmentManager();
 				// The lookup uses the same tag as show() below, so an existing confirm fragment is
 				// reused instead of a second one being created.
@@ -100,20 +104,20 @@ class TMGSTopicViewHolder extends RecyclerView.ViewHolder
 				rootView.getWindowVisibleDisplayFrame(wndRect);
 
 				if(host.fragment.getResources().getBoolean(R.bool.popup_full_width) ) {
-					fragment.setAnchorY(viewRect.bottom, rootView);
+					fragment.setPositionY(viewRect.bottom, rootView);
 					// Full-width mode: x is relative to the visible window frame, and the popup
 					// spans the whole frame width.
-					fragment.setAnchorX(viewRect.left - wndRect.left, rootView);
+					fragment.setPositionX(viewRect.left - wndRect.left, rootView);
 					fragment.setPopupWidth(wndRect.width());
 				}else {
-					fragment.setAnchorY(viewRect.bottom - host.itemPadding, rootView);
+					fragment.setPositionY(viewRect.bottom - host.itemPadding, rootView);
 					//Center dialog relative to position of list item
 					Rect popupRect = new Rect();
 					rootView.getGlobalVisibleRect(popupRect);
 					// Centers a popup of width titlePadding under the row. With row left 100,
 					// frame left 0, titlePadding 400 and row width 600, x = 100 - 200 + 300 = 200,
 					// so the popup covers 200..600 around the row centre at 400.
-					fragment.setAnchorX(popupRect.left - wndRect.left - (host.titlePadding >> 1) + (rootView.getMeasuredWidth() >> 1), rootView);
+					fragment.setPositionX(popupRect.left - wndRect.left - (host.titlePadding >> 1) + (rootView.getMeasuredWidth() >> 1), rootView);
 					fragment.setPopupWidth(host.titlePadding);
 				}
 

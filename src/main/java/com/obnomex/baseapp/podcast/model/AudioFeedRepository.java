@@ -1,25 +1,27 @@
 package com.obnomex.baseapp.podcast.model;
 
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import com.obnomex.baseapp.podcast.model.player.media.ContentManager;
 import com.obnomex.p4p.App;
 import com.tickaroo.tikxml.TikXml;
 import com.tickaroo.tikxml.retrofit.TikXmlConverterFactory;
 
-import f.c0.d_2;
-import f.f_2;
-import f.g_2;
-import f.k_2;
-import f.s.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import k.b_2;
-import k.l;
-import k.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 /**
  * Holds the podcast feeds named in the app config and publishes them through podcastItems as
@@ -33,10 +35,10 @@ public final class AudioFeedRepository {
      */
     private static volatile AudioFeedRepository instance;
 
-    private final f_2 tikXmlDelegate;
-    private final t<AudioFeed> audioFeed;
-    private final t<Boolean> reloadInProgress;
-    private final t<List<AudioFeed>> podcastItems;
+    private final Lazy tikXmlDelegate;
+    private final MutableLiveData<AudioFeed> audioFeed;
+    private final MutableLiveData<Boolean> reloadInProgress;
+    private final MutableLiveData<List<AudioFeed>> podcastItems;
 
     private final CopyOnWriteArrayList<AudioFeed> _audioFeedItems;
 
@@ -45,10 +47,10 @@ public final class AudioFeedRepository {
     public static final Companion Companion = new Companion(null);
 
     public AudioFeedRepository() {
-        this.tikXmlDelegate = g_2.a(TikXmlFactory.INSTANCE);
-        this.audioFeed = new t<AudioFeed>();
-        this.reloadInProgress = new t<Boolean>();
-        this.podcastItems = new t<List<AudioFeed>>();
+        this.tikXmlDelegate = LazyKt.lazy(TikXmlFactory.INSTANCE);
+        this.audioFeed = new MutableLiveData<AudioFeed>();
+        this.reloadInProgress = new MutableLiveData<Boolean>();
+        this.podcastItems = new MutableLiveData<List<AudioFeed>>();
         this._audioFeedItems = new CopyOnWriteArrayList<AudioFeed>();
         // Loading starts in the constructor, so the first getInstance call already sends the feed
         // requests.
@@ -63,33 +65,33 @@ public final class AudioFeedRepository {
         // Each load starts from an empty list; items come back only through later responses.
         _audioFeedItems.clear();
 
-        String podcastsFeedUrls = App.getInstance().getConfigManager().getConfig().getString("podcastsFeedUrls");
+        String podcastsFeedUrls = App.getInstance().getState().getConfig().getProperty("podcastsFeedUrls");
 
-        ArrayList<m> validURLs = new ArrayList<m>();
-        ArrayList<k_2<String, m>> strangeURLs = new ArrayList<>();
+        ArrayList<Retrofit> validURLs = new ArrayList<Retrofit>();
+        ArrayList<Pair<String, Retrofit>> strangeURLs = new ArrayList<>();
 
         // Without this config entry no request is made and podcastItems is never set.
         if (podcastsFeedUrls != null) {
-            Iterable<String> feedUrls = d_2.C(podcastsFeedUrls, new String[]{","}, false, 0, 6, null);
+            Iterable<String> feedUrls = StringsKt.split(podcastsFeedUrls, new String[]{","}, false, 0);
             if (feedUrls != null) {
                 for (String feedUrl : feedUrls) {
                     // validUrl, computed from the entry and "/", decides whether the entry itself
                     // is the base URL and is requested with the fixed path.
-                    boolean validUrl = d_2.d(feedUrl, "/", false, 2, null);
+                    boolean validUrl = StringsKt.endsWith(feedUrl, "/", false);
                     // other entries are requested by full URL against a placeholder base URL
                     String baseUrl = validUrl ? feedUrl : "http://localhost";
 
                     // Every entry gets its own client, all sharing the one TikXml instance from
                     // tikXmlDelegate.
-                    m retrofit = new m.b_2()
-                            .b(baseUrl)
-                            .a(TikXmlConverterFactory.create(getTikXml()))
-                            .d();
+                    Retrofit retrofit = new Retrofit.Builder()
+                            .baseUrl(baseUrl)
+                            .addConverterFactory(TikXmlConverterFactory.create(getTikXml()))
+                            .build();
 
                     if (validUrl) {
                         validURLs.add(retrofit);
                     } else {
-                        strangeURLs.add(new k_2<>(feedUrl, retrofit));
+                        strangeURLs.add(new Pair<>(feedUrl, retrofit));
                     }
                 }
             }
@@ -97,17 +99,17 @@ public final class AudioFeedRepository {
 
         // Requests run independently; a failed call only drops that feed, and the others still
         // publish.
-        for (final m retrofit : validURLs) {
-            retrofit.d(AudioFeedbackClient.class).getAudioFeed().r(new k.d_2<AudioFeed>() {
+        for (final Retrofit retrofit : validURLs) {
+            retrofit.create(AudioFeedbackClient.class).getAudioFeed().enqueue(new Callback<AudioFeed>() {
                 @Override
-                public void onFailure(b_2<AudioFeed> call, Throwable t) {
-                    log("onFailure - VALID | t: " + t + ", url: " + retrofit.a());
+                public void onFailure(Call<AudioFeed> call, Throwable t) {
+                    log("onFailure - VALID | t: " + t + ", url: " + retrofit.baseUrl());
                 }
 
                 @Override
-                public void onResponse(b_2<AudioFeed> call, l<AudioFeed> response) {
-                    log("onResponse - VALID | isSuccessful: " + response.c() + ", url: " + retrofit.a());
-                    AudioFeed body = response.a();
+                public void onResponse(Call<AudioFeed> call, Response<AudioFeed> response) {
+                    log("onResponse - VALID | isSuccessful: " + response.isSuccessful() + ", url: " + retrofit.baseUrl());
+                    AudioFeed body = response.body();
                     // A response without a body adds nothing, so an unsuccessful call leaves the
                     // list unchanged.
                     if (body != null) {
@@ -118,18 +120,18 @@ public final class AudioFeedRepository {
             });
         }
 
-        for (k_2 it : strangeURLs) {
-            final String url = (String) it.a();
-            ((m) it.b()).d(AudioFeedbackClient.class).getAudioFeed(url).r(new k.d_2<AudioFeed>() {
+        for (Pair it : strangeURLs) {
+            final String url = (String) it.getFirst();
+            ((Retrofit) it.getSecond()).create(AudioFeedbackClient.class).getAudioFeed(url).enqueue(new Callback<AudioFeed>() {
                 @Override
-                public void onFailure(b_2<AudioFeed> call, Throwable t) {
+                public void onFailure(Call<AudioFeed> call, Throwable t) {
                     log("onFailure - STRANGE | t: " + t + ", url: " + url + "}");
                 }
 
                 @Override
-                public void onResponse(b_2<AudioFeed> call, l<AudioFeed> response) {
-                    log("onResponse - STRANGE | isSuccessful: " + response.c() + ", url: " + url);
-                    AudioFeed body = response.a();
+                public void onResponse(Call<AudioFeed> call, Response<AudioFeed> response) {
+                    log("onResponse - STRANGE | isSuccessful: " + response.isSuccessful() + ", url: " + url);
+                    AudioFeed body = response.body();
                     if (body != null) {
                         AudioFeed audiofeed = body;
                         AudioFeedRepository.this.onResponse(audiofeed);
@@ -149,7 +151,7 @@ public final class AudioFeedRepository {
         synchronized (_audioFeedItems) {
             _audioFeedItems.add(parsedAudioFeed);
         }
-        podcastItems.m((getAudioFeedItems()));
+        podcastItems.postValue((getAudioFeedItems()));
     }
 
     // logging is disabled
@@ -157,18 +159,18 @@ public final class AudioFeedRepository {
     }
 
     private final synchronized List<AudioFeed> getAudioFeedItems() {
-        return h_2.t(_audioFeedItems);
+        return CollectionsKt.toList(_audioFeedItems);
     }
 
-    public final t<AudioFeed> getAudioFeed() {
+    public final MutableLiveData<AudioFeed> getAudioFeed() {
         return this.audioFeed;
     }
 
-    public final t<Boolean> getReloadInProgress() {
+    public final MutableLiveData<Boolean> getReloadInProgress() {
         return this.reloadInProgress;
     }
 
-    public final t<List<AudioFeed>> getPodcastItems() {
+    public final MutableLiveData<List<AudioFeed>> getPodcastItems() {
         return this.podcastItems;
     }
 
@@ -196,7 +198,7 @@ public final class AudioFeedRepository {
         /**
          * The argument is ignored; this only delegates to the private constructor.
          */
-        public Companion(f.x.c.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

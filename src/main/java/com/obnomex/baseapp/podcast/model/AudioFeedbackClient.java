@@ -1,17 +1,17 @@
 package com.obnomex.baseapp.podcast.model;
 
-import k.b_2;
-import k.p.f_2;
-import k.p.x;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 public interface AudioFeedbackClient {
 
     /**
      * Used for entries that serve as base URL; the other method takes the full address.
      */
-    @f_2("feed.rss")
-    b_2<AudioFeed> getAudioFeed();
+    @GET("feed.rss")
+    Call<AudioFeed> getAudioFeed();
 
-    @f_2
-    b_2<AudioFeed> getAudioFeed(@x String str);
+    @GET
+    Call<AudioFeed> getAudioFeed(@Url String str);
 }

@@ -3,15 +3,15 @@ package com.obnomex.baseapp.podcast.model;
 import com.obnomex.baseapp.xml.converter.DateTypeConverter;
 import com.tickaroo.tikxml.TikXml;
 
-import f.x.b.a;
-import f.x.c.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Date;
 
 /**
  * Supplies the TikXml instance that AudioFeedRepository uses for every feed.
  */
-final class TikXmlFactory extends j_2<TikXml> implements a<TikXml> {
+final class TikXmlFactory extends Lambda<TikXml> implements Function0<TikXml> {
 
     public static final TikXmlFactory INSTANCE = new TikXmlFactory();
 

@@ -3,8 +3,8 @@ package com.obnomex.baseapp.podcast.viewmodel;
 import com.obnomex.baseapp.podcast.model.AudioFeed;
 import com.obnomex.baseapp.podcast.model.Item;
 
-import f.s.h_2;
-import f.t.a;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 import java.util.Date;
@@ -14,11 +14,11 @@ public final class ItemDateComparator<T> implements Comparator<AudioFeed> {
     // descending order by the publication date of each feed's first item
     @Override
     public final int compare(AudioFeed first, AudioFeed second) {
-        // The second feed's date is read first, so the arguments reach a.a swapped, which reverses
+        // The second feed's date is read first, so the arguments reach compareValues swapped, which reverses
         // the order. A feed without a first item contributes a null date.
-        Item item1 = h_2.n(second.getItems());
+        Item item1 = CollectionsKt.firstOrNull(second.getItems());
         Date date = item1 !=null ? item1.getPubDate() : null;
-        Item item2 = h_2.n(first.getItems());
-        return a.a(date, item2 !=null ? item2.getPubDate() : null);
+        Item item2 = CollectionsKt.firstOrNull(first.getItems());
+        return ComparisonsKt.compareValues(date, item2 !=null ? item2.getPubDate() : null);
     }
 }

@@ -1,14 +1,14 @@
 package com.obnomex.baseapp.podcast.viewmodel;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.d0;
-import androidx.lifecycle.e0;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
 
 import com.obnomex.baseapp.podcast.model.AudioFeed;
 import com.obnomex.baseapp.podcast.model.AudioFeedRepository;
 import com.obnomex.baseapp.podcast.model.Item;
 
-import f.s.h_2;
+import kotlin.collections.CollectionsKt;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.Locale;
  * Exposes the shared repository's podcast data to the UI. Every LiveData below is derived once,
  * when the view model is constructed.
  */
-public final class PodcastViewModel extends e0 {
+public final class PodcastViewModel extends ViewModel {
 
     private final AudioFeedRepository repository = AudioFeedRepository.Companion.getInstance();
 
@@ -30,12 +30,12 @@ public final class PodcastViewModel extends e0 {
      * Field initialisers run in textual order, so repository and audioFeed must stay above these
      * derived fields or they would read null.
      */
-    private final LiveData<List<Item>> items = d0.a(audioFeed, this::getAudioItems);
+    private final LiveData<List<Item>> items = Transformations.map(audioFeed, this::getAudioItems);
     /**
      * Each podcast list emitted by the repository is passed through SortByDateFunction before
      * observers see it.
      */
-    private final LiveData<List<AudioFeed>> feeds = d0.a(repository.getPodcastItems(),
+    private final LiveData<List<AudioFeed>> feeds = Transformations.map(repository.getPodcastItems(),
             new SortByDateFunction<List<AudioFeed>, List<AudioFeed>>());
 
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MMMM yyyy",
@@ -43,7 +43,7 @@ public final class PodcastViewModel extends e0 {
 
     // first five items of the feed
     public final List<Item> getAudioItems(AudioFeed audioFeed) {
-        return h_2.r(audioFeed.getItems(), 5);
+        return CollectionsKt.take(audioFeed.getItems(), 5);
     }
 
     public final LiveData<List<AudioFeed>> getPodcastFeeds() {

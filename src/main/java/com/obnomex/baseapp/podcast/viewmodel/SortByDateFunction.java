@@ -1,21 +1,21 @@
 package com.obnomex.baseapp.podcast.viewmodel;
 
-import c.b.a.c.a;
+import androidx.arch.core.util.Function;
 
 import com.obnomex.baseapp.podcast.model.AudioFeed;
 
-import f.s.h_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
 /**
- * Passes the feed list with an ItemDateComparator to h_2.q. The result becomes PodcastViewModel's
+ * Passes the feed list with an ItemDateComparator to CollectionsKt.sortedWith. The result becomes PodcastViewModel's
  * feeds.
  */
-public final class SortByDateFunction<I, O> implements a<List<AudioFeed>, List<AudioFeed>> {
+public final class SortByDateFunction<I, O> implements Function<List<AudioFeed>, List<AudioFeed>> {
 
-    public final List<AudioFeed> a(List<AudioFeed> audioFeeds) {
-        List items = h_2.q(audioFeeds, new ItemDateComparator());
+    public final List<AudioFeed> apply(List<AudioFeed> audioFeeds) {
+        List items = CollectionsKt.sortedWith(audioFeeds, new ItemDateComparator());
         return items;
     }
 }

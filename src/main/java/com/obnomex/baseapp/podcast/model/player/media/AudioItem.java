@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.obnomex.baseapp.BaseApp;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.model.RegionGroup;
+import com.obnomex.p4p.model.DocumentGroup;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -91,6 +91,7 @@ public class AudioItem implements PlayableItem {
             }
         }
         mArtworkUrl = json.optString("artworkUrl");
+        mSectionName = json.optString("sectionName", "");
     }
 
     @Override
@@ -136,7 +137,7 @@ public class AudioItem implements PlayableItem {
     @Override
     public boolean hasAccess() {
         // Access requires a selected region group; with none selected the answer is always false.
-        RegionGroup regionGroup = BaseApp.getInstance2().getSelectedRegionGroup().getValue();
+        DocumentGroup regionGroup = BaseApp.getInstance2().getSelectedRegionGroup();
         if (regionGroup != null) {
             return App.getInstance().getIssueStore().hasAccessTo(regionGroup);
         }
@@ -232,7 +233,7 @@ public class AudioItem implements PlayableItem {
     public JSONObject toJSONObject() throws JSONException {
         JSONObject obj = new JSONObject();
 
-        obj.put("mGuid", mGuid);
+        obj.put("guid", mGuid);
         // Null fields are left out. Read back, title, subtitle and author become null again, while
         // contentUrl, length and artworkUrl become empty strings.
         if (mTitle != null) {
@@ -260,6 +261,7 @@ public class AudioItem implements PlayableItem {
         if (mArtworkUrl != null) {
             obj.put("artworkUrl", mArtworkUrl);
         }
+        obj.put("sectionName", mSectionName);
 
         return obj;
     }

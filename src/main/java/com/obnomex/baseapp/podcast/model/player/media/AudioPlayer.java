@@ -10,22 +10,22 @@ import android.view.View;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.t;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.obnomex.baseapp.BaseApp;
 import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
@@ -78,17 +78,17 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
      * state change. getState returns this value until that callback arrives.
      */
     private int mPrevState = Integer.MIN_VALUE;
-    private Player.EventListener mExoPlayerEventListener = new Player.EventListener() {
+    private Player.Listener mExoPlayerEventListener = new Player.Listener() {
 
         // prev_idx starts at -1 so that the first updateCurrentItem call always resolves an item.
         boolean prev_window = false;
         int prev_idx = -1;
 
         @Override
-        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             updateCurrentItem();
 
-            int windowCount = timeline.p();
+            int windowCount = timeline.getWindowCount();
             // prepareUri defers an index that the timeline did not yet cover. It is applied once
             // windows exist and is then cleared even when out of range, so it never fires a second
             // time.
@@ -102,7 +102,7 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
             // Reloads only when the item really changed; reloadPlaylist clears the flag itself.
             if (updateCurrentItem() && mNeedsReloadPlaylistAfterChangeItem) {
                 reloadPlaylist();
@@ -118,11 +118,11 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
             // ENDED posts only TRACK_ENDED. mPrevState still records it, so the next state counts
             // as a change.
             if (playbackState == Player.STATE_ENDED) {
-                EventTracker.post(EV_AUDIO_PLAYER_TRACK_ENDED, AudioPlayer.this);
+                EventTracker.postEvent(EV_AUDIO_PLAYER_TRACK_ENDED, AudioPlayer.this);
 
             } else if (mPrevState != playbackState ||
                     playWhenReady != prev_window) {
-                EventTracker.post(EV_AUDIO_PLAYER_STATE_CHANGED, AudioPlayer.this);
+                EventTracker.postEvent(EV_AUDIO_PLAYER_STATE_CHANGED, AudioPlayer.this);
             }
 
             mPrevState = playbackState;
@@ -143,14 +143,14 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
         }
 
         @Override
-        public void onPlayerError(ExoPlaybackException exoPlaybackException) {
+        public void onPlayerError(PlaybackException exoPlaybackException) {
             String errorText = BaseApp.getInstance2().getString(R.string.player_error_message);
-            BaseApp.getInstance2().getStorage2().a(errorText)
-                    .c(R.string.player_error_title)
-                    .b(BaseApp.getInstance2().getString(R.string.player_error_button), null)
-                    .e();
+            BaseApp.getInstance2().getStorage2().newBuilder(errorText)
+                    .setTitleRes(R.string.player_error_title)
+                    .negativeButton(BaseApp.getInstance2().getString(R.string.player_error_button), null)
+                    .show();
 
-            EventTracker.post(EV_AUDIO_PLAYER_ERROR, AudioPlayer.this);
+            EventTracker.postEvent(EV_AUDIO_PLAYER_ERROR, AudioPlayer.this);
         }
 
         @Override
@@ -162,24 +162,23 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
         public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             // Posts only when the value differs from playbackSpeed, so repeated callbacks carrying
             // the same value stay silent.
-            if (playbackSpeed != playbackParameters.b) {
-                playbackSpeed = playbackParameters.b;
+            if (playbackSpeed != playbackParameters.speed) {
+                playbackSpeed = playbackParameters.speed;
 
-                EventTracker.post(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, AudioPlayer.this);
+                EventTracker.postEvent(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, AudioPlayer.this);
             }
         }
 
-        @Override
         public void onSeekProcessed() {
 
         }
 
         // Returns true only when mCurrItem was replaced and ITEM_CHANGED was posted.
         private synchronized boolean updateCurrentItem() {
-            int idx = mExoPlayer.B();
-            // A pending start index is dropped once B() reports it.
+            int idx = mExoPlayer.getCurrentMediaItemIndex();
+            // A pending start index is dropped once the player reports it.
             if (idx == mStartingItemIndex) mStartingItemIndex = -1;
-            // While a start index is pending and inside the playlist, it wins over B(), so the
+            // While a start index is pending and inside the playlist, it wins over the player's index, so the
             // requested item is reported before the seek lands.
             if (mStartingItemIndex != -1 && mStartingItemIndex < mCurrPlaylist.size()) {
                 idx = mStartingItemIndex;
@@ -192,7 +191,7 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
                     mCurrItem = mCurrPlaylist.get(idx);
                     prev_idx = idx;
 
-                    EventTracker.post(EV_AUDIO_PLAYER_ITEM_CHANGED, AudioPlayer.this);
+                    EventTracker.postEvent(EV_AUDIO_PLAYER_ITEM_CHANGED, AudioPlayer.this);
 
                     return true;
                 }
@@ -254,16 +253,16 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
      * timeouts, and cross-protocol redirects are allowed.
      */
     private MediaSource buildMediaSource(Uri uri) {
-        t.b_2 mediaSourceFactory = null;
+        ProgressiveMediaSource.Factory mediaSourceFactory = null;
         if (uri.getScheme().startsWith("file")) {
-            mediaSourceFactory = new t.b_2(new DefaultDataSourceFactory(getContext(),
+            mediaSourceFactory = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(getContext(),
                     "AudioClientLib/v0"));
         } else {
-            mediaSourceFactory = new t.b_2(
-                    new DefaultHttpDataSourceFactory("AudioClientLib/v0", null, 8000, 8000, true));
+            mediaSourceFactory = new ProgressiveMediaSource.Factory(
+                    new DefaultHttpDataSource.Factory().setUserAgent("AudioClientLib/v0").setConnectTimeoutMs(8000).setReadTimeoutMs(8000).setAllowCrossProtocolRedirects(true));
         }
 
-        return mediaSourceFactory.a(uri);
+        return mediaSourceFactory.createMediaSource(MediaItem.fromUri(uri));
     }
 
     private MediaSource buildMediaSource(Uri mainUri, List<Uri> uris) {
@@ -304,15 +303,15 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
         mExoPlayer = new SimpleExoPlayer.Builder(getContext(), new DefaultRenderersFactory(getContext()))
                 .setTrackSelector((trackSelectionFactory))
                 .setLoadControl((new DefaultLoadControl()))
-                .u();
+                .build();
 
-        mExoPlayer.E(true);
-        mExoPlayer.u(mExoPlayerEventListener);
+        mExoPlayer.setPlayWhenReady(true);
+        mExoPlayer.addListener(mExoPlayerEventListener);
         // Sets playbackSpeed and the player to the same 1.0f before any callback can compare them.
         playbackSpeed = SPEED_TEMPO[SPEED_DEFAULT_TEMPO_INDEX];
         PlaybackParameters params = new PlaybackParameters(playbackSpeed);
         mExoPlayer.setPlaybackParameters(params);
-        mExoPlayer.n(false);
+        mExoPlayer.setShuffleModeEnabled(false);
     }
 
     /**
@@ -326,9 +325,9 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
         mCurrPlaylistUris.clear();
         mCurrPlaylistUris.addAll(uris);
         mExoPlayer.prepare(mMediaSrc,  autoplay,  autoplay);
-        Timeline tl = mExoPlayer.Q();
+        Timeline tl = mExoPlayer.getCurrentTimeline();
         int idx = uris.indexOf(uri);
-        int windows = tl.p();
+        int windows = tl.getWindowCount();
 
         // Set even when no seek is needed, so updateCurrentItem reports the requested item at
         // once.
@@ -340,15 +339,15 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
                 itemToPlayWhenLoaded = idx;
 
             if (!keep_paused)
-                mExoPlayer.E(false);
+                mExoPlayer.setPlayWhenReady(false);
         } else {
             itemToPlayWhenLoaded = -1;
 
             if (autoplay || !keep_paused)
-                mExoPlayer.E(false);
+                mExoPlayer.setPlayWhenReady(false);
         }
 
-        EventTracker.post(EV_AUDIO_PLAYER_STATE_CHANGED, this);
+        EventTracker.postEvent(EV_AUDIO_PLAYER_STATE_CHANGED, this);
     }
 
     /**
@@ -385,12 +384,12 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
      */
     private void updateProgressBar() {
         long duration = mExoPlayer == null ? 0 : mExoPlayer.getDuration();
-        long position = mExoPlayer == null ? 0 : mExoPlayer.Z();
+        long position = mExoPlayer == null ? 0 : mExoPlayer.getCurrentPosition();
         handler.removeCallbacks(updateProgressAction);
-        int playbackState = mExoPlayer == null ? Player.STATE_IDLE : mExoPlayer.h();
+        int playbackState = mExoPlayer == null ? Player.STATE_IDLE : mExoPlayer.getPlaybackState();
         if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED) {
             long delayMs;
-            if (mExoPlayer.l() && playbackState == Player.STATE_READY) {
+            if (mExoPlayer.getPlayWhenReady() && playbackState == Player.STATE_READY) {
                 // Aligns to the next whole second. Position 4300 gives 700 ms. Position 4850 gives
                 // 150, which is under 200 and becomes 1150 ms.
                 delayMs = 1000 - (position % 1000);
@@ -410,7 +409,7 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
             pv.setPlayer(mExoPlayer);
             // A timeout of -1 keeps the controls from hiding on their own.
             pv.setShowTimeoutMs(-1);
-            pv.P();
+            pv.show();
             addPlayerControlView(pv);
         }
     }
@@ -418,25 +417,25 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
     @Override
     public boolean canGoToNextTrack() {
         if ((mMediaSrc instanceof ConcatenatingMediaSource)) {
-            Timeline tl = mExoPlayer.Q();
+            Timeline tl = mExoPlayer.getCurrentTimeline();
 
-            if (tl.q()) {
+            if (tl.isEmpty()) {
                 return false;
-            } else if (mExoPlayer.B() < tl.p() - 1)
-                ;
+            } else if (mExoPlayer.getCurrentMediaItemIndex() < tl.getWindowCount() - 1)
+                return true;
         }
 
-        return true;
+        return false;
     }
 
     @Override
     public boolean canGoToPrevTrack() {
-        // True only for a ConcatenatingMediaSource whose B() is above 0. A single source always
+        // True only for a ConcatenatingMediaSource whose current index is above 0. A single source always
         // gets false.
         if ((mMediaSrc instanceof ConcatenatingMediaSource)) {
-            if (mExoPlayer.Q().q()) {
+            if (mExoPlayer.getCurrentTimeline().isEmpty()) {
                 return false;
-            } else if (mExoPlayer.B() > 0)
+            } else if (mExoPlayer.getCurrentMediaItemIndex() > 0)
                 return true;
         }
 
@@ -481,10 +480,10 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
     }
 
     @Override
-    public long getPosition() { return mExoPlayer.Z(); }
+    public long getPosition() { return mExoPlayer.getCurrentPosition(); }
 
     public boolean getShuffleModeEnabled() {
-        return mExoPlayer.T();
+        return mExoPlayer.getShuffleModeEnabled();
     }
 
     public int getState() {
@@ -493,30 +492,30 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
 
     @Override
     public boolean goToNextTrack() {
-        Timeline tl = mExoPlayer.Q();
-        if (tl.q()) {
+        Timeline tl = mExoPlayer.getCurrentTimeline();
+        if (tl.isEmpty()) {
             return false;
         } else {
-            int idx = mExoPlayer.B();
+            int idx = mExoPlayer.getCurrentMediaItemIndex();
             // On the last index, this seeks to the default position of the same item.
-            if (idx < tl.p() - 1)
+            if (idx < tl.getWindowCount() - 1)
                 mExoPlayer.seekTo(idx + 1, C.TIME_UNSET);
             else
                 mExoPlayer.seekTo(idx, C.TIME_UNSET);
         }
 
-        return false;
+        return true;
     }
 
     @Override
     public boolean goToPrevTrack() {
-        if (mExoPlayer.Q().q()) {
+        if (mExoPlayer.getCurrentTimeline().isEmpty()) {
             return false;
         } else {
-            int idx = mExoPlayer.B();
+            int idx = mExoPlayer.getCurrentMediaItemIndex();
             // Example: idx 2 at 2500 ms moves to item 1. At 4000 ms, or on idx 0, it seeks to 0 in
             // the current item.
-            if (idx > 0 && mExoPlayer.Z() <= MAX_POSITION_FOR_SEEK_TO_PREVIOUS)
+            if (idx > 0 && mExoPlayer.getCurrentPosition() <= MAX_POSITION_FOR_SEEK_TO_PREVIOUS)
                 mExoPlayer.seekTo(idx - 1, C.TIME_UNSET);
             else
                 mExoPlayer.seekTo(0);
@@ -526,30 +525,30 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
     }
 
     public boolean isPaused() {
-        return mExoPlayer.h() == Player.STATE_READY && !mExoPlayer.l();
+        return mExoPlayer.getPlaybackState() == Player.STATE_READY && !mExoPlayer.getPlayWhenReady();
     }
 
 
     @Override
     public boolean isPlaying() {
-        int pm = mExoPlayer.h();
-        return pm == Player.STATE_READY && mExoPlayer.l();
+        int pm = mExoPlayer.getPlaybackState();
+        return pm == Player.STATE_READY && mExoPlayer.getPlayWhenReady();
     }
 
     @Override
     public void pause() {
-        mExoPlayer.E(false);
+        mExoPlayer.setPlayWhenReady(false);
     }
 
     @Override
     public boolean play() {
         // When the player reports STATE_IDLE, the last source is prepared again with position and
         // state reset. Without a source, nothing is prepared.
-        if (mExoPlayer.h() == Player.STATE_IDLE && mMediaSrc != null) {
+        if (mExoPlayer.getPlaybackState() == Player.STATE_IDLE && mMediaSrc != null) {
             mExoPlayer.prepare(mMediaSrc,  true,  true);
         }
 
-        mExoPlayer.E(true);
+        mExoPlayer.setPlayWhenReady(true);
         return true;
     }
 
@@ -563,7 +562,7 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
 
         // The same playlist on a live player whose timeline covers every entry is reused. Only a
         // seek to the item's index happens, or nothing when the item is already current.
-        if (mCurrPlaylist != null && mCurrPlaylist.equals(playlist) && mPrevState != Player.STATE_ENDED && mPrevState != Player.STATE_IDLE && (mExoPlayer.Q() == null || mExoPlayer.Q().p() >= mCurrPlaylist.size())) {
+        if (mCurrPlaylist != null && mCurrPlaylist.equals(playlist) && mPrevState != Player.STATE_ENDED && mPrevState != Player.STATE_IDLE && (mExoPlayer.getCurrentTimeline() == null || mExoPlayer.getCurrentTimeline().getWindowCount() >= mCurrPlaylist.size())) {
             if (mCurrItem != null && mCurrItem.equals(item)) {
                 return;
             }
@@ -571,8 +570,8 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
             int idx = mCurrPlaylist.indexOf(item);
             mStartingItemIndex = idx;
 
-            Timeline tl = mExoPlayer.Q();
-            if (idx >= 0 && idx < tl.p())
+            Timeline tl = mExoPlayer.getCurrentTimeline();
+            if (idx >= 0 && idx < tl.getWindowCount())
                 mExoPlayer.seekTo(idx, C.TIME_UNSET);
             return;
         }
@@ -610,16 +609,16 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
         PlaybackParameters params = new PlaybackParameters(rate);
         playbackSpeed = rate;
         mExoPlayer.setPlaybackParameters(params);
-        EventTracker.post(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, this);
+        EventTracker.postEvent(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, this);
     }
 
     public void setShuffleModeEnabled(boolean b) {
-        mExoPlayer.n(b);
+        mExoPlayer.setShuffleModeEnabled(b);
     }
 
     @Override
     public void stop() {
-        mExoPlayer.o(true);
+        mExoPlayer.stop();
     }
 
     @Override

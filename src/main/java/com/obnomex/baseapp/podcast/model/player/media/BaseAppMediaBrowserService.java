@@ -26,10 +26,10 @@ public class BaseAppMediaBrowserService extends BaseMediaBrowserService {
         // branches, and super.onStartCommand runs for every intent.
         if (intent != null && intent.getAction() != null
                 && intent.getAction().equalsIgnoreCase(MEDIA_BROWSER_PAUSE_ACTION)) {
-            mMediaSession.b().h().a();
+            mMediaSession.getController().getTransportControls().pause();
         } else if (intent != null && intent.getAction() != null
                 && intent.getAction().equalsIgnoreCase(MEDIA_BROWSER_PLAY_ACTION)) {
-            mMediaSession.b().h().b();
+            mMediaSession.getController().getTransportControls().play();
         }
 
         return super.onStartCommand(intent, flags, startId);

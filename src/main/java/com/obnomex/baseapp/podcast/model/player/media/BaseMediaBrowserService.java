@@ -345,7 +345,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         if (event.equals("evAudioPlayerTrackEnded")) {
 
             // playback ended, pass it on to the transport controls
-            getMediaSession().getController().getTransportControls().d();
+            getMediaSession().getController().getTransportControls().stop();
         }
         else if (event.equals("evAudioPlayerError")) {
 

@@ -1,7 +1,5 @@
 package com.obnomex.baseapp.podcast.model.player.media;
 
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.mediarouter.app.MediaRouteDiscoveryFragment;
 import androidx.mediarouter.media.MediaRouter;
 
@@ -16,11 +14,6 @@ public class RouteDiscoveryFragment extends MediaRouteDiscoveryFragment {
     @Override
     public MediaRouter.Callback onCreateCallback() {
         return mCallback;
-    }
-
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
     }
 
     public void setCallback(MediaRouter.Callback _callback) {

@@ -1,0 +1,115 @@
+package com.obnomex.p4p;
+
+import android.util.Log;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Loads the app state for a billing user: opens the user's stores, asks the server for the
+ * state (GET serverUrl + "state"), applies the server's collections to the access store and
+ * hands the state to the App. Without an answer, the last state loaded for this login is used
+ * (marked as from cache); without one either, the state only carries the error status.
+ */
+public class LoginTask extends UiTask<Boolean, Void, AppState> {
+
+	private final String user;
+	private final boolean stateShown;
+
+	/**
+	 * @param user the billing user id, or null
+	 * @param stateShown whether a cached state was already shown, so errors need no screen
+	 */
+	public LoginTask(String user, boolean stateShown) {
+		this.user = user;
+		this.stateShown = stateShown;
+	}
+
+	private static File cacheFile(App app, String user) {
+		return new File(app.getFilesDir(), UserContext.getStorePath(user, "state.json"));
+	}
+
+	@Override
+	protected AppState doInBackground(Boolean... params) {
+		App app = App.getInstance();
+		// The reconnect dialog's Quit waits for this lock, so the process never exits halfway
+		// through writing the stores.
+		synchronized (this) {
+			boolean reload = params != null && params.length > 0 && Boolean.TRUE.equals(params[0]);
+			if (reload || app.getIssueStore() == null)
+				app.loadStores(user);
+
+			UserContext uc = UserContext.getCurrent();
+			String locale = app.getLocale().toString();
+			ServerApi.Result<JSONObject> result = ServerApi.loadState(
+					AppConfig.current.serverUrl + "state", user, uc.getClientId(), uc.getAppId(),
+					locale);
+			AppState state;
+			try {
+				if (result.success) {
+					state = new AppState(result.data, uc.getLoginKey(), locale, false);
+					writeCache(cacheFile(app, user), result.data.toString());
+				} else {
+					String cached = readCache(cacheFile(app, user));
+					state = cached != null
+							? new AppState(new JSONObject(cached), uc.getLoginKey(), locale, true)
+							: new AppState(result.error);
+				}
+			} catch (Exception e) {
+				Log.w("LoginTask", "state not readable", e);
+				state = new AppState(-1000);
+			}
+
+			state = app.normalizeState(state);
+			if (!state.isComplete())
+				return state;
+			// Without an sso sign-in the state's sso part is dropped.
+			if (uc.getSsoId() == null)
+				state = app.clearSsoState(state);
+			state = app.identityState(state);
+			if (!state.isFromCache())
+				app.applyState(state, app.getIssueStore(), app.getPurchaseStore(), false, true);
+			return state;
+		}
+	}
+
+	@Override
+	protected void onPostExecute(AppState state) {
+		App app = App.getInstance();
+		app.loginFinished(this);
+		// A failed reload keeps the state already shown.
+		if (stateShown && !state.isComplete())
+			return;
+		app.setState(state);
+		app.refreshAppState();
+	}
+
+	private static String readCache(File file) {
+		if (!file.exists())
+			return null;
+		try (InputStream in = new FileInputStream(file)) {
+			byte[] data = new byte[(int) file.length()];
+			int off = 0, n;
+			while (off < data.length && (n = in.read(data, off, data.length - off)) > 0)
+				off += n;
+			return new String(data, 0, off, "UTF-8");
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	private static void writeCache(File file, String text) {
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(text.getBytes("UTF-8"));
+		} catch (IOException e) {
+			Log.w("LoginTask", "state not cached", e);
+		}
+	}
+}

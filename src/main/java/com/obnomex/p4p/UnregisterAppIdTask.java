@@ -1,0 +1,37 @@
+package com.obnomex.p4p;
+
+import org.json.JSONObject;
+
+/**
+ * Takes this device off its app id; the device then has no app id (and none of its purchases)
+ * until it registers again. The listener hears whether the server did it.
+ */
+public class UnregisterAppIdTask extends UiTask<Void, Void, Boolean> {
+
+	public interface Listener {
+		void onUnregisterResult(boolean result);
+	}
+
+	private final String appId;
+	private final Listener listener;
+
+	public UnregisterAppIdTask(String appId, Listener listener) {
+		this.appId = appId;
+		this.listener = listener;
+	}
+
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		ServerApi.Result<JSONObject> result = ServerApi.unregisterAppId(
+				App.getInstance().getState().getSettings().getAppIdUrl(), appId,
+				UserContext.getCurrent().getClientId(), false);
+		return result.success && result.data.optBoolean("success");
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		if (result)
+			App.getInstance().setAppId(null);
+		listener.onUnregisterResult(result);
+	}
+}

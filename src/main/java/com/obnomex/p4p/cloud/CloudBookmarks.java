@@ -1,0 +1,124 @@
+package com.obnomex.p4p.cloud;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.obnomex.pdf.PdfConfig;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The reader's bookmarks and last pages for the signed-in cloud account (FeatureFlags.cloudEnabled),
+ * kept per issue (by its release time) until they are synchronised with the account.
+ */
+public class CloudBookmarks {
+
+	private static CloudBookmarks instance;
+	private static final RequestFactory requestFactory = new RequestFactory();
+
+	public static class RequestFactory {
+		public BookmarkRequest createRequest(android.graphics.Bitmap bitmap, long issueMillis, int titleId, String issueName, String pageKey) {
+			return new BookmarkRequest(bitmap, issueMillis, titleId, issueName, pageKey);
+		}
+	}
+
+	protected final SharedPreferences prefs;
+	protected SharedPreferences.Editor pending;
+
+	protected CloudBookmarks(Context ctx) {
+		prefs = ctx.getSharedPreferences("cloudBookmarks", Context.MODE_PRIVATE);
+	}
+
+	public static synchronized CloudBookmarks getInstance() {
+		if (instance == null) instance = new CloudBookmarks(PdfConfig.getInstance().getContext());
+		return instance;
+	}
+
+	public static RequestFactory getRequestFactory() {
+		return requestFactory;
+	}
+
+	protected synchronized SharedPreferences.Editor edit() {
+		if (pending == null) pending = prefs.edit();
+		return pending;
+	}
+
+	public void setLastPage(long issueMillis, int page) {
+		edit().putInt("last_" + issueMillis, page);
+	}
+
+	public synchronized void flush() {
+		if (pending != null) pending.apply();
+		pending = null;
+	}
+
+	protected Set<String> pages(long issueMillis) {
+		return new HashSet<String>(prefs.getStringSet("pages_" + issueMillis, new HashSet<String>()));
+	}
+
+	public void addBookmark(long issueMillis, int titleId, String issueName, int page) {
+		Set<String> s = pages(issueMillis);
+		s.add(Integer.toString(page));
+		prefs.edit().putStringSet("pages_" + issueMillis, s).apply();
+	}
+
+	public void removeBookmark(long issueMillis, int page) {
+		Set<String> s = pages(issueMillis);
+		s.remove(Integer.toString(page));
+		prefs.edit().putStringSet("pages_" + issueMillis, s).apply();
+	}
+
+	public boolean hasBookmark(long issueMillis, String pageKey) {
+		return pages(issueMillis).contains(pageKey);
+	}
+
+	protected Set<String> articles() {
+		return new HashSet<String>(prefs.getStringSet("articles", new HashSet<String>()));
+	}
+
+	protected static String articleKey(int groupId, int documentId, String articleKey) {
+		return groupId + "/" + documentId + "/" + articleKey;
+	}
+
+	public boolean isBookmarked(int groupId, int documentId, String articleKey) {
+		return articles().contains(articleKey(groupId, documentId, articleKey));
+	}
+
+	public void addBookmark(int groupId, int documentId, String articleKey) {
+		Set<String> s = articles();
+		s.add(articleKey(groupId, documentId, articleKey));
+		prefs.edit().putStringSet("articles", s).apply();
+	}
+
+	public void removeBookmark(int groupId, int documentId, String articleKey) {
+		Set<String> s = articles();
+		s.remove(articleKey(groupId, documentId, articleKey));
+		prefs.edit().putStringSet("articles", s).apply();
+	}
+
+	/** Reads the reader position handed over as JSON ({"articleId":..,"sectionIndex":..}); null for none. */
+	public CloudBookmarkSet parseBookmarks(String json) {
+		if (json == null) return null;
+		try {
+			org.json.JSONObject o = new org.json.JSONObject(json);
+			return new CloudBookmarkSet(o.optString("articleId", null), o.optInt("sectionIndex", 0));
+		} catch (org.json.JSONException e) {
+			return null;
+		}
+	}
+
+	/** Writes what is pending and drops the instance; the next getInstance reads the store again. */
+	public void release() {
+		flush();
+		synchronized (CloudBookmarks.class) {
+			if (instance == this) instance = null;
+		}
+	}
+
+	public boolean submit(BookmarkRequest request) {
+		Set<String> s = pages(request.issueMillis);
+		s.add(request.pageKey);
+		return prefs.edit().putStringSet("pages_" + request.issueMillis, s).commit();
+	}
+}

@@ -1,0 +1,7 @@
+package lib.core.res;
+
+import de.sz.obnomex.R;
+
+public class ViewIds {
+	public static final int pager = R.id.htmlViewPager;
+}

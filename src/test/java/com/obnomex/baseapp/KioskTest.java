@@ -1,0 +1,171 @@
+package com.obnomex.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.obnomex.baseapp.subscription.IssueModel;
+import com.obnomex.events.EventTracker;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.model.DocumentGroup;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.pdf.PdfReaderBaseActivity;
+import com.obnomex.stub.StubServer;
+import com.obnomex.util.download.state.DownloadProgress;
+import com.obnomex.util.download.state.DownloadState;
+
+import de.sz.obnomex.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+
+/** The kiosk's jobs, run through the whole app against the server stub. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class KioskTest {
+
+    private MainActivity activity;
+    private KioskFragment kiosk;
+
+    @Before
+    public void startApp() throws Exception {
+        StubServer.start();
+        activity = AppRunner.launch();
+        assertTrue("kiosk shows an issue", AppRunner.waitFor(() -> {
+            Object f = activity.getCurrentFragment();
+            return f instanceof KioskFragment && ((KioskFragment) f).issueModel != null
+                    && ((KioskFragment) f).issueModel.isLoaded() && ((KioskFragment) f).selectedDocSet != null;
+        }, 30000));
+        kiosk = (KioskFragment) activity.getCurrentFragment();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void kioskShowsNewestIssueWithDateRegionCoverAndSupplements() throws Exception {
+        IssueModel model = kiosk.issueModel;
+        Issue shown = kiosk.getSelectedDocSet().getItem();
+        for (Issue other : model.getIssues()) {
+            assertFalse(other.getDate().after(shown.getDate()));
+        }
+        assertTrue(kiosk.dateView.getText().toString().contains(kiosk.formatDate(shown.getDate())));
+        assertTrue(kiosk.regionView.getText().toString().contains(BaseApp.getInstance2().getGroupTitle(shown.getGroup())));
+        assertTrue("cover loaded", AppRunner.waitFor(() -> kiosk.coverImage.getDrawable() != null, 10000));
+        assertTrue(model.getSupplements().size() > 0);
+        assertEquals(View.VISIBLE, kiosk.magazinesGrid.getVisibility());
+        assertEquals(model.getSupplements().size(), kiosk.magazinesGrid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void choosingDateAndRegionChangesTheIssue() throws Exception {
+        Issue first = kiosk.getSelectedDocSet().getItem();
+        kiosk.dateView.performClick();
+        AppRunner.waitFor(() -> activity.getCalendarFragment().isAdded(), 2000);
+        LinearLayout days = activity.getCalendarFragment().getView().findViewById(R.id.popupListItems);
+        days.getChildAt(1).performClick();
+        AppRunner.waitFor(() -> kiosk.getSelectedDocSet().getItem() != first, 2000);
+        Issue second = kiosk.getSelectedDocSet().getItem();
+        assertEquals(kiosk.issueModel.getIssues().get(1), second);
+        assertTrue(kiosk.dateView.getText().toString().contains(kiosk.formatDate(second.getDate())));
+
+        kiosk.regionView.performClick();
+        AppRunner.waitFor(() -> activity.getRegionalsFragment().isAdded(), 2000);
+        LinearLayout regions = activity.getRegionalsFragment().getView().findViewById(R.id.popupListItems);
+        int other = regions.getChildAt(0).isActivated() ? 1 : 0;
+        DocumentGroup chosen = BaseApp.getInstance2().getPrimaryGroups().get(other);
+        regions.getChildAt(other).performClick();
+        assertTrue(AppRunner.waitFor(() -> kiosk.getSelectedDocSet().getItem().getGroup() == chosen, 10000));
+        assertTrue(kiosk.regionView.getText().toString().contains(BaseApp.getInstance2().getGroupTitle(chosen)));
+    }
+
+    @Test
+    public void tappingAFreeCoverDownloadsWithProgressThenOpensTheReader() throws Exception {
+        Issue free = selectFreeIssue();
+        // The stub's files arrive within one turn of the looper, so the bar is shown for a
+        // download in progress as the downloader reports it, before the real one starts.
+        DownloadState download = App.getInstance().getDownloadAdd(free);
+        download.setStatus(2, new DownloadProgress(1000, 400));
+        AppRunner.waitFor(() -> kiosk.downloadProgressFrame.getVisibility() == View.VISIBLE, 2000);
+        assertEquals(View.VISIBLE, kiosk.downloadLayer.getVisibility());
+        assertEquals(400, kiosk.downloadProgress.getProgress());
+        download.setStatus(0, null);
+
+        kiosk.coverImage.performClick();
+        assertTrue("downloaded", AppRunner.waitFor(() -> download.getStatus() == 3, 30000));
+        assertTrue(AppRunner.waitFor(() -> kiosk.downloadLayer.getVisibility() == View.INVISIBLE, 2000));
+
+        kiosk.coverImage.performClick();
+        Intent reader = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(free.getId(), reader.getIntExtra(PdfReaderBaseActivity.EXTRA_ISSUE_ID, -1));
+        assertTrue(new File(reader.getStringExtra(PdfReaderBaseActivity.EXTRA_FILE_PATH)).isFile());
+        assertNotNull(reader.getStringExtra("extra_pdf_cover_url"));
+        assertEquals(free.getGroup().getTitle(), reader.getStringExtra("extra_pdf_group_name"));
+    }
+
+    @Test
+    public void archiveListsTheDownloadedIssueAndDeletesIt() throws Exception {
+        Issue free = selectFreeIssue();
+        kiosk.coverImage.performClick();
+        assertTrue(AppRunner.waitFor(() -> App.getInstance().getDownloadAdd(free).getStatus() == 3, 30000));
+        File file = App.getInstance().getDownloadAdd(free).getFile();
+
+        activity.showArchivFragment();
+        AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof ArchivFragment, 2000);
+        ArchivFragment archiv = (ArchivFragment) activity.getCurrentFragment();
+        androidx.recyclerview.widget.RecyclerView list = archiv.getView().findViewById(R.id.archivList);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.deleteBtn.getVisibility());
+
+        activity.deleteBtn.performClick();
+        AppRunner.waitFor(() -> false, 200);
+        list.getChildAt(0).performClick();
+        AppRunner.waitFor(() -> false, 200);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, App.getInstance().getDownloadAdd(free).getStatus());
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void navigationBarButtonsOpenTheirScreens() throws Exception {
+        assertEquals(View.VISIBLE, activity.puzzleBtn.getVisibility());
+        activity.puzzleBtn.performClick();
+        assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof PuzzleFragment, 2000));
+        assertEquals(View.VISIBLE, activity.kioskBtn.getVisibility());
+        activity.kioskBtn.performClick();
+        assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 2000));
+        assertNotEquals(View.VISIBLE, activity.kioskBtn.getVisibility());
+    }
+
+    /** Shows the newest free issue of the region, as picking its day in the calendar does. */
+    private Issue selectFreeIssue() throws InterruptedException {
+        IssueModel model = kiosk.issueModel;
+        for (int i = 0; i < model.getIssues().size(); i++) {
+            if (model.getIssues().get(i).isFree()) {
+                EventTracker.postEvent("eventCalendarDocSetSelected", model.getMainGroups().get(i));
+                final int idx = i;
+                AppRunner.waitFor(() -> kiosk.mainDocIdx == idx, 2000);
+                return model.getIssues().get(i);
+            }
+        }
+        throw new AssertionError("the stub's catalog has no free issue in the region");
+    }
+}

@@ -1,0 +1,157 @@
+package com.obnomex.baseapp.podcast.model.player.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.baseapp.AppRunner;
+import com.obnomex.baseapp.BaseApp;
+import com.obnomex.baseapp.MainActivity;
+import com.obnomex.baseapp.podcast.model.Item;
+import com.obnomex.events.EventTracker;
+import com.obnomex.events.UiEventListener;
+import com.obnomex.stub.StubServer;
+
+import de.sz.obnomex.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The podcasts from the main screen's audio button, against the stub's two feeds: the list, and
+ * the player driven through BaseAppMediaBrowserService's session callbacks. Robolectric passes
+ * no MediaController call on to a session, so the test calls the service's callbacks where
+ * MainActivity's transport controls would reach them on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastPlayerTest {
+
+	StubServer server;
+	MainActivity activity;
+	RecyclerView list;
+	BaseAppMediaBrowserService service;
+	MediaSessionCompat.Callback session;
+	AudioPlayer player;
+	Item tapped;
+	final UiEventListener tapListener = (event, data) -> {
+		tapped = (Item) data;
+		return true;
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start();
+		activity = AppRunner.launch();
+		activity.findViewById(R.id.navigationBarAppAudioBtn).performClick();
+		waitFor(() -> activity.findViewById(R.id.podcastList) != null
+				&& ((RecyclerView) activity.findViewById(R.id.podcastList)).getChildCount() == 2);
+		list = activity.findViewById(R.id.podcastList);
+		service = Robolectric.buildService(BaseAppMediaBrowserService.class).create().get();
+		session = service.createMediaSessionCallbackHandler();
+		player = BaseApp.getInstance2().getAudioPlayer();
+	}
+
+	@After
+	public void tearDown() {
+		player.stop();
+		server.stop();
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (done.call()) return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	String rowTitle(int position) {
+		return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
+				.findViewById(R.id.podcastItemTitle)).getText().toString();
+	}
+
+	/** Taps the first row and plays what it posts, as MainActivity does with the podcast list. */
+	void tapFirst() throws Exception {
+		EventTracker.addListener("ev_play_audio_item", tapListener);
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		waitFor(() -> tapped != null);
+		session.onPlayFromMediaId(tapped.getGuid(),
+				AudioPlayer.createPlaybackBundle(ContentManager.get().getPodcastItems(), 0L, null));
+		waitFor(() -> player.isPlaying());
+	}
+
+	@Test
+	public void listShowsTheNewestEpisodeOfEachFeedNewestFirst() {
+		assertEquals("Wirtschaft kompakt: Die Zinsen sinken", rowTitle(0));
+		assertEquals("Der Morgen: Haushaltsstreit und Wintereinbruch", rowTitle(1));
+	}
+
+	@Test
+	public void tapPlaysTheEpisodeInTheActiveSession() throws Exception {
+		tapFirst();
+
+		assertEquals("podcast-zwei-3", player.getCurrentItem().getGuid());
+		assertTrue(service.getMediaSession().isActive());
+		assertEquals(PlaybackStateCompat.STATE_PLAYING,
+				service.getMediaSession().getController().getPlaybackState().getState());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
+				new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)));
+	}
+
+	@Test
+	public void controlsActOnThePlayerAndKeepThePosition() throws Exception {
+		tapFirst();
+
+		session.onSeekTo(20000);
+		assertEquals(20000, player.getPosition(), 500);
+		session.onPause();
+		waitFor(() -> !player.isPlaying());
+		long paused = player.getPosition();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(paused, player.getPosition());
+		session.onPlay();
+		waitFor(() -> player.isPlaying());
+		assertEquals(paused, player.getPosition(), 500);
+
+		session.onFastForward();
+		assertEquals(paused + 15000, player.getPosition(), 500);
+		session.onRewind();
+		assertEquals(paused, player.getPosition(), 500);
+
+		session.onSkipToNext();
+		waitFor(() -> "podcast-eins-3".equals(player.getCurrentItem().getGuid()));
+		// the last item has no next one: the position stays
+		session.onSeekTo(10000);
+		session.onSkipToNext();
+		assertEquals(10000, player.getPosition(), 500);
+		session.onSeekTo(0);
+		session.onSkipToPrevious();
+		waitFor(() -> "podcast-zwei-3".equals(player.getCurrentItem().getGuid()));
+	}
+
+	@Test
+	public void noisyBroadcastPauses() throws Exception {
+		tapFirst();
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		waitFor(() -> !player.isPlaying());
+	}
+}

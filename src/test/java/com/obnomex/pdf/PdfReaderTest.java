@@ -1,0 +1,173 @@
+package com.obnomex.pdf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obnomex.baseapp.AppRunner;
+import com.obnomex.baseapp.PdfActivity;
+import com.obnomex.p4p.annotation.AnnotationSet.Annotation;
+import com.obnomex.p4p.annotation.AnnotationSet.PageLinkAnnotation;
+import com.obnomex.p4p.annotation.AnnotationSet.UrlAnnotation;
+import com.obnomex.pdf.engine.DirectoryDocument;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+/** The PDF reader on the stub's issues (stubs/data/pdf/issues). */
+@RunWith(RobolectricTestRunner.class)
+public class PdfReaderTest {
+
+	static final File DATA = new File("stubs/data/pdf/issues");
+
+	Application app;
+	PdfActivity reader;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		new PdfModule.ReaderRegistrar(app, PdfActivity.class).register();
+	}
+
+	@After
+	public void tearDown() {
+		if (reader != null) reader.closeReader();
+	}
+
+	File copy(String from, String to, String... names) throws Exception {
+		File dir = new File(app.getFilesDir(), to);
+		dir.mkdirs();
+		for (String n : names) Files.copy(new File(DATA, from + "/" + n).toPath(), new File(dir, n).toPath());
+		return dir;
+	}
+
+	PdfActivity open(Intent intent) throws Exception {
+		reader = Robolectric.buildActivity(PdfActivity.class, intent).setup().get();
+		assertTrue(AppRunner.waitFor(() -> reader.getPageItem(0) != null && reader.getPageItemsForPages() != null, 30000));
+		return reader;
+	}
+
+	PdfActivity openIssue1001() throws Exception {
+		File dir = copy("1001", "issues/1001", "issue.pdf", "toc.json", "annotations.json");
+		Intent i = new Intent(app, PdfActivity.class).putExtra(PdfReaderBaseActivity.EXTRA_FILE_PATH, new File(dir, "issue.pdf").getPath())
+				.putExtra(PdfReaderBaseActivity.EXTRA_ISSUE_ID, 1001).putExtra(PdfReaderBaseActivity.EXTRA_TITLE, "Tagblatt");
+		return open(i);
+	}
+
+	@Test
+	public void portraitShowsSinglePagesForwardAndBack() throws Exception {
+		openIssue1001();
+		assertEquals(6, reader.getPageCount());
+		reader.pager.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new int[]{1}, reader.getPageItemsForPages());
+		reader.pager.setCurrentItem(0, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new int[]{0}, reader.getPageItemsForPages());
+		assertEquals("Lokales", reader.tocLabelAt(2));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapePairsPagesIntoSpreads() throws Exception {
+		openIssue1001();
+		assertEquals(4, reader.getPageCount());
+		reader.pager.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new int[]{1, 2}, reader.getPageItemsForPages());
+		assertArrayEquals(new int[]{2, 3}, reader.getViewPageIndexes());
+	}
+
+	@Test
+	public void thumbnailStripAndIndexOpenAPage() throws Exception {
+		openIssue1001();
+		reader.showOverlay();
+		assertTrue(reader.isOverlayVisible());
+		reader.getOverlayHelper().thumbnailStrip.performItemClick(null, 3, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new int[]{3}, reader.getPageItemsForPages());
+
+		reader.getOverlayHelper().openActivityIcon.performClick();
+		Intent index = shadowOf(reader).getNextStartedActivityForResult().intent;
+		assertArrayEquals(new int[]{3}, index.getIntArrayExtra(PdfReaderBaseActivity.EXTRA_CURRENT_PAGES));
+		PdfIndexActivity grid = Robolectric.buildActivity(PdfIndexActivity.class, index).setup().get();
+		grid.onItemClick(null, null, 4, 0);
+		reader.onActivityResult(8922, shadowOf(grid).getResultCode(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new int[]{4}, reader.getPageItemsForPages());
+	}
+
+	@Test
+	public void pageLinkAndUrlLinkAreFollowed() throws Exception {
+		openIssue1001();
+		Annotation pageLink = null, url = null;
+		for (Annotation a : reader.getAnnotationsForPage(0)) {
+			if (a instanceof PageLinkAnnotation) pageLink = a;
+			if (a instanceof UrlAnnotation) url = a;
+		}
+		assertTrue(reader.handleAnnotation(Collections.singletonList(pageLink)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new int[]{2}, reader.getPageItemsForPages());
+		assertTrue(reader.handleAnnotation(Collections.singletonList(url)));
+		Intent view = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://example.org/abo", view.getDataString());
+		assertEquals(1, reader.getAnnotationsForPage(4).size());
+	}
+
+	@Test
+	public void pageIsSavedListedAndRemoved() throws Exception {
+		openIssue1001();
+		reader.exportPages(new int[]{1});
+		assertTrue(AppRunner.waitFor(() -> reader.arePagesCached(new int[]{1}), 30000));
+		assertFalse(reader.arePagesCached(new int[]{2}));
+		reader.removePages(new int[]{1});
+		assertFalse(reader.arePagesCached(new int[]{1}));
+	}
+
+	@Test
+	public void searchListsHitsAndOpensTheirPage() throws Exception {
+		openIssue1001();
+		reader.showOverlay();
+		reader.getOverlayHelper().searchField.setText("radweg");
+		assertEquals(4, reader.getRenderCache().getCount());
+		assertTrue(reader.getOverlayHelper().searchResults.getAdapter().getItem(2).toString().startsWith("S. 3:"));
+		reader.getOverlayHelper().searchResults.performItemClick(null, 2, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new int[]{2}, reader.getPageItemsForPages());
+	}
+
+	@Test
+	public void pageByPageDownloadShowsProgress() throws Exception {
+		File dir = copy("1002/ppd", "issues/1002", "ppd.json", "page1.pdf");
+		Intent i = new Intent(app, PdfActivity.class).putExtra(PdfReaderBaseActivity.EXTRA_FILE_PATH, dir.getPath())
+				.putExtra(PdfReaderBaseActivity.EXTRA_PPD_URL, new File(DATA, "1002/ppd").getAbsoluteFile().toURI().toString())
+				.putExtra(PdfReaderBaseActivity.EXTRA_PPD_TOKEN, "free").putExtra(PdfReaderBaseActivity.EXTRA_PPD_SECURE_DOWNLOAD, true);
+		open(i);
+		final TextView label = reader.findViewById(de.sz.obnomex.R.id.progress_top).findViewById(de.sz.obnomex.R.id.progress_text);
+		assertTrue(AppRunner.waitFor(() -> "5 / 5".equals(label.getText().toString()), 30000));
+		DirectoryDocument doc = (DirectoryDocument) PdfReaderActivity.getCurrentDocument();
+		assertTrue(doc.isPpdLoaded(4));
+		assertTrue(new File(dir, "page5.pdf").exists());
+		assertTrue(doc.getPage(2).isDoublePage());
+		assertNotNull(reader.getPdfPages());
+	}
+}
