@@ -29,6 +29,8 @@ public class BezahlController extends UiTask<String, Void, ServerApi.Result<Vect
 
 	@Override
 	protected ServerApi.Result<Vector<ServerApi.Coupon>> doInBackground(String... codes) {
+		if (App.getInstance().getState() == null)
+			return ServerApi.Result.failed(-1000);
 		UserContext user = UserContext.getCurrent();
 		ServerApi.Result<ServerApi.AccessResponse> result = ServerApi.redeemCoupon(
 				App.getInstance().getState().getSettings().getApiUrl(), codes[0],

@@ -166,7 +166,7 @@ public class P4PActivity extends P4PActivityBase {
 		args.putString("eolMessageString", eol);
 		args.putBoolean("shouldDialogBeFullScreen", AppConfig.fullscreenMessages);
 		dialog.setArguments(args);
-		dialog.show(getSupportFragmentManager(), "inappMessages");
+		dialog.show(getSupportFragmentManager(), pending != null ? "inappMessages" : "helloMessages");
 	}
 
 	/** The dialog that shows the in-app messages; the app may use its own kind. */

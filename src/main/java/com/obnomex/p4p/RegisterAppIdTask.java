@@ -23,6 +23,9 @@ public class RegisterAppIdTask extends UiTask<Void, Void, ServerApi.AppIdRespons
 
 	@Override
 	protected ServerApi.AppIdResponse doInBackground(Void... params) {
+		// Between two states (e.g. while the app reloads after an id change) there is no server.
+		if (App.getInstance().getState() == null)
+			return null;
 		Settings settings = App.getInstance().getState().getSettings();
 		String client = UserContext.getCurrent().getClientId();
 		ServerApi.Result<ServerApi.AppIdResponse> result = ServerApi.registerAppId(

@@ -22,6 +22,8 @@ public class UnregisterAppIdTask extends UiTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
+		if (App.getInstance().getState() == null)
+			return false;
 		ServerApi.Result<JSONObject> result = ServerApi.unregisterAppId(
 				App.getInstance().getState().getSettings().getAppIdUrl(), appId,
 				UserContext.getCurrent().getClientId(), false);

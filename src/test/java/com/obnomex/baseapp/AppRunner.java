@@ -14,18 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.target.ViewTarget;
-import com.obnomex.baseapp.subscription.LoadableModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,20 +31,9 @@ import java.util.function.BooleanSupplier;
  */
 public class AppRunner {
 
-    /**
-     * Starts the manifest's launcher activity of the Application Robolectric makes from the
-     * manifest (test classes use @LazyApplication, so it is made here). Robolectric keeps static
-     * fields between tests, unlike a new process: the ones an earlier start leaves behind (the
-     * loaded models, Glide's view tag) are reset first.
-     */
+    /** Starts the manifest's launcher activity. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch() throws ReflectiveOperationException {
-        Field loaded = LoadableModel.class.getDeclaredField("loadedModels");
-        loaded.setAccessible(true);
-        ((Map<?, ?>) loaded.get(null)).clear();
-        Field tagUsed = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        tagUsed.setAccessible(true);
-        tagUsed.setBoolean(null, false);
         Application app = RuntimeEnvironment.getApplication();
         bindMediaBrowserServices(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

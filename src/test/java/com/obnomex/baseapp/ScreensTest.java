@@ -32,6 +32,7 @@ public class ScreensTest {
 		StubServer.start();
 		activity = AppRunner.launch();
 		assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 30000));
+		activity.popFullscreenFragment(); // the welcome overlay of the first start
 	}
 
 	@After

@@ -134,6 +134,7 @@ public class SettingsTest {
         assertTrue(AppRunner.waitFor(() -> activity.getString(R.string.settAppIdUnregisterDeviceSuccess).equals(dialogMessage()), 10000));
         assertNull(UserContext.getCurrent().getAppId());
 
+        assertTrue(AppRunner.waitFor(() -> App.getInstance().getState() != null, 10000));
         register(screen, otherDevices);
         screen.unregisterAllButton.performClick();
         confirm();
@@ -198,6 +199,8 @@ public class SettingsTest {
         screen.appIdEdit.setText(appId);
         screen.registerButton.performClick();
         assertTrue(AppRunner.waitFor(() -> appId.equals(UserContext.getCurrent().getAppId()), 10000));
+        // The app loads its state for the new id.
+        assertTrue(AppRunner.waitFor(() -> App.getInstance().getState() != null, 10000));
     }
 
     private static void confirm() {

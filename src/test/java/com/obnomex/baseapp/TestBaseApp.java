@@ -1,13 +1,16 @@
 package com.obnomex.baseapp;
 
 import com.bumptech.glide.request.target.ViewTarget;
+import com.obnomex.baseapp.subscription.LoadableModel;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The app as the tests run it (robolectric.properties): BaseApp, started afresh for every test in
- * one JVM. On a device each start is a new process; here Glide's static "tag in use" flag
- * survives from the previous test, and App.onCreate's ViewTarget.setTagId would refuse it.
+ * one JVM. On a device each start is a new process; here static fields survive from the previous
+ * test, so the ones a start leaves behind are reset first: Glide's "tag in use" flag (App.onCreate's
+ * ViewTarget.setTagId would refuse it) and the loaded models.
  */
 public class TestBaseApp extends BaseApp {
 
@@ -17,6 +20,9 @@ public class TestBaseApp extends BaseApp {
 			Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
 			used.setAccessible(true);
 			used.setBoolean(null, false);
+			Field loaded = LoadableModel.class.getDeclaredField("loadedModels");
+			loaded.setAccessible(true);
+			((Map<?, ?>) loaded.get(null)).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

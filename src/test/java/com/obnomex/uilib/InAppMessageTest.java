@@ -18,6 +18,7 @@ import com.obnomex.baseapp.BaseApp;
 import com.obnomex.baseapp.KioskFragment;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.RegionalsHtmlFragment;
+import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.inappmsg.InappMessageHandler;
 import com.obnomex.stub.StubServer;
 
@@ -27,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The server's messages, the rating prompt and the feedback mail, from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +77,11 @@ public class InAppMessageTest {
 	@Test
 	public void helloUpdateAndEolSwitchShowEachText() throws Exception {
 		dialog().dismiss();
-		BaseApp.getInstance2().changeAppMode(true);
-		activity.layoutShowNewHelloMessages(null);
-		AppRunner.waitFor(() -> false, 200);
-		View v = dialog().getView();
+		// MainActivity shows them only in HTML apps; the base screen does so always.
+		P4PActivity screen = Robolectric.buildActivity(P4PActivity.class).setup().get();
+		screen.layoutShowNewHelloMessages(null);
+		assertTrue(AppRunner.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("helloMessages") != null, 5000));
+		View v = screen.getSupportFragmentManager().findFragmentByTag("helloMessages").getView();
 		WebView hello = v.findViewById(R.id.HelloMessageDialog_HelloWebView);
 		WebView update = v.findViewById(R.id.HelloMessageDialog_UpdateWebView);
 		WebView eol = v.findViewById(R.id.HelloMessageDialog_EOLWebView);
@@ -101,11 +105,13 @@ public class InAppMessageTest {
 		assertEquals("später erinnern", prompt.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals("market://details?id=de.sz.obnomex", shadowOf(activity).getNextStartedActivity().getData().toString());
 
 		activity.getSharedPreferences("apprater", 0).edit().putBoolean("dontshowagain", false).commit();
 		AppRater.showIfNeeded(activity);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		String body = mail.getStringExtra(Intent.EXTRA_TEXT);

@@ -53,9 +53,10 @@ public class TMGSSearchInfoDialogFragment extends P4PDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // getFragmentManager() is null once the fragment is detached; the transaction is skipped
-        // then.
+        // then. A dialog torn down with its screen (tab switch, rotation) is dismissed after the
+        // manager has stopped, so the removal allows state loss.
         if (getFragmentManager() != null) {
-            getFragmentManager().beginTransaction().remove(TMGSSearchInfoDialogFragment.this).commit();
+            getFragmentManager().beginTransaction().remove(TMGSSearchInfoDialogFragment.this).commitAllowingStateLoss();
         }
     }
 }

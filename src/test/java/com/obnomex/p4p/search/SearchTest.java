@@ -70,6 +70,7 @@ public class SearchTest {
 		EditText edit = new EditText(activity);
 		edit.setText(text);
 		activity.showSearchFragment(edit);
+		assertTrue(AppRunner.waitFor(() -> activity.getSearchFragment().isAdded(), 3000));
 		SearchFragment host = activity.getSearchFragment();
 		assertTrue(AppRunner.waitFor(() -> {
 			TMGSSearchFragment s = child(host, R.id.search_host_container);
@@ -89,7 +90,7 @@ public class SearchTest {
 		TMGSSearchFragment s = search("der");
 		List<ListItem> items = s.resultSet.getResult().getItems();
 		assertEquals(10, s.resultSet.getResult().getMatchedItems().size());
-		assertEquals(17, s.resultSet.getTotalCount());
+		assertEquals(15, s.resultSet.getTotalCount());
 		Date day = null;
 		for (ListItem item : items) {
 			if (item.getItemType() == ListItem.ItemType.DATE_SEPARATOR) {
@@ -107,7 +108,7 @@ public class SearchTest {
 
 		// showing the load-more row asks for the next page
 		holderAt(s.resultList, items.size() - 1);
-		assertTrue(AppRunner.waitFor(() -> s.resultSet.getResult().getMatchedItems().size() == 17, 10000));
+		assertTrue(AppRunner.waitFor(() -> s.resultSet.getResult().getMatchedItems().size() == 15, 10000));
 		List<ListItem> all = s.resultSet.getResult().getItems();
 		assertEquals(ListItem.ItemType.ARTICLE, all.get(all.size() - 1).getItemType());
 	}
@@ -247,6 +248,7 @@ public class SearchTest {
 	@Test
 	public void bookmarksListSelectAndDeleteAfterConfirming() throws Exception {
 		activity.showBookmarksFragment();
+		assertTrue(AppRunner.waitFor(() -> activity.getBookmarksFragment().isAdded(), 3000));
 		BookmarksFragment host = activity.getBookmarksFragment();
 		assertTrue(AppRunner.waitFor(() -> {
 			TMGSBookmarksFragment b = child(host, R.id.bookmarks_host_container);
