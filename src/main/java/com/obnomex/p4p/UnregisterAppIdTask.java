@@ -13,11 +13,18 @@ public class UnregisterAppIdTask extends UiTask<Void, Void, Boolean> {
 	}
 
 	private final String appId;
-	private final Listener listener;
+	private final boolean all;
+	private Listener listener;
 
 	public UnregisterAppIdTask(String appId, Listener listener) {
-		this.appId = appId;
+		this(appId, false);
 		this.listener = listener;
+	}
+
+	/** all: every device of the app id, not just this one. */
+	protected UnregisterAppIdTask(String appId, boolean all) {
+		this.appId = appId;
+		this.all = all;
 	}
 
 	@Override
@@ -26,7 +33,7 @@ public class UnregisterAppIdTask extends UiTask<Void, Void, Boolean> {
 			return false;
 		ServerApi.Result<JSONObject> result = ServerApi.unregisterAppId(
 				App.getInstance().getState().getSettings().getAppIdUrl(), appId,
-				UserContext.getCurrent().getClientId(), false);
+				UserContext.getCurrent().getClientId(), all);
 		return result.success && result.data.optBoolean("success");
 	}
 
@@ -34,6 +41,10 @@ public class UnregisterAppIdTask extends UiTask<Void, Void, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		if (result)
 			App.getInstance().setAppId(null);
+		report(result);
+	}
+
+	protected void report(boolean result) {
 		listener.onUnregisterResult(result);
 	}
 }

@@ -192,7 +192,8 @@ public class PdfPPDService {
 		}
 	}
 
-	protected static void broadcast(Context ctx, String id, File dir, String[] files) {
+	/** Synchronized, so that the parts' states are sent in the order they were read. */
+	protected static synchronized void broadcast(Context ctx, String id, File dir, String[] files) {
 		boolean[] states = new boolean[files.length];
 		int available = 0;
 		for (int i = 0; i < files.length; i++) {

@@ -1,6 +1,8 @@
 package com.obnomex.baseapp;
 
 import com.bumptech.glide.request.target.ViewTarget;
+import com.obnomex.baseapp.podcast.model.AudioFeedRepository;
+import com.obnomex.baseapp.podcast.model.player.media.ContentManager;
 import com.obnomex.baseapp.subscription.LoadableModel;
 
 import java.lang.reflect.Field;
@@ -10,7 +12,7 @@ import java.util.Map;
  * The app as the tests run it (robolectric.properties): BaseApp, started afresh for every test in
  * one JVM. On a device each start is a new process; here static fields survive from the previous
  * test, so the ones a start leaves behind are reset first: Glide's "tag in use" flag (App.onCreate's
- * ViewTarget.setTagId would refuse it) and the loaded models.
+ * ViewTarget.setTagId would refuse it), the loaded models and the podcast singletons.
  */
 public class TestBaseApp extends BaseApp {
 
@@ -23,9 +25,17 @@ public class TestBaseApp extends BaseApp {
 			Field loaded = LoadableModel.class.getDeclaredField("loadedModels");
 			loaded.setAccessible(true);
 			((Map<?, ?>) loaded.get(null)).clear();
+			reset(ContentManager.class, "mSingleton");
+			reset(AudioFeedRepository.class, "instance");
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 		super.onCreate();
+	}
+
+	private static void reset(Class<?> owner, String field) throws ReflectiveOperationException {
+		Field f = owner.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 }

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the featured articles from the feed (AppSettings.feedUrl, a JSON object with an
- * "articles" array) off the main thread, stores them and applies them. A failed load keeps the
- * articles of the last one.
+ * Loads the featured articles from the server's feature feed (serverUrl + "feed", a JSON object
+ * with an "articles" array; AppSettings.feedUrl is the news feed) off the main thread, stores
+ * them and applies them. A failed load keeps the articles of the last one.
  */
 public class FeatureLoader {
 
@@ -24,7 +24,7 @@ public class FeatureLoader {
 		App.getBackgroundExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				List<Article> articles = fetch(AppSettings.current.feedUrl);
+				List<Article> articles = fetch(AppSettings.current.serverUrl + "feed");
 				if (articles == null)
 					return;
 				ArticlesManager.getInstance().setArticles(articles);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.obnomex.baseapp.podcast.model.AudioFeed;
 import com.obnomex.baseapp.podcast.model.Item;
@@ -59,7 +60,7 @@ public class ContentManager extends KeyedDataStore {
     private Map<String, Double> mPlaybackProgress;
 
     private SimpleDateFormat mReleaseDateFormatter;
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
     private boolean mSaveScheduled = false;
 
     private ContentManager(String path, byte[] key) {
@@ -88,7 +89,7 @@ public class ContentManager extends KeyedDataStore {
      * Created and loaded on the first call. Later calls return the same instance, even if that
      * load failed.
      */
-    public static ContentManager get() {
+    public static synchronized ContentManager get() {
 
         if (mSingleton == null) {
 

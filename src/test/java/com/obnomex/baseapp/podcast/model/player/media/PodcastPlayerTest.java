@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.baseapp.AppRunner;
 import com.obnomex.baseapp.BaseApp;
+import com.obnomex.baseapp.KioskFragment;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.podcast.model.Item;
 import com.obnomex.events.EventTracker;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -41,6 +43,7 @@ import java.util.concurrent.Callable;
  * MainActivity's transport controls would reach them on a device.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSpeakerAudioTrack.class)
 public class PodcastPlayerTest {
 
 	StubServer server;
@@ -59,6 +62,7 @@ public class PodcastPlayerTest {
 	public void setUp() throws Exception {
 		server = StubServer.start();
 		activity = AppRunner.launch();
+		waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment);
 		activity.findViewById(R.id.navigationBarAppAudioBtn).performClick();
 		waitFor(() -> activity.findViewById(R.id.podcastList) != null
 				&& ((RecyclerView) activity.findViewById(R.id.podcastList)).getChildCount() == 2);
