@@ -18,6 +18,8 @@ import com.obnomex.p4p.annotation.AnnotationSet.Annotation;
 import com.obnomex.p4p.annotation.AnnotationSet.PageLinkAnnotation;
 import com.obnomex.p4p.annotation.AnnotationSet.UrlAnnotation;
 import com.obnomex.pdf.engine.DirectoryDocument;
+import com.obnomex.pdf.engine.PdfView;
+import com.obnomex.pdf.engine.PdfViewPageFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +133,28 @@ public class PdfReaderTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.org/abo", view.getDataString());
 		assertEquals(1, reader.getAnnotationsForPage(4).size());
+	}
+
+	@Test
+	public void zoomInAndOutOnTheCurrentPage() throws Exception {
+		openIssue1001();
+		PdfView view = ((PdfViewPageFragment) reader.pagerAdapter.currentFragment).getPdfView();
+		assertTrue(reader.zoomIn());
+		assertTrue(view.getZoom() > 1f);
+		assertTrue(reader.zoomOut());
+		assertEquals(1f, view.getZoom(), 0f);
+	}
+
+	@Test
+	public void sharedPagesGoToTheChooserAsImages() throws Exception {
+		openIssue1001();
+		reader.showOverlay();
+		reader.getOverlayHelper().showSelection(new int[]{1, 2});
+		reader.getOverlayHelper().exportButton.performClick();
+		assertTrue(AppRunner.waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null, 30000));
+		Intent send = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 	}
 
 	@Test
