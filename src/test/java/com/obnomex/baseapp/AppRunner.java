@@ -42,6 +42,15 @@ public class AppRunner {
         return controller.get();
     }
 
+    /** Starts the app as launch() does and waits up to 30 s for its kiosk; fails the test without it. */
+    public static MainActivity launchToKiosk() throws Exception {
+        MainActivity activity = launch();
+        if (!waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 30000)) {
+            throw new AssertionError("the kiosk is not shown");
+        }
+        return activity;
+    }
+
     /**
      * Robolectric binds a service with a null binder unless told otherwise; Android would bind the
      * app's media browser services (named in the manifest) for real, so they are created and

@@ -30,8 +30,7 @@ public class ScreensTest {
 	@Before
 	public void startApp() throws Exception {
 		StubServer.start();
-		activity = AppRunner.launch();
-		assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 30000));
+		activity = AppRunner.launchToKiosk();
 		activity.popFullscreenFragment(); // the welcome overlay of the first start
 	}
 

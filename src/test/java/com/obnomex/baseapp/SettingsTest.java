@@ -46,8 +46,7 @@ public class SettingsTest {
     @Before
     public void startApp() throws Exception {
         StubServer.start();
-        activity = AppRunner.launch();
-        assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 30000));
+        activity = AppRunner.launchToKiosk();
     }
 
     @After

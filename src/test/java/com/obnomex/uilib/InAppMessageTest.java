@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.obnomex.baseapp.AppRater;
 import com.obnomex.baseapp.AppRunner;
 import com.obnomex.baseapp.BaseApp;
-import com.obnomex.baseapp.KioskFragment;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.RegionalsHtmlFragment;
 import com.obnomex.p4p.P4PActivity;
@@ -42,8 +41,7 @@ public class InAppMessageTest {
 	@Before
 	public void startApp() throws Exception {
 		StubServer.start();
-		activity = AppRunner.launch();
-		assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 30000));
+		activity = AppRunner.launchToKiosk();
 	}
 
 	@After
