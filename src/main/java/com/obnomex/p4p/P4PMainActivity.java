@@ -90,6 +90,9 @@ public abstract class P4PMainActivity extends P4PActivity {
 		builder.create().show();
 	}
 
+	/** Offers what can be done about an issue the reader may not open yet: buy it or sign in. */
+	public abstract void showIssueAccessOptions(Issue issue, int position, boolean magazineMode);
+
 	public void openUrl(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));

@@ -73,12 +73,19 @@ public abstract class TMGSFragment extends Fragment {
 		}
 	}
 
-	/** An issue not downloaded yet is downloaded first, as the kiosk does. */
+	/**
+	 * As the kiosk does: an issue the reader has no access to gets the buy/login options, one not
+	 * downloaded yet is downloaded first.
+	 */
 	protected boolean openDocument(Document doc, int page) {
 		if (!(doc instanceof Issue) || !(getActivity() instanceof P4PMainActivity)) {
 			return false;
 		}
 		Issue issue = (Issue) doc;
+		if (!App.getInstance().hasDocumentAccess(issue)) {
+			((P4PMainActivity) getActivity()).showIssueAccessOptions(issue, -1, false);
+			return false;
+		}
 		if (App.getInstance().getDownloadAdd(issue).getStatus() != 3) {
 			return App.getInstance().downloadIssue(issue);
 		}

@@ -171,19 +171,35 @@ public class SearchTest {
 	}
 
 	@Test
-	public void hitOpensItsIssueAtItsPage() throws Exception {
+	public void hitDownloadsAndOpensItsIssueAtItsPage() throws Exception {
 		TMGSSearchFragment s = search("derbysieg");
 		List<ListItem> items = s.resultSet.getResult().getItems();
 		ListItem hit = s.resultSet.getResult().getMatchedItems().get(0);
 		Issue issue = (Issue) hit.getSection().findDocument();
 		assertEquals(1001, issue.getId());
-		App.getInstance().downloadIssue(issue);
+		holderAt(s.resultList, items.indexOf(hit)).itemView.performClick();
 		assertTrue(AppRunner.waitFor(() -> App.getInstance().getDownloadAdd(issue).getStatus() == 3, 30000));
 
 		holderAt(s.resultList, items.indexOf(hit)).itemView.performClick();
 		Intent reader = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(reader);
 		assertEquals(3, reader.getIntExtra("PDF_START_RAW_PAGE_IDX", -1)); // page 4
+	}
+
+	@Test
+	public void hitInAnIssueWithoutAccessOffersBuyOrLoginAndDownloadsNothing() throws Exception {
+		TMGSSearchFragment s = search("Rezepte");
+		ListItem hit = s.resultSet.getResult().getMatchedItems().get(0);
+		Issue issue = (Issue) hit.getSection().findDocument();
+		assertEquals(1002, issue.getId());
+		holderAt(s.resultList, s.resultSet.getResult().getItems().indexOf(hit)).itemView.performClick();
+		android.app.AlertDialog options = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(options.isShowing());
+		assertEquals(activity.getString(R.string.issueAccessOptionsMessage),
+				shadowOf(options).getMessage().toString());
+		AppRunner.waitFor(() -> false, 500);
+		assertEquals(0, App.getInstance().getDownloadAdd(issue).getStatus());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
