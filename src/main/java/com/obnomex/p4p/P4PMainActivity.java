@@ -113,10 +113,11 @@ public abstract class P4PMainActivity extends P4PActivity {
 		return createReaderIntent(file, pageNumber, lastPage, true) != null;
 	}
 
-	/** Opens a downloaded HTML issue (its index file) in the HTML reader. */
+	/** Opens a downloaded HTML issue (its index file) in the HTML reader at the page (section). */
 	public boolean openIssueHtml(PdfDocument file, int pageNumber, boolean lastPage) {
 		DownloadState download = App.getInstance().getDownloadAdd((Issue) file);
-		startActivity(ReaderLauncher.createBuilder(this, download.getFile()).setBookSource((Issue) file).getIntent());
+		startActivity(ReaderLauncher.createBuilder(this, download.getFile()).setBookSource((Issue) file)
+				.setStartPage(Math.max(pageNumber, 0)).getIntent());
 		return true;
 	}
 
