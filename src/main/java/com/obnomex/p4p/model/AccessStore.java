@@ -487,7 +487,7 @@ public class AccessStore implements AccessChecker, AccessManager {
 	}
 
 	/** An abo of the publication's set that runs now. */
-	public synchronized boolean hasActiveAbo(Publication publication, String userId) {
+	public synchronized boolean hasActiveAbo(Periodical publication, String userId) {
 		if (publication == null || publication.getIssueSet() == null)
 			return false;
 		Date now = new Date();

@@ -6,7 +6,7 @@ import java.util.Date;
  * A document as the engine sells and downloads it: its set (publication), bundles and files.
  * The file urls come from the catalog; the pdf key protects the prepared file.
  */
-public class Issue extends PdfDocument {
+public class Issue extends Publication {
 
 	private String title;
 	private String pdfUrl;
@@ -68,7 +68,7 @@ public class Issue extends PdfDocument {
 		return group instanceof IssueSet ? (IssueSet) group : null;
 	}
 
-	public Publication getPublication() {
+	public Periodical getPublication() {
 		IssueSet set = getIssueSet();
 		return set != null ? set.getPublication() : null;
 	}

@@ -11,15 +11,15 @@ import java.util.List;
 public class IssueSet extends DocumentGroup {
 
 	private final List<Bundle> bundles = new ArrayList<Bundle>();
-	private final Publication publication;
+	private final Periodical publication;
 
 	public IssueSet(int id, String code, String title, String displayTitle, String type,
 			int sortOrder, boolean variants) {
 		super(id, code, title, displayTitle, type, sortOrder);
-		this.publication = new Publication(code, this, variants);
+		this.publication = new Periodical(code, this, variants);
 	}
 
-	public Publication getPublication() {
+	public Periodical getPublication() {
 		return publication;
 	}
 

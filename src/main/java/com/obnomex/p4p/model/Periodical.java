@@ -3,7 +3,7 @@ package com.obnomex.p4p.model;
 /**
  * The publication behind an issue set: its name and whether it offers variants.
  */
-public class Publication {
+public class Periodical {
 
 	/** Whether the publication's issues may be read in their variant edition. */
 	public static class VariantInfo {
@@ -22,7 +22,7 @@ public class Publication {
 	private final IssueSet issueSet;
 	private final VariantInfo variantInfo;
 
-	public Publication(String name, IssueSet issueSet, boolean variants) {
+	public Periodical(String name, IssueSet issueSet, boolean variants) {
 		this.name = name;
 		this.issueSet = issueSet;
 		this.variantInfo = new VariantInfo(variants);

@@ -3,6 +3,7 @@ package com.obnomex.p4p.search;
 import com.google.gson.stream.JsonReader;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.model.Publication;
 import com.obnomex.util.ObjectUtil;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Bookmark{
     protected BookmarkType type;
 
     protected TMGSSearchResult issue;
-    protected Issue publication;
+    protected Publication publication;
 
     /**
      * Reads one bookmark of the server's list: key, type (PAGE, CUT, ARTICLE), pageIndex, page,
@@ -96,7 +97,7 @@ public class Bookmark{
 
     public String getTitle(){
 
-        return publication==null ? null : publication.getCoverUrl(false);
+        return publication==null ? null : publication.getPageImagePath(getPageIndex());
 
     }
     public String getLabel() {
@@ -104,7 +105,7 @@ public class Bookmark{
     }
 
 
-    public Issue getPublication(){
+    public Publication getPublication(){
         return publication;
     }
 
@@ -133,7 +134,7 @@ public class Bookmark{
         if(issue!=null){
             return issue.getDocumentId();
         } else  if(publication!=null){
-            return publication.getId();
+            return publication.getPageNumber();
         } else {
             return storedPage;
         }

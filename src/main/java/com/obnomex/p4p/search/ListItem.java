@@ -192,10 +192,11 @@ public class ListItem{
 
     public void setBookmark(Bookmark bookmark) {
         this.bookmark = bookmark;
-        // A bookmark without an issue must have a publication. Its subtitle shows the page index.
+        // A bookmark without an issue must have a publication. Its subtitle shows the page number
+        // (the page index plus one).
         if(bookmark.getIssue()==null){
-            date = bookmark.getPublication().getDate();
-            subtitle= App.getInstance().getString(Strings.pageNumberLabel, bookmark.getPageIndex());
+            date = bookmark.getPublication().getReleaseDate();
+            subtitle= App.getInstance().getString(Strings.pageNumberLabel, bookmark.getPageIndex() + 1);
         } else {
             setSection(bookmark.getIssue());
         }

@@ -28,7 +28,7 @@ public class SavedSearch {
     }
     public String getPhrase()
     {
-        return phrase;
+        return cleanPhrase;
     }
     public String getId()
     {

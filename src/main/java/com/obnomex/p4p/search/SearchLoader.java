@@ -6,8 +6,11 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PHttp;
 import com.obnomex.p4p.data.DataSource;
+import com.obnomex.p4p.model.Document;
+import com.obnomex.p4p.model.Issue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -140,16 +143,17 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
             return filterState;
         }
 
+        /** A merged result carries no counts (numFound stays -1), so it is past the first page. */
         public boolean isFirstPage() {
-            return start == 0;
+            return start == 0 && numFound >= 0;
         }
 
         public boolean isSecondSearchFlag() {
             return secondSearchFlag;
         }
         /**
-         * Builds a new parser with other's items first and then this one's. Filter, counts and the
-         * start of this page carry over. hasMore holds only if both pages are full:
+         * Builds a new parser with other's items first and then this one's. Only matched items and
+         * folders carry over; filter and counts do not. hasMore holds only if both pages are full:
          * with pageSize 20, pages of 20 and 20 give true, and 20 and 7 give false.
          */
         protected ResponseParser mergeWith(ResponseParser other) {
@@ -158,10 +162,6 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
             lp.matchedItems.addAll(this.matchedItems);
 
             lp.folders = folders;
-            lp.filterState = filterState;
-            lp.numFound = numFound;
-            lp.start = start;
-            lp.secondSearchFlag = secondSearchFlag;
             lp.hasMore = matchedItems.size() >= pageSize
                     && other.matchedItems.size() >= pageSize;
             lp.rebuildItems();
@@ -467,7 +467,8 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
 
     /**
      * GET serverUrl + "search" with mode, q, start, rows, appId, the filter (dateStart, dateEnd,
-     * docType, onlyBought, onlyDownloaded, pdfPlacesIds) and the extra parameters.
+     * docType, onlyBought, onlyDownloaded with downloadedIds, pdfPlacesIds) and the extra
+     * parameters.
      */
     protected void load(int start) {
         Map<String, String> params = new HashMap<String, String>();
@@ -477,12 +478,17 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
         params.put("rows", String.valueOf(pageSize));
         params.put("appId", AppSettings.current.appId);
         if (filter != null) {
-            params.put("dateStart", dateFormat.format(filter.getStartDate()));
-            params.put("dateEnd", dateFormat.format(filter.getEndDate()));
+            // a filter whose dates were not changed searches all dates
+            if (filter.hasDateChange()) {
+                params.put("dateStart", dateFormat.format(filter.getStartDate()));
+                params.put("dateEnd", dateFormat.format(filter.getEndDate()));
+            }
             if (filter.getFormatType() != TMGSFilter.FormatType.ALL_ISSUES)
                 params.put("docType", filter.getFormatType() == TMGSFilter.FormatType.PDF_ISSUES ? "pdf" : "html");
             params.put("onlyBought", String.valueOf(filter.getAccessType() == TMGSFilter.AccessType.ACCESSIBLE_ISSUES));
             params.put("onlyDownloaded", String.valueOf(filter.getAccessType() == TMGSFilter.AccessType.DOWNLOADED_ISSUES));
+            if (filter.getAccessType() == TMGSFilter.AccessType.DOWNLOADED_ISSUES)
+                params.put("downloadedIds", downloadedIds());
             StringBuilder ids = new StringBuilder();
             for (int i = 0; i < filter.selectedFlags.size(); i++)
                 ids.append(i > 0 ? "," : "").append(filter.selectedFlags.keyAt(i));
@@ -493,10 +499,23 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
         pendingResult = P4PHttp.getAsync(AppSettings.current.serverUrl + "search", params, this);
     }
 
-    /** Requests the next page unless a request is running or there is no more. */
+    /** The ids of the issues downloaded to this device, comma-separated. */
+    protected static String downloadedIds() {
+        StringBuilder ids = new StringBuilder();
+        for (Document doc : App.getInstance().getPurchaseStore().getDocuments()) {
+            if (doc instanceof Issue && App.getInstance().getDownloadAdd((Issue) doc).getStatus() == 3)
+                ids.append(ids.length() > 0 ? "," : "").append(doc.getId());
+        }
+        return ids.toString();
+    }
+
+    /**
+     * Requests the next page unless a request is running or there is no more. While there is
+     * more, every page so far was full, so the next one starts after the matched items.
+     */
     public void loadMore() {
         if (pendingResult == null && result != null && result.hasMore)
-            load(result.start + pageSize);
+            load(result.matchedItems.size());
     }
 
     /** Takes the total hit count of the current result. */

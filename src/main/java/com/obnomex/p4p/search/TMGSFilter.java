@@ -54,12 +54,8 @@ public class TMGSFilter
     protected TMGSFilter() {
         accessType = AccessType.ALL_ISSUES;
         formatType = FormatType.ALL_ISSUES;
-        // the searchable archive reaches back one year from today
-        Calendar earliest = Calendar.getInstance();
-        earliest.setTime(App.getInstance().getNow());
-        earliest.add(Calendar.YEAR, -1);
-        startDate  = com.obnomex.util.DateUtil.startOfDay(earliest.getTime());
-        endDate    = com.obnomex.util.DateUtil.startOfDay(App.getInstance().getNow());
+        startDate  = App.getInstance().getNow();
+        endDate    = App.getInstance().getNow();
 
         // Working and original dates start equal, so hasDateChange is false for a new filter.
         originalStartDate = startDate;
