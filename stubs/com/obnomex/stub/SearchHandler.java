@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
 /**
  * Full-text search, topic monitor and bookmarks under /search (SearchLoader's requests):
  * GET /search?mode=M&appId=..&q=..&start=..&rows=.. and the filter dateStart, dateEnd
- * (yyyy-MM-dd), docType (pdf|html), onlyBought, onlyDownloaded, pdfPlacesIds (group ids).
+ * (yyyy-MM-dd), docType (pdf|html), onlyBought, onlyDownloaded with downloadedIds (the app's
+ * downloaded issue ids), pdfPlacesIds (group ids).
  * <ul>
  * <li>SEARCH: hits of q in the issues' articles, newest first, in the Solr-like shape
  * {response{numFound,start,docs}, highlighting{id{title_highlight,subtitle_highlight,
@@ -43,13 +44,16 @@ import java.util.regex.Pattern;
  * <li>TOPIC_MONITOR_GET (topics = ids, default all): the hits of the topics, with folders.</li>
  * <li>TOPIC_MONITOR_NEW_HITS_COUNT (since = epoch ms): {numFound} of hits in issues released
  * since then.</li>
- * <li>BOOKMARKS_ORGANIZE (delete = keys): deletes the keys, then lists the app's bookmarks as
- * bookmarks[] and docs carrying bookmarkId.</li>
+ * <li>BOOKMARKS_ORGANIZE (delete = keys, add = a JSON array of bookmarks {key, type (PAGE, CUT,
+ * ARTICLE), documentId, articleId or pageIndex and page, timestamp}): deletes the keys, adds the
+ * bookmarks (replacing those of the same key), then lists the app's bookmarks as bookmarks[] and
+ * docs carrying bookmarkId.</li>
  * </ul>
  * The issues come from the catalog (data/core/state.json), their text from
  * data/search/articles.json (PDF issues) and data/html/issues/{id}/content.xml (HTML issues).
- * Topics and bookmarks live in memory per app id; bookmarks start from data/search/bookmarks.json.
- * No one buys here, so "bought" means the free issues; downloads are the app's own and not known.
+ * Topics and bookmarks live in memory per app id; every app id starts with none.
+ * No one buys here, so "bought" means the free issues; "downloaded" means the issues the app
+ * names in downloadedIds.
  */
 public class SearchHandler implements HttpHandler {
 
@@ -225,6 +229,9 @@ public class SearchHandler implements HttpHandler {
 			return false;
 		if ("true".equals(q.get("onlyBought")) && !a.free)
 			return false;
+		if ("true".equals(q.get("onlyDownloaded"))
+				&& !Arrays.asList(String.valueOf(q.get("downloadedIds")).split(",")).contains(String.valueOf(a.issueId)))
+			return false;
 		String places = q.get("pdfPlacesIds");
 		if (places != null && !places.isEmpty()
 				&& !Arrays.asList(places.split(",")).contains(String.valueOf(a.groupId)))
@@ -319,7 +326,7 @@ public class SearchHandler implements HttpHandler {
 
 	static Topic findTopic(List<Topic> appTopics, String cleanPhrase) {
 		for (Topic t : appTopics) {
-			if (t.cleanPhrase.equals(cleanPhrase))
+			if (t.cleanPhrase.equalsIgnoreCase(cleanPhrase))
 				return t;
 		}
 		return null;
@@ -331,23 +338,21 @@ public class SearchHandler implements HttpHandler {
 		List<JsonObject> list = bookmarks.get(appId);
 		if (list == null) {
 			list = new ArrayList<JsonObject>();
-			JsonObject seed = read("search/bookmarks.json");
-			for (JsonElement e : seed.getAsJsonArray("bookmarks")) {
-				JsonObject b = e.getAsJsonObject().deepCopy();
-				b.addProperty("timestamp", System.currentTimeMillis() - b.get("minutesAgo").getAsLong() * 60000L);
-				b.remove("minutesAgo");
-				list.add(b);
-			}
 			bookmarks.put(appId, list);
 		}
-		if (q.containsKey("delete")) {
-			Set<String> keys = new HashSet<String>(Arrays.asList(q.get("delete").split(",")));
-			Iterator<JsonObject> it = list.iterator();
-			while (it.hasNext()) {
-				if (keys.contains(it.next().get("key").getAsString()))
-					it.remove();
-			}
+		Set<String> keys = new HashSet<String>();
+		if (q.containsKey("delete"))
+			keys.addAll(Arrays.asList(q.get("delete").split(",")));
+		JsonArray add = q.containsKey("add") ? JsonParser.parseString(q.get("add")).getAsJsonArray() : new JsonArray();
+		for (JsonElement e : add)
+			keys.add(e.getAsJsonObject().get("key").getAsString());
+		Iterator<JsonObject> it = list.iterator();
+		while (it.hasNext()) {
+			if (keys.contains(it.next().get("key").getAsString()))
+				it.remove();
 		}
+		for (JsonElement e : add)
+			list.add(e.getAsJsonObject());
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (JsonObject b : list) {
 			Article a = bookmarkArticle(b);
@@ -394,7 +399,10 @@ public class SearchHandler implements HttpHandler {
 		return res;
 	}
 
-	/** The article of an ARTICLE bookmark, or the page (titled from the issue's toc) of the others. */
+	/**
+	 * The article of an ARTICLE bookmark (its documentId and articleId), or the page (titled from
+	 * the issue's toc) of the others (documentId and page).
+	 */
 	Article bookmarkArticle(JsonObject b) throws IOException {
 		int issueId = b.get("documentId").getAsInt();
 		if (b.has("articleId")) {
@@ -523,13 +531,14 @@ public class SearchHandler implements HttpHandler {
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
 	}
 
+	/** The phrase trimmed, with single spaces; its case is kept (topics are shown by it). */
 	static String clean(String phrase) {
-		return phrase.trim().replaceAll("\\s+", " ").toLowerCase(Locale.GERMAN);
+		return phrase.trim().replaceAll("\\s+", " ");
 	}
 
 	static List<String> words(String phrase) {
 		List<String> words = new ArrayList<String>();
-		for (String w : clean(phrase).split(" ")) {
+		for (String w : clean(phrase).toLowerCase(Locale.GERMAN).split(" ")) {
 			if (!w.isEmpty())
 				words.add(w);
 		}

@@ -165,6 +165,14 @@ public class ServerApi {
 		return access(post(apiUrl + "redeem", "code", code, "client", clientId, "appId", appId));
 	}
 
+	/**
+	 * Sends the app id's bookmark changes: add, a JSON array of bookmarks; delete, their keys
+	 * comma-separated. No list is asked back (rows 0).
+	 */
+	public static Result<JSONObject> sendBookmarks(String searchUrl, String appId, String add, String delete) {
+		return get(searchUrl, "mode", "BOOKMARKS_ORGANIZE", "appId", appId, "add", add, "delete", delete, "rows", "0");
+	}
+
 	/** "PrintAbo.&lt;customer&gt;.&lt;abo&gt;" gives {customer, abo}; anything else null. */
 	public static String[] parsePrintAboId(String productId) {
 		String[] parts = productId.split("\\.");

@@ -132,6 +132,7 @@ public class HtmlReaderTest {
         AppRunner.waitFor(() -> false, 200);
         assertNotEquals(bookmarked, CloudBookmarks.getInstance().isBookmarked(issue.getGroupId(), issue.getId(), "a101"));
         assertNotEquals(bookmarked, reader.bookmarkButton.isActivated());
+        assertTrue("sent to the server", AppRunner.waitFor(() -> CloudBookmarks.getInstance().getChanges().isEmpty(), 10000));
 
         // a fresh speech engine for this test, reported ready
         TtsController.getInstance(reader, "DEU").release();

@@ -5,12 +5,17 @@ import android.content.SharedPreferences;
 
 import com.obnomex.pdf.PdfConfig;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * The reader's bookmarks and last pages for the signed-in cloud account (FeatureFlags.cloudEnabled),
- * kept per issue (by its release time) until they are synchronised with the account.
+ * kept per issue (by its release time) until they are synchronised with the account. Adding or
+ * removing an article bookmark is also kept as a change for CloudSync to send to the server.
  */
 public class CloudBookmarks {
 
@@ -25,9 +30,12 @@ public class CloudBookmarks {
 
 	protected final SharedPreferences prefs;
 	protected SharedPreferences.Editor pending;
+	/** The changes not sent yet, by bookmark key: the bookmark's JSON, or "" for a removal. */
+	protected final SharedPreferences changes;
 
 	protected CloudBookmarks(Context ctx) {
 		prefs = ctx.getSharedPreferences("cloudBookmarks", Context.MODE_PRIVATE);
+		changes = ctx.getSharedPreferences("cloudBookmarkChanges", Context.MODE_PRIVATE);
 	}
 
 	public static synchronized CloudBookmarks getInstance() {
@@ -89,12 +97,42 @@ public class CloudBookmarks {
 		Set<String> s = articles();
 		s.add(articleKey(groupId, documentId, articleKey));
 		prefs.edit().putStringSet("articles", s).apply();
+		try {
+			change(articleKey(groupId, documentId, articleKey), new JSONObject().put("type", "ARTICLE")
+					.put("documentId", documentId).put("articleId", articleKey)
+					.put("timestamp", System.currentTimeMillis()).toString());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void removeBookmark(int groupId, int documentId, String articleKey) {
 		Set<String> s = articles();
 		s.remove(articleKey(groupId, documentId, articleKey));
 		prefs.edit().putStringSet("articles", s).apply();
+		change(articleKey(groupId, documentId, articleKey), "");
+	}
+
+	/** Keeps the change of the bookmark and has CloudSync send it now. */
+	protected void change(String key, String bookmark) {
+		changes.edit().putString(key, bookmark).commit();
+		if (CloudSync.isRunning())
+			CloudSync.getInstance().resume();
+	}
+
+	/** The changes not sent yet, by bookmark key: the bookmark's JSON, or "" for a removal. */
+	public Map<String, ?> getChanges() {
+		return changes.getAll();
+	}
+
+	/** Drops the changes the server took, unless a bookmark changed again meanwhile. */
+	public void onChangesSent(Map<String, ?> sent) {
+		SharedPreferences.Editor e = changes.edit();
+		for (Map.Entry<String, ?> c : sent.entrySet()) {
+			if (c.getValue().equals(changes.getString(c.getKey(), null)))
+				e.remove(c.getKey());
+		}
+		e.commit();
 	}
 
 	/** Reads the reader position handed over as JSON ({"articleId":..,"sectionIndex":..}); null for none. */

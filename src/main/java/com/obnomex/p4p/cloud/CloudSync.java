@@ -2,14 +2,21 @@ package com.obnomex.p4p.cloud;
 
 import android.content.Context;
 
+import com.obnomex.baseapp.AppSettings;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.ServerApi;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Passes the reader's cloud data (bookmarks, last pages) on to the account while the app runs:
- * once a minute on the background executor, and at once on resume.
+ * once a minute on the background executor, and at once on resume. The bookmark changes go to the
+ * server's bookmarks of the app id (search, mode BOOKMARKS_ORGANIZE: add, delete).
  */
 public class CloudSync {
 
@@ -57,7 +64,22 @@ public class CloudSync {
 		if (context == null)
 			return;
 		try {
-			CloudBookmarks.getInstance().flush();
+			CloudBookmarks bookmarks = CloudBookmarks.getInstance();
+			bookmarks.flush();
+			Map<String, ?> changes = bookmarks.getChanges();
+			if (changes.isEmpty())
+				return;
+			JSONArray add = new JSONArray();
+			StringBuilder delete = new StringBuilder();
+			for (Map.Entry<String, ?> c : changes.entrySet()) {
+				if (((String) c.getValue()).isEmpty())
+					delete.append(delete.length() > 0 ? "," : "").append(c.getKey());
+				else
+					add.put(new JSONObject((String) c.getValue()).put("key", c.getKey()));
+			}
+			if (ServerApi.sendBookmarks(AppSettings.current.serverUrl + "search", AppSettings.current.appId,
+					add.toString(), delete.toString()).success)
+				bookmarks.onChangesSent(changes);
 		} catch (Throwable t) {
 		}
 	}

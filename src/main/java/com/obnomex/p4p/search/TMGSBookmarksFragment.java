@@ -18,6 +18,7 @@ import app.main.res.Ids;
 import app.main.res.Layouts;
 import app.main.res.Strings;
 
+import com.obnomex.baseapp.MainActivity;
 import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
 import com.obnomex.p4p.model.PdfGroup;
@@ -139,6 +140,7 @@ public class TMGSBookmarksFragment
         // Results only arrive through this event. Until the first one comes, the progress state is
         // shown.
         EventTracker.addListener("EV_QUERY_RESULT_SET_UPDATED", this);
+        EventTracker.addListener("ev_navigation_delete_btn_clicked", this);
 
         if (editMode) {
             exitEditMode();
@@ -192,6 +194,7 @@ public class TMGSBookmarksFragment
             // Delete stays disabled until at least one item is selected.
             deleteButton.setEnabled(false);
             selectedItems.clear();
+            showEditModeOnNavigation();
         } else if (v == selectAllText) {
             // Acts as a toggle. If the selection already holds as many items as the result,
             // everything is cleared; otherwise all items are added.
@@ -250,6 +253,14 @@ public class TMGSBookmarksFragment
             Ids.header_end, Ids.edit_button);
 
         adapter.notifyDataSetChanged();
+        showEditModeOnNavigation();
+    }
+
+    /** The nav bar's delete button reads "Fertig" while the list is in edit mode. */
+    protected void showEditModeOnNavigation() {
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setDeleteActivated(editMode);
+        }
     }
 
     @Override
@@ -284,6 +295,17 @@ public class TMGSBookmarksFragment
                     if (filter != null) {
                         filterView.setFilter(filter, false);
                     }
+                }
+            }
+        } else if (eventName.equals("ev_navigation_delete_btn_clicked")) {
+            // The nav bar's delete button turns the edit mode on and off while this list is the
+            // screen shown.
+            if ((getActivity() instanceof MainActivity)
+                    && (((MainActivity) getActivity()).getCurrentFragment() == getParentFragment())) {
+                if ((Boolean) objEvent) {
+                    onClick(editButton);
+                } else {
+                    exitEditMode();
                 }
             }
         }

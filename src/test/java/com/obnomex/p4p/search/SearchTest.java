@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -24,7 +25,11 @@ import com.obnomex.baseapp.AppRunner;
 import com.obnomex.baseapp.BookmarksFragment;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.SearchFragment;
+import com.obnomex.baseapp.AppSettings;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.ServerApi;
+import com.obnomex.p4p.cloud.CloudBookmarks;
+import com.obnomex.p4p.cloud.CloudSync;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.stub.StubServer;
 
@@ -90,7 +95,7 @@ public class SearchTest {
 		TMGSSearchFragment s = search("der");
 		List<ListItem> items = s.resultSet.getResult().getItems();
 		assertEquals(10, s.resultSet.getResult().getMatchedItems().size());
-		assertEquals(15, s.resultSet.getTotalCount());
+		assertEquals(16, s.resultSet.getTotalCount());
 		Date day = null;
 		for (ListItem item : items) {
 			if (item.getItemType() == ListItem.ItemType.DATE_SEPARATOR) {
@@ -108,61 +113,82 @@ public class SearchTest {
 
 		// showing the load-more row asks for the next page
 		holderAt(s.resultList, items.size() - 1);
-		assertTrue(AppRunner.waitFor(() -> s.resultSet.getResult().getMatchedItems().size() == 15, 10000));
+		assertTrue(AppRunner.waitFor(() -> s.resultSet.getResult().getMatchedItems().size() == 16, 10000));
 		List<ListItem> all = s.resultSet.getResult().getItems();
 		assertEquals(ListItem.ItemType.ARTICLE, all.get(all.size() - 1).getItemType());
+		assertEquals(16, new java.util.HashSet<ListItem>(s.resultSet.getResult().getMatchedItems()).size());
+		assertFalse("stays where it was", s.resultSet.getResult().isFirstPage());
 	}
 
 	@Test
 	public void filtersNarrowHits() throws Exception {
-		TMGSSearchFragment s = search("haushalt");
-		int all = s.resultSet.getResult().getMatchedItems().size();
+		Issue pdf1001 = App.getInstance().getState().getCatalog().getIssue(1001);
+		Issue html2001 = App.getInstance().getState().getCatalog().getIssue(2001);
+		App.getInstance().downloadIssue(pdf1001);
+		App.getInstance().downloadIssue(html2001);
+		assertTrue(AppRunner.waitFor(() -> App.getInstance().getDownloadAdd(pdf1001).getStatus() == 3
+				&& App.getInstance().getDownloadAdd(html2001).getStatus() == 3, 30000));
+		TMGSSearchFragment s = search("der");
+		assertEquals(16, s.resultSet.getTotalCount());
 
-		// options: PDF issues only
-		s.filterView.optionsButton.performClick();
-		assertTrue(AppRunner.waitFor(() -> popup(s, "TMGSFilterOptionsFragment") != null, 3000));
-		TMGSBaseFilterFragment options = popup(s, "TMGSFilterOptionsFragment");
-		((RadioButton) options.getView().findViewById(R.id.filterPdf)).performClick();
-		SearchLoader before = s.resultSet;
-		options.dismiss();
-		assertTrue(AppRunner.waitFor(() -> s.resultSet != before && s.resultSet.isLoaded(), 10000));
-		List<ListItem> pdf = s.resultSet.getResult().getMatchedItems();
-		assertTrue(pdf.size() > 0 && pdf.size() < all);
-		for (ListItem hit : pdf) {
+		// options: downloaded issues only, then all issues but PDF ones only
+		options(s, R.id.filterDownloaded);
+		assertEquals(7, s.resultSet.getTotalCount());
+		for (ListItem hit : s.resultSet.getResult().getMatchedItems()) {
+			assertTrue(hit.getSection().getDocumentId() == 1001 || hit.getSection().getDocumentId() == 2001);
+		}
+		options(s, R.id.filterAllIssues, R.id.filterPdf);
+		assertEquals(12, s.resultSet.getTotalCount());
+		for (ListItem hit : s.resultSet.getResult().getMatchedItems()) {
 			assertFalse(hit.getSection().findDocument().isHtml());
-		}
-
-		// region: group 1 ("Die Post") only, in its own popup
-		s.filterView.pdfButton.performClick();
-		assertTrue(AppRunner.waitFor(() -> popup(s, "TMGSFilterPdfGroupsFragment") != null, 3000));
-		TMGSBaseFilterFragment regions = popup(s, "TMGSFilterPdfGroupsFragment");
-		ViewGroup boxes = regions.getView().findViewById(R.id.filterList);
-		for (int i = 0; i < boxes.getChildCount(); i++) {
-			if (((com.obnomex.p4p.model.PdfGroup) boxes.getChildAt(i).getTag()).getGroupId() == 1) {
-				((CheckBox) boxes.getChildAt(i)).performClick();
-			}
-		}
-		SearchLoader pdfOnly = s.resultSet;
-		regions.dismiss();
-		assertTrue(AppRunner.waitFor(() -> s.resultSet != pdfOnly && s.resultSet.isLoaded(), 10000));
-		List<ListItem> region = s.resultSet.getResult().getMatchedItems();
-		assertTrue(region.size() > 0 && region.size() < pdf.size());
-		for (ListItem hit : region) {
-			assertEquals(1, hit.getSection().findDocument().getGroupId());
 		}
 
 		// dates: today only
 		s.filterView.datesButton.performClick();
 		assertTrue(AppRunner.waitFor(() -> popup(s, "TMGSFilterDatesFragment") != null, 3000));
 		TMGSBaseFilterFragment dates = popup(s, "TMGSFilterDatesFragment");
-		SearchLoader regionOnly = s.resultSet;
+		SearchLoader pdfOnly = s.resultSet;
 		((ViewGroup) dates.getView().findViewById(R.id.filterList)).getChildAt(1).performClick();
-		assertTrue(AppRunner.waitFor(() -> s.resultSet != regionOnly && s.resultSet.isLoaded(), 10000));
-		Date today = com.obnomex.util.DateUtil.startOfDay(new Date());
-		for (ListItem hit : s.resultSet.getResult().getMatchedItems()) {
-			assertFalse(hit.getSection().findDocument().getDate().before(today));
+		assertTrue(AppRunner.waitFor(() -> s.resultSet != pdfOnly && s.resultSet.isLoaded(), 10000));
+		List<ListItem> today = s.resultSet.getResult().getMatchedItems();
+		assertEquals(8, today.size());
+		for (ListItem hit : today) {
+			assertFalse(hit.getSection().findDocument().getDate().before(com.obnomex.util.DateUtil.startOfDay(new Date())));
 		}
-		assertTrue(s.resultSet.getResult().getMatchedItems().size() < region.size());
+
+		// region: group 1 ("Die Post (PDF)") only, in its own popup that names every region
+		s.filterView.pdfButton.performClick();
+		assertTrue(AppRunner.waitFor(() -> popup(s, "TMGSFilterPdfGroupsFragment") != null, 3000));
+		TMGSBaseFilterFragment regions = popup(s, "TMGSFilterPdfGroupsFragment");
+		ViewGroup boxes = regions.getView().findViewById(R.id.filterList);
+		List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < boxes.getChildCount(); i++) {
+			names.add(((CheckBox) boxes.getChildAt(i)).getText().toString());
+		}
+		assertEquals(java.util.Arrays.asList("Die Post (PDF)", "Die Post Regional", "Die Post am Sonntag",
+				"D\u00fcsseldorf", "Essen", "Post Magazin"), names);
+		((CheckBox) boxes.getChildAt(0)).performClick();
+		SearchLoader todayOnly = s.resultSet;
+		regions.dismiss();
+		assertTrue(AppRunner.waitFor(() -> s.resultSet != todayOnly && s.resultSet.isLoaded(), 10000));
+		List<ListItem> region = s.resultSet.getResult().getMatchedItems();
+		assertEquals(4, region.size());
+		for (ListItem hit : region) {
+			assertEquals(1, hit.getSection().findDocument().getGroupId());
+		}
+	}
+
+	/** Checks the radio buttons in the options popup, closes it and waits for the new hits. */
+	private static void options(TMGSSearchFragment s, int... buttons) throws Exception {
+		s.filterView.optionsButton.performClick();
+		assertTrue(AppRunner.waitFor(() -> popup(s, "TMGSFilterOptionsFragment") != null, 3000));
+		TMGSBaseFilterFragment options = popup(s, "TMGSFilterOptionsFragment");
+		for (int button : buttons) {
+			((RadioButton) options.getView().findViewById(button)).performClick();
+		}
+		SearchLoader before = s.resultSet;
+		options.dismiss();
+		assertTrue(AppRunner.waitFor(() -> s.resultSet != before && s.resultSet.isLoaded(), 10000));
 	}
 
 	private static TMGSBaseFilterFragment popup(TMGSSearchFragment s, String tag) {
@@ -172,18 +198,26 @@ public class SearchTest {
 
 	@Test
 	public void hitOpensItsIssueAtItsPage() throws Exception {
-		TMGSSearchFragment s = search("derbysieg");
+		TMGSSearchFragment s = search("derby");
 		List<ListItem> items = s.resultSet.getResult().getItems();
-		ListItem hit = s.resultSet.getResult().getMatchedItems().get(0);
-		Issue issue = (Issue) hit.getSection().findDocument();
-		assertEquals(1001, issue.getId());
-		App.getInstance().downloadIssue(issue);
-		assertTrue(AppRunner.waitFor(() -> App.getInstance().getDownloadAdd(issue).getStatus() == 3, 30000));
+		ListItem pdfHit = s.resultSet.getResult().getMatchedItems().get(0);
+		ListItem htmlHit = s.resultSet.getResult().getMatchedItems().get(2);
+		Issue pdf = (Issue) pdfHit.getSection().findDocument();
+		Issue html = (Issue) htmlHit.getSection().findDocument();
+		assertEquals(1001, pdf.getId());
+		assertEquals(2001, html.getId());
+		App.getInstance().downloadIssue(pdf);
+		App.getInstance().downloadIssue(html);
+		assertTrue(AppRunner.waitFor(() -> App.getInstance().getDownloadAdd(pdf).getStatus() == 3
+				&& App.getInstance().getDownloadAdd(html).getStatus() == 3, 30000));
 
-		holderAt(s.resultList, items.indexOf(hit)).itemView.performClick();
+		holderAt(s.resultList, items.indexOf(pdfHit)).itemView.performClick();
 		Intent reader = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(reader);
 		assertEquals(3, reader.getIntExtra("PDF_START_RAW_PAGE_IDX", -1)); // page 4
+		holderAt(s.resultList, items.indexOf(htmlHit)).itemView.performClick();
+		reader = shadowOf(activity).getNextStartedActivity();
+		assertEquals(2, reader.getIntExtra("HTML_START_PAGE_IDX", -1)); // third section, "Sport"
 	}
 
 	@Test
@@ -246,7 +280,16 @@ public class SearchTest {
 	}
 
 	@Test
-	public void bookmarksListSelectAndDeleteAfterConfirming() throws Exception {
+	public void readersBookmarksAreListedAndTheNavBarDeletesThem() throws Exception {
+		assertTrue(AppRunner.waitFor(CloudSync::isRunning, 10000));
+		// what the readers' "Merken" does: the HTML reader (issue 2001) and the PDF article view (1001)
+		CloudBookmarks.getInstance().addBookmark(2, 2001, "a101");
+		CloudBookmarks.getInstance().addBookmark(-1, 1001, "30001");
+		// a page bookmark of this app id made elsewhere: page 3 of issue 1001
+		assertTrue(ServerApi.sendBookmarks(AppSettings.current.serverUrl + "search", AppSettings.current.appId,
+				"[{\"key\":\"page-1\",\"type\":\"PAGE\",\"documentId\":1001,\"pageIndex\":2,\"page\":3,\"timestamp\":1}]", "").success);
+		assertTrue(AppRunner.waitFor(() -> CloudBookmarks.getInstance().getChanges().isEmpty(), 10000));
+
 		activity.showBookmarksFragment();
 		assertTrue(AppRunner.waitFor(() -> activity.getBookmarksFragment().isAdded(), 3000));
 		BookmarksFragment host = activity.getBookmarksFragment();
@@ -255,28 +298,27 @@ public class SearchTest {
 			return b != null && b.queryResult != null;
 		}, 10000));
 		TMGSBookmarksFragment b = child(host, R.id.bookmarks_host_container);
-		List<ListItem> items = b.queryResult.getResult().getItems();
-		assertEquals(4, b.queryResult.getResult().getMatchedItems().size());
+		List<ListItem> hits = b.queryResult.getResult().getMatchedItems();
+		assertEquals(3, hits.size());
 		assertEquals(View.VISIBLE, b.recyclerView.getVisibility());
+		ListItem page = null;
+		for (ListItem hit : hits) {
+			page = hit.getItemType() == ListItem.ItemType.PAGE_BOOKMARK ? hit : page;
+		}
+		assertEquals("Seite 3", page.getSubtitle());
 
-		b.editButton.performClick();
-		holderAt(b.recyclerView, 1).itemView.performClick();
+		// the nav bar's "Löschen" starts the edit mode and reads "Fertig" while it lasts
+		TextView navDelete = activity.findViewById(R.id.navigationBarDeleteBtnText);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.navigationBarDeleteBtn).getVisibility());
+		navDelete.performClick();
+		assertTrue(AppRunner.waitFor(() -> b.isEditMode(), 3000));
+		assertEquals("Fertig", navDelete.getText().toString());
+		holderAt(b.recyclerView, b.queryResult.getResult().getItems().indexOf(page)).itemView.performClick();
 		assertEquals(1, b.selectedItems.size());
-		assertTrue(b.deleteButton.isEnabled());
-		b.selectAllText.performClick();
-		assertEquals(items.size(), b.selectedItems.size());
-		assertEquals(activity.getString(R.string.deselect_all), b.selectAllText.getText().toString());
-
-		b.deleteButton.performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppRunner.waitFor(() -> false, 300);
-		assertEquals(4, b.queryResult.getResult().getMatchedItems().size());
-
-		b.editButton.performClick();
-		holderAt(b.recyclerView, 1).itemView.performClick();
 		b.deleteButton.performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(AppRunner.waitFor(() -> b.queryResult != null && b.queryResult.getResult().getMatchedItems().size() == 3, 10000));
+		assertTrue(AppRunner.waitFor(() -> b.queryResult != null && b.queryResult.getResult().getMatchedItems().size() == 2, 10000));
+		assertFalse(b.isEditMode());
+		assertEquals("L\u00f6schen", navDelete.getText().toString());
 	}
 }
