@@ -1,42 +1,28 @@
 package com.obnomex.p4p.model;
 
+import java.util.Date;
+
 /**
- * The publication behind an issue set: its name and whether it offers variants.
+ * A document read page by page, as the search's bookmarks point at it: its release date, the
+ * number its bookmarks are filed under and the image of a page.
  */
-public class Publication {
+public class Publication extends PdfDocument {
 
-	/** Whether the publication's issues may be read in their variant edition. */
-	public static class VariantInfo {
-		private final boolean enabled;
-
-		public VariantInfo(boolean enabled) {
-			this.enabled = enabled;
-		}
-
-		public boolean isEnabled() {
-			return enabled;
-		}
+	public Publication(int id, int groupId, String name, Date date, boolean free, boolean tablet) {
+		super(id, groupId, name, date, free, tablet);
 	}
 
-	private final String name;
-	private final IssueSet issueSet;
-	private final VariantInfo variantInfo;
-
-	public Publication(String name, IssueSet issueSet, boolean variants) {
-		this.name = name;
-		this.issueSet = issueSet;
-		this.variantInfo = new VariantInfo(variants);
+	public Date getReleaseDate() {
+		return getDate();
 	}
 
-	public String getName() {
-		return name;
+	/** Bookmarks of a page are filed under the document's id. */
+	public int getPageNumber() {
+		return getId();
 	}
 
-	public IssueSet getIssueSet() {
-		return issueSet;
-	}
-
-	public VariantInfo getVariantInfo() {
-		return variantInfo;
+	/** The image of a page where the app has one: the cover shows the first page. */
+	public String getPageImagePath(int pageIndex) {
+		return pageIndex == 0 ? getCoverUrl(false) : null;
 	}
 }
