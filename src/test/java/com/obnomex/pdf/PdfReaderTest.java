@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnomex.baseapp.AppRunner;
@@ -33,6 +36,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+
+import de.sz.obnomex.R;
 
 /** The PDF reader on the stub's issues (stubs/data/pdf/issues). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,14 @@ public class PdfReaderTest {
 		return open(i);
 	}
 
+	/** Taps an icon of the overlay, sees its panel shown over the page and taps the panel's button. */
+	void tapInPanel(int icon, int panel, int button) {
+		reader.findViewById(icon).performClick();
+		assertTrue(reader.findViewById(panel).isShown());
+		reader.findViewById(button).performClick();
+		assertFalse(reader.findViewById(panel).isShown());
+	}
+
 	@Test
 	public void portraitShowsSinglePagesForwardAndBack() throws Exception {
 		openIssue1001();
@@ -103,6 +116,12 @@ public class PdfReaderTest {
 		openIssue1001();
 		reader.showOverlay();
 		assertTrue(reader.isOverlayVisible());
+		// the top bar fits the phone: its last icon inside the row, room for the title
+		View last = reader.findViewById(R.id.pdfNavigationOverlayShareBtn);
+		assertTrue(last.getRight() <= ((View) last.getParent()).getWidth() && reader.getOverlayHelper().titleView.getWidth() > 0);
+		// a phone's footer toggles the strip, the tablets' page grid stays away
+		reader.findViewById(R.id.pdfThumbsToggleBtn).performClick();
+		assertFalse(reader.findViewById(R.id.pdfOverlayThumbsGridView).isShown());
 		reader.getOverlayHelper().thumbnailStrip.performItemClick(null, 3, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(new int[]{3}, reader.getPageItemsForPages());
@@ -139,9 +158,11 @@ public class PdfReaderTest {
 	public void zoomInAndOutOnTheCurrentPage() throws Exception {
 		openIssue1001();
 		PdfView view = ((PdfViewPageFragment) reader.pagerAdapter.currentFragment).getPdfView();
-		assertTrue(reader.zoomIn());
+		reader.showOverlay();
+		tapInPanel(R.id.zoom_button, R.id.zoom_panel, R.id.zoom_in_button);
 		assertTrue(view.getZoom() > 1f);
-		assertTrue(reader.zoomOut());
+		reader.showOverlay();
+		tapInPanel(R.id.zoom_button, R.id.zoom_panel, R.id.zoom_out_button);
 		assertEquals(1f, view.getZoom(), 0f);
 	}
 
@@ -150,7 +171,7 @@ public class PdfReaderTest {
 		openIssue1001();
 		reader.showOverlay();
 		reader.getOverlayHelper().showSelection(new int[]{1, 2});
-		reader.getOverlayHelper().exportButton.performClick();
+		tapInPanel(R.id.share_button, R.id.share_panel, R.id.share_confirm_button);
 		assertTrue(AppRunner.waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null, 30000));
 		Intent send = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -160,10 +181,12 @@ public class PdfReaderTest {
 	@Test
 	public void pageIsSavedListedAndRemoved() throws Exception {
 		openIssue1001();
-		reader.exportPages(new int[]{1});
+		reader.getOverlayHelper().showSelection(new int[]{1});
+		tapInPanel(R.id.bookmark_button, R.id.bookmark_add_panel, R.id.bookmark_add_button);
 		assertTrue(AppRunner.waitFor(() -> reader.arePagesCached(new int[]{1}), 30000));
 		assertFalse(reader.arePagesCached(new int[]{2}));
-		reader.removePages(new int[]{1});
+		reader.getOverlayHelper().showSelection(new int[]{1});
+		tapInPanel(R.id.bookmark_button, R.id.bookmark_remove_panel, R.id.bookmark_remove_button);
 		assertFalse(reader.arePagesCached(new int[]{1}));
 	}
 
@@ -173,10 +196,22 @@ public class PdfReaderTest {
 		reader.showOverlay();
 		reader.getOverlayHelper().searchField.setText("radweg");
 		assertEquals(4, reader.getRenderCache().getCount());
-		assertTrue(reader.getOverlayHelper().searchResults.getAdapter().getItem(2).toString().startsWith("S. 3:"));
+		ListView results = reader.getOverlayHelper().searchResults;
+		assertTrue(results.getAdapter().getItem(2).toString().startsWith("S. 3:"));
+		// light text on the panel's dark grey
+		assertTrue(Color.luminance(((TextView) results.getAdapter().getView(2, null, results)).getCurrentTextColor()) > 0.5f);
 		reader.getOverlayHelper().searchResults.performItemClick(null, 2, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(new int[]{2}, reader.getPageItemsForPages());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void tabletFooterTogglesThePageGrid() throws Exception {
+		openIssue1001();
+		reader.showOverlay();
+		reader.findViewById(R.id.pdfThumbsToggleBtn).performClick();
+		assertTrue(reader.findViewById(R.id.pdfOverlayThumbsGridView).isShown());
 	}
 
 	@Test
@@ -186,7 +221,7 @@ public class PdfReaderTest {
 				.putExtra(PdfReaderBaseActivity.EXTRA_PPD_URL, new File(DATA, "1002/ppd").getAbsoluteFile().toURI().toString())
 				.putExtra(PdfReaderBaseActivity.EXTRA_PPD_TOKEN, "free").putExtra(PdfReaderBaseActivity.EXTRA_PPD_SECURE_DOWNLOAD, true);
 		open(i);
-		final TextView label = reader.findViewById(de.sz.obnomex.R.id.progress_top).findViewById(de.sz.obnomex.R.id.progress_text);
+		final TextView label = reader.findViewById(R.id.progress_top).findViewById(R.id.progress_text);
 		assertTrue(AppRunner.waitFor(() -> "5 / 5".equals(label.getText().toString()), 30000));
 		DirectoryDocument doc = (DirectoryDocument) PdfReaderActivity.getCurrentDocument();
 		assertTrue(doc.isPpdLoaded(4));
