@@ -83,7 +83,7 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.setExecutor(executor);
 		server.createContext("/", new CoreHandler());
-		server.createContext("/pdf/", new StaticFiles(new File(data, "pdf"), "/pdf/"));
+		server.createContext("/pdf/", new PdfFiles(new File(data, "pdf")));
 		server.createContext("/pdf/published/", new ArticleHandler(data));
 		server.createContext("/html/", new HtmlHandler(data));
 		server.createContext("/podcast/", new StaticFiles(new File(data, "podcast"), "/podcast/"));

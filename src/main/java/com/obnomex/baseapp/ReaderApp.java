@@ -3,21 +3,16 @@ package com.obnomex.baseapp;
 import com.obnomex.html.HtmlReader;
 import com.obnomex.html.PageHost;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.util.FileUtil;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -56,7 +51,7 @@ public class ReaderApp extends HtmlReader {
 	@Override
 	public boolean load() throws Exception {
 		if (zipFile != null && !new File(issueDir, indexName).exists()) {
-			unpack(zipFile, issueDir);
+			FileUtil.unpack(zipFile, issueDir);
 		}
 		org.w3c.dom.Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new File(issueDir, indexName));
@@ -81,29 +76,6 @@ public class ReaderApp extends HtmlReader {
 		}
 		sections = loaded;
 		return !sections.isEmpty();
-	}
-
-	protected static void unpack(File zip, File dir) throws IOException {
-		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
-		try {
-			byte[] buf = new byte[8192];
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-				File target = new File(dir, entry.getName());
-				if (entry.isDirectory()) {
-					target.mkdirs();
-					continue;
-				}
-				target.getParentFile().mkdirs();
-				OutputStream out = new FileOutputStream(target);
-				try {
-					for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-				} finally {
-					out.close();
-				}
-			}
-		} finally {
-			in.close();
-		}
 	}
 
 	public List<Section> getSections() {

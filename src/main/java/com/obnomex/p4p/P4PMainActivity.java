@@ -15,6 +15,7 @@ import com.obnomex.p4p.model.DocumentStore;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.state.AppStateListener;
+import com.obnomex.pdf.engine.DirectoryDocument;
 import com.obnomex.pdf.launch.ReaderIntentBuilder;
 import com.obnomex.util.download.state.DownloadState;
 
@@ -102,10 +103,14 @@ public abstract class P4PMainActivity extends P4PActivity {
 	 */
 	public ReaderIntentBuilder createReaderIntent(PdfDocument file, int pageNumber, boolean lastPage, boolean cover) {
 		DownloadState download = App.getInstance().getDownloadAdd((Issue) file);
-		return new ReaderIntentBuilder(this, download.getFile())
+		ReaderIntentBuilder builder = new ReaderIntentBuilder(this, download.getFile())
 				.issue(file.getId(), file.getName(), file.getGroupId(),
 						file.getGroup() != null ? file.getGroup().getTitle() : null, file.getDate())
 				.startPage(pageNumber, lastPage);
+		// An issue served page by page downloads its index; its pages come while it is read.
+		if (DirectoryDocument.INDEX_FILE.equals(download.getFile().getName()))
+			builder.pageByPage(((Issue) file).getPdfUrl(), UserContext.getInstallId());
+		return builder;
 	}
 
 	/** Opens a downloaded PDF issue; the app's createReaderIntent starts the reader. */

@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.obnomex.baseapp.subscription.IssueModel;
 import com.obnomex.events.EventTracker;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.annotation.AnnotationSet.Annotation;
+import com.obnomex.p4p.annotation.AnnotationSet.ArticleAnnotation;
 import com.obnomex.p4p.model.DocumentGroup;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.PdfReaderBaseActivity;
+import com.obnomex.pdf.engine.DirectoryDocument;
 import com.obnomex.stub.StubServer;
 import com.obnomex.util.download.state.DownloadProgress;
 import com.obnomex.util.download.state.DownloadState;
@@ -27,10 +32,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Collections;
 
 /** The kiosk's jobs, run through the whole app against the server stub. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +124,42 @@ public class KioskTest {
         assertTrue(new File(reader.getStringExtra(PdfReaderBaseActivity.EXTRA_FILE_PATH)).isFile());
         assertNotNull(reader.getStringExtra("extra_pdf_cover_url"));
         assertEquals(free.getGroup().getTitle(), reader.getStringExtra("extra_pdf_group_name"));
+
+        // The download brought the issue's links, articles, pictures and HTML5 pages: a tap on an
+        // article area opens the article view with the articles of its page.
+        for (String name : new String[]{"radweg.jpg", "html5/umfrage/index.html"})
+            assertTrue(name, new File(download.getFolder(), name).isFile());
+        PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, reader).setup().get();
+        assertTrue(AppRunner.waitFor(() -> pdf.getAnnotationsForPage(0) != null, 30000));
+        for (Annotation a : pdf.getAnnotationsForPage(0)) {
+            if (a instanceof ArticleAnnotation) {
+                assertTrue(pdf.handleAnnotation(Collections.singletonList(a)));
+                break;
+            }
+        }
+        Intent article = shadowOf(pdf).getNextStartedActivity();
+        PdfArticleActivity articles = Robolectric.buildActivity(PdfArticleActivity.class, article).setup().get();
+        assertTrue(AppRunner.waitFor(() -> articles.getArticles() != null && articles.getArticles().size() == 2, 10000));
+        pdf.closeReader();
+    }
+
+    @Test
+    public void aMagazineServedPageByPageOpensAtOnceAndItsPagesArriveWhileRead() throws Exception {
+        AppRunner.waitFor(() -> kiosk.magazinesGrid.getChildCount() > 0, 10000);
+        DownloadState download = App.getInstance().getDownloadAdd(kiosk.issueModel.getSupplements().get(0));
+        View magazine = kiosk.magazinesGrid.getChildAt(0);
+        magazine.performClick();
+        assertTrue("index downloaded", AppRunner.waitFor(() -> download.getStatus() == 3, 30000));
+        assertFalse(new File(download.getFolder(), "page1.pdf").exists());
+
+        magazine.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, intent).setup().get();
+        TextView progress = reader.findViewById(R.id.progress_top).findViewById(R.id.progress_text);
+        assertTrue(AppRunner.waitFor(() -> "5 / 5".equals(progress.getText().toString()), 30000));
+        assertTrue(new File(download.getFolder(), "page5.pdf").isFile());
+        assertTrue(PdfReaderActivity.getCurrentDocument() instanceof DirectoryDocument);
+        reader.closeReader();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.obnomex.pdf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import com.obnomex.baseapp.PdfActivity;
 import com.obnomex.p4p.annotation.AnnotationSet.Annotation;
 import com.obnomex.p4p.annotation.AnnotationSet.PageLinkAnnotation;
 import com.obnomex.p4p.annotation.AnnotationSet.UrlAnnotation;
-import com.obnomex.pdf.engine.DirectoryDocument;
 import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.pdf.engine.PdfViewPageFragment;
 
@@ -212,21 +210,5 @@ public class PdfReaderTest {
 		reader.showOverlay();
 		reader.findViewById(R.id.pdfThumbsToggleBtn).performClick();
 		assertTrue(reader.findViewById(R.id.pdfOverlayThumbsGridView).isShown());
-	}
-
-	@Test
-	public void pageByPageDownloadShowsProgress() throws Exception {
-		File dir = copy("1002/ppd", "issues/1002", "ppd.json", "page1.pdf");
-		Intent i = new Intent(app, PdfActivity.class).putExtra(PdfReaderBaseActivity.EXTRA_FILE_PATH, dir.getPath())
-				.putExtra(PdfReaderBaseActivity.EXTRA_PPD_URL, new File(DATA, "1002/ppd").getAbsoluteFile().toURI().toString())
-				.putExtra(PdfReaderBaseActivity.EXTRA_PPD_TOKEN, "free").putExtra(PdfReaderBaseActivity.EXTRA_PPD_SECURE_DOWNLOAD, true);
-		open(i);
-		final TextView label = reader.findViewById(R.id.progress_top).findViewById(R.id.progress_text);
-		assertTrue(AppRunner.waitFor(() -> "5 / 5".equals(label.getText().toString()), 30000));
-		DirectoryDocument doc = (DirectoryDocument) PdfReaderActivity.getCurrentDocument();
-		assertTrue(doc.isPpdLoaded(4));
-		assertTrue(new File(dir, "page5.pdf").exists());
-		assertTrue(doc.getPage(2).isDoublePage());
-		assertNotNull(reader.getPdfPages());
 	}
 }

@@ -45,6 +45,19 @@ public class ReaderIntentBuilder {
         return this;
     }
 
+    /**
+     * An issue served page by page: the file is its index (ppd.json), so the reader opens its
+     * folder at once and fetches the pages listed there from beside the index's url, with the
+     * token, while they are read.
+     */
+    public ReaderIntentBuilder pageByPage(String indexUrl, String token) {
+        intent.putExtra(PdfReaderBaseActivity.EXTRA_FILE_PATH, new File(intent.getStringExtra(PdfReaderBaseActivity.EXTRA_FILE_PATH)).getParent());
+        intent.putExtra(PdfReaderBaseActivity.EXTRA_PPD_URL, indexUrl.substring(0, indexUrl.lastIndexOf('/') + 1));
+        intent.putExtra(PdfReaderBaseActivity.EXTRA_PPD_TOKEN, token);
+        intent.putExtra(PdfReaderBaseActivity.EXTRA_PPD_SECURE_DOWNLOAD, true);
+        return this;
+    }
+
     public Intent getIntent() {
         return intent;
     }

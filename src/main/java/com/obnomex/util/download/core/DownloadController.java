@@ -3,6 +3,7 @@ package com.obnomex.util.download.core;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.obnomex.util.FileUtil;
 import com.obnomex.util.download.event.DownloadEvent;
 import com.obnomex.util.download.state.DownloadProgress;
 import com.obnomex.util.download.state.DownloadState;
@@ -149,6 +150,10 @@ public class DownloadController {
 				}
 				if (!part.renameTo(target))
 					throw new IOException("cannot store " + target);
+				// A side file packed as zip (an issue's metadata: its links, articles, pictures)
+				// is unpacked into the folder, where the readers look for its files.
+				if (i < urls.length - 1 && target.getName().endsWith(".zip"))
+					FileUtil.unpack(target, folder);
 			}
 			for (Runnable processor : postProcessors)
 				processor.run();
