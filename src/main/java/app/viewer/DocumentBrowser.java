@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -78,7 +77,6 @@ public class DocumentBrowser {
         }
 
         msg = (String) activity.getResources().getText(R.string.document_loading_failed);
-        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 
         if (this.conf != null && this.conf.getOnDownloadFailed() != null) {
             this.conf.getOnDownloadFailed().run();
@@ -98,7 +96,6 @@ public class DocumentBrowser {
             case 1:
             case 3:
                 msg = (String) activity.getResources().getText(R.string.error_unknown);
-                Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 
                 if (this.conf != null && this.conf.getOnDownloadError() != null) {
                     this.conf.getOnDownloadError().run();
@@ -237,7 +234,6 @@ public class DocumentBrowser {
                         }
 
                         String msg = (String) activity.getResources().getText(R.string.document_loading_finished);
-                        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 
                         if (conf != null && conf.getOnDownloadFinished() != null) {
                             conf.getOnDownloadFinished().run();

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -49,11 +48,13 @@ public class DocumentBrowserTest {
 		StubServer.stop();
 	}
 
-	private void waitForToast() throws InterruptedException {
-		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+	/** The page's report of the download's end, once the download has ended. */
+	private String waitForReport() throws InterruptedException {
+		for (int i = 0; i < 100 && !shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return shadowOf(webView).getLastLoadedUrl();
 	}
 
 	@Test
@@ -62,9 +63,7 @@ public class DocumentBrowserTest {
 		assertEquals(base + "index.html?mode=app", shadowOf(webView).getLastLoadedUrl());
 
 		bridge.downloadDocument(base + "brochures/101.json", 0);
-		waitForToast();
-		assertEquals("Der Download ist abgeschlossen.", ShadowToast.getTextOfLatestToast());
-		assertEquals("javascript:WeekliWebInterface.documentDidFinishDownload(101)", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("javascript:WeekliWebInterface.documentDidFinishDownload(101)", waitForReport());
 		File stored = new File(activity.getFilesDir(), "weekli/brochures/101");
 		assertTrue(new File(stored, "index.html").isFile() && new File(stored, "page-1.png").isFile());
 
@@ -77,10 +76,9 @@ public class DocumentBrowserTest {
 	}
 
 	@Test
-	public void failedDownloadShowsItsMessageAndBridgeSharesAndCloses() throws Exception {
+	public void failedDownloadIsReportedToThePageAndBridgeSharesAndCloses() throws Exception {
 		bridge.downloadDocument(AppSettings.load().serverUrl + "weekli/brochures/999.json", 0);
-		waitForToast();
-		assertEquals("Der Download ist fehlgeschlagen.", ShadowToast.getTextOfLatestToast());
+		assertTrue(waitForReport().startsWith("javascript:WeekliWebInterface.documentDidFinishDownloadWithError("));
 
 		bridge.shareLink("http://example.invalid/b/1", "Prospekt", null, 0, 0);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -18,7 +18,8 @@ import ui.res.values.Strings;
 public class RateAppHelper
 {
 	/**
-	 * Until init arms it, onUserInteraction never shows the dialog.
+	 * With these initial values onUserInteraction never shows the dialog, because consumed starts
+	 * true and the threshold is Integer.MAX_VALUE.
 	 */
 	private static boolean rateEnabled = false;
 	private static boolean rateReady = false;
@@ -142,26 +143,6 @@ public class RateAppHelper
 				builder.create().show();
 			}
 		});
-	}
-
-	/**
-	 * Counts this session and arms the prompt: it shows from the minSessions-th session on, at the
-	 * interactionThreshold-th interaction, unless this version has used it up (rated or "never")
-	 * or "later" set a time that has not come yet.
-	 */
-	public static void init(Context context, int minSessions, int interactionThreshold, long remindDelayMs)
-	{
-		SharedPreferences prefs = context.getSharedPreferences("rpspstore", Context.MODE_PRIVATE);
-		sessionCount = prefs.getInt("sessions", 0) + 1;
-		putIntPreference(context, "sessions", sessionCount);
-		consumed = prefs.getInt("consumedVC", -1) == getVersionCode(context);
-		allowTimeMs = prefs.getLong("timeToAllowMs", 0);
-		RateAppHelper.minSessions = minSessions;
-		RateAppHelper.interactionThreshold = interactionThreshold;
-		RateAppHelper.remindDelayMs = remindDelayMs;
-		interactionCount = 0;
-		rateEnabled = true;
-		rateReady = true;
 	}
 
 	public static void onUserInteraction(Activity activity)
