@@ -685,7 +685,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                     // loaded. It is reloaded once its page reports a state.
                     final Section sectionObj = (Section) displayedWebView.getTag(R.id.htmlWasNotReadyToLoadTagId);
                     if (sectionObj != null) {
-                        if (pageStates[sectionObj.getIndex()]) {
+                        if (page == sectionObj.getIndex()) {
                             if (getPageAdapter() instanceof ArticlePage) {
                                 ((ArticlePage) getPageAdapter()).reload();
                             } else if (getPageAdapter() instanceof HtmlPagerAdapter) {
@@ -700,6 +700,10 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                 for (int i = 0; i < pageStates.length; i++) {
                     boolean val = pageStates[i];
 
+                }
+
+                if (overlayState != null) {
+                    refreshNavigation(getPageAdapter(), pager.getCurrentItem());
                 }
             }
         });

@@ -365,7 +365,7 @@ public class PdfActivity extends PdfReaderActivity {
 						}
 					}
 				}).start(getActivity());
-			} else if (v == thumbsToggleBtn) {
+			} else if (v == thumbsToggleBtn || this.thumbnailStrip.getVisibility() == View.VISIBLE) {
 				// The toggle's activated state tracks whether thumbnails are showing; both
 				// branches keep the two in step.
 				if (thumbsToggleBtn.isActivated()) {

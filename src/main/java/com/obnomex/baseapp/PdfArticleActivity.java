@@ -135,6 +135,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 	        
 	        intent.putExtra("PDF_FILE_PATH", PdfConfig.getPdfDir().getAbsolutePath()); 
 	        intent.putExtra("pdfMediaDirPath", PdfConfig.getPdfDir().getAbsolutePath()); 
+	        intent.putExtra("killProcessOnExit", true);
 	        intent.putExtra("COMPANY_ID", AppConfig.current.publisherId);
 
 	        // These three arrays run parallel to items, so index i always describes article i. An
@@ -623,7 +624,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 					// Articles from articles2 carry their own group and document ids. Otherwise
 					// the activity-level group and document ids are used with the displayed
 					// article's key.
-					if(articles2 != null && articles2.size() > articleIndex) {
+					if(articles2 != null && articles2.size() >= articleIndex) {
 						Article article = articles2.get(articleIndex);
 						groupId = article.getGroupId();
 						documentId = article.getDocumentId();
@@ -668,7 +669,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 				if(AppConfig.cloudEnabled) {
 					
 					articleIndex = l_articleIndex[0];
-					if(articles2 != null && articles2.size() > articleIndex) {
+					if(articles2 != null && articles2.size() >= articleIndex) {
 						Article article = articles2.get(articleIndex);
 						groupId = article.getGroupId();
 						documentId = article.getDocumentId();
@@ -720,7 +721,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 					int removeGroupId;
 					int removeDocumentId;
 					String removeKey;
-					if(articles2 != null && articles2.size() > articleIndex) {
+					if(articles2 != null && articles2.size() >= articleIndex) {
 						Article article = articles2.get(articleIndex);
 						removeGroupId = article.getGroupId();
 						removeDocumentId = article.getDocumentId();

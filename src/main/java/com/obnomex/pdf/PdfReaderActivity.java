@@ -952,7 +952,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         instance=this;
         // The document is static and survives recreation of the activity. It is kept only when its
         // path matches the one this activity was started for.
-        if (document!=null && (document.getPath()==null || !document.getPath().equals(getDocumentPath()))) { document.close(true); document=null; annotations=null; pageStore=null; }
+        if (document!=null && (document.getPath()==null || !document.getPath().equals(getDocumentPath()))) closeReader();
         dataReady=false;
         pendingState=null;
         onBeforeCreate(b);
@@ -1369,7 +1369,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         protected void onPostExecute(Boolean input) {
             hideProgress();
-            if (input) showMessageDialog(0,R.string.page_saved,R.string.ok,null);
+            showMessageDialog(0,R.string.page_saved,R.string.ok,null);
         }
 
         @Override
@@ -1393,7 +1393,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
             this.pages = pages;
 
-            synchronized (this) {
             for (int j = 0; j < pages.length; j++) {
 
                 PdfPage page=getPdfPages()[pages[j]];
@@ -1406,8 +1405,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     onPageCached(file);
                 }
             }
-            if (pendingFiles.isEmpty()) onFinished();
-            }
         }
 
         /**
@@ -1417,7 +1414,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
          */
         @Override
         public synchronized void onFileWritten(File input,int w,int h) {
-            if (pendingFiles==null) return;
             if (input==null) {
                 onFailed();
                 pendingFiles=null;

@@ -103,7 +103,11 @@ public class PdfReaderTest {
 		openIssue1001();
 		reader.showOverlay();
 		assertTrue(reader.isOverlayVisible());
-		reader.getOverlayHelper().thumbnailStrip.performItemClick(null, 3, 0);
+		// the page toggle shows the thumbnails (a grid on a phone)
+		reader.findViewById(de.sz.obnomex.R.id.pdfThumbsToggleBtn).performClick();
+		android.widget.GridView thumbs = reader.findViewById(de.sz.obnomex.R.id.pdfOverlayThumbsGridView);
+		assertEquals(android.view.View.VISIBLE, thumbs.getVisibility());
+		thumbs.performItemClick(null, 3, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(new int[]{3}, reader.getPageItemsForPages());
 
