@@ -451,11 +451,10 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                     }
                 }
             }
-            // A resolved target is loaded in the displayed page. A missing target, or any
-            // exception above, returns true.
+            // A resolved target returns false. A missing target, or any exception above, returns
+            // true.
             if (url != null) {
-                displayedWebView.loadUrl(url);
-                return true;
+                return false;
             }
         } catch (Throwable ignored) {
         }
