@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obnomex.baseapp.subscription.TokenSubscriptionCheck;
 import com.obnomex.p4p.model.DocumentGroup;
 import com.obnomex.p4p.model.IssueSet;
 import com.obnomex.p4p.model.SetCatalog;
-import com.obnomex.p4p.model.SubscriptionCheck;
 import com.obnomex.stub.StubServer;
 import com.obnomex.util.DateUtil;
 
@@ -75,13 +73,5 @@ public class BaseAppTest {
         assertTrue("print issue of a day with an HTML entitlement", app.hasDocumentAccess(catalog.getDocument(1002)));
         assertTrue("HTML issue", app.hasDocumentAccess(catalog.getDocument(2002)));
         assertFalse("regions are not opened by it", app.hasDocumentAccess(catalog.getDocument(1102)));
-    }
-
-    @Test
-    public void tokenSignInIsRefused() {
-        TokenSubscriptionCheck check = new TokenSubscriptionCheck("leser@example.de", "geheim");
-        assertEquals(SubscriptionCheck.CheckResult.INVALID, check.check());
-        assertTrue("a refused day is not marked as checked",
-                app.getSharedPreferences("ABO_CHECK_DAYS", 0).getAll().isEmpty());
     }
 }

@@ -2,7 +2,6 @@ package com.obnomex.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,17 +139,6 @@ public class KioskTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, App.getInstance().getDownloadAdd(free).getStatus());
         assertFalse(file.exists());
-    }
-
-    @Test
-    public void navigationBarButtonsOpenTheirScreens() throws Exception {
-        assertEquals(View.VISIBLE, activity.puzzleBtn.getVisibility());
-        activity.puzzleBtn.performClick();
-        assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof PuzzleFragment, 2000));
-        assertEquals(View.VISIBLE, activity.kioskBtn.getVisibility());
-        activity.kioskBtn.performClick();
-        assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 2000));
-        assertNotEquals(View.VISIBLE, activity.kioskBtn.getVisibility());
     }
 
     /** Shows the newest free issue of the region, as picking its day in the calendar does. */

@@ -118,6 +118,11 @@ public class ScreensTest {
 		WebView web = activity.getCurrentFragment().getView().findViewById(R.id.puzzleWebView);
 		assertEquals(App.getInstance().getState().getConfig().getProperty("crosswordsUrl"), shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("pages/puzzle.html"));
+		// the navigation bar's kiosk button leads back and is hidden on the kiosk
+		assertEquals(android.view.View.VISIBLE, activity.kioskBtn.getVisibility());
+		activity.kioskBtn.performClick();
+		assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 2000));
+		assertNotEquals(android.view.View.VISIBLE, activity.kioskBtn.getVisibility());
 	}
 
 	@Test
@@ -131,17 +136,17 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void welcomeShowsOnTheFirstStartOnly() throws Exception {
-		if (BaseApp.getInstance2().isHtmlApp()) {
-			BaseApp.getInstance2().changeAppMode(false);
-		}
-		activity.showFullscreenWelcome();
-		assertTrue(AppRunner.waitFor(() -> activity.getFullscreenFragment() instanceof WelcomeDialogFragment, 2000));
-		activity.findViewById(R.id.welcomeStartButton).performClick();
-		assertTrue(AppRunner.waitFor(() -> activity.getFullscreenFragment() == null, 2000));
-		activity.showFullscreenWelcome();
-		assertTrue(AppRunner.waitFor(() -> activity.getFullscreenFragment() == null, 2000));
-		assertNotEquals(null, activity.getWelcomeDialogFragment());
-		assertNull(activity.findViewById(R.id.welcomeStartButton));
+	public void welcomeShowsUntilItsButtonIsPressed() throws Exception {
+		// setUp only put the overlay aside: the next start shows it again
+		MainActivity second = AppRunner.launchToKiosk();
+		assertTrue(AppRunner.waitFor(() -> second.findViewById(R.id.welcomeStartButton) != null, 5000));
+		second.findViewById(R.id.welcomeStartButton).performClick();
+		assertTrue(AppRunner.waitFor(() -> second.getFullscreenFragment() == null, 2000));
+		assertNull(second.findViewById(R.id.welcomeStartButton));
+
+		MainActivity third = AppRunner.launchToKiosk();
+		AppRunner.waitFor(() -> false, 1000);
+		assertNull(third.getFullscreenFragment());
+		assertNull(third.findViewById(R.id.welcomeStartButton));
 	}
 }

@@ -168,6 +168,8 @@ public class SettingsTest {
         login.passwordEdit.setText("geheim");
         login.loginButton.performClick();
         assertTrue(AppRunner.waitFor(() -> "Die Anmeldung ist nicht möglich.".equals(dialogMessage()), 20000));
+        assertTrue("a refused day is not marked as checked",
+                App.getInstance().getSharedPreferences("ABO_CHECK_DAYS", 0).getAll().isEmpty());
     }
 
     @Test
