@@ -451,11 +451,10 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                     }
                 }
             }
-            // A resolved target is loaded in the displayed page. A missing target, or any
-            // exception above, returns true.
+            // A resolved target returns false. A missing target, or any exception above, returns
+            // true.
             if (url != null) {
-                displayedWebView.loadUrl(url);
-                return true;
+                return false;
             }
         } catch (Throwable ignored) {
         }
@@ -685,7 +684,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                     // loaded. It is reloaded once its page reports a state.
                     final Section sectionObj = (Section) displayedWebView.getTag(R.id.htmlWasNotReadyToLoadTagId);
                     if (sectionObj != null) {
-                        if (pageStates[sectionObj.getIndex()]) {
+                        if (page == sectionObj.getIndex()) {
                             if (getPageAdapter() instanceof ArticlePage) {
                                 ((ArticlePage) getPageAdapter()).reload();
                             } else if (getPageAdapter() instanceof HtmlPagerAdapter) {
@@ -700,6 +699,10 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                 for (int i = 0; i < pageStates.length; i++) {
                     boolean val = pageStates[i];
 
+                }
+
+                if (overlayState != null) {
+                    refreshNavigation(getPageAdapter(), pager.getCurrentItem());
                 }
             }
         });
