@@ -181,7 +181,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
         // Every challenged response overwrites errorMessage, so the last one wins.
         errorMessage = parseErrorMessage(response);
         log("authenticator | errorMessage: " + errorMessage);
-        return response.request().newBuilder().header("Authorization", Credentials.basic(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getTermsUrl())).build();
+        return response.request().newBuilder().header("Authorization", Credentials.basic(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getContactUrl())).build();
     }
 
     /**
@@ -273,7 +273,11 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
     public TokenSubscriptionCheck() {
         super(0, false);
         this.tokenExpiry = 0;
-        // A new source has no editions yet; the first check reads them (or its restored state).
+        try {
+            parseEditions();
+        } catch (Throwable th) {
+            onCheckFailed();
+        }
     }
 
     /**
@@ -368,11 +372,10 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
                     return SubscriptionCheck.CheckResult.VALID;
                 }
                 if (isAccessTokenValid()) {
-                    Response userInfoResponse = requestUserInfo(client);
-                    if (userInfoResponse.code() != 200) {
+                    if (requestUserInfo(client).code() != 200) {
                         return SubscriptionCheck.CheckResult.INVALID;
                     }
-                    this.editionsJson = userInfoResponse.body().string();
+                    // Re-parses the stored editionsJson.
                     parseEditions();
                     return SubscriptionCheck.CheckResult.VALID;
                 }
@@ -394,7 +397,6 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
                 if (userInfoResponse.code() != 200) {
                     return SubscriptionCheck.CheckResult.INVALID;
                 }
-                this.editionsJson = userInfoResponse.body().string();
                 parseEditions();
                 return SubscriptionCheck.CheckResult.VALID;
             } catch (Throwable th) {
