@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.baseapp.AppRunner;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -106,6 +111,24 @@ public class PodcastPlayerTest {
 	public void listShowsTheNewestEpisodeOfEachFeedNewestFirst() {
 		assertEquals("Wirtschaft kompakt: Die Zinsen sinken", rowTitle(0));
 		assertEquals("Der Morgen: Haushaltsstreit und Wintereinbruch", rowTitle(1));
+	}
+
+	/** Drawn with real text measures: on a phone each button of the player shows whole, on one line. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void playerShowsEveryButtonWhole() throws Exception {
+		tapFirst();
+		activity.showPlayerDialog(); // as MainActivity.playAudioItem does after playFromMediaId
+		shadowOf(Looper.getMainLooper()).idle();
+		View player = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("playerDialog")).requireView();
+		for (int id : new int[]{R.id.playerPreviousButton, R.id.playerRewindButton, R.id.playerPlayPauseButton,
+				R.id.playerForwardButton, R.id.playerNextButton}) {
+			Button button = player.findViewById(id);
+			Rect shown = new Rect();
+			assertTrue(button.getText() + " shown", button.getGlobalVisibleRect(shown));
+			assertEquals(button.getText() + " whole", button.getWidth(), shown.width());
+			assertEquals(button.getText() + " on one line", 1, button.getLineCount());
+		}
 	}
 
 	@Test
