@@ -14,6 +14,20 @@ public class MenuWebViewFragment extends WebViewFragment {
 		return R.drawable.icon_header_menu;
 	}
 
+	/** The menu entry's title for the imprint, privacy and help pages; none for other pages. */
+	@Override
+	public String getHeaderTitle() {
+		String page = super.getUrl();
+		if ("imprint".equals(page)) {
+			return getString(R.string.menuImprint);
+		} else if ("privacy".equals(page)) {
+			return getString(R.string.menuPrivacy);
+		} else if ("help".equals(page)) {
+			return getString(R.string.menuHelp);
+		}
+		return null;
+	}
+
 	@Override
 	protected String getUrl() {
 		String url = super.getUrl();

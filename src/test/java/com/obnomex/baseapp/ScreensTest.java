@@ -104,6 +104,7 @@ public class ScreensTest {
 		tap(listOf(MenuFragment.class), "Impressum");
 		assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof MenuWebViewFragment, 2000));
 		assertEquals(AppSettings.load().imprintUrl, shownUrl());
+		assertEquals("Impressum", ((android.widget.TextView) activity.getCurrentFragment().getView().findViewById(R.id.headerName)).getText().toString());
 		activity.onBackPressed();
 		tap(listOf(MenuFragment.class), "Kontakt");
 		assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof ContactFragment, 2000));
