@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.obnomex.baseapp.subscription.TokenSubscriptionCheck;
+import com.obnomex.events.EventTracker;
+import com.obnomex.events.UiEventListener;
 import com.obnomex.p4p.UiTask;
 import com.obnomex.p4p.model.SubscriptionCheck;
 
@@ -14,9 +16,12 @@ import de.sz.obnomex.R;
 
 /**
  * Sign-in with the subscription's user and password, checked by the subscription service
- * (TokenSubscriptionCheck). A refused sign-in shows the service's reason.
+ * (TokenSubscriptionCheck). A refused sign-in shows the service's reason. On opening it asks the
+ * sign-in service for a saved credential (MainActivity.requestOneTapSignIn), which arrives as
+ * ev_one_tap_cre [id, password] and signs in as if typed; a sign-in that succeeds offers to save
+ * the password.
  */
-public class LoginFragment extends BaseFragment implements View.OnClickListener {
+public class LoginFragment extends BaseFragment implements View.OnClickListener, UiEventListener {
 
 	EditText userEdit;
 	EditText passwordEdit;
@@ -35,6 +40,24 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 		loginButton = v.findViewById(R.id.loginButton);
 		loginButton.setOnClickListener(this);
 		return v;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		EventTracker.addListener("ev_one_tap_cre", this);
+		getMainActivity().requestOneTapSignIn();
+	}
+
+	@Override
+	public boolean uiEvent(String eventId, Object payload) {
+		if (!isAdded() || getView() == null)
+			return false;
+		String[] credential = (String[]) payload;
+		userEdit.setText(credential[0]);
+		passwordEdit.setText(credential[1]);
+		onClick(loginButton);
+		return true;
 	}
 
 	@Override
@@ -58,15 +81,16 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
 			@Override
 			protected void onPostExecute(SubscriptionCheck.CheckResult result) {
-				onLoginResult(check, result);
+				onLoginResult(check, result, password);
 			}
 		}.execute();
 	}
 
-	void onLoginResult(TokenSubscriptionCheck check, SubscriptionCheck.CheckResult result) {
+	void onLoginResult(TokenSubscriptionCheck check, SubscriptionCheck.CheckResult result, String password) {
 		getMainActivity().hideLoading();
 		if (result == SubscriptionCheck.CheckResult.VALID) {
 			BaseApp.getInstance2().onLoginStateChanged(true);
+			getMainActivity().savePassword(check.getEmail(), password);
 			getMainActivity().showMessageDialog(0, R.string.loginSuccess, R.string.OK, (dialog, which) -> dismiss());
 		} else if (result == SubscriptionCheck.CheckResult.INVALID) {
 			check.showErrorForCode(getMainActivity());

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obnomex.baseapp.support.AnalyticsTracker;
+import com.obnomex.events.EventTracker;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.ServerApi;
 import com.obnomex.p4p.UserContext;
@@ -168,6 +169,15 @@ public class SettingsTest {
         login.passwordEdit.setText("geheim");
         login.loginButton.performClick();
         assertTrue(AppRunner.waitFor(() -> "Die Anmeldung ist nicht möglich.".equals(dialogMessage()), 20000));
+    }
+
+    @Test
+    public void savedCredentialFromOneTapSignsInAndIsRefused() throws Exception {
+        LoginFragment login = show(activity::showLoginFragment, LoginFragment.class);
+        EventTracker.postEvent("ev_one_tap_cre", new String[]{"leser@example.org", "geheim"});
+        assertTrue(AppRunner.waitFor(() -> "Die Anmeldung ist nicht möglich.".equals(dialogMessage()), 20000));
+        assertEquals("leser@example.org", login.userEdit.getText().toString());
+        assertEquals("geheim", login.passwordEdit.getText().toString());
     }
 
     @Test
