@@ -1,5 +1,7 @@
 package com.obnomex.p4p;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -15,7 +17,8 @@ import java.io.OutputStream;
  * Loads the app state for a billing user: opens the user's stores, asks the server for the
  * state (GET serverUrl + "state"), applies the server's collections to the access store and
  * hands the state to the App. Without an answer, the last state loaded for this login is used
- * (marked as from cache); without one either, the state only carries the error status.
+ * (marked as from cache); without one either, the state only carries the error status, or
+ * while a screen is shown, the task asks again behind the reconnect dialog.
  */
 public class LoginTask extends UiTask<Boolean, Void, AppState> {
 
@@ -75,6 +78,12 @@ public class LoginTask extends UiTask<Boolean, Void, AppState> {
 			state = app.identityState(state);
 			if (!state.isFromCache())
 				app.applyState(state, app.getIssueStore(), app.getPurchaseStore(), false, true);
+			// A device without an app id (first start, or unregistered) gets one from the
+			// server named in the state's settings.
+			if (!state.isFromCache() && uc.getAppId() == null) {
+				app.setState(state);
+				app.checkAppId(false);
+			}
 			return state;
 		}
 	}
@@ -82,6 +91,15 @@ public class LoginTask extends UiTask<Boolean, Void, AppState> {
 	@Override
 	protected void onPostExecute(AppState state) {
 		App app = App.getInstance();
+		// Offline with no state to show: the reconnect dialog stays up and the login runs again
+		// after the reconnect delay, still the app's login task (the dialog's Quit waits on it).
+		if (!stateShown && (state.getStatus() == -1 || state.getStatus() == -1000)
+				&& app.getActivity() != null) {
+			app.initReconnectDialog();
+			new Handler(Looper.getMainLooper()).postDelayed(() -> execute(false),
+					AppConfig.reconnectDelay);
+			return;
+		}
 		app.loginFinished(this);
 		// A failed reload keeps the state already shown.
 		if (stateShown && !state.isComplete())

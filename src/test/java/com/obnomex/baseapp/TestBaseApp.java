@@ -4,6 +4,7 @@ import com.bumptech.glide.request.target.ViewTarget;
 import com.obnomex.baseapp.podcast.model.AudioFeedRepository;
 import com.obnomex.baseapp.podcast.model.player.media.ContentManager;
 import com.obnomex.baseapp.subscription.LoadableModel;
+import com.obnomex.p4p.UserContext;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -12,7 +13,8 @@ import java.util.Map;
  * The app as the tests run it (robolectric.properties): BaseApp, started afresh for every test in
  * one JVM. On a device each start is a new process; here static fields survive from the previous
  * test, so the ones a start leaves behind are reset first: Glide's "tag in use" flag (App.onCreate's
- * ViewTarget.setTagId would refuse it), the loaded models and the podcast singletons.
+ * ViewTarget.setTagId would refuse it), the loaded models, the podcast singletons and the user
+ * context (it holds the previous start's preferences).
  */
 public class TestBaseApp extends BaseApp {
 
@@ -27,6 +29,7 @@ public class TestBaseApp extends BaseApp {
 			((Map<?, ?>) loaded.get(null)).clear();
 			reset(ContentManager.class, "mSingleton");
 			reset(AudioFeedRepository.class, "instance");
+			reset(UserContext.class, "current");
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -3,11 +3,17 @@ package com.obnomex.p4p;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
 
 import com.obnomex.baseapp.AppRunner;
 import com.obnomex.baseapp.BaseApp;
+import com.obnomex.baseapp.KioskFragment;
+import com.obnomex.baseapp.MainActivity;
 import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
 import com.obnomex.p4p.model.DocumentGroup;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,14 +88,18 @@ public class AppLoginTest {
 	}
 
 	@Test
-	public void withoutServerTheAppIsOffline() throws InterruptedException {
+	public void startedOfflineTheRetryLoadsTheAppOnceTheServerAnswers() throws Exception {
 		StubServer.stop();
-		App app = startApp();
+		MainActivity activity = AppRunner.launch();
+		String offline = activity.getString(R.string.ALERT_NETWORK_UNAVAILABLE);
+		assertTrue(AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& offline.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000));
+		assertNull(App.getInstance().getState());
 
-		assertEquals(-1, app.getState().getStatus());
-		assertFalse(app.getState().isComplete());
-		// an error status shows its screen instead of announcing the app as ready
-		assertTrue(initDone.isEmpty());
+		StubServer.start();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 30000));
+		assertEquals(1, App.getInstance().getState().getStatus());
 	}
 
 	@Test
