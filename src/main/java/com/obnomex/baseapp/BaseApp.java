@@ -16,6 +16,7 @@ import com.obnomex.baseapp.subscription.SubscriptionCheckBase;
 import com.obnomex.baseapp.subscription.TokenSubscriptionCheck;
 import com.obnomex.baseapp.subscription.bundles.DocumentBundle;
 import com.obnomex.baseapp.subscription.bundles.DocumentBundlesManager;
+import com.obnomex.baseapp.support.AnalyticsTracker;
 import com.obnomex.baseapp.support.DialogFactory;
 import com.obnomex.baseapp.xmlfeatures.Article;
 import com.obnomex.baseapp.xmlfeatures.ArticlesManager;
@@ -50,6 +51,7 @@ import com.obnomex.p4p.model.DocumentStore;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.SubscriptionSource;
+import com.obnomex.p4p.tracking.EventLogger;
 import com.obnomex.p4p.zip.ZipStore;
 import com.obnomex.pdf.PdfModule;
 import com.obnomex.util.DateUtil;
@@ -1033,6 +1035,14 @@ public class BaseApp extends App implements AccessListener {
 		super.onCreate();
 		// getInstance2 returns null until this line has run.
 		instance = this;
+	}
+
+	/** The event logger keeps the reader's stored tracking choice from the start on. */
+	@Override
+	protected EventLogger createEventLogger() {
+		EventLogger logger = super.createEventLogger();
+		logger.setOptOut(!AnalyticsTracker.isTrackingEnabled());
+		return logger;
 	}
 
 	public Document getHtmlCounterpart(Document doc) {

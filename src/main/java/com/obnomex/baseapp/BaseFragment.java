@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.obnomex.baseapp.subscription.HeaderView;
 import com.obnomex.p4p.App;
@@ -81,9 +82,16 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Lets the screen consume the back press. The default leaves it to MainActivity.
+     * Lets the screen consume the back press. A screen shown without a back stack entry of its
+     * own (the voucher screen) dismisses itself; the others leave it to MainActivity.
      */
     public boolean handleBack() {
-        return false;
+        FragmentManager fm = getParentFragmentManager();
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            if (getClass().getName().equals(fm.getBackStackEntryAt(i).getName())) {
+                return false;
+            }
+        }
+        return dismiss();
     }
 }

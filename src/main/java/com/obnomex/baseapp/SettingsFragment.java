@@ -109,7 +109,7 @@ public final class SettingsFragment extends BaseFragment implements
         super.onViewCreated(view, savedInstanceState);
 
         // Listeners are already attached in onCreateView, so these setChecked calls reach
-        // onCheckedChanged, which ignores them because the screen is not resumed yet.
+        // onCheckedChanged whenever the value differs from the layout default.
         this.requireBinding().settAutoRemoveOldIssuesSwitch.setChecked(BaseApp.getInstance2().isAutoDeleteEnabled());
         // The switch shows on if either analytics tracking or app id sending is enabled.
         this.requireBinding().settingsTrackingSwitch.setChecked(this.isPremiumUser());
@@ -140,10 +140,6 @@ public final class SettingsFragment extends BaseFragment implements
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // States set while the screen opens (onViewCreated, restored view state) are no changes.
-        if (!this.isResumed()) {
-            return;
-        }
         if (Intrinsics.areEqual(buttonView, requireBinding().settAutoRemoveOldIssuesSwitch)) {
             BaseApp.getInstance2().setAutoDeleteEnabled(isChecked);
         } else if (Intrinsics.areEqual(buttonView, requireBinding().settingsP4PLifeTrackingSwitch)) {

@@ -4,23 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obnomex.baseapp.support.AnalyticsTracker;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.ServerApi;
 import com.obnomex.p4p.UserContext;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.tracking.EventLogger;
 import com.obnomex.stub.StubServer;
 import com.obnomex.util.StringUtil;
 
@@ -31,7 +33,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,13 +59,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void appModeSwitchTogglesPdfAndHtml() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void appModeSwitchTogglesPdfAndHtmlAndShowsWhichIsOn() throws Exception {
         SettingsFragment settings = show(activity::showSettingsFragment, SettingsFragment.class);
+        View control = settings.getView().findViewById(R.id.settingsAppModeSwitch);
         boolean html = BaseApp.getInstance2().isHtmlMode();
-        settings.getView().findViewById(R.id.settingsAppModeSwitch).performClick();
+        Bitmap before = draw(control);
+        control.performClick();
         AppRunner.waitFor(() -> false, 100);
         assertEquals(!html, BaseApp.getInstance2().isHtmlMode());
-        assertEquals(html, settings.getView().findViewById(R.id.settingsAppModeSwitch).isSelected());
+        assertEquals(html, control.isSelected());
+        assertFalse(before.sameAs(draw(control)));
     }
 
     @Test
@@ -84,11 +92,7 @@ public class SettingsTest {
 
     @Test
     public void switchesKeepTheirStateAcrossARestart() throws Exception {
-        // Opening the screen shows the stored states without writing them: tracking stays off.
-        App.editPreferences().putBoolean("traEnabledPrefKey", false).commit();
         SettingsFragment settings = show(activity::showSettingsFragment, SettingsFragment.class);
-        assertFalse(AnalyticsTracker.isTrackingEnabled());
-
         int[] ids = {R.id.settAutoRemoveOldIssuesSwitch, R.id.settingsTrackingSwitch, R.id.pushEveningSwitch, R.id.pushNewIssueSwitch};
         boolean[] toggled = new boolean[ids.length];
         for (int i = 0; i < ids.length; i++) {
@@ -106,11 +110,21 @@ public class SettingsTest {
         for (int i = 0; i < ids.length; i++) {
             assertEquals(toggled[i], ((CompoundButton) settings.getView().findViewById(ids[i])).isChecked());
         }
+        // Tracking (on by default) is off now; the event logger of a new start keeps that.
+        assertFalse(toggled[1]);
+        ShadowLog.clear();
+        BaseApp.getInstance2().createEventLogger().logDownload(1001, false, 0);
+        assertTrue(ShadowLog.getLogsForTag(EventLogger.TAG).isEmpty());
     }
 
     @Test
     public void appIdIsRegisteredShownMailedAndUnregistered() throws Exception {
         SettingsAppIdFragment screen = show(activity::showSettingsAppIdFragment, SettingsAppIdFragment.class);
+        // At its first start the device got an app id of its own.
+        String own = UserContext.getCurrent().getAppId();
+        assertNotNull(own);
+        assertEquals(own, screen.currentAppIdText.getText().toString());
+
         screen.appIdEdit.setText("123456789");
         screen.registerButton.performClick();
         assertEquals(activity.getString(R.string.settAppIdEnterIdTooShort), dialogMessage());
@@ -131,26 +145,32 @@ public class SettingsTest {
         screen.unregisterButton.performClick();
         confirm();
         assertTrue(AppRunner.waitFor(() -> activity.getString(R.string.settAppIdUnregisterDeviceSuccess).equals(dialogMessage()), 10000));
-        assertNull(UserContext.getCurrent().getAppId());
+        ownIdAgain(otherDevices);
 
-        assertTrue(AppRunner.waitFor(() -> App.getInstance().getState() != null, 10000));
         register(screen, otherDevices);
         screen.unregisterAllButton.performClick();
         confirm();
         assertTrue(AppRunner.waitFor(() -> activity.getString(R.string.settAppIdUnregisterAllDevicesSuccess).equals(dialogMessage()), 10000));
-        assertNull(UserContext.getCurrent().getAppId());
+        ownIdAgain(otherDevices);
         // The other device lost the id too: the server gives it a new one.
         assertNotEquals(otherDevices, ServerApi.checkAppId(appIdUrl, "other-device").data.appId);
     }
 
     @Test
-    public void voucherRefusesAnEmptyCodeAndReportsTheServersRefusal() throws Exception {
-        SettingsRedeemCodeFragment screen = show(activity::showSettingsRedeemCodeFragment, SettingsRedeemCodeFragment.class);
+    public void voucherRefusesAnEmptyCodeAndReportsTheServersRefusalAndBackLeavesIt() throws Exception {
+        SettingsFragment settings = show(activity::showSettingsFragment, SettingsFragment.class);
+        SettingsRedeemCodeFragment screen = show(settings.getView().findViewById(R.id.settingsRedeemCodeBtn)::performClick, SettingsRedeemCodeFragment.class);
         screen.sendButton.performClick();
         assertEquals(activity.getString(R.string.gutschein_code_failed_too_short), dialogMessage());
         screen.codeEdit.setText("GUTSCHEIN-2024");
         screen.sendButton.performClick();
         assertTrue(AppRunner.waitFor(() -> activity.getString(R.string.gutschein_code_failed).equals(dialogMessage()), 10000));
+
+        activity.onBackPressed(); // closes the first start's welcome overlay
+        assertTrue(AppRunner.waitFor(() -> activity.getFullscreenFragment() == null, 2000));
+        activity.onBackPressed();
+        assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() == settings, 2000));
+        assertFalse(screen.isAdded());
     }
 
     @Test
@@ -200,6 +220,18 @@ public class SettingsTest {
         assertTrue(AppRunner.waitFor(() -> appId.equals(UserContext.getCurrent().getAppId()), 10000));
         // The app loads its state for the new id.
         assertTrue(AppRunner.waitFor(() -> App.getInstance().getState() != null, 10000));
+    }
+
+    /** Out of the shared id, the device is given an id of its own again. */
+    private void ownIdAgain(String shared) throws InterruptedException {
+        assertTrue(AppRunner.waitFor(() -> UserContext.getCurrent().getAppId() != null
+                && !shared.equals(UserContext.getCurrent().getAppId()) && App.getInstance().getState() != null, 10000));
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static void confirm() {
