@@ -635,7 +635,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             // The region button is activated only when the local region was changed today and the
             // selected region's issue is a subscription issue. Any failure in this check leaves
             // the activation unchanged.
-            if (BaseApp.getInstance2().isLocalRegionChangedToday() && getSelectedDocSet().getItem().isSubscriptionIssue()) {
+            if (BaseApp.getInstance2().isLocalRegionChangedToday() && BaseApp.getInstance2().getSelectedRegionGroup().getItem().isSubscriptionIssue()) {
                 regionView.setActivated(true);
             } else {
                 regionView.setActivated(false);
@@ -688,7 +688,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             //reload issues
             issueModel = new IssueModel();
             issueModel.startLoading();
-            if (BaseApp.getInstance2().isLocalRegionChangedToday() && getSelectedDocSet().getItem().isSubscriptionIssue()) {
+            if (BaseApp.getInstance2().isLocalRegionChangedToday() && BaseApp.getInstance2().getSelectedRegionGroup().getItem().isSubscriptionIssue()) {
                 regionView.setActivated(true);
             } else {
                 regionView.setActivated(false);

@@ -74,6 +74,14 @@ public class KioskTest {
 
     @Test
     public void choosingDateAndRegionChangesTheIssue() throws Exception {
+        // The stub's regions: Düsseldorf (shown first, its newest issue free) and Essen (for
+        // subscribers). Changed today, the region stays locked (greyed) on a subscription issue.
+        DocumentGroup essen = chooseRegion(1);
+        assertTrue(kiosk.regionView.getText().toString().contains(BaseApp.getInstance2().getGroupTitle(essen)));
+        assertTrue(kiosk.regionView.isActivated());
+        chooseRegion(0);
+        assertFalse(kiosk.regionView.isActivated());
+
         Issue first = kiosk.getSelectedDocSet().getItem();
         kiosk.dateView.performClick();
         AppRunner.waitFor(() -> activity.getCalendarFragment().isAdded(), 2000);
@@ -83,15 +91,20 @@ public class KioskTest {
         Issue second = kiosk.getSelectedDocSet().getItem();
         assertEquals(kiosk.issueModel.getIssues().get(1), second);
         assertTrue(kiosk.dateView.getText().toString().contains(kiosk.formatDate(second.getDate())));
+    }
 
-        kiosk.regionView.performClick();
-        AppRunner.waitFor(() -> activity.getRegionalsFragment().isAdded(), 2000);
-        LinearLayout regions = activity.getRegionalsFragment().getView().findViewById(R.id.popupListItems);
-        int other = regions.getChildAt(0).isActivated() ? 1 : 0;
-        DocumentGroup chosen = BaseApp.getInstance2().getPrimaryGroups().get(other);
-        regions.getChildAt(other).performClick();
-        assertTrue(AppRunner.waitFor(() -> kiosk.getSelectedDocSet().getItem().getGroup() == chosen, 10000));
-        assertTrue(kiosk.regionView.getText().toString().contains(BaseApp.getInstance2().getGroupTitle(chosen)));
+    @Test
+    public void tappingASupplementDownloadsThenOpensIt() throws Exception {
+        assertEquals(View.VISIBLE, kiosk.beilagenGrid.getVisibility());
+        Issue supplement = kiosk.getSelectedDocSet().getAllItems().get(0);
+        assertTrue(AppRunner.waitFor(() -> kiosk.beilagenGrid.getChildCount() > 0, 2000));
+        View item = kiosk.beilagenGrid.getChildAt(0);
+        item.performClick();
+        assertTrue("downloaded", AppRunner.waitFor(() -> App.getInstance().getDownloadAdd(supplement).getStatus() == 3, 30000));
+        item.performClick();
+        Intent reader = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(supplement.getId(), reader.getIntExtra(PdfReaderBaseActivity.EXTRA_ISSUE_ID, -1));
     }
 
     @Test
@@ -144,6 +157,11 @@ public class KioskTest {
 
     @Test
     public void navigationBarButtonsOpenTheirScreens() throws Exception {
+        activity.webBtn.performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(App.getInstance().getState().getConfig().getProperty("homeUrl"), web.getDataString());
+
         assertEquals(View.VISIBLE, activity.puzzleBtn.getVisibility());
         activity.puzzleBtn.performClick();
         assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof PuzzleFragment, 2000));
@@ -151,6 +169,17 @@ public class KioskTest {
         activity.kioskBtn.performClick();
         assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 2000));
         assertNotEquals(View.VISIBLE, activity.kioskBtn.getVisibility());
+    }
+
+    /** Picks the region at that place of the region choice; returns it once the kiosk shows it. */
+    private DocumentGroup chooseRegion(int index) throws InterruptedException {
+        kiosk.regionView.performClick();
+        AppRunner.waitFor(() -> activity.getRegionalsFragment().isAdded(), 2000);
+        LinearLayout regions = activity.getRegionalsFragment().getView().findViewById(R.id.popupListItems);
+        DocumentGroup chosen = BaseApp.getInstance2().getPrimaryGroups().get(index);
+        regions.getChildAt(index).performClick();
+        assertTrue(AppRunner.waitFor(() -> kiosk.getSelectedDocSet().getItem().getGroup() == chosen, 10000));
+        return chosen;
     }
 
     /** Shows the newest free issue of the region, as picking its day in the calendar does. */

@@ -113,6 +113,11 @@ public class DocumentGroup {
 		return latest;
 	}
 
+	/** The group's current issue (its newest), as the kiosk shows a region first. */
+	public PdfDocument getItem() {
+		return (PdfDocument) getLatestDocument();
+	}
+
 	/** The first document published on that day, or null. */
 	public Document getDocumentByDate(Date date) {
 		for (Document d : documents) {
