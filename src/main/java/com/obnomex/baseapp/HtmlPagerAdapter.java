@@ -515,6 +515,6 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
     public void onPageSelected(int i) {
         super.onPageSelected(i);
         EventTracker.postEvent("htmlReaderItemSelected", this.pages.get(i).getId());
-        com.obnomex.util.DebugLog.log("Page: "+i);
+        AnalyticsTracker.log("Page: "+i);
     }
 }

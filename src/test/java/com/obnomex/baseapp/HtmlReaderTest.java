@@ -14,6 +14,8 @@ import android.webkit.WebViewClient;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.analytics.Tracker;
+import com.obnomex.baseapp.support.AnalyticsTracker;
 import com.obnomex.html.BaseHtmlPagerAdapter;
 import com.obnomex.html.ReaderLauncher;
 import com.obnomex.p4p.App;
@@ -34,7 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The HTML reader's jobs, run through the whole app against the server stub (issue 2001). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,13 +86,24 @@ public class HtmlReaderTest {
     }
 
     @Test
-    public void theSectionBarSwitchesSections() throws Exception {
+    public void theSectionBarSwitchesSectionsAndThePageViewIsTracked() throws Exception {
+        List<String> screens = new ArrayList<>();
+        Field tracker = AnalyticsTracker.class.getDeclaredField("tracker");
+        tracker.setAccessible(true);
+        tracker.set(null, new Tracker() {
+            @Override
+            public void setScreenName(String name) {
+                screens.add(name);
+            }
+        });
         HtmlActivity reader = openIssue();
         reader.ressortItems.get(1).itemView.performClick();
         AppRunner.waitFor(() -> false, 200);
+        tracker.set(null, null);
         assertEquals(1, pager(reader).getCurrentItem());
         assertTrue(reader.ressortItems.get(1).textView.isActivated());
         assertFalse(reader.ressortItems.get(0).textView.isActivated());
+        assertTrue(screens.contains("Page: 1"));
     }
 
     @Test

@@ -168,6 +168,13 @@ public class AnalyticsTracker {
 	}
 
 	/**
+	 * A page view of the HTML edition, tracked as a screen as the PDF reader's pages are.
+	 */
+	public static void log(String screen_name) {
+		trackScreen(screen_name);
+	}
+
+	/**
 	 * Tracking is on by default when the preference has never been stored.
 	 */
 	public static boolean isTrackingEnabled() {
