@@ -79,10 +79,12 @@ public class LoginTask extends UiTask<Boolean, Void, AppState> {
 			if (!state.isFromCache())
 				app.applyState(state, app.getIssueStore(), app.getPurchaseStore(), false, true);
 			// A device without an app id (first start, or unregistered) gets one from the
-			// server named in the state's settings.
+			// server named in the state's settings; the state is then loaded for that id.
 			if (!state.isFromCache() && uc.getAppId() == null) {
 				app.setState(state);
 				app.checkAppId(false);
+				if (uc.getAppId() != null)
+					return doInBackground(params);
 			}
 			return state;
 		}
