@@ -166,7 +166,7 @@ public class SearchTest {
 			names.add(((CheckBox) boxes.getChildAt(i)).getText().toString());
 		}
 		assertEquals(java.util.Arrays.asList("Die Post (PDF)", "Die Post Regional", "Die Post am Sonntag",
-				"D\u00fcsseldorf", "Essen", "Post Magazin"), names);
+				"D\u00fcsseldorf", "D\u00fcsseldorf Regional", "Essen", "Essen Regional", "Post Magazin"), names);
 		((CheckBox) boxes.getChildAt(0)).performClick();
 		SearchLoader todayOnly = s.resultSet;
 		regions.dismiss();
