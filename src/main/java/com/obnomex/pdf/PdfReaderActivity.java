@@ -261,7 +261,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 renderCache = new PageCache(tmp);
             } else if (isMemoryCacheEnabled() && doc.supportsRenderCache()) {
                 renderCache = new PageCache(doc);
-            } else renderCache = null;
+            }
         } else if (isMemoryCacheEnabled() && doc.supportsRenderCache()) {
             renderCache = new PageCache(doc);
         } else {
@@ -982,11 +982,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         pager=createViewPager();
         // The pager saves no state of its own; the position is restored from the keys written in
         // onSaveInstanceState.
+        pager.setSaveEnabled(false);
         if (pager==null) {
             finish();
             return;
         }
-        pager.setSaveEnabled(false);
 
         portrait =isPortrait();
         progressOverlay=createProgressOverlay();
