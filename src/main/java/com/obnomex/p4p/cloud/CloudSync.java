@@ -5,6 +5,7 @@ import android.content.Context;
 import com.obnomex.baseapp.AppSettings;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.ServerApi;
+import com.obnomex.p4p.UserContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,7 +78,7 @@ public class CloudSync {
 				else
 					add.put(new JSONObject((String) c.getValue()).put("key", c.getKey()));
 			}
-			if (ServerApi.sendBookmarks(AppSettings.current.serverUrl + "search", AppSettings.current.appId,
+			if (ServerApi.sendBookmarks(AppSettings.current.serverUrl + "search", UserContext.getCurrent().getAppId(),
 					add.toString(), delete.toString()).success)
 				bookmarks.onChangesSent(changes);
 		} catch (Throwable t) {

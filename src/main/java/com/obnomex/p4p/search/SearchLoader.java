@@ -8,6 +8,7 @@ import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PHttp;
+import com.obnomex.p4p.UserContext;
 import com.obnomex.p4p.data.DataSource;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Issue;
@@ -476,7 +477,7 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
         params.put("q", query);
         params.put("start", String.valueOf(start));
         params.put("rows", String.valueOf(pageSize));
-        params.put("appId", AppSettings.current.appId);
+        params.put("appId", UserContext.getCurrent().getAppId());
         if (filter != null) {
             // a filter whose dates were not changed searches all dates
             if (filter.hasDateChange()) {

@@ -28,6 +28,7 @@ import com.obnomex.baseapp.SearchFragment;
 import com.obnomex.baseapp.AppSettings;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.ServerApi;
+import com.obnomex.p4p.UserContext;
 import com.obnomex.p4p.cloud.CloudBookmarks;
 import com.obnomex.p4p.cloud.CloudSync;
 import com.obnomex.p4p.model.Issue;
@@ -302,7 +303,7 @@ public class SearchTest {
 		CloudBookmarks.getInstance().addBookmark(2, 2001, "a101");
 		CloudBookmarks.getInstance().addBookmark(-1, 1001, "30001");
 		// a page bookmark of this app id made elsewhere: page 3 of issue 1001
-		assertTrue(ServerApi.sendBookmarks(AppSettings.current.serverUrl + "search", AppSettings.current.appId,
+		assertTrue(ServerApi.sendBookmarks(AppSettings.current.serverUrl + "search", UserContext.getCurrent().getAppId(),
 				"[{\"key\":\"page-1\",\"type\":\"PAGE\",\"documentId\":1001,\"pageIndex\":2,\"page\":3,\"timestamp\":1}]", "").success);
 		assertTrue(AppRunner.waitFor(() -> CloudBookmarks.getInstance().getChanges().isEmpty(), 10000));
 
