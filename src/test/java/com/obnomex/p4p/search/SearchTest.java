@@ -58,8 +58,9 @@ public class SearchTest {
 		TMGSSearchFragment.cachedFilter = null;
 		TMGSBookmarksFragment.pendingFilter = null;
 		activity = AppRunner.launch();
+		// searches are the app id's: the device has registered one
 		assertTrue(AppRunner.waitFor(() -> App.getInstance().getState() != null
-				&& App.getInstance().getState().getCatalog() != null, 30000));
+				&& App.getInstance().getState().getCatalog() != null && UserContext.getCurrent().getAppId() != null, 30000));
 	}
 
 	@After
