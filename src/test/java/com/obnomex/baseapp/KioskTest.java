@@ -3,11 +3,13 @@ package com.obnomex.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -195,6 +197,19 @@ public class KioskTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, App.getInstance().getDownloadAdd(free).getStatus());
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aTapOnTheReloadWordLoadsTheAppStateAgain() throws Exception {
+        activity.popFullscreenFragment(); // the welcome overlay of the first start
+        Object before = App.getInstance().getState();
+        ViewGroup bar = (ViewGroup) kiosk.reloadButton.getParent();
+        TextView word = (TextView) bar.getChildAt(bar.indexOfChild(kiosk.reloadButton) + 1);
+        assertEquals(activity.getString(R.string.kioskReload), word.getText().toString());
+        AppRunner.touch(word);
+        assertEquals(View.VISIBLE, kiosk.reloadProgress.getVisibility());
+        assertTrue(AppRunner.waitFor(() -> kiosk.reloadButton.getVisibility() == View.VISIBLE, 30000));
+        assertNotSame(before, App.getInstance().getState());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,11 +64,16 @@ public class SettingsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void appModeSwitchTogglesPdfAndHtmlAndShowsWhichIsOn() throws Exception {
+        activity.popFullscreenFragment(); // the welcome overlay of the first start
         SettingsFragment settings = show(activity::showSettingsFragment, SettingsFragment.class);
         View control = settings.getView().findViewById(R.id.settingsAppModeSwitch);
         boolean html = BaseApp.getInstance2().isHtmlMode();
         Bitmap before = draw(control);
-        control.performClick();
+        // the words PDF and HTML on its halves; a tap on a word reaches the switch
+        ViewGroup halves = (ViewGroup) control.getParent();
+        TextView off = (TextView) halves.getChildAt(html ? 1 : 2);
+        assertEquals(html ? "PDF" : "HTML", off.getText().toString());
+        AppRunner.touch(off);
         AppRunner.waitFor(() -> false, 100);
         assertEquals(!html, BaseApp.getInstance2().isHtmlMode());
         assertEquals(html, control.isSelected());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,9 +78,11 @@ public class PdfReaderTest {
 		return open(i);
 	}
 
-	/** Taps an icon of the overlay, sees its panel shown over the page and taps the panel's button. */
+	/** Taps an icon of the overlay on its word, sees its panel shown over the page and taps the panel's button. */
 	void tapInPanel(int icon, int panel, int button) {
-		reader.findViewById(icon).performClick();
+		TextView word = (TextView) ((ViewGroup) reader.findViewById(icon).getParent()).getChildAt(1);
+		assertTrue(word.isShown() && word.getText().length() > 0);
+		AppRunner.touch(word);
 		assertTrue(reader.findViewById(panel).isShown());
 		reader.findViewById(button).performClick();
 		assertFalse(reader.findViewById(panel).isShown());
@@ -115,7 +118,7 @@ public class PdfReaderTest {
 		reader.showOverlay();
 		assertTrue(reader.isOverlayVisible());
 		// the top bar fits the phone: its last icon inside the row, room for the title
-		View last = reader.findViewById(R.id.pdfNavigationOverlayShareBtn);
+		View last = (View) reader.findViewById(R.id.pdfNavigationOverlayShareBtn).getParent();
 		assertTrue(last.getRight() <= ((View) last.getParent()).getWidth() && reader.getOverlayHelper().titleView.getWidth() > 0);
 		// a phone's footer toggles the strip, the tablets' page grid stays away
 		reader.findViewById(R.id.pdfThumbsToggleBtn).performClick();
