@@ -451,10 +451,11 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                     }
                 }
             }
-            // A resolved target returns false. A missing target, or any exception above, returns
-            // true.
+            // A resolved target is loaded in the displayed page. A missing target, or any
+            // exception above, returns true.
             if (url != null) {
-                return false;
+                displayedWebView.loadUrl(url);
+                return true;
             }
         } catch (Throwable ignored) {
         }

@@ -124,6 +124,22 @@ public class HtmlReaderTest {
     }
 
     @Test
+    public void aModalBrowserLinkLoadsItsTargetInThePage() throws Exception {
+        HtmlActivity reader = openArticle("titel/a101.html");
+        WebView article = currentWebView(reader);
+        String html = new String(Files.readAllBytes(new File(issueDir, "titel/a101.html").toPath()), "UTF-8");
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(obnomex://modal-browser[^\"]*)\"").matcher(html);
+        assertTrue(link.find());
+        // its target, "./a102.html", lies in the article's folder
+        assertTrue(tap(article, link.group(1).replace("&amp;", "&")));
+        String a102 = "file://" + new File(issueDir, "titel/a102.html").getAbsolutePath();
+        assertEquals(a102, shadowOf(article).getLastLoadedUrl());
+        // without a target the link is taken and nothing is loaded
+        assertTrue(tap(article, "obnomex://modal-browser"));
+        assertEquals(a102, shadowOf(article).getLastLoadedUrl());
+    }
+
+    @Test
     public void anAttachmentLinkShowsTheAttachments() throws Exception {
         HtmlActivity reader = openIssue();
         assertTrue(tap(currentWebView(reader), "titel/grafik.html"));
