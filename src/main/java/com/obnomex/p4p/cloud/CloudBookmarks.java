@@ -113,6 +113,13 @@ public class CloudBookmarks {
 		change(articleKey(groupId, documentId, articleKey), "");
 	}
 
+	/** Drops a bookmark deleted on the server's list (the Merkliste), so the readers show it unmarked; no change is kept for it. */
+	public void forget(String key) {
+		Set<String> s = articles();
+		s.remove(key);
+		prefs.edit().putStringSet("articles", s).apply();
+	}
+
 	/** Keeps the change of the bookmark and has CloudSync send it now. */
 	protected void change(String key, String bookmark) {
 		changes.edit().putString(key, bookmark).commit();

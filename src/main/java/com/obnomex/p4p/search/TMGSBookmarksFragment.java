@@ -21,6 +21,7 @@ import app.main.res.Strings;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
+import com.obnomex.p4p.cloud.CloudBookmarks;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.uilib.AppBarScrollCallback;
 
@@ -222,6 +223,7 @@ public class TMGSBookmarksFragment
                     for (ListItem item : selected) {
                         if (item.getBookmark() != null) {
                             keys.append(keys.length() > 0 ? "," : "").append(item.getBookmark().getKey());
+                            CloudBookmarks.getInstance().forget(item.getBookmark().getKey());
                         }
                     }
                     exitEditMode();

@@ -319,9 +319,10 @@ public class SearchTest {
 		List<ListItem> hits = b.queryResult.getResult().getMatchedItems();
 		assertEquals(3, hits.size());
 		assertEquals(View.VISIBLE, b.recyclerView.getVisibility());
-		ListItem page = null;
+		ListItem page = null, a101 = null;
 		for (ListItem hit : hits) {
 			page = hit.getItemType() == ListItem.ItemType.PAGE_BOOKMARK ? hit : page;
+			a101 = hit.getBookmark().getKey().endsWith("/2001/a101") ? hit : a101;
 		}
 		assertEquals("Seite 3", page.getSubtitle());
 
@@ -332,11 +333,16 @@ public class SearchTest {
 		assertTrue(AppRunner.waitFor(() -> b.isEditMode(), 3000));
 		assertEquals("Fertig", navDelete.getText().toString());
 		holderAt(b.recyclerView, b.queryResult.getResult().getItems().indexOf(page)).itemView.performClick();
-		assertEquals(1, b.selectedItems.size());
+		holderAt(b.recyclerView, b.queryResult.getResult().getItems().indexOf(a101)).itemView.performClick();
+		assertEquals(2, b.selectedItems.size());
 		b.deleteButton.performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(AppRunner.waitFor(() -> b.queryResult != null && b.queryResult.getResult().getMatchedItems().size() == 2, 10000));
+		assertTrue(AppRunner.waitFor(() -> b.queryResult != null && b.queryResult.getResult().getMatchedItems().size() == 1, 10000));
 		assertFalse(b.isEditMode());
 		assertEquals("L\u00f6schen", navDelete.getText().toString());
+		// the readers show the deleted article unmarked, the listed one marked; nothing more is sent
+		assertFalse(CloudBookmarks.getInstance().isBookmarked(2, 2001, "a101"));
+		assertTrue(CloudBookmarks.getInstance().isBookmarked(-1, 1001, "30001"));
+		assertTrue(CloudBookmarks.getInstance().getChanges().isEmpty());
 	}
 }
