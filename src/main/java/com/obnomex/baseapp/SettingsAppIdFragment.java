@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obnomex.events.EventTracker;
+import com.obnomex.events.UiEventListener;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.RegisterAppIdTask;
 import com.obnomex.p4p.ServerApi;
@@ -27,7 +29,7 @@ import de.sz.obnomex.R;
  * callbacks below.
  */
 public class SettingsAppIdFragment extends BaseFragment implements View.OnClickListener, RegisterAppIdTask.Listener,
-		UnregisterAppIdTask.Listener, UnregisterAllAppIdsTask.Listener {
+		UnregisterAppIdTask.Listener, UnregisterAllAppIdsTask.Listener, UiEventListener {
 
 	TextView currentAppIdText;
 	EditText appIdEdit;
@@ -196,6 +198,16 @@ public class SettingsAppIdFragment extends BaseFragment implements View.OnClickL
 		super.onResume();
 		// Reread on every resume, so the label follows changes made to the store elsewhere.
 		currentAppIdText.setText(UserContext.getCurrent().getAppId());
+		// The state loaded again after an unregistering comes with the device's new app id.
+		EventTracker.addListener("evAppInitDone", this);
+	}
+
+	@Override
+	public boolean uiEvent(String event, Object data) {
+		if (!isResumed())
+			return false;
+		currentAppIdText.setText(UserContext.getCurrent().getAppId());
+		return true;
 	}
 	
 	@Override

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.analytics.Tracker;
+import com.obnomex.baseapp.support.AnalyticsTracker;
 import com.obnomex.p4p.annotation.AnnotationSet.Annotation;
 import com.obnomex.p4p.annotation.AnnotationSet.ArticleAnnotation;
 import com.obnomex.p4p.annotation.AnnotationSet.Html5Annotation;
@@ -42,9 +44,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import de.sz.obnomex.R;
 
@@ -163,9 +169,21 @@ public class PdfArticleTest {
 	}
 
 	@Test
-	public void shareSendsTheIssueDateAndTheArticleLink() {
+	public void shareSendsTheIssueDateAndTheArticleLinkAndIsTrackedFromAPhone() throws Exception {
 		PdfArticleActivity av = openArticle();
+		List<Map<String, String>> hits = new ArrayList<>();
+		Field tracker = AnalyticsTracker.class.getDeclaredField("tracker");
+		tracker.setAccessible(true);
+		tracker.set(null, new Tracker() {
+			@Override
+			public void send(Map<String, String> hit) {
+				hits.add(hit);
+			}
+		});
 		av.shareBtn.performClick();
+		tracker.set(null, null);
+		// Robolectric's screen is a phone's
+		assertEquals("Smartphone", hits.get(0).get("&cd6"));
 		Intent chooser = shadowOf(av).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -153,13 +153,13 @@ public class SettingsTest {
         screen.unregisterButton.performClick();
         confirm();
         assertTrue(AppRunner.waitFor(() -> activity.getString(R.string.settAppIdUnregisterDeviceSuccess).equals(dialogMessage()), 10000));
-        ownIdAgain(otherDevices);
+        ownIdAgain(screen, otherDevices);
 
         register(screen, otherDevices);
         screen.unregisterAllButton.performClick();
         confirm();
         assertTrue(AppRunner.waitFor(() -> activity.getString(R.string.settAppIdUnregisterAllDevicesSuccess).equals(dialogMessage()), 10000));
-        ownIdAgain(otherDevices);
+        ownIdAgain(screen, otherDevices);
         // The other device lost the id too: the server gives it a new one.
         assertNotEquals(otherDevices, ServerApi.checkAppId(appIdUrl, "other-device").data.appId);
     }
@@ -241,10 +241,11 @@ public class SettingsTest {
         assertTrue(AppRunner.waitFor(() -> App.getInstance().getState() != null, 10000));
     }
 
-    /** Out of the shared id, the device is given an id of its own again. */
-    private void ownIdAgain(String shared) throws InterruptedException {
+    /** Out of the shared id, the device is given an id of its own again, and the screen shows it. */
+    private void ownIdAgain(SettingsAppIdFragment screen, String shared) throws InterruptedException {
         assertTrue(AppRunner.waitFor(() -> UserContext.getCurrent().getAppId() != null
                 && !shared.equals(UserContext.getCurrent().getAppId()) && App.getInstance().getState() != null, 10000));
+        assertTrue(AppRunner.waitFor(() -> UserContext.getCurrent().getAppId().equals(screen.currentAppIdText.getText().toString()), 10000));
     }
 
     private static Bitmap draw(View view) {
