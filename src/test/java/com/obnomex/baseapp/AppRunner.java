@@ -71,7 +71,6 @@ public class AppRunner {
 
     /** Touches the screen at the middle of the view, as a finger does, and lets the app act on it. */
     public static void touch(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {

@@ -202,6 +202,7 @@ public class KioskTest {
     @Test
     public void aTapOnTheReloadWordLoadsTheAppStateAgain() throws Exception {
         activity.popFullscreenFragment(); // the welcome overlay of the first start
+        activity.getSupportFragmentManager().executePendingTransactions();
         Object before = App.getInstance().getState();
         ViewGroup bar = (ViewGroup) kiosk.reloadButton.getParent();
         TextView word = (TextView) bar.getChildAt(bar.indexOfChild(kiosk.reloadButton) + 1);

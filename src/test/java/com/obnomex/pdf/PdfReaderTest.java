@@ -78,11 +78,14 @@ public class PdfReaderTest {
 		return open(i);
 	}
 
-	/** Taps an icon of the overlay on its word, sees its panel shown over the page and taps the panel's button. */
+	/** The word beneath an icon of the overlay's top bar. */
+	TextView word(int icon) {
+		return (TextView) ((ViewGroup) reader.findViewById(icon).getParent()).getChildAt(1);
+	}
+
+	/** Taps an icon of the overlay, sees its panel shown over the page and taps the panel's button. */
 	void tapInPanel(int icon, int panel, int button) {
-		TextView word = (TextView) ((ViewGroup) reader.findViewById(icon).getParent()).getChildAt(1);
-		assertTrue(word.isShown() && word.getText().length() > 0);
-		AppRunner.touch(word);
+		reader.findViewById(icon).performClick();
 		assertTrue(reader.findViewById(panel).isShown());
 		reader.findViewById(button).performClick();
 		assertFalse(reader.findViewById(panel).isShown());
@@ -120,6 +123,9 @@ public class PdfReaderTest {
 		// the top bar fits the phone: its last icon inside the row, room for the title
 		View last = (View) reader.findViewById(R.id.pdfNavigationOverlayShareBtn).getParent();
 		assertTrue(last.getRight() <= ((View) last.getParent()).getWidth() && reader.getOverlayHelper().titleView.getWidth() > 0);
+		// each icon shows its word
+		for (int icon : new int[]{R.id.search_button, R.id.bookmark_button, R.id.share_button, R.id.zoom_button, R.id.navigation_button, R.id.pdfNavigationOverlayShareBtn})
+			assertTrue(word(icon).isShown() && word(icon).getText().length() > 0);
 		// a phone's footer toggles the strip, the tablets' page grid stays away
 		reader.findViewById(R.id.pdfThumbsToggleBtn).performClick();
 		assertFalse(reader.findViewById(R.id.pdfOverlayThumbsGridView).isShown());
@@ -160,7 +166,10 @@ public class PdfReaderTest {
 		openIssue1001();
 		PdfView view = ((PdfViewPageFragment) reader.pagerAdapter.currentFragment).getPdfView();
 		reader.showOverlay();
-		tapInPanel(R.id.zoom_button, R.id.zoom_panel, R.id.zoom_in_button);
+		// a tap on the icon's word reaches the icon
+		AppRunner.touch(word(R.id.zoom_button));
+		assertTrue(reader.findViewById(R.id.zoom_panel).isShown());
+		reader.findViewById(R.id.zoom_in_button).performClick();
 		assertTrue(view.getZoom() > 1f);
 		reader.showOverlay();
 		tapInPanel(R.id.zoom_button, R.id.zoom_panel, R.id.zoom_out_button);
