@@ -66,7 +66,9 @@ public class AppLoginTest {
 	public void loginLoadsTheStateFromTheServer() throws InterruptedException {
 		StubServer.start();
 		App app = startApp();
-		assertTrue(AppRunner.waitFor(() -> !initDone.isEmpty(), 5000));
+		// at the first start the state is loaded again once the device has its app id: the one
+		// announced last is the app's
+		assertTrue(AppRunner.waitFor(() -> !initDone.isEmpty() && initDone.get(initDone.size() - 1) == app.getState(), 5000));
 
 		AppState state = app.getState();
 		assertSame(state, initDone.get(initDone.size() - 1));
