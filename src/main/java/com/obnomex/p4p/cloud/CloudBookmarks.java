@@ -107,9 +107,7 @@ public class CloudBookmarks {
 	}
 
 	public void removeBookmark(int groupId, int documentId, String articleKey) {
-		Set<String> s = articles();
-		s.remove(articleKey(groupId, documentId, articleKey));
-		prefs.edit().putStringSet("articles", s).apply();
+		forget(articleKey(groupId, documentId, articleKey));
 		change(articleKey(groupId, documentId, articleKey), "");
 	}
 
