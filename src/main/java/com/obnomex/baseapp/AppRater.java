@@ -1,6 +1,7 @@
 package com.obnomex.baseapp;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -65,7 +66,10 @@ public class AppRater {
 					editor.putBoolean ("dontshowagain", true);
 					editor.commit ();
 				}
-				context.startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse ("market://details?id=de.sz.obnomex")));
+				try {
+					context.startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse ("market://details?id=de.sz.obnomex")));
+				} catch (ActivityNotFoundException e) {
+				}
 				dialog.dismiss ();
 			}
 		});

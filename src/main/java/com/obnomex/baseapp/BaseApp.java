@@ -293,7 +293,7 @@ public class BaseApp extends App implements AccessListener {
 	public boolean isTablet2() {
 		int min = getResources().getInteger(R.integer.min_tablet_swdp);
 		int actual = getResources().getInteger(R.integer.swdp);
-		return actual < min;
+		return actual >= min;
 	}
 
 	public boolean isSundayDocument(Document doc) {

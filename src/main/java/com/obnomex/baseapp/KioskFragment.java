@@ -185,9 +185,10 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             case 2:
                 downloadLayer.setVisibility(View.VISIBLE);
                 AccessState accessState = BaseApp.getInstance2().getDocumentBundlesManager().findAccessState(selectedDocSet.getItem());
-                // When a bundle access state exists, the bar keeps the download's maximum and
-                // takes its value from the access state, which spans the whole bundle.
-                if(accessState != null){
+                // When a bundle access state exists and the download has a progress, the bar keeps
+                // the download's maximum and takes its value from the access state, which spans
+                // the whole bundle.
+                if(accessState != null && this.downloadState.getProgress() != null){
                     //update progress by access state if present
                     DownloadProgress progress = this.downloadState.getProgress();
                     downloadProgress.setMax(progress.getMax());
@@ -351,7 +352,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
                 selectedDocSet = issueModel.getMainGroups().get(mainDocIdx);
             }else{
                 mainDocIdx = 0;
-                selectedDocSet = issueModel.getMainGroups().get(0);
+                selectedDocSet = issueModel.getMainGroups().isEmpty() ? null : issueModel.getMainGroups().get(0);
             }
         }
         return selectedDocSet;

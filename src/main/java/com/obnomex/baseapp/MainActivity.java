@@ -825,8 +825,8 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
                 public void run() {
 
                     // The fade runs only when the splash is visible. splashHideTask is cleared
-                    // only by the end runnable below, so until then further calls to
-                    // scheduleSplashHide return early.
+                    // by the end runnable below, or at once when there is nothing to hide, so
+                    // until then further calls to scheduleSplashHide return early.
                     if (splashView != null && splashView.getVisibility() == View.VISIBLE) {
                         ViewCompat.animate(splashView).setDuration(1000L).alpha(0.0F).withEndAction(
                                 new Runnable() {
@@ -843,6 +843,8 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
                         );
 
+                    } else {
+                        splashHideTask = null;
                     }
 
 

@@ -56,7 +56,7 @@ public final class SettingsFragment extends BaseFragment implements
     public Map<Integer, View> viewCache;
     private PushSettingsManager.PushSettings pushState;
     private SettingsBinding binding;
-    private final Lazy layoutHolder;
+    private Lazy layoutHolder;
 
     public SettingsFragment() {
         super();
@@ -77,6 +77,8 @@ public final class SettingsFragment extends BaseFragment implements
         // After this, requireBinding fails its null check until onCreateView runs again.
         this.binding = null;
         this.clearViewCache();
+        // The next view gets a holder of its own.
+        this.layoutHolder = LazyKt.lazy(new LayoutHolderFactory());
     }
 
     @Override
@@ -109,10 +111,14 @@ public final class SettingsFragment extends BaseFragment implements
         super.onViewCreated(view, savedInstanceState);
 
         // Listeners are already attached in onCreateView, so these setChecked calls reach
-        // onCheckedChanged whenever the value differs from the layout default.
+        // onCheckedChanged whenever the value differs from the layout default (all but the
+        // tracking switch's).
         this.requireBinding().settAutoRemoveOldIssuesSwitch.setChecked(BaseApp.getInstance2().isAutoDeleteEnabled());
-        // The switch shows on if either analytics tracking or app id sending is enabled.
+        // The switch shows on if either analytics tracking or app id sending is enabled. Its
+        // listener is off meanwhile, so showing the state changes neither setting.
+        this.requireBinding().settingsTrackingSwitch.setOnCheckedChangeListener(null);
         this.requireBinding().settingsTrackingSwitch.setChecked(this.isPremiumUser());
+        this.requireBinding().settingsTrackingSwitch.setOnCheckedChangeListener(this);
 
         this.requireBinding().pushEveningSwitch.setChecked(PushManager.getInstance().getTopic("500").isSubscribed());
         this.requireBinding().pushNewIssueSwitch.setChecked(PushManager.getInstance().getTopic("501").isSubscribed());

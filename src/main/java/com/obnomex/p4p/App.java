@@ -1672,7 +1672,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 				loginTask = new LoginTask(sender, stateRead);
 				loginTask.execute(new Boolean[] { refresh });
 			}
-			return !stateRead;
+			return !stateRead || force;
 		}
 		// A LoginTask already exists, so no second one is started.
 		if (stateRead && !force) {
@@ -2060,6 +2060,8 @@ public abstract class App extends Application implements Engine.Callbacks,
 				return false;
 			}
 		} catch (Throwable t) {
+			if (IssueDownloads.getInstance().isDownloading(issue))
+				return false;
 		}
 
 		ArchiveStore purchData = getInstance().getPurchaseStore();

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 
 /** The kiosk's jobs, run through the whole app against the server stub. */
@@ -99,6 +102,25 @@ public class KioskTest {
         Issue second = kiosk.getSelectedDocSet().getItem();
         assertEquals(kiosk.issueModel.getIssues().get(1), second);
         assertTrue(kiosk.dateView.getText().toString().contains(kiosk.formatDate(second.getDate())));
+
+        // The subscription issue has its bundle's access state; a download that has started
+        // without a progress yet shows an empty bar.
+        App.getInstance().getDownloadAdd(second).setStatus(1, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, kiosk.downloadProgress.getProgress());
+
+        // A region without issues leaves the kiosk without a selected issue.
+        IssueModel empty = new IssueModel() {
+            @Override
+            public ModelState loadModel() {
+                mainGroups = new ArrayList<>();
+                return ModelState.LOADED;
+            }
+        };
+        empty.startLoading();
+        AppRunner.waitFor(empty::isLoaded, 2000);
+        kiosk.applyIssueModel(empty);
+        assertNull(kiosk.getSelectedDocSet());
     }
 
     @Test
@@ -211,6 +233,12 @@ public class KioskTest {
         assertEquals(View.VISIBLE, kiosk.reloadProgress.getVisibility());
         assertTrue(AppRunner.waitFor(() -> kiosk.reloadButton.getVisibility() == View.VISIBLE, 30000));
         assertNotSame(before, App.getInstance().getState());
+
+        // The app was ready again with no splash to hide; a splash shown later (as a resume
+        // after enableAppFlag shows it) hides once the app is ready.
+        activity.showSplash();
+        kiosk.reloadButton.performClick();
+        assertTrue(AppRunner.waitFor(() -> activity.splashView.getVisibility() != View.VISIBLE, 30000));
     }
 
     @Test

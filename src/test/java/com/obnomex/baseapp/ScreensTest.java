@@ -77,7 +77,7 @@ public class ScreensTest {
 		assertEquals("Nachrichten", ((android.widget.TextView) activity.findViewById(R.id.headerName)).getText().toString());
 		tap(list, "Neue Buslinie ab Januar");
 		assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof WebViewFragment, 2000));
-		assertTrue(shownUrl().startsWith(AppSettings.load().serverUrl + "pages/news-2.html"));
+		assertTrue(shownUrl().startsWith(AppSettings.load().serverUrl + "pages/news-2.html?mobile=1&timestamp="));
 		backToKiosk();
 	}
 

@@ -123,6 +123,13 @@ public class SettingsTest {
         ShadowLog.clear();
         BaseApp.getInstance2().createEventLogger().logDownload(1001, false, 0);
         assertTrue(ShadowLog.getLogsForTag(EventLogger.TAG).isEmpty());
+
+        // Showing the settings changes none of them: tracking on with app id sending off stays so.
+        AnalyticsTracker.setTrackingEnabled(true);
+        activity.getSupportFragmentManager().popBackStack();
+        AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 5000);
+        show(activity::showSettingsFragment, SettingsFragment.class);
+        assertFalse(BaseApp.getInstance2().isAppIdSendingEnabled());
     }
 
     @Test

@@ -137,7 +137,7 @@ public class FeedItem {
 
     public String getLinkWithTimestamp() {
         // A fresh timestamp on every call makes each returned URL distinct.
-        return this.link.trim() + ("?timestamp=" + System.currentTimeMillis());
+        return this.link.trim() + ("&timestamp=" + System.currentTimeMillis());
     }
 
     public boolean isRead() {

@@ -20,8 +20,7 @@ public class ItemListModel extends LoadableModel {
 
     @Override
     public LoadableModel.ModelState loadModel() {
-        // This loadItems catches everything itself, so a failed load still reports LOADED, with
-        // items partial or empty.
+        // loadItems prints a failure and passes it on, so a failed load reports ERROR.
         try {
             loadItems();
             return LoadableModel.ModelState.LOADED;
@@ -64,6 +63,7 @@ public class ItemListModel extends LoadableModel {
             Collections.sort(this.items, Document.DEFAULT_ORDER);
         } catch (Throwable th) {
             th.printStackTrace();
+            throw new RuntimeException(th);
         }
     }
 }
