@@ -280,9 +280,12 @@ public class PdfActivity extends PdfReaderActivity {
 
 					// The result may come off the main thread, and views must be changed on it, so
 					// the update is posted to the main looper.
+					// A result for another page (the holder was recycled) or without a bitmap is
+					// dropped.
 					Handler h = new Handler(Looper.getMainLooper());
 					final Runnable r = new Runnable() {
 						public void run() {
+							if (page.getPageIndex() != result.getPageIndex() || result.getBitmap() == null) return;
 							singlePageImage.setImageBitmap(result.getBitmap());
 							singlePageImage.postInvalidate();
 						}
@@ -365,7 +368,7 @@ public class PdfActivity extends PdfReaderActivity {
 						}
 					}
 				}).start(getActivity());
-			} else if (v == thumbsToggleBtn || this.thumbnailStrip.getVisibility() == View.VISIBLE) {
+			} else if (v == thumbsToggleBtn) {
 				// The toggle's activated state tracks whether thumbnails are showing; both
 				// branches keep the two in step.
 				if (thumbsToggleBtn.isActivated()) {

@@ -424,6 +424,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
             } else {
                 sharePanel.setVisibility(View.VISIBLE);
             }
+            return;
 
         } else if (v == deleteButton) {
             menuPanel.setVisibility(View.GONE);
@@ -443,6 +444,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
         } else if (v == exportIcon) {
             menuPanel.setVisibility(View.VISIBLE);
             exportPanel.setVisibility(View.VISIBLE);
+            return;
         } else if (v == exportButton) {
             menuPanel.setVisibility(View.GONE);
             exportPanel.setVisibility(View.GONE);
@@ -486,6 +488,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
         } else if (v == shareButton) {
             menuPanel.setVisibility(View.VISIBLE);
             selectPanel.setVisibility(View.VISIBLE);
+            return;
         } else if (v == selectButton) {
             menuPanel.setVisibility(View.GONE);
             selectPanel.setVisibility(View.GONE);

@@ -182,7 +182,9 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 						
 						@Override
 						public void run() {
-							thumbnailView.setImageBitmap(result.getBitmap());	
+							// The cell may have been rebound to another page meanwhile.
+							if (page.getPageIndex() == result.getPageIndex())
+								thumbnailView.setImageBitmap(result.getBitmap());	
 						}
 					});
 				} 

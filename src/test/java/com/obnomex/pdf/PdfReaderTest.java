@@ -129,6 +129,9 @@ public class PdfReaderTest {
 		// a phone's footer toggles the strip, the tablets' page grid stays away
 		reader.findViewById(R.id.pdfThumbsToggleBtn).performClick();
 		assertFalse(reader.findViewById(R.id.pdfOverlayThumbsGridView).isShown());
+		// with the strip shown, another icon opens its own panel, and the strip stays
+		reader.findViewById(R.id.zoom_button).performClick();
+		assertTrue(reader.findViewById(R.id.zoom_panel).isShown() && reader.getOverlayHelper().thumbnailStrip.isShown());
 		reader.getOverlayHelper().thumbnailStrip.performItemClick(null, 3, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(new int[]{3}, reader.getPageItemsForPages());
