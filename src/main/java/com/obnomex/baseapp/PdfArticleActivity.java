@@ -238,8 +238,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 					try
 					{
 						Article p4pArt = new Article(dis);
-						articles2.add(p4pArt);
 						PdfArticle pdfArt = getMediaManager().getArticle(p4pArt.getMediaId(), p4pArt.getKey());
+						articles2.add(p4pArt);
 		    			newArticles.add(pdfArt);
 					}
 					catch (Throwable ex) {}
@@ -733,6 +733,10 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 						removeDocumentId = getIssueId();
 						removeKey = article2.getKey();
 					}
+					// kept for the state check in onPostExecute
+					groupId = removeGroupId;
+					documentId = removeDocumentId;
+					articleKey = removeKey;
 					
 					CloudBookmarks.getInstance().removeBookmark(removeGroupId, removeDocumentId, removeKey);
 					return true;

@@ -50,10 +50,10 @@ import org.json.JSONArray;
 public class PdfArticleViewActivity extends PdfReaderBaseActivity implements PageNavigator.Callback, ViewPager.OnPageChangeListener {
 
 	/**
-	 * Static, so the first renderer built, with the font index current at that time, is reused by
-	 * later instances in the same process.
+	 * Each instance builds its own renderer for its own media directory, with the font index
+	 * current at that time.
 	 */
-	protected static HtmlArticleLoader cachedRenderer;
+	protected HtmlArticleLoader cachedRenderer;
 	protected File mediaDir;
 	protected List<MediaItem> articles;
 	protected JSONArray mediaJson;
@@ -499,6 +499,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
 	@Override
 	public void onPageSelected(int position) {
+		currentArtIdx = position;
 		pageNavigator.setCurrentPosition(position, false);
 		getTracker().trackArticle(position);		
 	}

@@ -27,6 +27,7 @@ import com.obnomex.p4p.annotation.AnnotationSet.ArticleAnnotation;
 import com.obnomex.p4p.annotation.AnnotationSet.Html5Annotation;
 import com.obnomex.p4p.article.PdfArticles.JsonArticle;
 import com.obnomex.p4p.cloud.CloudBookmarks;
+import com.obnomex.p4p.tracking.DefaultTracker;
 import com.obnomex.pdf.PdfHTML5Activity;
 import com.obnomex.pdf.PdfModule;
 import com.obnomex.pdf.PdfReaderBaseActivity;
@@ -39,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -125,12 +128,17 @@ public class PdfArticleTest {
 
 	@Test
 	public void swipingAndTheIndexDotsMoveBetweenArticles() {
-		PdfArticleActivity av = openArticle();
+		ActivityController<PdfArticleActivity> controller = Robolectric.buildActivity(PdfArticleActivity.class, tap(0, ArticleAnnotation.class)).setup();
+		PdfArticleActivity av = controller.get();
 		ViewGroup dots = av.findViewById(R.id.pdf_page_art_root_view);
 		av.articleViewPager.setCurrentItem(1, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(dots.getChildAt(1).isSelected());
 		assertFalse(dots.getChildAt(0).isSelected());
+		// back from a short leave, the article shown is the one tracked
+		controller.pause().resume();
+		List<ShadowLog.LogItem> tracked = ShadowLog.getLogsForTag(DefaultTracker.TAG);
+		assertEquals("article 1 shown", tracked.get(tracked.size() - 1).msg);
 		dots.getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, av.articleViewPager.getCurrentItem());
