@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -85,7 +86,11 @@ public class PdfHTML5Activity  extends PdfReaderBaseActivity {
 			} else {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				startActivity(i);
+				// With no app for the link, the page stays as it is.
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+				}
 				return true;
 			}
 		}
@@ -145,7 +150,7 @@ public class PdfHTML5Activity  extends PdfReaderBaseActivity {
 
 		try {
 			Uri uri = Uri.parse(articleUri);
-			baseUrl = articleUri.substring(0, articleUri.lastIndexOf(uri.getLastPathSegment()));
+			baseUrl = articleUri.substring(0, articleUri.lastIndexOf(Uri.encode(uri.getLastPathSegment())));
 		} catch (Throwable e) {
 
 		}

@@ -255,6 +255,9 @@ public class PdfArticleTest {
 		WebView web = h5.findViewById(R.id.pdf_html5_webview);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("/issues/1001/html5/umfrage/index.html") && new File(android.net.Uri.parse(url).getPath()).isFile());
+		// a link that no app opens leaves the content shown
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuchapp://umfrage"));
 		h5.onBackPressed();
 		assertTrue(h5.isFinishing());
 	}
