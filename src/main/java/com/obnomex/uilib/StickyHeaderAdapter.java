@@ -53,6 +53,8 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
     public void onDetachedFromRecyclerView(RecyclerView rv)
     {
         super.onDetachedFromRecyclerView(rv);
+        rv.removeItemDecoration(headerDecoration);
+        rv.removeOnItemTouchListener(headerDecoration.touchListener);
         recyclerView = null;
 
         // invalidate cache
@@ -86,10 +88,11 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
     {
         private int headerHeight;
         private int headerTop;
+        private RecyclerView.OnItemTouchListener touchListener;
 
         public StickyHeaderDecoration(RecyclerView rv)
         {
-            rv.addOnItemTouchListener(new RecyclerView.OnItemTouchListener()
+            rv.addOnItemTouchListener(touchListener = new RecyclerView.OnItemTouchListener()
             {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e)

@@ -215,6 +215,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
                         // In edit mode a click toggles selection through the fragment and updates
                         // the bookmark indicator directly instead of rebinding.
                         boolean newSelected = !selected;
+                        selected = newSelected;
                         listener.fragment.setSelected(item, newSelected);
                         if (bookmarkView != null) {
                             bookmarkView.setActivated(newSelected);

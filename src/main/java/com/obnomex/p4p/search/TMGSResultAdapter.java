@@ -75,8 +75,8 @@ public class TMGSResultAdapter extends StickyHeaderAdapter<SearchResultViewHolde
                 // Rows with an image use the image cell only in full mode; compact mode uses the
                 // one-line cell even when an image exists.
                 return li.getImagePath() != null && !compactMode ? R.layout.search_result_cell_img : compactMode
-                        ? R.layout.search_result_compact_cell_1_line
-                        : R.layout.product_cell_tv;
+                        ? compactLayoutRes
+                        : itemLayoutRes;
             case ARTICLE_BOOKMARK:
                 return li.getImagePath() != null && !compactMode ? R.layout.search_result_cell_img : compactMode
                         ? R.layout.search_result_compact_cell_bookmark

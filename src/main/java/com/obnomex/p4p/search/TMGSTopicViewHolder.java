@@ -122,10 +122,10 @@ class TMGSTopicViewHolder extends RecyclerView.ViewHolder
 				}
 
 				fragment.show(fm, "TMGSDeleteTopicConfirmFragment");
+				return true;
 			}
 		}
-		// Returns false even after the popup is shown, so the long press is reported as not
-		// consumed.
+		// Rows without the delete popup report the long press as not consumed.
 		return false;
 
 	}

@@ -120,6 +120,13 @@ public class SearchTest {
 		assertEquals(ListItem.ItemType.ARTICLE, all.get(all.size() - 1).getItemType());
 		assertEquals(16, new java.util.HashSet<ListItem>(s.resultSet.getResult().getMatchedItems()).size());
 		assertFalse("stays where it was", s.resultSet.getResult().isFirstPage());
+
+		// an adapter made with its own row layouts uses them; attached again, it keeps one header overlay
+		TMGSResultAdapter custom = new TMGSResultAdapter(R.layout.search_result_cell_bookmark, R.layout.search_result_compact_cell_bookmark, s);
+		custom.setResultSet(s.resultSet);
+		assertEquals(R.layout.search_result_cell_bookmark, custom.getItemViewType(1));
+		s.resultList.setAdapter(s.resultAdapter);
+		assertEquals(1, s.resultList.getItemDecorationCount());
 	}
 
 	@Test
@@ -287,7 +294,7 @@ public class SearchTest {
 		}, 10000));
 		assertEquals(1, monitor.folderAdapter.items.size());
 
-		holderAt(monitor.folderList, 1).itemView.performLongClick();
+		assertTrue("the long press is consumed, no tap follows", holderAt(monitor.folderList, 1).itemView.performLongClick());
 		FragmentManager fm = monitor.getChildFragmentManager();
 		assertTrue(AppRunner.waitFor(() -> fm.findFragmentByTag("TMGSDeleteTopicConfirmFragment") != null, 3000));
 		assertEquals(1, monitor.folderAdapter.items.size());
@@ -332,6 +339,11 @@ public class SearchTest {
 		navDelete.performClick();
 		assertTrue(AppRunner.waitFor(() -> b.isEditMode(), 3000));
 		assertEquals("Fertig", navDelete.getText().toString());
+		// a second tap on a row before the list is bound again deselects it
+		View pageRow = holderAt(b.recyclerView, b.queryResult.getResult().getItems().indexOf(page)).itemView;
+		pageRow.performClick();
+		pageRow.performClick();
+		assertTrue(b.selectedItems.isEmpty());
 		holderAt(b.recyclerView, b.queryResult.getResult().getItems().indexOf(page)).itemView.performClick();
 		holderAt(b.recyclerView, b.queryResult.getResult().getItems().indexOf(a101)).itemView.performClick();
 		assertEquals(2, b.selectedItems.size());
