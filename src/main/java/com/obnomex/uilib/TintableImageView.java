@@ -36,6 +36,8 @@ public class TintableImageView extends androidx.appcompat.widget.AppCompatImageV
         TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.TintableImageView, defStyleAttr, 0);
         tintList = ta.getColorStateList(Styleables.TintableImageView_tint);
         ta.recycle();
+        if (tintList != null)
+            applyTint();
     }
 
     private void applyTint()

@@ -28,7 +28,7 @@ public class SavedSearch {
     }
     public String getPhrase()
     {
-        return cleanPhrase;
+        return phrase;
     }
     public String getId()
     {

@@ -343,7 +343,8 @@ public class TMGSBookmarksFragment
                 emptyView.setVisibility(View.GONE);
                 if (headerView != null) {
                     headerView.setVisibility(View.GONE);
-                    filterSwitch.setVisibility(View.GONE);
+                    if (filterSwitch != null)
+                        filterSwitch.setVisibility(View.GONE);
                 }
                 viewINVISIBLE(contentView, Ids.hint);
                 viewVISIBLE(contentView, Ids.empty_message);
@@ -363,7 +364,8 @@ public class TMGSBookmarksFragment
                 recyclerView.setVisibility(View.VISIBLE);
                 if (headerView != null) {
                     headerView.setVisibility(View.VISIBLE);
-                    filterSwitch.setVisibility(View.VISIBLE);
+                    if (filterSwitch != null)
+                        filterSwitch.setVisibility(View.VISIBLE);
                 }
                 if (footerView != null) {
                     footerView.setVisibility(View.VISIBLE);

@@ -323,7 +323,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
                 if (rs.getMode() == SearchLoader.SearchMode.TOPIC_MONITOR_ADD) {
                     if (getArguments().getBoolean("CALLED_TO_ADD_TOPIC") && rs.isLoaded()) {
                         filterButton.performClick();
-                    } else if (!rs.isLoaded()) {
+                    } else if (!rs.isLoaded() && alertSwitch != null) {
                         setAlertSwitchSilently(false);
                     }
                 }
