@@ -21,10 +21,9 @@ import org.json.JSONObject;
 public class AudioItem implements PlayableItem {
 
     /**
-     * Shared by all instances; created by the first JSON-constructed item and used again by
-     * toJSONObject.
+     * Shared by all instances; read by the JSON constructor and written by toJSONObject.
      */
-    private static SimpleDateFormat dateFormat;
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
     private final SimpleDateFormat releaseDateStringSDF = new SimpleDateFormat("dd.MMMM yyyy", Locale.getDefault());
 
@@ -156,7 +155,7 @@ public class AudioItem implements PlayableItem {
 
     @Override
     public String getReleaseDateString() {
-        return releaseDateStringSDF.format(mReleaseDate);
+        return mReleaseDate != null ? releaseDateStringSDF.format(mReleaseDate) : null;
     }
 
     @Override

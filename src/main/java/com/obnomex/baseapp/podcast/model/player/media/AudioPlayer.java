@@ -184,11 +184,18 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
                 idx = mStartingItemIndex;
             }
 
-            // An index outside the playlist (including -1) or a null playlist throws here.
-            // mCurrItem and prev_idx then stay unchanged and the method returns false.
+            // The index counts the playlist's items with a URI only, so the item is the one whose
+            // URI the window plays. An index outside the URIs (including -1) or a null playlist
+            // throws here. mCurrItem and prev_idx then stay unchanged and the method returns false.
             try {
                 if (prev_idx != idx || mCurrItem == null) {
-                    mCurrItem = mCurrPlaylist.get(idx);
+                    Uri uri = mCurrPlaylistUris.get(idx);
+                    for (PlayableItem item : mCurrPlaylist) {
+                        if (uri.equals(item.isDownloaded() ? item.getDownloadedUrl() : item.getContentUrl())) {
+                            mCurrItem = item;
+                            break;
+                        }
+                    }
                     prev_idx = idx;
 
                     EventTracker.postEvent(EV_AUDIO_PLAYER_ITEM_CHANGED, AudioPlayer.this);

@@ -33,6 +33,7 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
     private static final String DBG_TAG = "MediaSessionCallback";
     protected BaseMediaBrowserService mService;
     private boolean mPlayOnAudioFocus = false;
+    private PlayableItem mMetaDataItem;
 
     public MediaSessionCallbackHandler(BaseMediaBrowserService service) {
         mService = service;
@@ -47,6 +48,7 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
      * call. Every path ends with startForegroundPlay, after the metadata is set.
      */
     private void createMetaData(PlayableItem currentItem) {
+        mMetaDataItem = currentItem;
         if (currentItem != null) {
             MediaMetadataCompat.Builder mmb = new MediaMetadataCompat.Builder();
             mmb.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, currentItem.getGuid());
@@ -68,9 +70,13 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
 
                             // Runs asynchronously after the first setMetadata. It reuses the same
                             // builder, adds the bitmap as art and display icon, publishes again
-                            // and calls startForegroundPlay so the artwork is picked up.
+                            // and calls startForegroundPlay so the artwork is picked up. Artwork
+                            // arriving after metadata of another item was published is dropped.
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                                if (currentItem != mMetaDataItem) {
+                                    return;
+                                }
                                 finalMmb.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentItem.getTitle());
                                 finalMmb.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, currentItem.getSubtitle());
                                 finalMmb.putText(MediaMetadataCompat.METADATA_KEY_TITLE, currentItem.getTitle());

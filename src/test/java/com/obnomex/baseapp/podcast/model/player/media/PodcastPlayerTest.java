@@ -1,13 +1,18 @@
 package com.obnomex.baseapp.podcast.model.player.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -17,6 +22,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.obnomex.baseapp.AppRunner;
 import com.obnomex.baseapp.BaseApp;
 import com.obnomex.baseapp.KioskFragment;
@@ -28,6 +36,7 @@ import com.obnomex.stub.StubServer;
 
 import de.sz.obnomex.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -107,6 +119,11 @@ public class PodcastPlayerTest {
 		waitFor(() -> player.isPlaying());
 	}
 
+	/** The session's metadata, which Robolectric's MediaController doesn't pass back. */
+	MediaMetadataCompat shownMetadata() {
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(service.getMediaSession(), "mImpl"), "mMetadata");
+	}
+
 	@Test
 	public void listShowsTheNewestEpisodeOfEachFeedNewestFirst() {
 		assertEquals("Wirtschaft kompakt: Die Zinsen sinken", rowTitle(0));
@@ -172,6 +189,54 @@ public class PodcastPlayerTest {
 		session.onSeekTo(0);
 		session.onSkipToPrevious();
 		waitFor(() -> "podcast-zwei-3".equals(player.getCurrentItem().getGuid()));
+	}
+
+	/** A tap on another episode before the first one's artwork arrived: that artwork is not shown. */
+	@Test
+	public void lateArtworkKeepsTheCurrentEpisode() throws Exception {
+		tapFirst();
+		waitFor(() -> shownMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ART) != null);
+
+		Bundle playlist = AudioPlayer.createPlaybackBundle(ContentManager.get().getPodcastItems(), 0L, null);
+		Glide.with(service).pauseRequests(); // the artwork arrives once the player is on the second episode
+		session.onPlayFromMediaId("podcast-eins-3", playlist);
+		session.onPlayFromMediaId("podcast-zwei-3", playlist);
+		waitFor(() -> player.isPlaying() && "podcast-zwei-3".equals(player.getCurrentItem().getGuid()));
+		Glide.with(service).resumeRequests();
+		// the same load once more: it ends after the one of the first tap
+		boolean[] loaded = {false};
+		Glide.with(service).asBitmap().load(ContentManager.get().findItem("podcast-eins-3").getArtworkUrl())
+				.into(new CustomTarget<Bitmap>(500, 500) {
+					@Override public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) { loaded[0] = true; }
+					@Override public void onLoadCleared(Drawable placeholder) {}
+				});
+		waitFor(() -> loaded[0]);
+		assertEquals("podcast-zwei-3", shownMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+	}
+
+	/** An item without audio before the played one in the playlist: the played one is current. */
+	@Test
+	public void itemWithoutAudioBeforeThePlayedOne() throws Exception {
+		List<PlayableItem> playlist = new ArrayList<>(ContentManager.get().getPodcastItems());
+		playlist.add(0, new AudioItem("ohne-ton", "Ohne Ton", null, null, null, null, null, ""));
+		player.prepare(playlist.get(2), playlist, null);
+		waitFor(() -> player.getCurrentItem() != null);
+		assertEquals("podcast-eins-3", player.getCurrentItem().getGuid());
+	}
+
+	/** An episode kept in the archive is saved and read back whole. */
+	@Test
+	public void archivedEpisodeIsReadBackWhole() throws Exception {
+		ContentManager content = ContentManager.get();
+		AudioItem episode = content.getPodcastItems().get(0);
+		content.getArchivedItems().add(episode);
+		assertTrue(content.save());
+		assertTrue(content.load());
+		PlayableItem restored = content.getArchivedItems().get(0);
+		assertEquals(episode.getGuid(), restored.getGuid());
+		assertEquals(episode.getReleaseDateString(), restored.getReleaseDateString());
+		assertEquals(episode.getSectionName(), restored.getSectionName());
+		assertNull(new AudioItem(new JSONObject("{\"guid\":\"ohne-datum\"}")).getReleaseDateString());
 	}
 
 	@Test
