@@ -1032,11 +1032,12 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     @Override
     public void hideCustomView() {
 
-        // The view is removed before the WebView is told it was hidden, and both references are
-        // dropped afterwards.
+        // The view is removed and the layer hidden before the WebView is told it was hidden, and
+        // both references are dropped afterwards.
         if (customView != null) {
             fullScreenLayer.removeView(customView);
         }
+        fullScreenLayer.setVisibility(View.GONE);
 
         if (customViewCallback != null) {
             customViewCallback.onCustomViewHidden();
