@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.R;
+import de.sz.obnomex.R;
 import app.document.BrochureItem;
 import app.document.DocumentHelper;
 import app.document.ProductType;

@@ -21,8 +21,7 @@ import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.PdfReaderBaseActivity;
 import com.obnomex.uilib.UiLifecycleMonitor;
 
-import lib.core.res.Layouts;
-import lib.core.res.ViewIds;
+import de.sz.obnomex.R;
 
 import java.io.File;
 import java.util.Date;
@@ -378,8 +377,8 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
 	
 	
 	protected ViewPager createPager(){
-		this.setContentView(Layouts.html_reader);
-        return (ViewPager) this.findViewById(ViewIds.pager);
+		this.setContentView(R.layout.html_reader_activity);
+        return (ViewPager) this.findViewById(R.id.htmlViewPager);
 	}
 	
 	

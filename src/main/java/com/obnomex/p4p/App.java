@@ -60,7 +60,7 @@ import kiosk.core.CoreKit;
 import kiosk.core.billing.BillingManager;
 import kiosk.core.billing.Product;
 import kiosk.core.billing.google.GooglePlayBilling;
-import kiosk.core.res.R;
+import de.sz.obnomex.R;
 import kiosk.core.stats.StatsClient;
 import kiosk.core.stats.StatsConfig;
 import kiosk.core.stats.StatsHost;

@@ -32,14 +32,7 @@ import com.obnomex.pdf.engine.cache.PageCache;
 import com.obnomex.uilib.HorizontalListView;
 
 import lib.base.permissions.PermissionRequest;
-import lib.base.resources.Anims;
-import lib.base.resources.Bools;
-import lib.base.resources.Colors;
-import lib.base.resources.Drawables;
-import lib.base.resources.Ids;
-import lib.base.resources.Integers;
-import lib.base.resources.Layouts;
-import lib.base.resources.Strings;
+import de.sz.obnomex.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,16 +60,16 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
 
     public PageThumbnailAdapter() {
         activity = PdfReaderActivity.getInstance();
-        titleFormatSingle = activity.getString(Strings.page_title_single);
-        titleFormatPair = activity.getString(Strings.page_title_pair);
-        titleFormatRange = activity.getString(Strings.page_title_range);
-        largeThumbSize = activity.getResources().getInteger(Integers.export_width_double);
-        smallThumbSize = activity.getResources().getInteger(Integers.export_width_single);
-        thumbHeight = activity.getResources().getInteger(Integers.export_height);
+        titleFormatSingle = activity.getString(R.string.page_title_single);
+        titleFormatPair = activity.getString(R.string.page_title_pair);
+        titleFormatRange = activity.getString(R.string.page_title_range);
+        largeThumbSize = activity.getResources().getInteger(R.integer.export_width_double);
+        smallThumbSize = activity.getResources().getInteger(R.integer.export_width_single);
+        thumbHeight = activity.getResources().getInteger(R.integer.export_height);
         pageList = activity.getPdfPages();
         rootView = initViews();
         // enabled is read after initViews, so during initViews it still holds its default true.
-        enabled = activity.getResources().getBoolean(Bools.thumbnail_panel_enabled);
+        enabled = activity.getResources().getBoolean(R.bool.thumbnail_panel_enabled);
     }
     
     protected PageThumbnailHolder createHolder(View convertView) {
@@ -159,7 +152,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
         // overwrites all its state.
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            convertView = inflater.inflate(Layouts.page_thumbnail_item, parent, false);
+            convertView = inflater.inflate(R.layout.page_thumbnail_item, parent, false);
             convertView.setTag(createHolder(convertView));
         }
 
@@ -196,23 +189,23 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
     }
 
     protected View initViews() {
-        View view = activity.findViewById(Ids.thumbnail_panel);
+        View view = activity.findViewById(R.id.thumbnail_panel);
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (getActivity().hidesThumbnailFooter()) {
-            final View footer = activity.findViewById(Ids.thumbnail_footer);
+            final View footer = activity.findViewById(R.id.thumbnail_footer);
             if (footer != null) {
                 footer.setVisibility(View.INVISIBLE);
             }
         }
 
-        thumbnailStrip = (HorizontalListView) activity.findViewById(Ids.thumbnail_list);
+        thumbnailStrip = (HorizontalListView) activity.findViewById(R.id.thumbnail_list);
         if (thumbnailStrip != null) {
             thumbnailStrip.setAdapter(this);
             thumbnailStrip.setOnItemClickListener(this);
         }
 
-        shareIcon = (ImageView) activity.findViewById(Ids.bookmark_button);
+        shareIcon = (ImageView) activity.findViewById(R.id.bookmark_button);
         if (shareIcon != null) {
             // Without bookmarks the icon is removed, and the margin code below reclaims its space.
             if (getActivity().getBookmarks() == null) {//Share gone
@@ -221,7 +214,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
                 shareIcon.setOnClickListener(this);
             }
         }
-        openActivityIcon = (ImageView) activity.findViewById(Ids.navigation_button);
+        openActivityIcon = (ImageView) activity.findViewById(R.id.navigation_button);
         if (openActivityIcon != null) {
             if (PdfConfig.getInstance().getNavigationActivity() == null) {
                 openActivityIcon.setVisibility(View.GONE);
@@ -230,7 +223,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
             }
         }
 
-        exportIcon = (ImageView) activity.findViewById(Ids.share_button);
+        exportIcon = (ImageView) activity.findViewById(R.id.share_button);
         if (exportIcon != null) {
             if (activity.isShareEnabled()) {
                 exportIcon.setVisibility(View.VISIBLE);
@@ -240,54 +233,54 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
             }
         }
 
-        exportPanel = activity.findViewById(Ids.share_panel);
-        exportButton = activity.findViewById(Ids.share_confirm_button);
+        exportPanel = activity.findViewById(R.id.share_panel);
+        exportButton = activity.findViewById(R.id.share_confirm_button);
         if (exportButton != null) {
             exportButton.setOnClickListener(this);
         }
 
-        shareButton = activity.findViewById(Ids.zoom_button);
+        shareButton = activity.findViewById(R.id.zoom_button);
         if (shareButton != null) {
             shareButton.setOnClickListener(this);
-            selectPanel = activity.findViewById(Ids.zoom_panel);
-            selectButton = activity.findViewById(Ids.zoom_out_button);
+            selectPanel = activity.findViewById(R.id.zoom_panel);
+            selectButton = activity.findViewById(R.id.zoom_out_button);
             // When the zoom button exists, its panel and both buttons are expected to exist too.
             selectButton.setOnClickListener(this);
-            cancelButton = activity.findViewById(Ids.zoom_in_button);
+            cancelButton = activity.findViewById(R.id.zoom_in_button);
             cancelButton.setOnClickListener(this);
         }
-        menuPanel = activity.findViewById(Ids.overlay);
+        menuPanel = activity.findViewById(R.id.overlay);
         if (menuPanel != null) {
             menuPanel.setOnClickListener(this);
         }
-        sharePanel = activity.findViewById(Ids.bookmark_add_panel);
-        deletePanel = activity.findViewById(Ids.bookmark_remove_panel);
+        sharePanel = activity.findViewById(R.id.bookmark_add_panel);
+        deletePanel = activity.findViewById(R.id.bookmark_remove_panel);
 
-        deleteButton = activity.findViewById(Ids.bookmark_add_button);
+        deleteButton = activity.findViewById(R.id.bookmark_add_button);
         if (deleteButton != null) {
             deleteButton.setOnClickListener(this);
         }
-        saveButton = activity.findViewById(Ids.bookmark_remove_button);
+        saveButton = activity.findViewById(R.id.bookmark_remove_button);
         if (saveButton != null) {
             saveButton.setOnClickListener(this);
         }
-        titleView = (TextView) activity.findViewById(Ids.document_title);
+        titleView = (TextView) activity.findViewById(R.id.document_title);
         if (titleView != null) {
             if (activity.getDocumentTitle() != null) {
                 titleView.setText(activity.getDocumentTitle());
             }
         }
 
-        searchIcon = (ImageView) activity.findViewById(Ids.search_button);
+        searchIcon = (ImageView) activity.findViewById(R.id.search_button);
         if (searchIcon != null) {
             PageCache cache = activity.getRenderCache();
             if (cache == null) {
                 searchIcon.setVisibility(View.GONE);
             } else {
                 searchIcon.setOnClickListener(this);
-                searchPanel = activity.findViewById(Ids.search_panel);
-                searchField = (EditText) searchPanel.findViewById(Ids.search_field);
-                searchResults = (ListView) searchPanel.findViewById(Ids.search_results);
+                searchPanel = activity.findViewById(R.id.search_panel);
+                searchField = (EditText) searchPanel.findViewById(R.id.search_field);
+                searchResults = (ListView) searchPanel.findViewById(R.id.search_results);
                 // Touching the result list hides the keyboard. Returning false leaves scrolling
                 // and item clicks to the list.
                 searchResults.setOnTouchListener(new View.OnTouchListener() {
@@ -440,7 +433,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
             Intent intent = new Intent(getActivity(), PdfConfig.getInstance().getNavigationActivity());
             getActivity().writeIntentExtras(intent);
             getActivity().startActivityForResult(intent, 8922);
-            getActivity().overridePendingTransition(Anims.open_enter, 0);
+            getActivity().overridePendingTransition(R.anim.open_enter, 0);
         } else if (v == exportIcon) {
             menuPanel.setVisibility(View.VISIBLE);
             exportPanel.setVisibility(View.VISIBLE);
@@ -461,13 +454,13 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
                         for (int i = 0; i < toShare.length; i++) {
                             // The file name is derived from the page index, so exporting the same
                             // page again reuses the same file.
-                            toShare[i] = new File(cacheDir, String.format(activity.getString(Strings.export_file_name_format), selectedPages[i]));
+                            toShare[i] = new File(cacheDir, String.format(activity.getString(R.string.export_file_name_format), selectedPages[i]));
                         }
                         // The task is created before any render starts so that every renderToFile
                         // call can report back to it. The subject uses the current page numbers,
                         // not the selected indices.
                         PageShareTask task = createShareTask(toShare, getActivity().getViewPageIndexes());
-                        activity.showProgress(Strings.export_progress, task);
+                        activity.showProgress(R.string.export_progress, task);
                         for (int i = 0; i < toShare.length; i++) {
                             PdfPage page = PdfReaderActivity.getInstance().getDocument().getPage(selectedPages[i]);
                             // Double pages are exported at the wider width and at the same height
@@ -570,9 +563,9 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
                 }
                 if (shareIcon != null) {
                     if (isAllBookmarked(pages)) {
-                        shareIcon.setImageResource(Drawables.ic_bookmarked);
+                        shareIcon.setImageResource(R.drawable.ic_bookmarked);
                     } else {
-                        shareIcon.setImageResource(Drawables.ic_bookmark);
+                        shareIcon.setImageResource(R.drawable.ic_bookmark);
                     }
                 }
             }
@@ -590,9 +583,9 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
         }
         if (shareIcon != null) {
             if (isAllBookmarked(selectedPages)) {
-                shareIcon.setImageResource(Drawables.ic_bookmarked);
+                shareIcon.setImageResource(R.drawable.ic_bookmarked);
             } else {
-                shareIcon.setImageResource(Drawables.ic_bookmark);
+                shareIcon.setImageResource(R.drawable.ic_bookmark);
             }
         }
     }
@@ -678,7 +671,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
         }
 
         protected String getSubject(int[] pages) {
-            return String.format(activity.getString(Strings.share_subject_format), activity.getString(Strings.app_name), joinPages(pages));
+            return String.format(activity.getString(R.string.share_subject_format), activity.getString(R.string.app_name), joinPages(pages));
         }
 
         @Override
@@ -708,11 +701,11 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
                     }
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     try {
-                        activity.startActivity(Intent.createChooser(intent, activity.getString(Strings.share_chooser_title)));
+                        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_chooser_title)));
                     } catch (ActivityNotFoundException e) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.setMessage(Strings.no_app_found);
-                        builder.setPositiveButton(Strings.ok, null);
+                        builder.setMessage(R.string.no_app_found);
+                        builder.setPositiveButton(R.string.ok, null);
                         AlertDialog dialog = builder.create();
                         // The dialog is not shown while the activity is finishing, since showing
                         // it on a finishing window can fail.
@@ -745,11 +738,11 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
         protected View frame;
 
         public PageThumbnailHolder(View view) {
-            label = (TextView) view.findViewById(Ids.thumbnail_label);
-            wideImage = (ImageView) view.findViewById(Ids.thumbnail_image_wide);
-            image = (ImageView) view.findViewById(Ids.thumbnail_image);
-            bookmarkMarker = view.findViewById(Ids.thumbnail_bookmark_marker);
-            frame = view.findViewById(Ids.thumbnail_frame);
+            label = (TextView) view.findViewById(R.id.thumbnail_label);
+            wideImage = (ImageView) view.findViewById(R.id.thumbnail_image_wide);
+            image = (ImageView) view.findViewById(R.id.thumbnail_image);
+            bookmarkMarker = view.findViewById(R.id.thumbnail_bookmark_marker);
+            frame = view.findViewById(R.id.thumbnail_frame);
         }
 
         public void bind(PdfPage page, int position) {
@@ -760,7 +753,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
                 bookmarkMarker.setVisibility(View.INVISIBLE);
             }
             if (isSelected(page)) {
-                frame.setBackgroundColor(getActivity().getResources().getColor(Colors.thumbnail_selected));
+                frame.setBackgroundColor(getActivity().getResources().getColor(R.color.thumbnail_selected));
             } else {
                 frame.setBackgroundColor(0);
             }

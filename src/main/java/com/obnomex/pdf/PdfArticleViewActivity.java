@@ -32,7 +32,7 @@ import com.obnomex.p4p.tracking.DefaultTracker;
 import com.obnomex.p4p.tracking.Tracker;
 import com.obnomex.util.gui.PageNavigator;
 
-import app.lib.res.R;
+import de.sz.obnomex.R;
 
 import java.io.File;
 import java.io.FileOutputStream;

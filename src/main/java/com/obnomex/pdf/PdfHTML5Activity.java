@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 
 import com.obnomex.p4p.media.MediaManager;
 
-import app.lib.res.R;
+import de.sz.obnomex.R;
 
 /**
  * Shows an HTML5 entry file in a WebView. Links outside the entry file's directory open in an

@@ -12,11 +12,7 @@ import android.widget.TextView;
 
 import com.obnomex.pdf.engine.PageRenderer.RenderResult;
 import com.obnomex.pdf.engine.PdfPage;
-import pdf.reader.res.Anims;
-import pdf.reader.res.Colors;
-import pdf.reader.res.Ids;
-import pdf.reader.res.Layouts;
-import pdf.reader.res.Strings;
+import de.sz.obnomex.R;
 
 public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterView.OnItemClickListener, PdfPPDService.PPDListener {
 	public static final String TAG = PageThumbnailAdapter.class.getSimpleName();
@@ -37,7 +33,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 	
 	public void finishWithTransition() {
 		finish();
-		overridePendingTransition(0, Anims.index_exit);
+		overridePendingTransition(0, R.anim.index_exit);
 	}
 	
 	protected PageAdapter createAdapter() {
@@ -103,14 +99,14 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.index_activity);
+		setContentView(R.layout.index_activity);
         
         reader = PdfReaderActivity.getInstance();
-        singlePageTitleFormat = reader.getString(Strings.index_single_page);
-        pageRangeTitleFormat = reader.getString(Strings.index_page_range);
+        singlePageTitleFormat = reader.getString(R.string.index_single_page);
+        pageRangeTitleFormat = reader.getString(R.string.index_page_range);
         pages = reader.getPdfPages();
         
-        gridView = (GridView) findViewById(Ids.index_grid);
+        gridView = (GridView) findViewById(R.id.index_grid);
         adapter = createAdapter();
         gridView.setAdapter(adapter);
         gridView.setSelection(currentPages[0]);
@@ -137,10 +133,10 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 		PdfPage page;
 		
 		public PageViewHolder(View view) {
-			this.titleView = (TextView) view.findViewById(Ids.index_item_title);
-			this.thumbnailView = (ImageView) view.findViewById(Ids.index_item_thumbnail);
-			this.selectedMarker = view.findViewById(Ids.index_item_marker);
-			this.highlightView = view.findViewById(Ids.index_item_highlight);
+			this.titleView = (TextView) view.findViewById(R.id.index_item_title);
+			this.thumbnailView = (ImageView) view.findViewById(R.id.index_item_thumbnail);
+			this.selectedMarker = view.findViewById(R.id.index_item_marker);
+			this.highlightView = view.findViewById(R.id.index_item_highlight);
 		}
 		
 		public void bind(PdfPage page, int position) {
@@ -153,7 +149,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 	
 			
 			if (isCurrentPage(page)) {
-				highlightView.setBackgroundColor(getResources().getColor(Colors.index_highlight));
+				highlightView.setBackgroundColor(getResources().getColor(R.color.index_highlight));
 			} else {
 				// Fully transparent ARGB, which clears a highlight left by a recycled cell.
 				highlightView.setBackgroundColor(0x00000000);
@@ -204,7 +200,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Each new cell keeps its holder as the view tag, which bind reuses on recycling.
 			if (convertView == null) { //if it's not recycled, initialize some attributes
-				convertView = LayoutInflater.from(getBaseContext()).inflate(Layouts.index_item, parent, false);
+				convertView = LayoutInflater.from(getBaseContext()).inflate(R.layout.index_item, parent, false);
 				convertView.setTag(createViewHolder(convertView));
 			}
 

@@ -63,7 +63,7 @@ import com.obnomex.pdf.interactive.InteractiveElement;
 import com.obnomex.pdf.interactive.store.InteractiveStore;
 import com.obnomex.util.LayoutTemplate;
 
-import reader.app.res.R;
+import de.sz.obnomex.R;
 
 import java.io.File;
 import java.util.ArrayList;

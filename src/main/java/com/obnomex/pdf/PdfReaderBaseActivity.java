@@ -16,7 +16,7 @@ import com.obnomex.p4p.store.PageStore;
 import com.obnomex.p4p.store.PageStoreManager;
 
 import lib.base.permissions.PermissionRequest;
-import reader.app.res.R;
+import de.sz.obnomex.R;
 
 import java.io.File;
 import java.util.Date;

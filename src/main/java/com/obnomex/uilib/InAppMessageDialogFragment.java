@@ -22,10 +22,7 @@ import com.obnomex.p4p.P4PWebViewClient;
 import com.obnomex.p4p.inappmsg.InappMessage;
 import com.obnomex.p4p.inappmsg.InappMessageHandler;
 
-import lib.ui.res.Colors;
-import lib.ui.res.Drawables;
-import lib.ui.res.Ids;
-import lib.ui.res.Layouts;
+import de.sz.obnomex.R;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -143,44 +140,44 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
     protected View setUpSimpleViews(final View v) {
 
         // radio group
-        choiceContainer = v.findViewById(Ids.choice_container);
+        choiceContainer = v.findViewById(R.id.choice_container);
 
         // pager group
-        navigationContainer = v.findViewById(Ids.navigation_container);
+        navigationContainer = v.findViewById(R.id.navigation_container);
 
         choiceContainer.setVisibility(View.VISIBLE);
         // INVISIBLE keeps the pager's space in the layout while it is unused.
         navigationContainer.setVisibility(View.INVISIBLE);
 
-        messageText = v.findViewById(Ids.message_text);
+        messageText = v.findViewById(R.id.message_text);
         messageText.setVisibility(View.GONE);
 
         // close dialog on click
-        closeButton = v.findViewById(Ids.close_button);
+        closeButton = v.findViewById(R.id.close_button);
         closeButton.setOnClickListener(closeClickListener);
 
-        helloRadio  = v.findViewById(Ids.hello_radio);
+        helloRadio  = v.findViewById(R.id.hello_radio);
         helloRadio.setOnCheckedChangeListener(helloCheckedListener);
-        updateRadio = v.findViewById(Ids.update_radio);
+        updateRadio = v.findViewById(R.id.update_radio);
         updateRadio.setOnCheckedChangeListener(updateCheckedListener);
-        eolRadio = v.findViewById(Ids.eol_radio);
+        eolRadio = v.findViewById(R.id.eol_radio);
         eolRadio.setOnCheckedChangeListener(eolCheckedListener);
 
-        helloWebView = v.findViewById(Ids.hello_web_view);
+        helloWebView = v.findViewById(R.id.HelloMessageDialog_HelloWebView);
         helloWebView.setVisibility(View.INVISIBLE);
         helloWebView.setTag(this);
         if (useWebViewClient)
             helloWebView.setWebViewClient(new ExternalLinkWebViewClient());
         else
             InappBrowserActivity.setupWebView(helloWebView,null,true);
-        updateWebView = v.findViewById(Ids.update_web_view);
+        updateWebView = v.findViewById(R.id.HelloMessageDialog_UpdateWebView);
         updateWebView.setVisibility(View.INVISIBLE);
         updateWebView.setTag(this);
         if (useWebViewClient)
             updateWebView.setWebViewClient(new ExternalLinkWebViewClient());
         else
             InappBrowserActivity.setupWebView(updateWebView,null,true);
-        eolWebView = v.findViewById(Ids.eol_web_view);
+        eolWebView = v.findViewById(R.id.HelloMessageDialog_EOLWebView);
         if (useWebViewClient)
             eolWebView.setWebViewClient(new ExternalLinkWebViewClient());
         else
@@ -265,7 +262,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         }
 
         // remove radio and adjust layout if necessary
-        if (Layouts.branding_dialog == dialogLayoutResId) {
+        if (R.layout.branding_dialog == dialogLayoutResId) {
 
             // modify layout in branding mode
             navigationContainer.setVisibility(View.GONE);
@@ -276,13 +273,13 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
                 // takes up its space in the layout.
                 radios.get(0).setVisibility(View.INVISIBLE);
             }
-            helloWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.branding_background));
-            updateWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.branding_background));
-            eolWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.branding_background));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.branding_background));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.branding_background));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.branding_background));
         } else { // modify radio layout if necessary
-            helloWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.dialog_background));
-            updateWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.dialog_background));
-            eolWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.dialog_background));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.dialog_background));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.dialog_background));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.dialog_background));
             // Two choices get left and right backgrounds, and three get left, middle and right.
             // With no message at all, nothing is styled.
             switch (radios.size()) {
@@ -290,13 +287,13 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
                     radios.get(0).setVisibility(View.INVISIBLE);
                     break;
                 case 2:
-                    radios.get(0).setBackgroundResource(Drawables.radio_left_background);
-                    radios.get(1).setBackgroundResource(Drawables.radio_right_background);
+                    radios.get(0).setBackgroundResource(R.drawable.radio_left_background);
+                    radios.get(1).setBackgroundResource(R.drawable.radio_right_background);
                     break;
                 case 3:
-                    radios.get(0).setBackgroundResource(Drawables.radio_left_background);
-                    radios.get(1).setBackgroundResource(Drawables.radio_middle_background);
-                    radios.get(2).setBackgroundResource(Drawables.radio_right_background);
+                    radios.get(0).setBackgroundResource(R.drawable.radio_left_background);
+                    radios.get(1).setBackgroundResource(R.drawable.radio_middle_background);
+                    radios.get(2).setBackgroundResource(R.drawable.radio_right_background);
                     break;
                 default:
                     break;
@@ -315,16 +312,16 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
     protected View setUpPagerViews(final View v) {
 
         // radio group
-        choiceContainer = v.findViewById(Ids.choice_container);
+        choiceContainer = v.findViewById(R.id.choice_container);
 
         // pager group
-        navigationContainer = v.findViewById(Ids.navigation_container);
+        navigationContainer = v.findViewById(R.id.navigation_container);
 
         // close dialog on click
-        closeButton = v.findViewById(Ids.close_button);
+        closeButton = v.findViewById(R.id.close_button);
         closeButton.setOnClickListener(closeClickListener);
 
-        helloWebView = v.findViewById(Ids.hello_web_view);
+        helloWebView = v.findViewById(R.id.HelloMessageDialog_HelloWebView);
         // Lets the pager web view load file URLs, since messages are loaded with loadUrl.
         helloWebView.getSettings().setAllowFileAccess(true);
         helloWebView.setVisibility(View.INVISIBLE);
@@ -333,7 +330,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
             helloWebView.setWebViewClient(new ExternalLinkWebViewClient());
         else
             InappBrowserActivity.setupWebView(helloWebView,null,true);
-        updateWebView = v.findViewById(Ids.update_web_view);
+        updateWebView = v.findViewById(R.id.HelloMessageDialog_UpdateWebView);
         updateWebView.getSettings().setAllowFileAccess(true);
         if (useWebViewClient)
             updateWebView.setWebViewClient(new ExternalLinkWebViewClient());
@@ -344,7 +341,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         updateWebView.setVisibility(View.GONE);
         updateWebView.setTag(this);
 
-        eolWebView = v.findViewById(Ids.eol_web_view);
+        eolWebView = v.findViewById(R.id.HelloMessageDialog_EOLWebView);
         eolWebView.getSettings().setAllowFileAccess(true);
         if (useWebViewClient)
             eolWebView.setWebViewClient(new ExternalLinkWebViewClient());
@@ -354,7 +351,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         eolWebView.setTag(this);
 
 
-        messageText = v.findViewById(Ids.message_text);
+        messageText = v.findViewById(R.id.message_text);
         messageText.setVisibility(View.INVISIBLE);
         // Lets long plain-text messages scroll inside the text view.
         messageText.setMovementMethod(new ScrollingMovementMethod());
@@ -377,13 +374,13 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
             navigationContainer.setVisibility(View.VISIBLE);
 
             // pager click listener
-            previousButton = v.findViewById(Ids.previous_button);
+            previousButton = v.findViewById(R.id.previous_button);
             previousButton.setOnClickListener(pagerClickListener);
 
-            nextButton = v.findViewById(Ids.next_button);
+            nextButton = v.findViewById(R.id.next_button);
             nextButton.setOnClickListener(pagerClickListener);
 
-            pageIndicator = v.findViewById(Ids.page_indicator);
+            pageIndicator = v.findViewById(R.id.page_indicator);
         }
 
         currentIndex = 0;
@@ -392,14 +389,14 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
             currentMessage = pendingMessages.get(currentIndex);
             showCurrentMessage();
         }
-        if (Layouts.branding_dialog == dialogLayoutResId) {
-            helloWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.branding_background));
-            updateWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.branding_background));
-            eolWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.branding_background));
+        if (R.layout.branding_dialog == dialogLayoutResId) {
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.branding_background));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.branding_background));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.branding_background));
         } else {
-            helloWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.dialog_background));
-            updateWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.dialog_background));
-            eolWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.dialog_background));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.dialog_background));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.dialog_background));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.dialog_background));
         }
         return v;
     }

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import ui.res.values.Strings;
+import de.sz.obnomex.R;
 
 import java.util.HashSet;
 
@@ -61,7 +61,7 @@ public abstract class MultiSelectController implements View.OnClickListener, Dia
 		{
 			AlertDialog.Builder b = new AlertDialog.Builder(activity);
 			confirmDialog =
-					b.setMessage(actionConfirmationMessage).setPositiveButton(Strings.ok, this).setNegativeButton(Strings.cancel, this).create();
+					b.setMessage(actionConfirmationMessage).setPositiveButton(R.string.ok, this).setNegativeButton(R.string.cancel, this).create();
 		}
 
 		// The user cannot cancel this dialog; it is neither shown nor dismissed here, only handed

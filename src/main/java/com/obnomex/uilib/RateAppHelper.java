@@ -12,7 +12,7 @@ import android.util.Log;
 import com.obnomex.p4p.App;
 import com.obnomex.util.StoreLinks;
 
-import ui.res.values.Strings;
+import de.sz.obnomex.R;
 
 // Helper class for providing rate dialog
 public class RateAppHelper
@@ -99,14 +99,14 @@ public class RateAppHelper
 			public void run()
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				String rateAppTitle = activity.getString(Strings.rate_app_title);
-				String appName = activity.getString(Strings.app_name);
+				String rateAppTitle = activity.getString(R.string.rate_app_title);
+				String appName = activity.getString(R.string.app_name);
 				// An empty title string leaves the dialog without a title; otherwise the title is
 				// a format string that takes the app name.
 				if (rateAppTitle.length() > 0)
 					builder.setTitle(String.format(rateAppTitle, appName));
-				builder.setMessage(Strings.rate_app_message);
-				builder.setPositiveButton(Strings.rate_app_now, new DialogInterface.OnClickListener()
+				builder.setMessage(R.string.rate_app_message);
+				builder.setPositiveButton(R.string.rate_app_now, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -118,7 +118,7 @@ public class RateAppHelper
 				// The "later" button is offered only when a remind delay is set.
 				if (remindDelayMs > 0)
 				{
-					builder.setNeutralButton(Strings.rate_app_later, new DialogInterface.OnClickListener()
+					builder.setNeutralButton(R.string.rate_app_later, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -129,7 +129,7 @@ public class RateAppHelper
 					});
 				}
 
-				builder.setNegativeButton(Strings.rate_app_never, new DialogInterface.OnClickListener()
+				builder.setNegativeButton(R.string.rate_app_never, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)

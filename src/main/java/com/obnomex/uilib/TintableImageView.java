@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import ui.res.values.Styleables;
+import de.sz.obnomex.R;
 
 /**
  * Image view whose color filter follows the current drawable state, using the color list read from
@@ -33,8 +33,8 @@ public class TintableImageView extends androidx.appcompat.widget.AppCompatImageV
     {
         // Values set in the layout XML win over those from the theme style referenced by
         // defStyleAttr.
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.TintableImageView, defStyleAttr, 0);
-        tintList = ta.getColorStateList(Styleables.TintableImageView_tint);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+        tintList = ta.getColorStateList(R.styleable.TintableImageView_tint);
         ta.recycle();
         if (tintList != null)
             applyTint();

@@ -2,7 +2,7 @@ package com.obnomex.p4p.search;
 
 import android.content.Context;
 
-import app.res.values.Strings;
+import de.sz.obnomex.R;
 
 import com.obnomex.util.DateUtil;
 
@@ -140,36 +140,36 @@ public class DateFilter{
 
         switch(unit){
             case ALL_VALID_DATES:
-                label = context.getString(Strings.filterAllDates);
+                label = context.getString(R.string.filterAllDates);
                 break;
             case TODAY:
-                label = context.getString(Strings.filterToday);
+                label = context.getString(R.string.filterToday);
                 break;
             case YESTERDAY:
-                label = context.getString(Strings.filterYesterday);
+                label = context.getString(R.string.filterYesterday);
                 break;
             case XDAYS:
-                label=context.getString(Strings.filterXDays, amount);
+                label=context.getString(R.string.filterXDays, amount);
                 break;
             case XWEEKS:
                 if(amount==1){
-                    label=context.getString(Strings.filterOneWeek);
+                    label=context.getString(R.string.filterOneWeek);
                 } else {
-                    label=context.getString(Strings.filterXWeeks, amount);
+                    label=context.getString(R.string.filterXWeeks, amount);
                 }
                 break;
             case XMONTHS:
                 if(amount==1){
-                    label=context.getString(Strings.filterOneMonth);
+                    label=context.getString(R.string.filterOneMonth);
                 } else {
-                    label=context.getString(Strings.filterXMonths, amount);
+                    label=context.getString(R.string.filterXMonths, amount);
                 }
                 break;
             case XYEARS:
                 if(amount==1){
-                    label=context.getString(Strings.filterOneYear);
+                    label=context.getString(R.string.filterOneYear);
                 } else {
-                    label=context.getString(Strings.filterXYears, amount);
+                    label=context.getString(R.string.filterXYears, amount);
                 }
                 break;
         }

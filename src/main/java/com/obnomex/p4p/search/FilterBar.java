@@ -9,9 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.res.values.Bools;
-import app.res.values.Dimens;
-import app.res.values.Ids;
+import de.sz.obnomex.R;
 
 import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
@@ -71,21 +69,21 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
         this.host=host;
         // The dates and options buttons must exist in the layout. The PDF button is optional, and
         // its popup is skipped when it is absent.
-        datesButton = container.findViewById(Ids.filterDatesButton);
+        datesButton = container.findViewById(R.id.filterDatesButton);
         datesButton.setOnClickListener(this);
-        pdfButton = this.container.findViewById(Ids.filterPdfButton);
+        pdfButton = this.container.findViewById(R.id.filterPdfButton);
         if(pdfButton!=null){
             pdfButton.setOnClickListener(this);
         }
 
-        optionsButton= this.container.findViewById(Ids.filterOptionsButton);
+        optionsButton= this.container.findViewById(R.id.filterOptionsButton);
         optionsButton.setOnClickListener(this);
 
-        anchor = this.container.findViewById(Ids.filterAnchor);
+        anchor = this.container.findViewById(R.id.filterAnchor);
 
         // Popup sizes are read once, when the bar is constructed.
-        buttonWidth = host.getHostFragment().getResources().getDimensionPixelSize(Dimens.filterPopupWidth);
-        buttonOffset = host.getHostFragment().getResources().getDimensionPixelSize(Dimens.filterPopupOffset);
+        buttonWidth = host.getHostFragment().getResources().getDimensionPixelSize(R.dimen.filterPopupWidth);
+        buttonOffset = host.getHostFragment().getResources().getDimensionPixelSize(R.dimen.filterPopupOffset);
 
         updateButtons();
     }
@@ -149,7 +147,7 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
                 this.anchor.getGlobalVisibleRect(rect);
                 this.container.getWindowVisibleDisplayFrame(parent);
                 int popupWidth = buttonWidth;
-                if(host.getHostFragment().getResources().getBoolean(Bools.is_tablet)){
+                if(host.getHostFragment().getResources().getBoolean(R.bool.is_tablet)){
                     fragment.setPositionY(rect.bottom, this.anchor);
                     fragment.setPositionX(rect.left-parent.left, this.anchor);
                     popupWidth=parent.width();
@@ -192,7 +190,7 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
                 this.container.getWindowVisibleDisplayFrame(parent);
                 popupWidth = buttonWidth;
                 // on tablets the popup spans the visible window below the anchor
-                if(host.getHostFragment().getResources().getBoolean(Bools.is_tablet)){
+                if(host.getHostFragment().getResources().getBoolean(R.bool.is_tablet)){
                     fragment.setPositionY(rect.bottom, this.anchor);
                     fragment.setPositionX(rect.left-parent.left, this.anchor);
                     popupWidth=parent.width();
@@ -245,7 +243,7 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
                 this.anchor.getGlobalVisibleRect(rect);
                 this.container.getWindowVisibleDisplayFrame(parent);
 
-                if(host.getHostFragment().getResources().getBoolean(Bools.is_tablet)){
+                if(host.getHostFragment().getResources().getBoolean(R.bool.is_tablet)){
                     fragment.setPositionY(rect.bottom, this.anchor);
                     fragment.setPositionX(rect.left-parent.left, this.anchor);
                     popupWidth=parent.width();

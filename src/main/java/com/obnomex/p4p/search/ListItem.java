@@ -2,8 +2,7 @@ package com.obnomex.p4p.search;
 
 import android.net.Uri;
 
-import app.res.values.SpecItem;
-import app.res.values.Strings;
+import de.sz.obnomex.R;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.Document;
@@ -84,10 +83,10 @@ public class ListItem{
      * other-results rows keep the constant.
      */
     protected ListItem(long key){
-        if(key==SpecItem.SPEC_ITEM_LOAD_MORE){
+        if(key==R.layout.tmgs_load_more){
             type=ItemType.SPEC_LAYOUT_LOAD_MORE;
             key = System.currentTimeMillis();
-        } else if(key==SpecItem.SPEC_ITEM_OTHER_RESULTS){
+        } else if(key==R.layout.tmgs_other_results){
             type=ItemType.SPEC_LAYOUT_OTHER_RESULTS;
 
         } else {
@@ -196,7 +195,7 @@ public class ListItem{
         // (the page index plus one).
         if(bookmark.getIssue()==null){
             date = bookmark.getPublication().getReleaseDate();
-            subtitle= App.getInstance().getString(Strings.pageNumberLabel, bookmark.getPageIndex() + 1);
+            subtitle= App.getInstance().getString(R.string.pageNumberLabel, bookmark.getPageIndex() + 1);
         } else {
             setSection(bookmark.getIssue());
         }

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.res.core.R;
+import de.sz.obnomex.R;
 import com.obnomex.baseapp.AppSettings;
 import lombok.SneakyThrows;
 

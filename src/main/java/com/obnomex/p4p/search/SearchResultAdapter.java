@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.res.core.R;
+import de.sz.obnomex.R;
 
 /**
  * Lists saved searches under one fixed header at position 0, so every item position is offset by

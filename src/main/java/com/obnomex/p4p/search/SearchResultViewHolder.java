@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.res.core.R;
+import de.sz.obnomex.R;
 
 /**
  * View holder for one search-result row. Which views exist depends on the layout it was inflated

@@ -3,7 +3,7 @@ package com.obnomex.p4p.search;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import app.main.res.Bools;
+import de.sz.obnomex.R;
 
 import com.obnomex.events.EventTracker;
 import com.obnomex.uilib.PositionableDialogFragment;
@@ -42,6 +42,6 @@ public class TMGSBaseFilterFragment extends PositionableDialogFragment {
 
     @Override
     public final boolean isTabletLayout() {
-        return getResources().getBoolean(Bools.is_tablet);
+        return getResources().getBoolean(R.bool.is_tablet);
     }
 }

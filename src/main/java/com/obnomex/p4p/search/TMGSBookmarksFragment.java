@@ -14,9 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.res.Ids;
-import app.main.res.Layouts;
-import app.main.res.Strings;
+import de.sz.obnomex.R;
 
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.events.EventTracker;
@@ -84,10 +82,10 @@ public class TMGSBookmarksFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contentView = inflater.inflate(Layouts.tmgs_bookmarks, container, false);
+        contentView = inflater.inflate(R.layout.tmgs_bookmarks, container, false);
         adapter = new TMGSResultAdapter(this);
 
-        recyclerView = contentView.findViewById(Ids.recycler);
+        recyclerView = contentView.findViewById(R.id.recycler);
         RecyclerView.LayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(adapter);
@@ -101,7 +99,7 @@ public class TMGSBookmarksFragment
 
         // The compact switch is optional in the layout. Without it the list always stays in normal
         // mode.
-        filterSwitch = contentView.findViewById(Ids.compact_switch);
+        filterSwitch = contentView.findViewById(R.id.compact_switch);
         if (filterSwitch != null) {
             filterSwitch.setOnCheckedChangeListener(this);
             adapter.setCompactMode(filterSwitch.isChecked());
@@ -109,25 +107,25 @@ public class TMGSBookmarksFragment
             adapter.setCompactMode(false);
         }
 
-        headerView = contentView.findViewById(Ids.header);
-        footerView = contentView.findViewById(Ids.footer);
-        emptyView = contentView.findViewById(Ids.empty_view);
-        listContainer = contentView.findViewById(Ids.empty_message);
+        headerView = contentView.findViewById(R.id.header);
+        footerView = contentView.findViewById(R.id.footer);
+        emptyView = contentView.findViewById(R.id.empty_view);
+        listContainer = contentView.findViewById(R.id.empty_message);
 
-        editButton = contentView.findViewById(Ids.edit_button);
+        editButton = contentView.findViewById(R.id.edit_button);
         editButton.setOnClickListener(this);
 
-        selectAllText = contentView.findViewById(Ids.select_all);
+        selectAllText = contentView.findViewById(R.id.select_all);
         selectAllText.setOnClickListener(this);
         // The edit-mode controls start INVISIBLE, so they keep their layout space. They only
         // appear after the edit button is pressed.
         selectAllText.setVisibility(View.INVISIBLE);
 
-        resetButton = contentView.findViewById(Ids.reset_button);
+        resetButton = contentView.findViewById(R.id.reset_button);
         resetButton.setOnClickListener(this);
         resetButton.setVisibility(View.INVISIBLE);
 
-        deleteButton = contentView.findViewById(Ids.delete_button);
+        deleteButton = contentView.findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(this);
         deleteButton.setVisibility(View.INVISIBLE);
 
@@ -189,8 +187,8 @@ public class TMGSBookmarksFragment
     public void onClick(View v) {
         if (v == editButton) {
             editMode = true;
-            hideViewsById(contentView, Ids.header_start, Ids.header_middle,
-                Ids.header_end, Ids.edit_button);
+            hideViewsById(contentView, R.id.header_start, R.id.header_middle,
+                R.id.header_end, R.id.edit_button);
             showViews(selectAllText, deleteButton, resetButton);
             // Delete stays disabled until at least one item is selected.
             deleteButton.setEnabled(false);
@@ -214,8 +212,8 @@ public class TMGSBookmarksFragment
             // Deletion only happens after confirmation. Cancelling leaves the selection as it is.
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-            builder.setMessage(Strings.delete_bookmarks_question);
-            builder.setPositiveButton(Strings.delete, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.delete_bookmarks_question);
+            builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     HashSet<ListItem> selected = TMGSBookmarksFragment.this.selectedItems;
@@ -231,7 +229,7 @@ public class TMGSBookmarksFragment
                     loadBookmarks(keys.toString());
                 }
             });
-            builder.setNegativeButton(Strings.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
             builder.create().show();
             return;
         } else {
@@ -251,8 +249,8 @@ public class TMGSBookmarksFragment
         selectedItems.clear();
 
         hideViews(selectAllText, deleteButton, resetButton);
-        showViewsById(contentView, Ids.header_start, Ids.header_middle,
-            Ids.header_end, Ids.edit_button);
+        showViewsById(contentView, R.id.header_start, R.id.header_middle,
+            R.id.header_end, R.id.edit_button);
 
         adapter.notifyDataSetChanged();
         showEditModeOnNavigation();
@@ -320,10 +318,10 @@ public class TMGSBookmarksFragment
      */
     public void setEmptyState(boolean state) {
         if (state) {
-            viewGONE(contentView, Ids.empty_message);
-            viewVISIBLE(contentView, Ids.progress);
-            viewGONE(contentView, Ids.content);
-            viewINVISIBLE(contentView, Ids.hint);
+            viewGONE(contentView, R.id.empty_message);
+            viewVISIBLE(contentView, R.id.progress);
+            viewGONE(contentView, R.id.content);
+            viewINVISIBLE(contentView, R.id.hint);
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.INVISIBLE);
             if (headerView != null) {
@@ -346,20 +344,20 @@ public class TMGSBookmarksFragment
                     if (filterSwitch != null)
                         filterSwitch.setVisibility(View.GONE);
                 }
-                viewINVISIBLE(contentView, Ids.hint);
-                viewVISIBLE(contentView, Ids.empty_message);
-                viewGONE(contentView, Ids.progress);
-                viewVISIBLE(contentView, Ids.content);
-                viewINVISIBLE(contentView, Ids.hint);
+                viewINVISIBLE(contentView, R.id.hint);
+                viewVISIBLE(contentView, R.id.empty_message);
+                viewGONE(contentView, R.id.progress);
+                viewVISIBLE(contentView, R.id.content);
+                viewINVISIBLE(contentView, R.id.hint);
                 if (animationHelper != null) {
                     // The app bar is kept expanded while loading or empty. It is released only
                     // when the list has content.
                     animationHelper.setExpanded(true, true);
                 }
             } else {
-                viewVISIBLE(contentView, Ids.content);
-                viewGONE(contentView, Ids.empty_message);
-                viewGONE(contentView, Ids.progress);
+                viewVISIBLE(contentView, R.id.content);
+                viewGONE(contentView, R.id.empty_message);
+                viewGONE(contentView, R.id.progress);
                 emptyView.setVisibility(View.INVISIBLE);
                 recyclerView.setVisibility(View.VISIBLE);
                 if (headerView != null) {
@@ -390,7 +388,7 @@ public class TMGSBookmarksFragment
         if ((queryResult == null) || (queryResult.getResult() == null) ||
             (queryResult.getResult().getItems() == null)) {
             deleteButton.setEnabled(false);
-            selectAllText.setText(Strings.select_all);
+            selectAllText.setText(R.string.select_all);
 
             return;
         }
@@ -398,9 +396,9 @@ public class TMGSBookmarksFragment
         deleteButton.setEnabled(selectedItems.size() > 0);
 
         if (selectedItems.size() < queryResult.getResult().getItems().size()) {
-            selectAllText.setText(Strings.select_all);
+            selectAllText.setText(R.string.select_all);
         } else {
-            selectAllText.setText(Strings.deselect_all);
+            selectAllText.setText(R.string.deselect_all);
         }
     }
 

@@ -5,9 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.main.res.Bools;
-import app.main.res.Ids;
-import app.main.res.Layouts;
+import de.sz.obnomex.R;
 
 import com.obnomex.events.EventTracker;
 import com.obnomex.events.UiEventListener;
@@ -30,9 +28,9 @@ public class TMGSDeleteTopicConfirmFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(Layouts.tmgs_delete_topic_confirm, container, false);
+        View contentView = inflater.inflate(R.layout.tmgs_delete_topic_confirm, container, false);
 
-        confirmButton = contentView.findViewById(Ids.confirm_button);
+        confirmButton = contentView.findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener(this);
 
         return contentView;
@@ -47,7 +45,7 @@ public class TMGSDeleteTopicConfirmFragment
 
     @Override
     public boolean isTabletLayout() {
-        return getResources().getBoolean(Bools.is_tablet);
+        return getResources().getBoolean(R.bool.is_tablet);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.lib.res.R;
+import de.sz.obnomex.R;
 
 import com.obnomex.events.EventTracker;
 
