@@ -1582,7 +1582,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 	 * The whitelist is a JSON array of strings from settings, parsed once and cached until
 	 * refreshAppState. Without a whitelist, every id returns false.
 	 */
-	public boolean containsInList(String containsInList) {
+	public boolean containsInList(String appId) {
 		try {
 			if (appIds == null) {
 				appIds = new HashSet<String>();
@@ -1594,7 +1594,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 					appIds.add(arr.getString(i));
 				}
 			}
-			return appIds.contains(containsInList);
+			return appIds.contains(appId);
 		} catch (Throwable t) {
 			return false;
 		}
@@ -1643,22 +1643,22 @@ public abstract class App extends Application implements Engine.Callbacks,
 			if (BillingManager.getInstance() == null)
 				return false;
 
-			String sender = BillingManager.getInstance().getUserId();
+			String userId = BillingManager.getInstance().getUserId();
 
 			// Without a billing user id, the task runs with a null user and a null argument.
-			if (sender == null) {
+			if (userId == null) {
 				this.loginTask = new LoginTask(null, false);
 				this.loginTask.execute(new Boolean[] { null });
 				return true;
 			}
 
 			// A changed login invalidates the old state and reloads with TRUE.
-			if (UserContext.isLoginChanged(this.getApplicationContext(), sender)) {
+			if (UserContext.isLoginChanged(this.getApplicationContext(), userId)) {
 				Boolean reload = Boolean.TRUE;
 				if (appState != null)
 					appState.invalidate();
 				onInitHook();
-				this.loginTask = new LoginTask(sender, false);
+				this.loginTask = new LoginTask(userId, false);
 				this.loginTask.execute(new Boolean[] { reload });
 				return true;
 			}
@@ -1669,7 +1669,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 			// Reloads when there is no state, the state is not current, or a reload is forced. The
 			// cached state may already have been shown above.
 			if (this.appState == null || !this.appState.isCurrent() || force) {
-				loginTask = new LoginTask(sender, stateRead);
+				loginTask = new LoginTask(userId, stateRead);
 				loginTask.execute(new Boolean[] { refresh });
 			}
 			return !stateRead || force;
@@ -2026,14 +2026,14 @@ public abstract class App extends Application implements Engine.Callbacks,
 		Set<String> appRunnedOnDevicesSet = new HashSet<String>(preferences.getStringSet(
 				"prefAppRunnedOnDevicesSet", new HashSet<String>()));
 
-		DeviceIdentifier builder = new DeviceIdentifier(this);
+		DeviceIdentifier device = new DeviceIdentifier(this);
 
 		for (String s : appRunnedOnDevicesSet) {
-			if (DeviceIdentifier.matches(s, builder.getId()))
+			if (DeviceIdentifier.matches(s, device.getId()))
 				return;
 		}
 
-		appRunnedOnDevicesSet.add(builder.getId());
+		appRunnedOnDevicesSet.add(device.getId());
 
 		preferences.edit().putStringSet("prefAppRunnedOnDevicesSet",
 				appRunnedOnDevicesSet).commit();
