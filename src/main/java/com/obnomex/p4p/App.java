@@ -1764,8 +1764,6 @@ public abstract class App extends Application implements Engine.Callbacks,
 		if (StatsKeys.current == null)
 			StatsKeys.init();
 
-		System.currentTimeMillis();
-
 		// Set before the config and stats setup below. getInstance returns null until this point.
 		instance = this;
 
@@ -1984,19 +1982,12 @@ public abstract class App extends Application implements Engine.Callbacks,
 
 			IssueDownloads.Config config = IssueDownloads.getInstance().createConfig(true);
 
-			System.currentTimeMillis();
-
 			ImageLoader.init(this.getApplicationContext(), getExternalCacheDir());
 			FileCache.init(this.getApplicationContext(), getExternalCacheDir());
 
-			System.currentTimeMillis();
-
 			DownloadManager.init(this.getApplicationContext(), config);
 
-			System.currentTimeMillis();
-
 			storage = new Storage(this.getApplicationContext());
-			System.currentTimeMillis();
 			initPush();
 
 			this.initialized = true;
