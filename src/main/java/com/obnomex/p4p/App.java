@@ -147,7 +147,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 	}
 
 	public static SharedPreferences getPreferences() {
-		return getInstance().getSharedPreferences("appPreferences", 0);
+		return getInstance().getSharedPreferences("appPreferences", MODE_PRIVATE);
 	}
 
 	public static SharedPreferences.Editor editPreferences() {
@@ -1216,7 +1216,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 	}
 
 	public SharedPreferences getBackupPreferences() {
-		return getSharedPreferences("backup_appPreferences", 0);
+		return getSharedPreferences("backup_appPreferences", MODE_PRIVATE);
 	}
 
 	public void setActivityClass(Class<?> activityClass) {
@@ -1609,10 +1609,10 @@ public abstract class App extends Application implements Engine.Callbacks,
 	 * smallest width of 530dp or more, e.g. 600 yes and 411 no. A width of 0 counts as a tablet.
 	 */
 	public boolean isTablet() {
-		if (android.os.Build.VERSION.SDK_INT < 9)
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return false;
 
-		if (android.os.Build.VERSION.SDK_INT < 13)
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			return (this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
 		int smallestWidth = this.getResources().getConfiguration().smallestScreenWidthDp;

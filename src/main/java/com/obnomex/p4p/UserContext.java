@@ -16,7 +16,7 @@ public class UserContext {
 	private final SharedPreferences prefs;
 
 	private UserContext(Context context) {
-		this.prefs = context.getSharedPreferences("userContext", 0);
+		this.prefs = context.getSharedPreferences("userContext", Context.MODE_PRIVATE);
 		if (prefs.getString("installId", null) == null)
 			prefs.edit().putString("installId", UUID.randomUUID().toString()).commit();
 	}

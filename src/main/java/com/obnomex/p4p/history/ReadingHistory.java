@@ -1,5 +1,6 @@
 package com.obnomex.p4p.history;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obnomex.p4p.App;
@@ -22,7 +23,7 @@ public class ReadingHistory {
 	public static synchronized ReadingHistory getInstance() {
 		if (instance == null && App.getInstance() != null)
 			instance = new ReadingHistory(
-					App.getInstance().getSharedPreferences("readingHistory", 0));
+					App.getInstance().getSharedPreferences("readingHistory", Context.MODE_PRIVATE));
 		return instance;
 	}
 

@@ -1,5 +1,6 @@
 package com.obnomex.p4p.inappmsg;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obnomex.p4p.App;
@@ -22,7 +23,7 @@ public class InappMessageHandler {
 	}
 
 	private SharedPreferences prefs() {
-		return App.getInstance().getSharedPreferences("inappMessages", 0);
+		return App.getInstance().getSharedPreferences("inappMessages", Context.MODE_PRIVATE);
 	}
 
 	public List<InappMessage> getMessages() {
