@@ -1465,33 +1465,33 @@ public abstract class App extends Application implements Engine.Callbacks,
 	public DownloadState getDownloadAdd(final Issue issue) {
 		boolean secure = isSecureDownload();
 
-		DownloadState dWrp;
+		DownloadState download;
 
 		if (issue.hasVariants() && issue.getPublication().getVariantInfo().isEnabled()
 				&& AppConfig.useVariants) {
 			String targetFile = issue.getVariantMetadataUrl(1);
 			if (targetFile != null)
-				dWrp = DownloadManager.getInstance().createMultiDownload(issue.getDownloadId(),
+				download = DownloadManager.getInstance().createMultiDownload(issue.getDownloadId(),
 						new String[] {targetFile, issue.getVariantPdfUrl(1)}, issue.getTitle(), 0L);
 			else
-				dWrp = DownloadManager.getInstance().createDownload(issue.getDownloadId(),
+				download = DownloadManager.getInstance().createDownload(issue.getDownloadId(),
 						issue.getVariantPdfUrl(1), issue.getTitle(), 0L);
 		} else {
 			String targetFile = issue.getMetadataUrl();
 			String documentUrl = issue.isHtml() ? issue.getHtmlUrl() : issue.getPdfUrl();
 
 			if (targetFile == null)
-				dWrp = DownloadManager.getInstance().createDownload(issue.getDownloadId(),
+				download = DownloadManager.getInstance().createDownload(issue.getDownloadId(),
 						documentUrl, issue.getTitle(), issue.getFileSize());
 			else
-				dWrp = DownloadManager.getInstance().createMultiDownload(issue.getDownloadId(),
+				download = DownloadManager.getInstance().createMultiDownload(issue.getDownloadId(),
 						new String[] {targetFile, documentUrl}, issue.getTitle(),
 						issue.getFileSize());
 		}
 
-		if (dWrp != null && secure)
-			dWrp.setSecure(secure);
-		return dWrp;
+		if (download != null && secure)
+			download.setSecure(secure);
+		return download;
 	}
 
 	/**
@@ -2057,9 +2057,9 @@ public abstract class App extends Application implements Engine.Callbacks,
 
 		ArchiveStore purchData = getInstance().getPurchaseStore();
 
-		DownloadState dWrp = getDownloadAdd(issue);
+		DownloadState download = getDownloadAdd(issue);
 
-		DownloadController controller = dWrp.getTask(true);
+		DownloadController controller = download.getTask(true);
 		controller.addListener(this);
 
 		purchData.addIssue(issue, true);
@@ -2072,11 +2072,11 @@ public abstract class App extends Application implements Engine.Callbacks,
 			getIssueStore().unlockIssue(issue);
 		}
 		// state 3: download already finished
-		if (dWrp.getStatus() != 3) {
+		if (download.getStatus() != 3) {
 			// PDFs get a post-processor that prepares the file with the issue's key after
 			// download.
-			if (Issue.isPdfPath(dWrp.getPath())) {
-				controller.addPostProcessor(new PdfPPDService.PdfPreparer(dWrp.getFile(),
+			if (Issue.isPdfPath(download.getPath())) {
+				controller.addPostProcessor(new PdfPPDService.PdfPreparer(download.getFile(),
 						issue.getPdfKey(), issue.getPdfKeyId(), isSecureDownload(), false));
 			}
 
