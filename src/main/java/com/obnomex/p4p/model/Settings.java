@@ -51,8 +51,7 @@ public class Settings {
 
 	/** A JSON array of app ids, as text. */
 	public String getAppIdWhitelist() {
-		JSONObject o = json;
-		return o.has("appIdWhitelist") ? o.optJSONArray("appIdWhitelist").toString() : null;
+		return json.has("appIdWhitelist") ? json.optJSONArray("appIdWhitelist").toString() : null;
 	}
 
 	public String getErrorPage() {
