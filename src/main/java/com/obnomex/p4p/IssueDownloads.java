@@ -1,5 +1,4 @@
 package com.obnomex.p4p;
-// created by util; owner: core
 
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.util.download.core.DownloadManager;

@@ -1,5 +1,4 @@
 package com.obnomex.p4p;
-// created by podcast; owner: core
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,5 +1,4 @@
 package com.obnomex.util;
-// created by pdf; owner: util
 
 import java.io.File;
 import java.io.FileInputStream;

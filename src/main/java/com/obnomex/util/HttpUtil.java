@@ -1,5 +1,4 @@
 package com.obnomex.util;
-// created by baseapp; owner: util
 
 import okhttp3.Credentials;
 import okhttp3.OkHttpClient;

@@ -1,5 +1,4 @@
 package com.obnomex.util;
-// created by settings; owner: util
 
 import java.util.Locale;
 

@@ -1,5 +1,4 @@
 package com.obnomex.p4p.model;
-// created by baseapp; owner: core
 
 /**
  * What the reader may read.

@@ -1,5 +1,4 @@
 package com.obnomex.util.gui;
-// created by settings; owner: util
 
 /**
  * A screen that shows that something is loading, e.g. while a task talks to the server.
