@@ -224,21 +224,21 @@ public class BaseApp extends App implements AccessListener {
 			FeaturesManager.init(getApplicationContext());
 			String nna = ".historicalRestore";
 			nna = StorageNames.fileName(nna);
-			File hfile = new File(getExternalFilesDir2(), nna);
+			File hfile = new File(getStorageDir(), nna);
 			historicalRestore = new HistoricalRestore(hfile.getAbsolutePath(), AppConfig.keys.get("historicalRestore" + StorageNames.keySuffix()));
 			historicalRestore.load();
 			String _nna = ".articles";
 			_nna = StorageNames.fileName(_nna);
-			ArticlesManager.init(new File(getExternalFilesDir2(), _nna).getAbsolutePath());
+			ArticlesManager.init(new File(getStorageDir(), _nna).getAbsolutePath());
 			CacheManager.getInstance().load();
 			String thn = ".themen";
 			thn = StorageNames.fileName(thn);
-			ThemesManager.init(new File(getExternalFilesDir2(), thn).getAbsolutePath());
+			ThemesManager.init(new File(getStorageDir(), thn).getAbsolutePath());
 			FeatureLoader.load();
 		}
 		String bundMan = ".documentBundlesManager";
 		bundMan = StorageNames.fileName(bundMan);
-		File bfile = new File(getExternalFilesDir2(), bundMan);
+		File bfile = new File(getStorageDir(), bundMan);
 		documentBundlesManager = new DocumentBundlesManager(bfile.getAbsolutePath(), AppConfig.keys.get("documentBundlesManager" + StorageNames.keySuffix()));
 		documentBundlesManager.load();
 	}

@@ -874,7 +874,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 		return accessStore.save();
 	}
 
-	public File getExternalFilesDir2() {
+	public File getStorageDir() {
 		return getApplicationContext().getExternalFilesDir(null);
 	}
 
@@ -1935,8 +1935,8 @@ public abstract class App extends Application implements Engine.Callbacks,
 		String docPath = UserContext.getStorePath(user, "am");
 		String archPath = UserContext.getStorePath(user, "arch");
 
-		File storeDir = new File(getExternalFilesDir2(), docPath);
-		File archiveDir = new File(getExternalFilesDir2(), archPath);
+		File storeDir = new File(getStorageDir(), docPath);
+		File archiveDir = new File(getStorageDir(), archPath);
 
 		this.issueStore = new AccessStore(storeDir.getAbsolutePath(),
 				AppConfig.current.issueStoreKey(user + installId));
@@ -1950,7 +1950,7 @@ public abstract class App extends Application implements Engine.Callbacks,
 
 		String pushPath = UserContext.getStorePath(user, "push");
 
-		PushManager.init(new File(getExternalFilesDir2(), pushPath).getAbsolutePath(),
+		PushManager.init(new File(getStorageDir(), pushPath).getAbsolutePath(),
 				AppConfig.current.archiveStoreKey(user + installId));
 
 		this.onDataStoreLoaded(this.archStore);

@@ -21,7 +21,7 @@ public class StorageMonitor {
 
 	/** Whether the document's files would not fit beside the reserve. */
 	public boolean isLowOnMemory(Document doc) {
-		File dir = App.getInstance().getExternalFilesDir2();
+		File dir = App.getInstance().getStorageDir();
 		long size = doc instanceof Issue ? ((Issue) doc).getFileSize() : 0L;
 		return dir != null && dir.getUsableSpace() < size + RESERVE;
 	}

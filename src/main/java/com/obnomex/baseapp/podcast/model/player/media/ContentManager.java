@@ -99,7 +99,7 @@ public class ContentManager extends KeyedDataStore {
             String fn = P4PUtil.toFileName(id + ".content");
             // The file name is derived from the storage id with a ".content" suffix and lives in
             // the external files directory.
-            File f = new File(App.getInstance().getExternalFilesDir2(), fn);
+            File f = new File(App.getInstance().getStorageDir(), fn);
             String path = f.getAbsolutePath();
             mSingleton = new ContentManager(path, keyBin);
             mSingleton.load();
