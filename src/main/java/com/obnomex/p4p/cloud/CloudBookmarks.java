@@ -144,9 +144,9 @@ public class CloudBookmarks {
 	public CloudBookmarkSet parseBookmarks(String json) {
 		if (json == null) return null;
 		try {
-			org.json.JSONObject o = new org.json.JSONObject(json);
+			JSONObject o = new JSONObject(json);
 			return new CloudBookmarkSet(o.optString("articleId", null), o.optInt("sectionIndex", 0));
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			return null;
 		}
 	}
