@@ -1,5 +1,9 @@
 package com.obnomex.p4p.model;
 
+import com.obnomex.p4p.LoadTask;
+
+import java.util.Collection;
+
 /**
  * The issues this device has downloaded, also when they have left the catalog.
  */
@@ -25,8 +29,8 @@ public class ArchiveStore extends DocumentStore {
 	}
 
 	/** Keeps the documents (not yet saved), telling the listener of each. */
-	public synchronized void addDocuments(java.util.Collection<? extends Document> docs,
-			com.obnomex.p4p.LoadTask.Listener listener) {
+	public synchronized void addDocuments(Collection<? extends Document> docs,
+			LoadTask.Listener listener) {
 		for (Document doc : docs) {
 			addDocument(doc, false);
 			if (listener != null)
@@ -35,7 +39,7 @@ public class ArchiveStore extends DocumentStore {
 	}
 
 	/** Saves the archive with the given documents in it. */
-	public synchronized boolean saveDocuments(java.util.Collection<? extends Document> docs) {
+	public synchronized boolean saveDocuments(Collection<? extends Document> docs) {
 		for (Document doc : docs)
 			addDocument(doc, false);
 		return save();
