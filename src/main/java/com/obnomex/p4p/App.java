@@ -1609,10 +1609,10 @@ public abstract class App extends Application implements Engine.Callbacks,
 	 * smallest width of 530dp or more, e.g. 600 yes and 411 no. A width of 0 counts as a tablet.
 	 */
 	public boolean isTablet() {
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return false;
 
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			return (this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
 		int smallestWidth = this.getResources().getConfiguration().smallestScreenWidthDp;

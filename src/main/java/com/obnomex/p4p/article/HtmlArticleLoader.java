@@ -8,6 +8,7 @@ import com.obnomex.util.FileUtil;
 import org.json.JSONArray;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public class HtmlArticleLoader {
 	public String getHtml() {
 		if (html == null) {
 			try {
-				html = FileUtil.readText(new File(htmlDir, TEMPLATE)).replace("{{zoomLabels}}", new JSONArray(java.util.Arrays.asList(zoomLabels)).toString());
+				html = FileUtil.readText(new File(htmlDir, TEMPLATE)).replace("{{zoomLabels}}", new JSONArray(Arrays.asList(zoomLabels)).toString());
 			} catch (Exception e) {
 				return "";
 			}

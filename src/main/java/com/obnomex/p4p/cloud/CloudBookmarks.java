@@ -2,6 +2,7 @@ package com.obnomex.p4p.cloud;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 
 import com.obnomex.pdf.PdfConfig;
 
@@ -23,7 +24,7 @@ public class CloudBookmarks {
 	private static final RequestFactory requestFactory = new RequestFactory();
 
 	public static class RequestFactory {
-		public BookmarkRequest createRequest(android.graphics.Bitmap bitmap, long issueMillis, int titleId, String issueName, String pageKey) {
+		public BookmarkRequest createRequest(Bitmap bitmap, long issueMillis, int titleId, String issueName, String pageKey) {
 			return new BookmarkRequest(bitmap, issueMillis, titleId, issueName, pageKey);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.obnomex.p4p.model;
 
+import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
@@ -8,7 +9,7 @@ import java.util.Date;
  * One dated edition of a group (a newspaper issue, a supplement, a magazine) as listed in the
  * catalog. Issue adds the purchase and download data the engine needs.
  */
-public class Document implements java.io.Serializable {
+public class Document implements Serializable {
 
 	/** Decides the reading format of a document. */
 	public interface Handler {

@@ -1,6 +1,7 @@
 package com.obnomex.p4p.model;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -18,7 +19,7 @@ public class Settings {
 		this.json = json;
 		JSONObject p = json.optJSONObject("params");
 		if (p != null) {
-			for (java.util.Iterator<String> it = p.keys(); it.hasNext();) {
+			for (Iterator<String> it = p.keys(); it.hasNext();) {
 				String key = it.next();
 				params.put(key, p.optString(key));
 			}
