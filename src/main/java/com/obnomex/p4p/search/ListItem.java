@@ -19,10 +19,10 @@ import java.util.List;
  */
 public class ListItem{
     protected Date date;
-    protected String title;
-    protected String author;
-    protected String dateText;
+    protected String id;
     protected String subtitle;
+    protected String body;
+    protected String title;
     protected TMGSSearchResult section;
     protected Bookmark bookmark;
     private List<String> imagePaths;
@@ -51,12 +51,12 @@ public class ListItem{
     /**
      * Article rows have no date or sort key until setSection or setBookmark is called.
      */
-    public ListItem(String title, String subtitle, String author, String dateText){
-        this.title=title;
+    public ListItem(String id, String title, String subtitle, String body){
+        this.id=id;
         this.type=ItemType.ARTICLE;
+        this.title=title;
         this.subtitle=subtitle;
-        this.author=author;
-        this.dateText=dateText;
+        this.body=body;
     }
 
     public TMGSSearchResult getSection(){
@@ -113,8 +113,8 @@ public class ListItem{
         return date;
     }
 
-    public String getTitle(){
-        return title;
+    public String getId(){
+        return id;
     }
 
     /**
@@ -147,16 +147,16 @@ public class ListItem{
         return null;
     }
 
-    public String getAuthor(){
-        return author;
-    }
-
-    public String getDateText(){
-        return dateText;
-    }
-
     public String getSubtitle(){
         return subtitle;
+    }
+
+    public String getBody(){
+        return body;
+    }
+
+    public String getTitle(){
+        return title;
     }
 
     public ItemType getItemType(){
@@ -191,11 +191,11 @@ public class ListItem{
 
     public void setBookmark(Bookmark bookmark) {
         this.bookmark = bookmark;
-        // A bookmark without an issue must have a publication. Its subtitle shows the page number
+        // A bookmark without an issue must have a publication. Its title shows the page number
         // (the page index plus one).
         if(bookmark.getIssue()==null){
             date = bookmark.getPublication().getReleaseDate();
-            subtitle= App.getInstance().getString(R.string.pageNumberLabel, bookmark.getPageIndex() + 1);
+            title= App.getInstance().getString(R.string.pageNumberLabel, bookmark.getPageIndex() + 1);
         } else {
             setSection(bookmark.getIssue());
         }

@@ -357,7 +357,7 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
                 ListItem itm = new ListItem(id,title,subtitle,body);
                 if (imagePaths != null)
                     itm.setImagePaths(imagePaths);
-                itemsById.put(itm.getTitle(), itm);
+                itemsById.put(itm.getId(), itm);
             }
             reader.endObject();
         }

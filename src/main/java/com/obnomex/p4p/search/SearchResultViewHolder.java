@@ -128,21 +128,21 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
                 if (authorView != null)
                     authorView.setText(buildAuthorText());
                 if (titleView != null)
-                    titleView.setText(Html.fromHtml(item.getSubtitle()));
+                    titleView.setText(Html.fromHtml(item.getTitle()));
 
-                // The summary view shows the author and is hidden when the author is null or
+                // The summary view shows the subtitle and is hidden when the subtitle is null or
                 // empty.
                 if (summaryView != null) {
-                    if (item.getAuthor() != null && !item.getAuthor().isEmpty()) {
+                    if (item.getSubtitle() != null && !item.getSubtitle().isEmpty()) {
                         summaryView.setVisibility(View.VISIBLE);
-                        summaryView.setText(Html.fromHtml(item.getAuthor()));
+                        summaryView.setText(Html.fromHtml(item.getSubtitle()));
                     } else {
                         summaryView.setVisibility(View.GONE);
                     }
                 }
 
                 if (bodyView != null)
-                    bodyView.setText(Html.fromHtml(item.getDateText()));
+                    bodyView.setText(Html.fromHtml(item.getBody()));
 
                 // The cover marks hits whose issue is at hand in the app.
                 if (coverView != null) {

@@ -105,8 +105,8 @@ public class SearchTest {
 				day = item.getDate();
 			} else if (item.getItemType() == ListItem.ItemType.ARTICLE) {
 				assertEquals("under its day", day, item.getDate());
-				assertTrue(item.getSubtitle() + item.getAuthor() + item.getDateText(),
-						(item.getSubtitle() + item.getAuthor() + item.getDateText()).contains("<b>"));
+				assertTrue(item.getTitle() + item.getSubtitle() + item.getBody(),
+						(item.getTitle() + item.getSubtitle() + item.getBody()).contains("<b>"));
 			}
 		}
 		assertEquals(ListItem.ItemType.DATE_SEPARATOR, items.get(0).getItemType());
@@ -265,7 +265,7 @@ public class SearchTest {
 		assertEquals("Schnee", monitor.folderAdapter.items.get(0).getPhrase());
 		assertTrue(monitor.resultSet.getResult().getMatchedItems().size() > 0);
 		for (ListItem hit : monitor.resultSet.getResult().getMatchedItems()) {
-			assertTrue((hit.getSubtitle() + hit.getDateText()).toLowerCase().contains("<b>schnee</b>"));
+			assertTrue((hit.getTitle() + hit.getBody()).toLowerCase().contains("<b>schnee</b>"));
 		}
 	}
 
@@ -331,7 +331,7 @@ public class SearchTest {
 			page = hit.getItemType() == ListItem.ItemType.PAGE_BOOKMARK ? hit : page;
 			a101 = hit.getBookmark().getKey().endsWith("/2001/a101") ? hit : a101;
 		}
-		assertEquals("Seite 3", page.getSubtitle());
+		assertEquals("Seite 3", page.getTitle());
 
 		// the nav bar's "Löschen" starts the edit mode and reads "Fertig" while it lasts
 		TextView navDelete = activity.findViewById(R.id.navigationBarDeleteBtnText);
