@@ -95,7 +95,7 @@ public class Bookmark{
         return timestamp;
     }
 
-    public String getTitle(){
+    public String getPageImagePath(){
 
         return publication==null ? null : publication.getPageImagePath(getPageIndex());
 

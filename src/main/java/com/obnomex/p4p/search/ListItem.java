@@ -119,7 +119,7 @@ public class ListItem{
 
     /**
      * Lookup order: the first explicit image path, then the bookmark label if it names an existing
-     * file, then the bookmark title. The label is returned as is if parsing it throws.
+     * file, then the bookmark's page image. The label is returned as is if parsing it throws.
      */
     public String getImagePath(){
         if(imagePaths != null && !imagePaths.isEmpty()){
@@ -134,14 +134,14 @@ public class ListItem{
                     }
                     if((file != null) && file.exists()){
                         return bookmark.getLabel();
-                    } else if (bookmark.getTitle() != null){
-                        return bookmark.getTitle();
+                    } else if (bookmark.getPageImagePath() != null){
+                        return bookmark.getPageImagePath();
                     }
                 } catch (Exception ex){
                     return bookmark.getLabel();
                 }
-            } else if(bookmark.getTitle() != null){
-                return bookmark.getTitle();
+            } else if(bookmark.getPageImagePath() != null){
+                return bookmark.getPageImagePath();
             }
         }
         return null;
