@@ -92,7 +92,7 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
         protected List<SavedSearch> folders = new ArrayList<SavedSearch>();
         protected Map<String, SavedSearch> foldersByName = new HashMap<String, SavedSearch>();
         protected Map<String, SavedSearch> foldersById = new HashMap<String, SavedSearch>();
-        protected List<TMGSSearchResult> bookmarks = new ArrayList<TMGSSearchResult>();
+        protected List<TMGSSearchResult> docs = new ArrayList<TMGSSearchResult>();
         protected int start = 0;
         /**
          * Stays -1 until a numFound value is read.
@@ -158,15 +158,15 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
          * with pageSize 20, pages of 20 and 20 give true, and 20 and 7 give false.
          */
         protected ResponseParser mergeWith(ResponseParser other) {
-            ResponseParser lp = new ResponseParser();
-            lp.matchedItems.addAll(other.matchedItems);
-            lp.matchedItems.addAll(this.matchedItems);
+            ResponseParser merged = new ResponseParser();
+            merged.matchedItems.addAll(other.matchedItems);
+            merged.matchedItems.addAll(this.matchedItems);
 
-            lp.folders = folders;
-            lp.hasMore = matchedItems.size() >= pageSize
+            merged.folders = folders;
+            merged.hasMore = matchedItems.size() >= pageSize
                     && other.matchedItems.size() >= pageSize;
-            lp.rebuildItems();
-            return lp;
+            merged.rebuildItems();
+            return merged;
         }
         /**
          * The root must be an object, otherwise IllegalArgumentException is thrown. Keys are
@@ -202,41 +202,41 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
             // A doc is kept only if it has a highlighting entry and sourcesById knows its bookmark
             // id. Article bookmarks also receive the doc as their issue.
             if (mode == SearchMode.BOOKMARKS_ORGANIZE) {
-                Iterator<TMGSSearchResult> it = bookmarks.iterator();
+                Iterator<TMGSSearchResult> it = docs.iterator();
                 while (it.hasNext()) {
-                    TMGSSearchResult bm = it.next();
-                    ListItem itm = itemsById.get(bm.getId());
+                    TMGSSearchResult doc = it.next();
+                    ListItem itm = itemsById.get(doc.getId());
                     if (itm == null) {
                         it.remove();
                         continue;
                     }
-                    Bookmark b = sourcesById.get(bm.getBookmarkId());
+                    Bookmark b = sourcesById.get(doc.getBookmarkId());
                     if (b == null) {
                         it.remove();
                         continue;
                     }
                     if (b.getType() == Bookmark.BookmarkType.ARTICLE)
-                        b.setIssue(bm);
+                        b.setIssue(doc);
                     itm.setBookmark(b);
                     matchedItems.add(itm);
                 }
                 // Dropped docs are already removed, so a page with any dropped entry reports no
                 // more pages.
-                hasMore = bookmarks.size() == pageSize;
+                hasMore = docs.size() == pageSize;
                 rebuildItems();
             } else {
-                Iterator<TMGSSearchResult> it = bookmarks.iterator();
+                Iterator<TMGSSearchResult> it = docs.iterator();
                 while (it.hasNext()) {
-                    TMGSSearchResult bm = it.next();
-                    ListItem itm = itemsById.get(bm.getId());
+                    TMGSSearchResult doc = it.next();
+                    ListItem itm = itemsById.get(doc.getId());
                     if (itm == null) {
                         it.remove();
                         continue;
                     }
-                    itm.setSection(bm);
+                    itm.setSection(doc);
                     matchedItems.add(itm);
                 }
-                hasMore = bookmarks.size() == pageSize;
+                hasMore = docs.size() == pageSize;
                 rebuildItems();
             }
         }
@@ -259,7 +259,7 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
             reader.beginArray();
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US);
             while (reader.hasNext()) {
-                bookmarks.add(new TMGSSearchResult(reader, format));
+                docs.add(new TMGSSearchResult(reader, format));
             }
             reader.endArray();
         }
