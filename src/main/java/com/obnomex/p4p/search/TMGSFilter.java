@@ -329,11 +329,10 @@ public class TMGSFilter
         }
 
         public FilterBuilder setEndDateYmd(int year, int month, int day) {
-            // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. The month is
-            // zero-based, so June is passed as 5.
-            calendar.set(1, year);
-            calendar.set(2, month);
-            calendar.set(5, day);
+            // The month is zero-based, so June is passed as 5.
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
 
             return setEndDate(calendar.getTime());
         }
@@ -402,9 +401,9 @@ public class TMGSFilter
 
         public FilterBuilder setStartDateYmd(int year, int month, int day) {
             // Same Calendar fields as setEndDateYmd, with a zero-based month.
-            calendar.set(1, year);
-            calendar.set(2, month);
-            calendar.set(5, day);
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
 
             return setStartDate(calendar.getTime());
         }
