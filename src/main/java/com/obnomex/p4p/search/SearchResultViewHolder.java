@@ -55,15 +55,15 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
 
         if(itemType== R.layout.tmgs_date_separator){
             dateFormat=new SimpleDateFormat(itemView.getContext().getString(R.string.tmgs_date_separator_format),Locale.getDefault());
-            dateView = (TextView) itemView.findViewById(R.id.tmgs_date);
+            dateView = itemView.findViewById(R.id.tmgs_date);
         }
         else {
             dateFormat=new SimpleDateFormat(itemView.getContext().getString(R.string.tmgs_article_date_format),Locale.getDefault());
-            dateView = (TextView) itemView.findViewById(R.id.tmgs_date);
-            summaryView = (TextView) itemView.findViewById(R.id.tmgs_summary);
-            titleView =  (TextView) itemView.findViewById(R.id.tmgs_title);
-            authorView =  (TextView)  itemView.findViewById(R.id.tmgs_author);
-            bodyView =  (TextView) itemView.findViewById(R.id.tmgs_body);
+            dateView = itemView.findViewById(R.id.tmgs_date);
+            summaryView = itemView.findViewById(R.id.tmgs_summary);
+            titleView = itemView.findViewById(R.id.tmgs_title);
+            authorView = itemView.findViewById(R.id.tmgs_author);
+            bodyView = itemView.findViewById(R.id.tmgs_body);
             coverView = itemView.findViewById(R.id.tmgs_cover);
             checkView = itemView.findViewById(R.id.tmgs_check);
             // The check view is optional. When present it gets its own clicks, and onClick tells
@@ -72,7 +72,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
                 checkView.setOnClickListener(this);
 
             bookmarkContainer = itemView.findViewById(R.id.tmgs_image_container);
-            imageView = (ImageView) itemView.findViewById(R.id.tmgs_image);
+            imageView = itemView.findViewById(R.id.tmgs_image);
             actionView = itemView.findViewById(R.id.tmgs_action);
             bookmarkView = itemView.findViewById(R.id.tmgs_bookmark);
         }

@@ -37,7 +37,7 @@ class TMGSTopicViewHolder extends RecyclerView.ViewHolder
 		this.host = host;
 
 		if(viewType == R.layout.tmgs_topic_entry)
-			titleView = (TextView) itemView.findViewById(R.id.tmgs_topic_title);
+			titleView = itemView.findViewById(R.id.tmgs_topic_title);
 
 		itemView.setOnClickListener(this);
 		itemView.setOnLongClickListener(this);
