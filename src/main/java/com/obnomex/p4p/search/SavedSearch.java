@@ -90,30 +90,24 @@ public class SavedSearch {
             }
             else {
                 if (name.equals("appId")) {
-                    String appIdStr = isNull ? null : reader.nextString();
-                    appId = appIdStr;
+                    appId = isNull ? null : reader.nextString();
                 }
                 else if (name.equals("ssoId")) {
-                    String ssoIdStr = isNull ? null : reader.nextString();
-                    ssoId = ssoIdStr;
+                    ssoId = isNull ? null : reader.nextString();
                 }
                 else if (name.equals("phrase")) {
-                    String phraseStr = isNull ? null : reader.nextString();
-                    phrase = phraseStr;
+                    phrase = isNull ? null : reader.nextString();
                 }
                 else if (name.equals("cleanPhrase")) {
-                    String cleanPhraseStr = isNull ? null : reader.nextString();
-                    cleanPhrase = cleanPhraseStr;
+                    cleanPhrase = isNull ? null : reader.nextString();
                 }
                 else if (name.equals("active")) {
                     // A null active counts as active, while an absent key leaves it false.
-                    boolean activeVal = isNull ? true : reader.nextBoolean();
-                    active = activeVal;
+                    active = isNull ? true : reader.nextBoolean();
                 }
                 else if (name.equals("created")) {
                     // A null created becomes 0.
-                    long createdVal = isNull ? 0 : reader.nextLong();
-                    created = createdVal;
+                    created = isNull ? 0 : reader.nextLong();
                 }
                 else
                 {

@@ -283,8 +283,7 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
                 else if (name.equals("onlyDownloaded")) //downloaded only
                     fb.setDownloadedOnly(reader.nextBoolean());
                 else if (name.equals("docType")) {
-                    String f = reader.nextString();
-                    fb.setFormat(f);
+                    fb.setFormat(reader.nextString());
                 } else if (name.equals("dateStart"))
                     fb.setStartDate(dateFormat.parse(reader.nextString()));
                 else if (name.equals("dateEnd"))

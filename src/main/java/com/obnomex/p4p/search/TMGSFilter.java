@@ -185,13 +185,8 @@ public class TMGSFilter
      * ArrayIndexOutOfBoundsException.
      */
     protected TMGSFilter(Parcel source) {
-        int accessOrdinal = source.readInt();
-
-        accessType = AccessType.values()[accessOrdinal];
-
-        int formatOrdinal = source.readInt();
-
-        formatType        = FormatType.values()[formatOrdinal];
+        accessType        = AccessType.values()[source.readInt()];
+        formatType        = FormatType.values()[source.readInt()];
         startDate         = new Date(source.readLong());
         originalStartDate = new Date(source.readLong());
         endDate           = new Date(source.readLong());
