@@ -43,9 +43,9 @@ public class TMGSBookmarksFragment
     protected View contentView;
     protected View headerView;
     protected View footerView;
-    protected SwitchCompat filterSwitch;
+    protected SwitchCompat compactSwitch;
     protected View emptyView;
-    protected View listContainer;
+    protected View emptyMessage;
     protected RecyclerView recyclerView;
     protected FilterBar filterView;
     protected AppBarScrollCallback animationHelper;
@@ -99,10 +99,10 @@ public class TMGSBookmarksFragment
 
         // The compact switch is optional in the layout. Without it the list always stays in normal
         // mode.
-        filterSwitch = contentView.findViewById(R.id.compact_switch);
-        if (filterSwitch != null) {
-            filterSwitch.setOnCheckedChangeListener(this);
-            adapter.setCompactMode(filterSwitch.isChecked());
+        compactSwitch = contentView.findViewById(R.id.compact_switch);
+        if (compactSwitch != null) {
+            compactSwitch.setOnCheckedChangeListener(this);
+            adapter.setCompactMode(compactSwitch.isChecked());
         } else {
             adapter.setCompactMode(false);
         }
@@ -110,7 +110,7 @@ public class TMGSBookmarksFragment
         headerView = contentView.findViewById(R.id.header);
         footerView = contentView.findViewById(R.id.footer);
         emptyView = contentView.findViewById(R.id.empty_view);
-        listContainer = contentView.findViewById(R.id.empty_message);
+        emptyMessage = contentView.findViewById(R.id.empty_message);
 
         editButton = contentView.findViewById(R.id.edit_button);
         editButton.setOnClickListener(this);
@@ -153,7 +153,7 @@ public class TMGSBookmarksFragment
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Only the compact switch drives compact mode.
-        if (buttonView == filterSwitch) {
+        if (buttonView == compactSwitch) {
             adapter.setCompactMode(isChecked);
         }
     }
@@ -341,8 +341,8 @@ public class TMGSBookmarksFragment
                 emptyView.setVisibility(View.GONE);
                 if (headerView != null) {
                     headerView.setVisibility(View.GONE);
-                    if (filterSwitch != null)
-                        filterSwitch.setVisibility(View.GONE);
+                    if (compactSwitch != null)
+                        compactSwitch.setVisibility(View.GONE);
                 }
                 viewINVISIBLE(contentView, R.id.hint);
                 viewVISIBLE(contentView, R.id.empty_message);
@@ -362,8 +362,8 @@ public class TMGSBookmarksFragment
                 recyclerView.setVisibility(View.VISIBLE);
                 if (headerView != null) {
                     headerView.setVisibility(View.VISIBLE);
-                    if (filterSwitch != null)
-                        filterSwitch.setVisibility(View.VISIBLE);
+                    if (compactSwitch != null)
+                        compactSwitch.setVisibility(View.VISIBLE);
                 }
                 if (footerView != null) {
                     footerView.setVisibility(View.VISIBLE);
