@@ -22,7 +22,7 @@ import de.sz.obnomex.R;
  */
 public class SearchResultViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
 {
-    protected TMGSResultAdapter listener;
+    protected TMGSResultAdapter adapter;
     protected View itemView;
 
     protected TextView dateView;
@@ -32,7 +32,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
     protected TextView bodyView;
     protected View coverView;
     protected View checkView;
-    protected View bookmarkContainer;
+    protected View imageContainer;
     protected ImageView imageView;
     protected View actionView;
     protected View bookmarkView;
@@ -49,7 +49,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
     public SearchResultViewHolder(TMGSResultAdapter adapter, View itemView, int itemType) {
         super(itemView);
 
-        listener = adapter;
+        this.adapter = adapter;
         this.itemView = itemView;
         itemView.setOnClickListener(this);
 
@@ -71,7 +71,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
             if (checkView != null)
                 checkView.setOnClickListener(this);
 
-            bookmarkContainer = itemView.findViewById(R.id.tmgs_image_container);
+            imageContainer = itemView.findViewById(R.id.tmgs_image_container);
             imageView = itemView.findViewById(R.id.tmgs_image);
             actionView = itemView.findViewById(R.id.tmgs_action);
             bookmarkView = itemView.findViewById(R.id.tmgs_bookmark);
@@ -114,7 +114,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
     public void bind(ListItem itm) {
         item = itm;
         // Selection is read again on every bind because holders are recycled across items.
-        selected = listener.fragment.isSelected(itm);
+        selected = adapter.fragment.isSelected(itm);
 
         switch (item.getItemType()) {
             case ARTICLE:
@@ -154,12 +154,12 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
                 if (checkView != null)
                     checkView.setActivated(item.isArticleLocked());
 
-                if (bookmarkContainer != null && imageView != null) {
+                if (imageContainer != null && imageView != null) {
                     if (item.getImagePath() != null) {
-                        bookmarkContainer.setVisibility(View.VISIBLE);
+                        imageContainer.setVisibility(View.VISIBLE);
                         Glide.with(imageView).load(item.getImagePath()).into(imageView);
                     } else {
-                        bookmarkContainer.setVisibility(View.GONE);
+                        imageContainer.setVisibility(View.GONE);
                         // The bitmap is cleared so a recycled holder does not keep showing the
                         // previous row's image.
                         imageView.setImageBitmap(null);
@@ -168,7 +168,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
 
                 // Edit mode shows the action and bookmark views, with the bookmark activated by
                 // selection, and hides the check.
-                if (listener.fragment.isEditMode()) {
+                if (adapter.fragment.isEditMode()) {
                     if (actionView != null)
                         actionView.setVisibility(View.VISIBLE);
                     if (bookmarkView != null) {
@@ -211,12 +211,12 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
         switch (item.getItemType()) {
             default:
                 if (v == itemView) {
-                    if (listener.fragment.isEditMode()) {
+                    if (adapter.fragment.isEditMode()) {
                         // In edit mode a click toggles selection through the fragment and updates
                         // the bookmark indicator directly instead of rebinding.
                         boolean newSelected = !selected;
                         selected = newSelected;
-                        listener.fragment.setSelected(item, newSelected);
+                        adapter.fragment.setSelected(item, newSelected);
                         if (bookmarkView != null) {
                             bookmarkView.setActivated(newSelected);
                             bookmarkView.postInvalidate();
@@ -224,9 +224,9 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
                     } else {
                         // Rows without a bookmark open as an article from their section.
                         if (item.getBookmark() == null)
-                            listener.fragment.openArticle(item.getSection());
+                            adapter.fragment.openArticle(item.getSection());
                         else
-                            listener.fragment.openBookmark(item.getBookmark());
+                            adapter.fragment.openBookmark(item.getBookmark());
                     }
                 } else if (v == checkView)
                     checkView.setActivated(item.isArticleRestricted());

@@ -83,9 +83,9 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
         folderList = rootView.findViewById(R.id.list_folders);
         // The folder list gets its own layout manager; one LayoutManager instance cannot serve two
         // RecyclerViews.
-        LinearLayoutManager llm2 = new LinearLayoutManager(getContext());
-        llm2.setOrientation(RecyclerView.HORIZONTAL);
-        folderList.setLayoutManager(llm2);
+        LinearLayoutManager folderLayout = new LinearLayoutManager(getContext());
+        folderLayout.setOrientation(RecyclerView.HORIZONTAL);
+        folderList.setLayoutManager(folderLayout);
         folderAdapter = new SearchResultAdapter(this);
         folderList.setAdapter(folderAdapter);
 
