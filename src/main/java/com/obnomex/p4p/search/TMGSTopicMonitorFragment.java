@@ -34,7 +34,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
 
     protected RecyclerView resultList;
     protected RecyclerView folderList;
-    protected SearchResultAdapter folderAdapter;
+    protected SavedSearchAdapter folderAdapter;
     protected TMGSResultAdapter resultAdapter;
     protected SearchLoader resultSet;
     protected AppBarScrollCallback stateView;
@@ -86,7 +86,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
         LinearLayoutManager folderLayout = new LinearLayoutManager(getContext());
         folderLayout.setOrientation(RecyclerView.HORIZONTAL);
         folderList.setLayoutManager(folderLayout);
-        folderAdapter = new SearchResultAdapter(this);
+        folderAdapter = new SavedSearchAdapter(this);
         folderList.setAdapter(folderAdapter);
 
         // full view layer

@@ -21,7 +21,7 @@ import com.obnomex.events.EventTracker;
 class TMGSTopicViewHolder extends RecyclerView.ViewHolder
 		implements View.OnClickListener, View.OnLongClickListener {
 	protected View rootView;
-	protected SearchResultAdapter host;
+	protected SavedSearchAdapter host;
 
 	protected int maxTextLength;
 	protected TextView titleView;
@@ -30,7 +30,7 @@ class TMGSTopicViewHolder extends RecyclerView.ViewHolder
 
 
 	public TMGSTopicViewHolder(View itemView, int viewType,
-							   SearchResultAdapter host) {
+							   SavedSearchAdapter host) {
 
 		super(itemView);
 		this.rootView = itemView;

@@ -14,7 +14,7 @@ import de.sz.obnomex.R;
  * Lists saved searches under one fixed header at position 0, so every item position is offset by
  * one.
  */
-public class SearchResultAdapter extends RecyclerView.Adapter<TMGSTopicViewHolder> {
+public class SavedSearchAdapter extends RecyclerView.Adapter<TMGSTopicViewHolder> {
     protected List<SavedSearch> items;
     protected TMGSFragment fragment;
     protected int headerType;
@@ -22,10 +22,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<TMGSTopicViewHolde
     protected int titlePadding;
     protected int itemPadding;
 
-    public SearchResultAdapter(TMGSFragment fragment) {
+    public SavedSearchAdapter(TMGSFragment fragment) {
         this(R.layout.tmgs_action_entry,R.layout.tmgs_topic_entry,fragment);
     }
-    public SearchResultAdapter(int headerType,int itemType,TMGSFragment fragment) {
+    public SavedSearchAdapter(int headerType,int itemType,TMGSFragment fragment) {
         this.fragment = fragment;
         this.headerType = headerType;
         this.itemType = itemType;
