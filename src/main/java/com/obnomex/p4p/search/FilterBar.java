@@ -38,8 +38,8 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
 
     protected PdfGroupProvider groupSource;
 
-    protected int buttonWidth;
-    protected int buttonOffset;
+    protected int filterPopupWidth;
+    protected int filterPopupOffset;
 
     public interface FilterHost{
         void closePopups();
@@ -82,8 +82,8 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
         anchor = this.container.findViewById(R.id.filterAnchor);
 
         // Popup sizes are read once, when the bar is constructed.
-        buttonWidth = host.getHostFragment().getResources().getDimensionPixelSize(R.dimen.filterPopupWidth);
-        buttonOffset = host.getHostFragment().getResources().getDimensionPixelSize(R.dimen.filterPopupOffset);
+        filterPopupWidth = host.getHostFragment().getResources().getDimensionPixelSize(R.dimen.filterPopupWidth);
+        filterPopupOffset = host.getHostFragment().getResources().getDimensionPixelSize(R.dimen.filterPopupOffset);
 
         updateButtons();
     }
@@ -146,16 +146,16 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
                 Rect parent = new Rect();
                 this.anchor.getGlobalVisibleRect(rect);
                 this.container.getWindowVisibleDisplayFrame(parent);
-                int popupWidth = buttonWidth;
+                int popupWidth = filterPopupWidth;
                 if(host.getHostFragment().getResources().getBoolean(R.bool.is_tablet)){
                     fragment.setPositionY(rect.bottom, this.anchor);
                     fragment.setPositionX(rect.left-parent.left, this.anchor);
                     popupWidth=parent.width();
                 }else {
-                    fragment.setPositionY(rect.bottom - buttonOffset, anchor);
+                    fragment.setPositionY(rect.bottom - filterPopupOffset, anchor);
                     Rect pos = new Rect();
                     this.datesButton.getGlobalVisibleRect(pos);
-                    fragment.setPositionX(pos.left - parent.left - (buttonWidth >> 1) + (this.datesButton.getMeasuredWidth()>>1), this.anchor);
+                    fragment.setPositionX(pos.left - parent.left - (filterPopupWidth >> 1) + (this.datesButton.getMeasuredWidth()>>1), this.anchor);
                 }
                 fragment.setPopupWidth(popupWidth);
                 if(fragment.isAdded()){
@@ -188,21 +188,21 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
                 parent = new Rect();
                 this.anchor.getGlobalVisibleRect(rect);
                 this.container.getWindowVisibleDisplayFrame(parent);
-                popupWidth = buttonWidth;
+                popupWidth = filterPopupWidth;
                 // on tablets the popup spans the visible window below the anchor
                 if(host.getHostFragment().getResources().getBoolean(R.bool.is_tablet)){
                     fragment.setPositionY(rect.bottom, this.anchor);
                     fragment.setPositionX(rect.left-parent.left, this.anchor);
                     popupWidth=parent.width();
                 }else {
-                    fragment.setPositionY(rect.bottom - buttonOffset, anchor);
+                    fragment.setPositionY(rect.bottom - filterPopupOffset, anchor);
                     Rect pos = new Rect();
                     this.pdfButton.getGlobalVisibleRect(pos);
 
                     // On phones the popup is centred under the button. Example: button left 400,
                     // window left 0, popup width 300 and button width 100 give 400 - 150 + 50 =
                     // 300.
-                    fragment.setPositionX(pos.left - parent.left - (buttonWidth >> 1) + (this.pdfButton.getMeasuredWidth()>>1), this.anchor);
+                    fragment.setPositionX(pos.left - parent.left - (filterPopupWidth >> 1) + (this.pdfButton.getMeasuredWidth()>>1), this.anchor);
                 }
 
                 fragment.setPopupWidth(popupWidth);
@@ -237,7 +237,7 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
                 fragment.setGravity(Gravity.TOP | Gravity.LEFT);
 
 
-                popupWidth = buttonWidth;
+                popupWidth = filterPopupWidth;
                 rect = new Rect();
                 parent = new Rect();
                 this.anchor.getGlobalVisibleRect(rect);
@@ -248,11 +248,11 @@ public class FilterBar implements View.OnClickListener, UiEventListener {
                     fragment.setPositionX(rect.left-parent.left, this.anchor);
                     popupWidth=parent.width();
                 }else {
-                    fragment.setPositionY(rect.bottom - buttonOffset, anchor);
+                    fragment.setPositionY(rect.bottom - filterPopupOffset, anchor);
                     Rect pos = new Rect();
                     this.optionsButton.getGlobalVisibleRect(pos);
 
-                    fragment.setPositionX(pos.left - parent.left - (buttonWidth >> 1) + (this.optionsButton.getMeasuredWidth()>>1), this.anchor);
+                    fragment.setPositionX(pos.left - parent.left - (filterPopupWidth >> 1) + (this.optionsButton.getMeasuredWidth()>>1), this.anchor);
                 }
 
                 fragment.setPopupWidth(popupWidth);
