@@ -63,8 +63,8 @@ public class TMGSResultAdapter extends StickyHeaderAdapter<SearchResultViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        // Returns a layout resource id, which n() inflates directly as the view type; out-of-range
-        // positions and unlisted types give 0.
+        // Returns a layout resource id, which onCreateViewHolder inflates directly as the view type;
+        // out-of-range positions and unlisted types give 0.
         if (position >= items.size()) {
             return 0;
         }
