@@ -59,9 +59,9 @@ public abstract class MultiSelectController implements View.OnClickListener, Dia
 		// Without a confirmation message no dialog is built, and confirm runs the action directly.
 		if (actionConfirmationMessage != null)
 		{
-			AlertDialog.Builder b = new AlertDialog.Builder(activity);
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			confirmDialog =
-					b.setMessage(actionConfirmationMessage).setPositiveButton(R.string.ok, this).setNegativeButton(R.string.cancel, this).create();
+					builder.setMessage(actionConfirmationMessage).setPositiveButton(R.string.ok, this).setNegativeButton(R.string.cancel, this).create();
 		}
 
 		// The user cannot cancel this dialog; it is neither shown nor dismissed here, only handed
