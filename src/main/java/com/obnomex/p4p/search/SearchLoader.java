@@ -199,8 +199,8 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
             }
             reader.endObject();
 
-            // A doc is kept only if it has a highlighting entry and sourcesById knows its bookmark
-            // id. Article bookmarks also receive the doc as their issue.
+            // A doc is kept only if it has a highlighting entry and bookmarksByKey knows its
+            // bookmark id. Article bookmarks also receive the doc as their issue.
             if (mode == SearchMode.BOOKMARKS_ORGANIZE) {
                 Iterator<TMGSSearchResult> it = docs.iterator();
                 while (it.hasNext()) {
@@ -210,7 +210,7 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
                         it.remove();
                         continue;
                     }
-                    Bookmark b = sourcesById.get(doc.getBookmarkId());
+                    Bookmark b = bookmarksByKey.get(doc.getBookmarkId());
                     if (b == null) {
                         it.remove();
                         continue;
@@ -398,12 +398,12 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
         }
         /** The bookmarks the reply's docs refer to by bookmarkId. */
         protected void readBookmarks(JsonReader reader) throws IOException {
-            if (sourcesById == null)
-                sourcesById = new HashMap<String, Bookmark>();
+            if (bookmarksByKey == null)
+                bookmarksByKey = new HashMap<String, Bookmark>();
             reader.beginArray();
             while (reader.hasNext()) {
                 Bookmark b = new Bookmark(reader, dateFormat);
-                sourcesById.put(b.getKey(), b);
+                bookmarksByKey.put(b.getKey(), b);
             }
             reader.endArray();
         }
@@ -419,7 +419,7 @@ public class SearchLoader extends P4PHttp.ResponseHandler implements UiEventList
     protected String query;
     protected boolean secondSearch;
     protected TMGSFilter filter;
-    protected HashMap<String, Bookmark> sourcesById;
+    protected HashMap<String, Bookmark> bookmarksByKey;
     protected SearchMode mode;
     protected SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd");
     protected int pageSize;
