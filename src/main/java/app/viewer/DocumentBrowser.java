@@ -93,8 +93,8 @@ public class DocumentBrowser {
         }
 
         switch (errorCode) {
-            case 1:
-            case 3:
+            case DocumentDownloader.ERROR_HTTP:
+            case DocumentDownloader.ERROR_STORAGE:
                 msg = (String) activity.getResources().getText(R.string.error_unknown);
 
                 if (this.conf != null && this.conf.getOnDownloadError() != null) {
