@@ -476,7 +476,7 @@ public class DocumentBrowser {
         public interface DocumentBridgeListener {
             void onCloseRequested();
 
-            void onOfflineDocumentRequested(int documentId, int wisProductType);
+            void onOfflineDocumentRequested(int documentId, int productType);
 
             void onExternalBrowserRequested(String url);
 
@@ -484,7 +484,7 @@ public class DocumentBrowser {
 
             void onShareRequested(String link, String product_name, String mail_subject);
 
-            void onDownloadRequested(String document_vars, int product_type);
+            void onDownloadRequested(String url, int productType);
         }
     }
 }
