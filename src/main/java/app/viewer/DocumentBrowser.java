@@ -62,7 +62,7 @@ public class DocumentBrowser {
 
     private void showOfflineMessage() {
 
-        String msg = this.conf != null ? (this.conf.getOfflineText() != null ? this.conf.getOfflineText() : null) : activity.getString(R.string.offline_text);
+        String msg = this.conf != null ? this.conf.getOfflineText() : activity.getString(R.string.offline_text);
 
         showErrorView(msg);
     }
@@ -327,11 +327,7 @@ public class DocumentBrowser {
                         intent.putExtra(Intent.EXTRA_TEXT, message);
                         intent.setType("text/plain");
 
-                        String title = product_name;
-
-                        Intent shareIntent = Intent.createChooser(intent, title);
-
-                        activity.startActivity(shareIntent);
+                        activity.startActivity(Intent.createChooser(intent, product_name));
                     }
                 }
             }
