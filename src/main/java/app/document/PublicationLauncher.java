@@ -27,11 +27,11 @@ public class PublicationLauncher {
      *
      * @param activity FragmentActivity
      */
-    public void open(FragmentActivity activity, WebView webView, int index) {
+    public void open(FragmentActivity activity, WebView webView, int publicationId) {
         List<?> publications = DocumentHelper.getDocuments(activity, productType);
         PublicationItem publicationItem = null;
         for (Object publication : publications) {
-            if (((PublicationItem) publication).getId() == index) {
+            if (((PublicationItem) publication).getId() == publicationId) {
                 publicationItem = (PublicationItem) publication;
             }
         }
