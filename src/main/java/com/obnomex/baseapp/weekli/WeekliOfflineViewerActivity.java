@@ -1,7 +1,6 @@
 package com.obnomex.baseapp.weekli;
 
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import com.obnomex.p4p.P4PActivity;
 
@@ -31,10 +30,10 @@ public class WeekliOfflineViewerActivity extends P4PActivity {
         int productType = getIntent().getIntExtra("productTypeTag", 0);
         switch (ProductType.fromValue( productType)) {
             case WISProductTypeBrochure:
-                BrochureLauncher.create().open(this, (WebView)findViewById(R.id.wvOfflineBrochure), brochureId);
+                BrochureLauncher.create().open(this, findViewById(R.id.wvOfflineBrochure), brochureId);
                 break;
             case WISProductTypePublication:
-                PublicationLauncher.create().open(this, (WebView)findViewById(R.id.wvOfflineBrochure), brochureId);
+                PublicationLauncher.create().open(this, findViewById(R.id.wvOfflineBrochure), brochureId);
                 break;
         }
     }
