@@ -21,11 +21,11 @@ import java.util.List;
  * them in the stores, queues their downloads, and then notifies the brochure items.
  */
 public class ArticleLoadTask extends LoadTask {
-    private Collection<BrochureItem> listeners = null;
+    private Collection<BrochureItem> brochures = null;
 
-    public ArticleLoadTask(Collection<Document> toLoad, Dialog d, Collection<BrochureItem> listeners) {
+    public ArticleLoadTask(Collection<Document> toLoad, Dialog d, Collection<BrochureItem> brochures) {
         super(toLoad, d);
-        this.listeners = listeners;
+        this.brochures = brochures;
     }
 
     public ArticleLoadTask(Collection<Document> toLoad, LoadTask.Listener c) {
@@ -79,11 +79,11 @@ public class ArticleLoadTask extends LoadTask {
             }
         }
 
-        // listeners is null when the task is created with the Listener constructor.
-        if( listeners != null ) {
-            BrochureCenter central = BrochureCenter.getInstance();
-            for( BrochureItem l : listeners ) {
-                central.notifyLoaded( App.getInstance(), l.getKey() );
+        // brochures is null when the task is created with the Listener constructor.
+        if( brochures != null ) {
+            BrochureCenter center = BrochureCenter.getInstance();
+            for( BrochureItem brochure : brochures ) {
+                center.notifyLoaded( App.getInstance(), brochure.getKey() );
             }
         }
         return null;
