@@ -398,7 +398,7 @@ public class BaseApp extends App implements AccessListener {
 		return AppSettings.current.aboUrl;
 	}
 
-	public DialogFactory getStorage2() {
+	public DialogFactory getDialogFactory() {
 		return dialogFactory;
 	}
 

@@ -145,7 +145,7 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
         @Override
         public void onPlayerError(PlaybackException exoPlaybackException) {
             String errorText = BaseApp.getInstance2().getString(R.string.player_error_message);
-            BaseApp.getInstance2().getStorage2().newBuilder(errorText)
+            BaseApp.getInstance2().getDialogFactory().newBuilder(errorText)
                     .setTitleRes(R.string.player_error_title)
                     .negativeButton(BaseApp.getInstance2().getString(R.string.player_error_button), null)
                     .show();
