@@ -290,7 +290,7 @@ public class BaseApp extends App implements AccessListener {
 		return getPreferences().getBoolean("change_mode_to_html_from_reader_key", false);
 	}
 
-	public boolean isTablet2() {
+	public boolean isTabletLayout() {
 		int min = getResources().getInteger(R.integer.min_tablet_swdp);
 		int actual = getResources().getInteger(R.integer.swdp);
 		return actual >= min;
@@ -322,7 +322,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public boolean isPhone() {
-		return !isTablet2();
+		return !isTabletLayout();
 	}
 
 	public String getTermsUrl() {

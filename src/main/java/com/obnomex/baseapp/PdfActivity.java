@@ -322,9 +322,9 @@ public class PdfActivity extends PdfReaderActivity {
 
 			if (BaseApp.getInstance2().isDarkTheme()) webBtn.setVisibility(View.VISIBLE);
 
-			// The grid exists only on isTablet2 devices and stays null otherwise, so every later
+			// The grid exists only on isTabletLayout devices and stays null otherwise, so every later
 			// use checks the same flag.
-			if (BaseApp.getInstance2().isTablet2()) {
+			if (BaseApp.getInstance2().isTabletLayout()) {
 				thumbsGrid = (GridView)layout.findViewById(R.id.pdfOverlayThumbsGridView);
 				thumbsGrid.setAdapter(this);
 				thumbsGrid.setOnItemClickListener(this);
@@ -372,14 +372,14 @@ public class PdfActivity extends PdfReaderActivity {
 				// The toggle's activated state tracks whether thumbnails are showing; both
 				// branches keep the two in step.
 				if (thumbsToggleBtn.isActivated()) {
-					if (BaseApp.getInstance2().isTablet2()) {
+					if (BaseApp.getInstance2().isTabletLayout()) {
 						thumbsGrid.setVisibility(View.INVISIBLE);
 					} else {
 						thumbnailStrip.setVisibility(View.INVISIBLE);
 					}
 					thumbsToggleBtn.setActivated(false);
 				} else {
-					if (BaseApp.getInstance2().isTablet2()) {
+					if (BaseApp.getInstance2().isTabletLayout()) {
 						thumbsGrid.setVisibility(View.VISIBLE);
 					} else {
 						thumbnailStrip.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class PdfActivity extends PdfReaderActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			// Picking a page hides the thumbnails and resets the toggle before super navigates.
-			if (BaseApp.getInstance2().isTablet2()) {
+			if (BaseApp.getInstance2().isTabletLayout()) {
 				thumbsGrid.setVisibility(View.INVISIBLE);
 			} else {
 				thumbnailStrip.setVisibility(View.INVISIBLE);
