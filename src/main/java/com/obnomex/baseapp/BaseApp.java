@@ -1202,7 +1202,7 @@ public class BaseApp extends App implements AccessListener {
 		return result;
 	}
 
-	public String formatPageRange(int pageL1, int pageL2) {
+	public String formatPageRange(int docId, int page) {
 		String shareUrl = getAvShareUrlFormat();
 		// The server-provided format cached by updateShareUrl takes precedence over the built-in
 		// one.
@@ -1211,7 +1211,7 @@ public class BaseApp extends App implements AccessListener {
 		}
 		// The format receives two integers in this order. getPageLabel passes a document id as the
 		// first and the page as the second.
-		return String.format(shareUrl, pageL1, pageL2);
+		return String.format(shareUrl, docId, page);
 	}
 
 	public boolean isPortraitGroup(DocumentGroup group) {
@@ -1219,15 +1219,15 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	@Override
-	protected void onStoreLoaded(AccessStore b) {
-		super.onStoreLoaded(b);
-		b.addListener(this);
+	protected void onStoreLoaded(AccessStore store) {
+		super.onStoreLoaded(store);
+		store.addListener(this);
 		createDefaultSource();
 	}
 
-	public String formatPageRangeText(int pageL1, String pageL2) {
-		// pageL2 must be a decimal integer; anything else throws NumberFormatException.
-		return formatPageRange(pageL1, Integer.valueOf(pageL2));
+	public String formatPageRangeText(int docId, String pageTag) {
+		// pageTag must be a decimal integer; anything else throws NumberFormatException.
+		return formatPageRange(docId, Integer.valueOf(pageTag));
 	}
 
 	public boolean isLandscape() {
