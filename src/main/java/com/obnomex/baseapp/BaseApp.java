@@ -222,18 +222,18 @@ public class BaseApp extends App implements AccessListener {
 			// The feature, article, cache and theme stores exist only while history is enabled;
 			// the bundle manager below is always created.
 			FeaturesManager.init(getApplicationContext());
-			String nna = ".historicalRestore";
-			nna = StorageNames.fileName(nna);
-			File hfile = new File(getStorageDir(), nna);
+			String restoreName = ".historicalRestore";
+			restoreName = StorageNames.fileName(restoreName);
+			File hfile = new File(getStorageDir(), restoreName);
 			historicalRestore = new HistoricalRestore(hfile.getAbsolutePath(), AppConfig.keys.get("historicalRestore" + StorageNames.keySuffix()));
 			historicalRestore.load();
-			String _nna = ".articles";
-			_nna = StorageNames.fileName(_nna);
-			ArticlesManager.init(new File(getStorageDir(), _nna).getAbsolutePath());
+			String articlesName = ".articles";
+			articlesName = StorageNames.fileName(articlesName);
+			ArticlesManager.init(new File(getStorageDir(), articlesName).getAbsolutePath());
 			CacheManager.getInstance().load();
-			String thn = ".themen";
-			thn = StorageNames.fileName(thn);
-			ThemesManager.init(new File(getStorageDir(), thn).getAbsolutePath());
+			String themesName = ".themen";
+			themesName = StorageNames.fileName(themesName);
+			ThemesManager.init(new File(getStorageDir(), themesName).getAbsolutePath());
 			FeatureLoader.load();
 		}
 		String bundMan = ".documentBundlesManager";
