@@ -1132,20 +1132,20 @@ public class BaseApp extends App implements AccessListener {
 		// secondaryGroups; any other group drops its last two characters and is looked up in
 		// primaryGroups. For example, "Düs" maps to "Düs-H" and "Düs-H" maps back to "Düs". A code
 		// shorter than two characters throws here.
-		boolean groupTablet = isPortraitGroup(group);
-		if (groupTablet) {
-			String phoneCode = code + "-H";
+		boolean portraitGroup = isPortraitGroup(group);
+		if (portraitGroup) {
+			String counterpartCode = code + "-H";
 			for (DocumentGroup cand : secondaryGroups) {
-				if (cand.getCode().equals(phoneCode)) {
+				if (cand.getCode().equals(counterpartCode)) {
 					result = cand;
 					break;
 				}
 			}
 		} else {
-			String tabletCode = code.substring(0,
+			String counterpartCode = code.substring(0,
 					code.length() - 2);
 			for (DocumentGroup cand : primaryGroups) {
-				if (cand.getCode().equals(tabletCode)) {
+				if (cand.getCode().equals(counterpartCode)) {
 					result = cand;
 					break;
 				}
