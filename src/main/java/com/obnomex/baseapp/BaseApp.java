@@ -258,7 +258,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public boolean isMagazineGroup(DocumentGroup group) {
-		if (group.getType().getName().equalsIgnoreCase(new String("MAGAZINE"))) {
+		if (group.getType().getName().equalsIgnoreCase("MAGAZINE")) {
 			return true;
 		}
 		return false;
@@ -617,7 +617,6 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public List<Issue> getPdfEditions(Document doc) {
-		new Date(Long.MAX_VALUE);
 		List<Issue> result = new ArrayList<Issue>();
 		DocumentGroup group = findPrpGroup(doc);
 		if (group == null) {
@@ -843,7 +842,7 @@ public class BaseApp extends App implements AccessListener {
 				// Groups without a latest document cannot be classified as tablet or not, and
 				// magazine groups are kept out of the region lists.
 				if (group.getLatestDocument() == null
-						|| group.getType().getName().equalsIgnoreCase(new String("MAGAZINE"))) {
+						|| group.getType().getName().equalsIgnoreCase("MAGAZINE")) {
 					continue;
 				}
 				boolean theseTablet = group.getLatestDocument().isTablet();
