@@ -765,9 +765,9 @@ public class BaseApp extends App implements AccessListener {
 		try {
 			boolean go = true;
 			if (pendingDocument.isTablet()) {
-				DocumentBundle put = getInstance2()
+				DocumentBundle bundle = getInstance2()
 						.getDocumentBundlesManager().findBundle(pendingDocument);
-				if (put == null || !put.isComplete())
+				if (bundle == null || !bundle.isComplete())
 					go = false;
 				else {
 					((P4PMainActivity) getActivity()).openIssuePdf((PdfDocument) pendingDocument, -1, false);
@@ -1249,12 +1249,12 @@ public class BaseApp extends App implements AccessListener {
 				}
 			} catch (Throwable t) {
 			}
-			DocumentBundle put = getInstance2()
+			DocumentBundle bundle = getInstance2()
 					.getDocumentBundlesManager().findBundle(doc);
 			// Pending is recorded before opening so the download events that complete the bundle
 			// can open it.
 			setPendingDocument(doc);
-			return getInstance2().getDocumentBundlesManager().open(put);
+			return getInstance2().getDocumentBundlesManager().open(bundle);
 		} else {
 			setPendingDocument(doc);
 			return super.onOpenDocument(doc);
