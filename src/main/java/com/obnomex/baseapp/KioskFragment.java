@@ -722,7 +722,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
 
     class KioskGridAdapter extends RecyclerView.Adapter<KioskGridHolder> {
 
-        protected List<? extends Issue> magazineItemCount;
+        protected List<? extends Issue> items;
 
         /**
          * Stable ids come from each item's numeric id, so those ids must be unique within one
@@ -734,19 +734,19 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
 
         @Override
         public int getItemViewType(int position) {
-            Issue issue = magazineItemCount.get(position);
+            Issue issue = items.get(position);
             return issue.isSubscriptionIssue() ? R.layout.beilage_kiosk_item : R.layout.beilage_kiosk_item;
         }
 
         @Override
         public long getItemId(int position) {
-            return magazineItemCount.get(position).getId();
+            return items.get(position).getId();
         }
 
         @Override
         public int getItemCount() {
             // Before setItems is called, the list is null and the grid shows no items.
-            return this.magazineItemCount == null ? 0 : this.magazineItemCount.size();
+            return this.items == null ? 0 : this.items.size();
         }
 
         @Override
@@ -756,16 +756,16 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             return holder;
         }
 
-        public void setItems(List<? extends Issue> magazineItemCount) {
-            this.magazineItemCount = magazineItemCount;
+        public void setItems(List<? extends Issue> items) {
+            this.items = items;
             notifyDataSetChanged();
         }
 
         @Override
         public void onBindViewHolder(KioskGridHolder holder, int position) {
             // Binding is skipped for a position that lies beyond the current list.
-            if (position < magazineItemCount.size()) {
-                holder.bindItem(magazineItemCount.get(position));
+            if (position < items.size()) {
+                holder.bindItem(items.get(position));
             }
         }
     }
