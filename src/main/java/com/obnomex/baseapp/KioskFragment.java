@@ -113,10 +113,10 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             // The query is built in a fixed order: the base string, then the tablet padding, then
             // the edition date. When there is no mapping, an empty string is passed to the
             // request.
-            String rvp = App.getInstance().getState().getConfig().getProperty("weekliMapping");
+            String mappingJson = App.getInstance().getState().getConfig().getProperty("weekliMapping");
             String mappedString = null;
-            if(rvp != null) {
-                JSONObject mapping = new JSONObject(rvp);
+            if(mappingJson != null) {
+                JSONObject mapping = new JSONObject(mappingJson);
                 // The mapping JSON is keyed by the group id as a string. getString throws when
                 // that key is missing. The catch below then swallows it, and the web view is not
                 // loaded.
@@ -752,8 +752,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
         @Override
         public KioskGridHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View inflated = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-            KioskGridHolder holder = new KioskGridHolder(inflated, viewType);
-            return holder;
+            return new KioskGridHolder(inflated, viewType);
         }
 
         public void setItems(List<? extends Issue> items) {
@@ -785,7 +784,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
         protected View itemView;
         protected View itemDownloadIcon;
 
-        protected int itemPosition;
+        protected int itemLayoutId;
         protected String itemEventKey;
 
         protected DownloadState itemDownloadState;
@@ -800,7 +799,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             itemDownloadProgressFrame = view.findViewById(R.id.homeBeilageDownloadProgressBarFrame);
             itemDownloadIcon = view.findViewById(R.id.homeBeilageDownloadProgressIcon);
             itemDownloadIcon.setOnClickListener(this);
-            itemPosition = layoutId;
+            itemLayoutId = layoutId;
 
         }
 
