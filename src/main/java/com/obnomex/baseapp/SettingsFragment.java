@@ -123,9 +123,8 @@ public final class SettingsFragment extends BaseFragment implements
         this.requireBinding().pushEveningSwitch.setChecked(PushManager.getInstance().getTopic("500").isSubscribed());
         this.requireBinding().pushNewIssueSwitch.setChecked(PushManager.getInstance().getTopic("501").isSubscribed());
 
-        SettingsFragment viewToUse = this;
-        viewToUse.getViewModel().getAppMode().observe(this.getViewLifecycleOwner(), mode -> viewToUse.updateViewMode(mode));
-        viewToUse.getViewModel().getCacheSize().observe(this.getViewLifecycleOwner(), size -> viewToUse.updateCacheSize((long) size));
+        this.getViewModel().getAppMode().observe(this.getViewLifecycleOwner(), mode -> this.updateViewMode(mode));
+        this.getViewModel().getCacheSize().observe(this.getViewLifecycleOwner(), size -> this.updateCacheSize((long) size));
 
         // First access creates the layout holder from the now-existing binding.
         this.getLayoutHolder().bind();
@@ -140,8 +139,7 @@ public final class SettingsFragment extends BaseFragment implements
 
     @Override
     public String getHeaderTitle() {
-        String title = getString(R.string.headerSettings);
-        return title;
+        return getString(R.string.headerSettings);
     }
 
     @Override
@@ -208,13 +206,12 @@ public final class SettingsFragment extends BaseFragment implements
     }
 
     private void openSubscriptionsPage() {
-        SettingsFragment viewToUse = this;
         try {
             Intent subscriptionPageIntent = new Intent(Intent.ACTION_VIEW);
             // Opens the store's subscription management page. Any failure, including no handler,
             // is only logged.
             subscriptionPageIntent.setData(Uri.parse("https://play.google.com/store/account/subscriptions"));
-            viewToUse.startActivity(subscriptionPageIntent);
+            this.startActivity(subscriptionPageIntent);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -332,8 +329,7 @@ public final class SettingsFragment extends BaseFragment implements
         // hidden here.
         pushEveningSwitchContainer.setVisibility(BaseApp.getInstance2().isHtmlEnabled() ? View.VISIBLE : View.GONE);
         this.requireBinding().pushNewIssueSwitch.setOnCheckedChangeListener(this);
-        RelativeLayout v = this.requireBinding().getRoot();
-        return v;
+        return this.requireBinding().getRoot();
 
     }
 
