@@ -53,7 +53,7 @@ public class DialogFactory {
 		 * Milliseconds after showing until automatic dismissal. Zero or less keeps the dialog
 		 * open.
 		 */
-		protected int showDelay = 0;
+		protected int dismissDelay = 0;
 
 		protected AlertDialog dialog;
 
@@ -189,12 +189,12 @@ public class DialogFactory {
 									dialog.show();
 
 									// dismiss automatically after the delay
-									if (showDelay > 0)
+									if (dismissDelay > 0)
 										App
 												.getInstance()
 												.getActivity().getWindow()
 												.getDecorView()
-												.postDelayed(DialogBuilder.this, showDelay);
+												.postDelayed(DialogBuilder.this, dismissDelay);
 
 								} catch (Throwable e) {
 									e.printStackTrace();
