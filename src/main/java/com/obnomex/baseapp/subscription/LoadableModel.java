@@ -31,13 +31,13 @@ public abstract class LoadableModel implements Runnable {
      * One single-thread executor per name, created on first use and then reused.
      */
     public static ScheduledExecutorService getExecutor(String name) {
-        ScheduledExecutorService scheduledExecutorService = executors.get(name);
-        if (scheduledExecutorService == null) {
-            ScheduledExecutorService newSingleThreadScheduledExecutor = Executors.newSingleThreadScheduledExecutor();
-            executors.put(name, newSingleThreadScheduledExecutor);
-            return newSingleThreadScheduledExecutor;
+        ScheduledExecutorService executor = executors.get(name);
+        if (executor == null) {
+            ScheduledExecutorService newExecutor = Executors.newSingleThreadScheduledExecutor();
+            executors.put(name, newExecutor);
+            return newExecutor;
         }
-        return scheduledExecutorService;
+        return executor;
     }
 
     public String getModelName() {
