@@ -121,13 +121,13 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
                 // MediaControllerCompat.getMediaController(this) is non-null only after this step
                 // succeeds. playAudioItem and onStop depend on that.
                 final MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
-                MediaControllerCompat mMediaController = new MediaControllerCompat(MainActivity.this, token);
-                mMediaController.registerCallback(mediaControllerCallback);
-                MediaControllerCompat.setMediaController(MainActivity.this, mMediaController);
+                MediaControllerCompat mediaController = new MediaControllerCompat(MainActivity.this, token);
+                mediaController.registerCallback(mediaControllerCallback);
+                MediaControllerCompat.setMediaController(MainActivity.this, mediaController);
 
                 // Takes the current state right away and fires it, so listeners get a value
                 // without waiting for the first state change.
-                playbackState = mMediaController.getPlaybackState();
+                playbackState = mediaController.getPlaybackState();
                 EventTracker.postEvent("mediaSessionPlaybackStateChanged", playbackState);
             } catch (Throwable uncaught) {
                 mediaBrowser.disconnect();
