@@ -1091,7 +1091,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
     }
 
 
-    public void enableAppFlag() {
+    public void enableSplashFlag() {
 
         App.getInstance().swapSplashFlag(true);
     }
@@ -1289,7 +1289,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         EventTracker.addListener("ev_region_selected", this);
         EventTracker.addListener("ev_play_audio_item", this);
 
-        // The splash appears only when swapSplashFlag(false) returns true. enableAppFlag passes
+        // The splash appears only when swapSplashFlag(false) returns true. enableSplashFlag passes
         // true to the same call.
         if (App.getInstance().swapSplashFlag(false)) {
             showSplash();

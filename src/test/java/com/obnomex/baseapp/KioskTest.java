@@ -235,7 +235,7 @@ public class KioskTest {
         assertNotSame(before, App.getInstance().getState());
 
         // The app was ready again with no splash to hide; a splash shown later (as a resume
-        // after enableAppFlag shows it) hides once the app is ready.
+        // after enableSplashFlag shows it) hides once the app is ready.
         activity.showSplash();
         kiosk.reloadButton.performClick();
         assertTrue(AppRunner.waitFor(() -> activity.splashView.getVisibility() != View.VISIBLE, 30000));
