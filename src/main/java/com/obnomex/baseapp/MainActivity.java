@@ -1032,7 +1032,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
      * Returns true when there is no connection, after showing the dialog, and false when
      * connected.
      */
-    public boolean checkNetworkAvailable() {
+    public boolean warnIfOffline() {
         if (!NetworkMonitor.getInstance().isConnected()) {
             showMessageDialog(0, R.string.noInternetConnection, R.string.OK, null);
             return true;
@@ -2018,7 +2018,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
      * Downloads need a connection: without one the message is shown and true returned.
      */
     public boolean isDownloadBlocked() {
-        return checkNetworkAvailable();
+        return warnIfOffline();
     }
 
     /**
