@@ -21,7 +21,7 @@ public class RecentArticleSelector extends DocumentSelector {
 		Collections.sort(results, Document.DATE_COMPARATOR);
 		
 		Iterator<Document> iter = results.iterator(); 
-		Date tmpRef = reference;
+		Date oldestDownloaded = reference;
 		
 		while( iter.hasNext() && max_highlights > 0 ) {
 			Document doc = iter.next();
@@ -32,17 +32,17 @@ public class RecentArticleSelector extends DocumentSelector {
 			
 			if( BaseApp.getInstance2().isPrpDocument(doc) || BaseApp.getInstance2().isPrismaDocument(doc) ) {
 				// Prp and Prisma documents are not taken as highlights
-            } else if( doc.getDate().before(tmpRef) && App.getInstance().getDownloadAdd((Issue) doc).getStatus() != 0 ) {
+            } else if( doc.getDate().before(oldestDownloaded) && App.getInstance().getDownloadAdd((Issue) doc).getStatus() != 0 ) {
 				max_highlights--;
 				iter.remove();
-				tmpRef = doc.getDate();
+				oldestDownloaded = doc.getDate();
 			}
 		}
 		
 		iter = results.iterator();
 		while( iter.hasNext() ) {
 			Document doc = iter.next();
-			if( !doc.getDate().before(tmpRef) )
+			if( !doc.getDate().before(oldestDownloaded) )
 				iter.remove();
 		}
 		
