@@ -31,9 +31,9 @@ public class ItemGroup {
      * included.
      */
     public List<Issue> getAllItems() {
-        ArrayList<Issue> arrayList = new ArrayList<>();
-        arrayList.addAll(this.linkedItems);
-        arrayList.addAll(this.bundleItems);
-        return arrayList;
+        ArrayList<Issue> allItems = new ArrayList<>();
+        allItems.addAll(this.linkedItems);
+        allItems.addAll(this.bundleItems);
+        return allItems;
     }
 }
