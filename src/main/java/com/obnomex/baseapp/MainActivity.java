@@ -245,8 +245,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
     private void refreshNavigation() {
 
-        Fragment mainFragment = getCurrentFragment();
-        updateNavigation((BaseFragment) mainFragment);
+        updateNavigation(getCurrentFragment());
     }
 
 
@@ -1171,7 +1170,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
                     .show();
         } else {
             super.onBackPressed();
-            updateNavigation((BaseFragment) getCurrentFragment());
+            updateNavigation(getCurrentFragment());
         }
     }
 
