@@ -18,7 +18,7 @@ public class AppRater {
 	 * dialog returns at launch 10. ignoreDays is 0, so the date check always passes.
 	 */
 	public static void showIfNeeded (final Context context) {		
-		SharedPreferences preferences = context.getSharedPreferences ("apprater", 0);
+		SharedPreferences preferences = context.getSharedPreferences ("apprater", Context.MODE_PRIVATE);
 		if (preferences.getBoolean ("dontshowagain", false)) { 
 			return ; 
 		}
@@ -47,7 +47,7 @@ public class AppRater {
 	}
 	
 	private static boolean isDelayed(final Context context) {
-		SharedPreferences preferences = context.getSharedPreferences ("apprater", 0);
+		SharedPreferences preferences = context.getSharedPreferences ("apprater", Context.MODE_PRIVATE);
 		return preferences.getBoolean ("isdelayed", false);
 	}
 	
