@@ -46,8 +46,8 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
     protected int largeThumbSize, smallThumbSize, thumbHeight;
     protected TextView titleView;
 
-    protected ImageView shareIcon, openActivityIcon, exportIcon, searchIcon;
-    protected View selectButton, deleteButton, exportButton, saveButton, shareButton, exportPanel, menuPanel, sharePanel, deletePanel, cancelButton, selectPanel;
+    protected ImageView bookmarkIcon, openActivityIcon, exportIcon, searchIcon;
+    protected View zoomOutButton, bookmarkAddButton, exportButton, bookmarkRemoveButton, zoomButton, exportPanel, menuPanel, bookmarkAddPanel, bookmarkRemovePanel, zoomInButton, zoomPanel;
     protected EditText searchField;
     protected ListView searchResults;
     protected View searchPanel, rootView;
@@ -205,13 +205,13 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
             thumbnailStrip.setOnItemClickListener(this);
         }
 
-        shareIcon = (ImageView) activity.findViewById(R.id.bookmark_button);
-        if (shareIcon != null) {
+        bookmarkIcon = (ImageView) activity.findViewById(R.id.bookmark_button);
+        if (bookmarkIcon != null) {
             // Without bookmarks the icon is removed, and the margin code below reclaims its space.
             if (getActivity().getBookmarks() == null) {//Share gone
-                shareIcon.setVisibility(View.GONE);
+                bookmarkIcon.setVisibility(View.GONE);
             } else {
-                shareIcon.setOnClickListener(this);
+                bookmarkIcon.setOnClickListener(this);
             }
         }
         openActivityIcon = (ImageView) activity.findViewById(R.id.navigation_button);
@@ -239,30 +239,30 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
             exportButton.setOnClickListener(this);
         }
 
-        shareButton = activity.findViewById(R.id.zoom_button);
-        if (shareButton != null) {
-            shareButton.setOnClickListener(this);
-            selectPanel = activity.findViewById(R.id.zoom_panel);
-            selectButton = activity.findViewById(R.id.zoom_out_button);
+        zoomButton = activity.findViewById(R.id.zoom_button);
+        if (zoomButton != null) {
+            zoomButton.setOnClickListener(this);
+            zoomPanel = activity.findViewById(R.id.zoom_panel);
+            zoomOutButton = activity.findViewById(R.id.zoom_out_button);
             // When the zoom button exists, its panel and both buttons are expected to exist too.
-            selectButton.setOnClickListener(this);
-            cancelButton = activity.findViewById(R.id.zoom_in_button);
-            cancelButton.setOnClickListener(this);
+            zoomOutButton.setOnClickListener(this);
+            zoomInButton = activity.findViewById(R.id.zoom_in_button);
+            zoomInButton.setOnClickListener(this);
         }
         menuPanel = activity.findViewById(R.id.overlay);
         if (menuPanel != null) {
             menuPanel.setOnClickListener(this);
         }
-        sharePanel = activity.findViewById(R.id.bookmark_add_panel);
-        deletePanel = activity.findViewById(R.id.bookmark_remove_panel);
+        bookmarkAddPanel = activity.findViewById(R.id.bookmark_add_panel);
+        bookmarkRemovePanel = activity.findViewById(R.id.bookmark_remove_panel);
 
-        deleteButton = activity.findViewById(R.id.bookmark_add_button);
-        if (deleteButton != null) {
-            deleteButton.setOnClickListener(this);
+        bookmarkAddButton = activity.findViewById(R.id.bookmark_add_button);
+        if (bookmarkAddButton != null) {
+            bookmarkAddButton.setOnClickListener(this);
         }
-        saveButton = activity.findViewById(R.id.bookmark_remove_button);
-        if (saveButton != null) {
-            saveButton.setOnClickListener(this);
+        bookmarkRemoveButton = activity.findViewById(R.id.bookmark_remove_button);
+        if (bookmarkRemoveButton != null) {
+            bookmarkRemoveButton.setOnClickListener(this);
         }
         titleView = (TextView) activity.findViewById(R.id.document_title);
         if (titleView != null) {
@@ -302,20 +302,20 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
         }
         // Reclaim the space of icons that are not shown
         if (exportIcon != null && exportIcon.getVisibility() == View.GONE) {
-            if (selectPanel != null) {
-                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) selectPanel.getLayoutParams();
+            if (zoomPanel != null) {
+                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) zoomPanel.getLayoutParams();
                 p.rightMargin = p.rightMargin - exportIcon.getWidth();
-                selectPanel.setLayoutParams(p);
+                zoomPanel.setLayoutParams(p);
             }
-            if (sharePanel != null) {
-                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) sharePanel.getLayoutParams();
+            if (bookmarkAddPanel != null) {
+                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) bookmarkAddPanel.getLayoutParams();
                 p.rightMargin = p.rightMargin - exportIcon.getWidth();
-                sharePanel.setLayoutParams(p);
+                bookmarkAddPanel.setLayoutParams(p);
             }
-            if (deletePanel != null) {
-                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) deletePanel.getLayoutParams();
+            if (bookmarkRemovePanel != null) {
+                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) bookmarkRemovePanel.getLayoutParams();
                 p.rightMargin = p.rightMargin - exportIcon.getWidth();
-                deletePanel.setLayoutParams(p);
+                bookmarkRemovePanel.setLayoutParams(p);
             }
             if (titleView != null) {
                 ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
@@ -336,32 +336,32 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
             }
 
         }
-        if (shareIcon != null && shareIcon.getVisibility() == View.GONE) {
-            if (selectPanel != null) {
-                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) selectPanel.getLayoutParams();
-                p.rightMargin = p.rightMargin - shareIcon.getWidth();
-                selectPanel.setLayoutParams(p);
+        if (bookmarkIcon != null && bookmarkIcon.getVisibility() == View.GONE) {
+            if (zoomPanel != null) {
+                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) zoomPanel.getLayoutParams();
+                p.rightMargin = p.rightMargin - bookmarkIcon.getWidth();
+                zoomPanel.setLayoutParams(p);
             }
             if (titleView != null) {
                 ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
-                if (p.rightMargin >= shareIcon.getWidth()) {
-                    p.rightMargin = p.rightMargin - shareIcon.getWidth();
+                if (p.rightMargin >= bookmarkIcon.getWidth()) {
+                    p.rightMargin = p.rightMargin - bookmarkIcon.getWidth();
                 }
                 titleView.setLayoutParams(p);
             }
             if (searchPanel != null) {
                 ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) searchPanel.getLayoutParams();
-                if (p.rightMargin >= shareIcon.getWidth()) {
-                    p.rightMargin = p.rightMargin - shareIcon.getWidth();
+                if (p.rightMargin >= bookmarkIcon.getWidth()) {
+                    p.rightMargin = p.rightMargin - bookmarkIcon.getWidth();
                 }
                 searchPanel.setLayoutParams(p);
             }
         }
         if (searchIcon != null && searchIcon.getVisibility() == View.GONE) {
-            if (selectPanel != null) {
-                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) selectPanel.getLayoutParams();
+            if (zoomPanel != null) {
+                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) zoomPanel.getLayoutParams();
                 p.rightMargin = p.rightMargin - searchIcon.getWidth();
-                selectPanel.setLayoutParams(p);
+                zoomPanel.setLayoutParams(p);
             }
             if (titleView != null) {
                 ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
@@ -410,23 +410,23 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
 
     @Override
     public void onClick(View v) {
-        if (v == shareIcon) {
+        if (v == bookmarkIcon) {
             menuPanel.setVisibility(View.VISIBLE);
             if (isAllBookmarked(selectedPages)) {
-                deletePanel.setVisibility(View.VISIBLE);
+                bookmarkRemovePanel.setVisibility(View.VISIBLE);
             } else {
-                sharePanel.setVisibility(View.VISIBLE);
+                bookmarkAddPanel.setVisibility(View.VISIBLE);
             }
             return;
 
-        } else if (v == deleteButton) {
+        } else if (v == bookmarkAddButton) {
             menuPanel.setVisibility(View.GONE);
-            sharePanel.setVisibility(View.GONE);
+            bookmarkAddPanel.setVisibility(View.GONE);
             onPrimaryAction(selectedPages);
 
-        } else if (v == saveButton) {
+        } else if (v == bookmarkRemoveButton) {
             menuPanel.setVisibility(View.GONE);
-            deletePanel.setVisibility(View.GONE);
+            bookmarkRemovePanel.setVisibility(View.GONE);
             onSecondaryAction(selectedPages);
         } else if (v == openActivityIcon) {
 
@@ -478,21 +478,21 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
                 }
             ).start(getActivity());
 
-        } else if (v == shareButton) {
+        } else if (v == zoomButton) {
             menuPanel.setVisibility(View.VISIBLE);
-            selectPanel.setVisibility(View.VISIBLE);
+            zoomPanel.setVisibility(View.VISIBLE);
             return;
-        } else if (v == selectButton) {
+        } else if (v == zoomOutButton) {
             menuPanel.setVisibility(View.GONE);
-            selectPanel.setVisibility(View.GONE);
+            zoomPanel.setVisibility(View.GONE);
 
             if (!activity.zoomOut() || !enabled) {
                 return;
             }
 
-        } else if (v == cancelButton) {
+        } else if (v == zoomInButton) {
             menuPanel.setVisibility(View.GONE);
-            selectPanel.setVisibility(View.GONE);
+            zoomPanel.setVisibility(View.GONE);
             if (!activity.zoomIn() || !enabled) {
                 return;
             }
@@ -511,17 +511,17 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
 
         } else if (v == menuPanel) {
             menuPanel.setVisibility(View.GONE);
-            if (sharePanel != null) {
-                sharePanel.setVisibility(View.GONE);
+            if (bookmarkAddPanel != null) {
+                bookmarkAddPanel.setVisibility(View.GONE);
             }
-            if (deletePanel != null) {
-                deletePanel.setVisibility(View.GONE);
+            if (bookmarkRemovePanel != null) {
+                bookmarkRemovePanel.setVisibility(View.GONE);
             }
             if (exportPanel != null) {
                 exportPanel.setVisibility(View.GONE);
             }
-            if (selectPanel != null) {
-                selectPanel.setVisibility(View.GONE);
+            if (zoomPanel != null) {
+                zoomPanel.setVisibility(View.GONE);
             }
             if (searchPanel != null) {
                 searchPanel.setVisibility(View.GONE);
@@ -535,8 +535,8 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
         } else {
             return;
         }
-        // Only the delete, save, export, select and cancel branches reach this line. The select
-        // and cancel branches get here only when the zoom step succeeded and the panel is enabled.
+        // Only the bookmark add and remove, export, zoom out and zoom in branches reach this line.
+        // The zoom branches get here only when the zoom step succeeded and the panel is enabled.
         hidePanel();
 
     }
@@ -561,11 +561,11 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
                 if (thumbnailStrip != null) {
                     thumbnailStrip.scrollToPosition(selectedPages[0]);
                 }
-                if (shareIcon != null) {
+                if (bookmarkIcon != null) {
                     if (isAllBookmarked(pages)) {
-                        shareIcon.setImageResource(R.drawable.ic_bookmarked);
+                        bookmarkIcon.setImageResource(R.drawable.ic_bookmarked);
                     } else {
-                        shareIcon.setImageResource(R.drawable.ic_bookmark);
+                        bookmarkIcon.setImageResource(R.drawable.ic_bookmark);
                     }
                 }
             }
@@ -581,11 +581,11 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
             // non-empty.
             thumbnailStrip.scrollToPosition(selectedPages[0]);
         }
-        if (shareIcon != null) {
+        if (bookmarkIcon != null) {
             if (isAllBookmarked(selectedPages)) {
-                shareIcon.setImageResource(R.drawable.ic_bookmarked);
+                bookmarkIcon.setImageResource(R.drawable.ic_bookmarked);
             } else {
-                shareIcon.setImageResource(R.drawable.ic_bookmark);
+                bookmarkIcon.setImageResource(R.drawable.ic_bookmark);
             }
         }
     }
