@@ -87,7 +87,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     protected PageAdapter pagerAdapter;
     protected ViewPager pager;
     protected List<PageItem> pageItems;
-    protected int columnCount,maxPageHeight,maxPageWidth,thumbHeight,thumbWidth,maxThumbWidth,minPageWidth;
+    protected int minThumbSize,maxPageHeight,maxPageWidth,thumbHeight,thumbWidth,maxThumbWidth,minPageWidth;
     protected PageThumbnailAdapter overlayHelper;
     protected Bitmap placeholderBitmap;
     protected Bitmap[] placeholderBitmaps;
@@ -391,14 +391,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     }
 
     public void openUrl(String url) {
-        final Intent i = new Intent("android.intent.action.VIEW");
+        final Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         startActivity(i);
     }
 
-    protected void onDocumentOpened(boolean job,Bundle b) {
+    protected void onDocumentOpened(boolean success,Bundle b) {
         // A failed open closes the activity.
-        if (!job) {
+        if (!success) {
             finish();
             return;
         }
@@ -442,7 +442,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 } catch (Throwable t) { }
             }
         }, 1000);
-        onLoadComplete(job);
+        onLoadComplete(success);
     }
 
     /**
@@ -533,7 +533,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     }
 
     @Override
-    public void onPageStatesChanged(final int availableCount,final int totallPages,final boolean[] pageStates) {
+    public void onPageStatesChanged(final int availableCount,final int totalPages,final boolean[] pageStates) {
         if (document!=null && document instanceof DirectoryDocument) ((DirectoryDocument)document).setPpdStates(pageStates);
         runOnUiThread(new Runnable() {
             @Override
@@ -962,21 +962,21 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         maxThumbWidth=getResources().getDimensionPixelSize(R.dimen.max_thumb_width);
         maxPageWidth=getResources().getDimensionPixelSize(R.dimen.max_page_width);
         thumbHeight=getResources().getDimensionPixelSize(R.dimen.thumb_height);
-        columnCount=getResources().getInteger(R.integer.min_thumb_size);
-        // If the min_thumb_size value read into columnCount exceeds thumbWidth, maxPageHeight is
-        // scaled by the same ratio and both widths are raised. With thumbWidth 100, maxPageHeight
-        // 400 and columnCount 150, this gives 600, 150 and 300. Integer division truncates.
-        if (columnCount>thumbWidth) {
-            maxPageHeight = (maxPageHeight * columnCount) / thumbWidth;
-            thumbWidth = columnCount;
-            minPageWidth =columnCount<<1;
+        minThumbSize=getResources().getInteger(R.integer.min_thumb_size);
+        // If minThumbSize exceeds thumbWidth, maxPageHeight is scaled by the same ratio and both
+        // widths are raised. With thumbWidth 100, maxPageHeight 400 and minThumbSize 150, this
+        // gives 600, 150 and 300. Integer division truncates.
+        if (minThumbSize>thumbWidth) {
+            maxPageHeight = (maxPageHeight * minThumbSize) / thumbWidth;
+            thumbWidth = minThumbSize;
+            minPageWidth =minThumbSize<<1;
         }
-        // Same scaling for the larger thumbnail box: thumbHeight grows by columnCount /
-        // maxThumbWidth, and maxPageWidth becomes twice columnCount.
-        if (columnCount>maxThumbWidth) {
-            thumbHeight = (thumbHeight * columnCount) / maxThumbWidth;
-            maxThumbWidth = columnCount;
-            maxPageWidth =columnCount<<1;
+        // Same scaling for the larger thumbnail box: thumbHeight grows by minThumbSize /
+        // maxThumbWidth, and maxPageWidth becomes twice minThumbSize.
+        if (minThumbSize>maxThumbWidth) {
+            thumbHeight = (thumbHeight * minThumbSize) / maxThumbWidth;
+            maxThumbWidth = minThumbSize;
+            maxPageWidth =minThumbSize<<1;
         }
         overlayEnabled=getResources().getBoolean(R.bool.overlay_enabled);
         pager=createViewPager();
@@ -1203,11 +1203,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         public void setPrimaryItem(final ViewGroup container, final int pos, final Object obj) {
             super.setPrimaryItem(container, pos, obj);
-            // done is true only when the position changes. Repeated calls for the same position
-            // refresh the current page arrays but skip the load, selection and notice callbacks.
-            boolean done=currentIndex!=pos;
+            // positionChanged is true only when the position changes. Repeated calls for the same
+            // position refresh the current page arrays but skip the load, selection and notice
+            // callbacks.
+            boolean positionChanged=currentIndex!=pos;
             currentIndex=pos;
-            PageFragment olPrimary=currentFragment;
+            PageFragment oldPrimary=currentFragment;
             currentFragment=(PageFragment)obj;
             if (obj instanceof PdfViewPageFragment) {
                 final PdfViewPageFragment f=(PdfViewPageFragment)obj;
@@ -1216,7 +1217,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     currentLogicalPages = f.getDisplayedItem().getLogicalPages();
                     currentViewPages = f.getDisplayedItem().getViewPages();
                 }
-                if (done) {
+                if (positionChanged) {
                     onPageLoaded(f, pos, getPageItemsForPages(), getLogicalPageIndexes(), getViewPageIndexes());
                 }
             } else {
@@ -1226,11 +1227,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     currentLogicalPages = f.getPageItem().getLogicalPages();
                     currentViewPages = f.getPageItem().getViewPages();
                 }
-                if (done) notifyPageReady(f, pos);
+                if (positionChanged) notifyPageReady(f, pos);
             }
-            if (done) {
-                if (olPrimary!=null) olPrimary.onDeselected(currentFragment);
-                if (currentFragment!=null) currentFragment.onSelected(olPrimary);
+            if (positionChanged) {
+                if (oldPrimary!=null) oldPrimary.onDeselected(currentFragment);
+                if (currentFragment!=null) currentFragment.onSelected(oldPrimary);
                 // Reaching the last item shows the last-page notice unless the fragment is a
                 // custom page.
                 if (pos>=getCount()-1) showNoticeIfNeeded(currentFragment);
@@ -1259,7 +1260,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         public int getItemPosition(Object object) {
             if (object instanceof PageFragment) return ((PageFragment)object).getItemPosition(pageItems);
-            else return -2; // POSITION_NONE
+            else return POSITION_NONE;
         }
 
     }
