@@ -327,7 +327,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 					}
 				}
 
-				boolean local = a.getData().getString("isLocal").equals("1") ? true : false;
+				boolean local = a.getData().getString("isLocal").equals("1");
 				int l = local ? 1 : 0;
 				String onlineUrl = a.getAttribute("onlineurl");
 				// The start time is sent in seconds since the epoch. The duration is sent as a
@@ -335,7 +335,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 				StatsTracker.getInstance().track("open_article", key, docId,
 						resort != null ? resort.toUpperCase() : "", 
 						title,
-						new Date(this.openTimeMillis).getTime() / 1000L, 
+						this.openTimeMillis / 1000L, 
 						String.valueOf(System.currentTimeMillis() - openTimeMillis), 0, l, null, null, onlineUrl);
 				String areaName = Integer.toString(getTitleId());
 				AnalyticsTracker.trackArticleView((title != null && !title.isEmpty()) ? title : "Article without title: " + key, key, resort, getIssueDate(), areaName, "PDF", local);
@@ -526,9 +526,9 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 		}
 		else if (clicked == fontSizeBtn || clicked == closeFontOverlayBtn) { // switch visibility
 
-			boolean choserVisile = fontSizeSettingsView.getVisibility() == View.VISIBLE;
-			int visibilyToSet = !choserVisile ? View.VISIBLE : View.GONE;
-			fontSizeSettingsView.setVisibility(visibilyToSet);
+			boolean chooserVisible = fontSizeSettingsView.getVisibility() == View.VISIBLE;
+			int visibilityToSet = !chooserVisible ? View.VISIBLE : View.GONE;
+			fontSizeSettingsView.setVisibility(visibilityToSet);
 		}
 	}
 
@@ -925,11 +925,6 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 								parentActivity.startActivity(intent);
 							} catch (Throwable t) {
 								t.printStackTrace();
-							}
-							
-							try {
-								PdfArticleActivity parentActivity = (PdfArticleActivity)getActivity();
-							} catch (Throwable t) {
 							}
 							return true;
 							

@@ -485,7 +485,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     
     
     @Override
-    public void onPageScrollStateChanged(int page) {
+    public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -505,7 +505,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	}
 
 	@Override
-	public void onPageScrolled(int oldPage, float percentage, int state) {		
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {		
 	}
 
 	@Override
