@@ -2,6 +2,7 @@ package com.obnomex.baseapp;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -245,8 +246,8 @@ public class PdfActivity extends PdfReaderActivity {
 					if (isSelected(page)) {
 						currMarkLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.pdf_page_thumb_curr_mark));
 					} else {
-						// Color 0 is fully transparent, which clears the current-page mark.
-						currMarkLayout.setBackgroundColor(0);
+						// Transparent clears the current-page mark.
+						currMarkLayout.setBackgroundColor(Color.TRANSPARENT);
 					}
 
 					pageNoText.setText(formatTitle(page.getPageNumbers()));
@@ -257,10 +258,10 @@ public class PdfActivity extends PdfReaderActivity {
 
 					// When no bitmap is ready, the image is cleared so a recycled holder shows no
 					// old page. The rendered bitmap arrives later through onBitmapLoaded.
-					PageRenderer.RenderResult POVResult = getActivity().getRenderer().requestThumbnail(position, this);
+					PageRenderer.RenderResult thumbnail = getActivity().getRenderer().requestThumbnail(position, this);
 
-					if (POVResult!=null && POVResult.getBitmap() != null) {
-						singlePageImage.setImageBitmap(POVResult.getBitmap());
+					if (thumbnail!=null && thumbnail.getBitmap() != null) {
+						singlePageImage.setImageBitmap(thumbnail.getBitmap());
 					} else {
 						singlePageImage.setImageBitmap(null);
 					}

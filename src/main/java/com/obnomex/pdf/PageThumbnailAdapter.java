@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -755,7 +756,7 @@ public class PageThumbnailAdapter extends BaseAdapter implements AdapterView.OnI
             if (isSelected(page)) {
                 frame.setBackgroundColor(getActivity().getResources().getColor(R.color.thumbnail_selected));
             } else {
-                frame.setBackgroundColor(0);
+                frame.setBackgroundColor(Color.TRANSPARENT);
             }
             label.setText(formatTitle(page.getPageNumbers()));
             if (page.isDoublePage()) {

@@ -1,5 +1,6 @@
 package com.obnomex.pdf;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +16,7 @@ import com.obnomex.pdf.engine.PdfPage;
 import de.sz.obnomex.R;
 
 public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterView.OnItemClickListener, PdfPPDService.PPDListener {
-	public static final String TAG = PageThumbnailAdapter.class.getSimpleName();
+	public static final String TAG = PdfIndexActivity.class.getSimpleName();
 
 
 	protected GridView gridView;
@@ -151,8 +152,8 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 			if (isCurrentPage(page)) {
 				highlightView.setBackgroundColor(getResources().getColor(R.color.index_highlight));
 			} else {
-				// Fully transparent ARGB, which clears a highlight left by a recycled cell.
-				highlightView.setBackgroundColor(0x00000000);
+				// Clears a highlight left by a recycled cell.
+				highlightView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
 			titleView.setText(formatTitle(page.getPageNumbers()));
