@@ -81,7 +81,7 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
     private Player.Listener mExoPlayerEventListener = new Player.Listener() {
 
         // prev_idx starts at -1 so that the first updateCurrentItem call always resolves an item.
-        boolean prev_window = false;
+        boolean prevPlayWhenReady = false;
         int prev_idx = -1;
 
         @Override
@@ -121,12 +121,12 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
                 EventTracker.postEvent(EV_AUDIO_PLAYER_TRACK_ENDED, AudioPlayer.this);
 
             } else if (mPrevState != playbackState ||
-                    playWhenReady != prev_window) {
+                    playWhenReady != prevPlayWhenReady) {
                 EventTracker.postEvent(EV_AUDIO_PLAYER_STATE_CHANGED, AudioPlayer.this);
             }
 
             mPrevState = playbackState;
-            prev_window = playWhenReady;
+            prevPlayWhenReady = playWhenReady;
 
             updateCurrentItem();
             updateProgressBar();
@@ -306,10 +306,10 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
     }
 
     private void initializePlayer() {
-        final DefaultTrackSelector trackSelectionFactory = new DefaultTrackSelector(getContext());
+        final DefaultTrackSelector trackSelector = new DefaultTrackSelector(getContext());
         mExoPlayer = new SimpleExoPlayer.Builder(getContext(), new DefaultRenderersFactory(getContext()))
-                .setTrackSelector((trackSelectionFactory))
-                .setLoadControl((new DefaultLoadControl()))
+                .setTrackSelector(trackSelector)
+                .setLoadControl(new DefaultLoadControl())
                 .build();
 
         mExoPlayer.setPlayWhenReady(true);

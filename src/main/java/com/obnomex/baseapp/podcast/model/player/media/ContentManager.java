@@ -138,16 +138,16 @@ public class ContentManager extends KeyedDataStore {
 
     }
 
-    private synchronized void reload(String stringParam) {
+    private synchronized void reload(String contentJson) {
 
         // A null or empty payload leaves the current items untouched.
-        if (stringParam == null || stringParam.length() == 0) {
+        if (contentJson == null || contentJson.length() == 0) {
             return;
         }
 
         try {
 
-            JSONObject r = new JSONObject(stringParam);
+            JSONObject r = new JSONObject(contentJson);
 
             // Cleared only after the JSON object parsed. A bad item further on leaves a partial
             // list.
@@ -198,7 +198,7 @@ public class ContentManager extends KeyedDataStore {
         }
 
         // Clears the pending delayed save, so the next progress change schedules a new one.
-        handler.removeCallbacks(updateProgressAction);
+        handler.removeCallbacks(saveProgressAction);
         mSaveScheduled = false;
 
     }
@@ -229,7 +229,7 @@ public class ContentManager extends KeyedDataStore {
 
     }
 
-    private final Runnable updateProgressAction = new Runnable() {
+    private final Runnable saveProgressAction = new Runnable() {
         @Override
         public void run() {
             savePlaybackProgress();
@@ -542,7 +542,7 @@ public class ContentManager extends KeyedDataStore {
 
         // avoid saving too frequently
         if (!mSaveScheduled) {
-            handler.postDelayed(updateProgressAction, 10 * 1000);
+            handler.postDelayed(saveProgressAction, 10 * 1000);
             mSaveScheduled = true;
         }
 

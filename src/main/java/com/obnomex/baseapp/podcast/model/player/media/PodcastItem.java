@@ -5,8 +5,8 @@ import java.util.Date;
 import org.json.JSONObject;
 
 public class PodcastItem extends AudioItem {
-    public PodcastItem(String guid, String title, String subtitle, String xmlAuthor, String artworkUrl, Date releaseDate, String contentUrl, String shareUrl) {
-        super(guid, title, subtitle, xmlAuthor, artworkUrl, releaseDate, contentUrl, shareUrl);
+    public PodcastItem(String guid, String title, String subtitle, String author, String contentUrl, Date releaseDate, String artworkUrl, String sectionName) {
+        super(guid, title, subtitle, author, contentUrl, releaseDate, artworkUrl, sectionName);
     }
 
     public PodcastItem(JSONObject json) {
