@@ -11,7 +11,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public final class AudioFeedRepository {
 
     private static final boolean DEBUG = false;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public AudioFeedRepository() {
         this.tikXmlDelegate = LazyKt.lazy(TikXmlFactory.INSTANCE);
@@ -113,8 +112,7 @@ public final class AudioFeedRepository {
                     // A response without a body adds nothing, so an unsuccessful call leaves the
                     // list unchanged.
                     if (body != null) {
-                        AudioFeed audiofeed = body;
-                        AudioFeedRepository.this.onResponse(audiofeed);
+                        AudioFeedRepository.this.onResponse(body);
                     }
                 }
             });
@@ -133,8 +131,7 @@ public final class AudioFeedRepository {
                     log("onResponse - STRANGE | isSuccessful: " + response.isSuccessful() + ", url: " + url);
                     AudioFeed body = response.body();
                     if (body != null) {
-                        AudioFeed audiofeed = body;
-                        AudioFeedRepository.this.onResponse(audiofeed);
+                        AudioFeedRepository.this.onResponse(body);
                     }
                 }
             });
@@ -151,7 +148,7 @@ public final class AudioFeedRepository {
         synchronized (_audioFeedItems) {
             _audioFeedItems.add(parsedAudioFeed);
         }
-        podcastItems.postValue((getAudioFeedItems()));
+        podcastItems.postValue(getAudioFeedItems());
     }
 
     // logging is disabled
@@ -193,13 +190,6 @@ public final class AudioFeedRepository {
             }
 
             return local;
-        }
-
-        /**
-         * The argument is ignored; this only delegates to the private constructor.
-         */
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -13,5 +13,5 @@ public interface AudioFeedbackClient {
     Call<AudioFeed> getAudioFeed();
 
     @GET
-    Call<AudioFeed> getAudioFeed(@Url String str);
+    Call<AudioFeed> getAudioFeed(@Url String url);
 }

@@ -9,7 +9,7 @@ import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 import java.util.Date;
 
-public final class ItemDateComparator<T> implements Comparator<AudioFeed> {
+public final class ItemDateComparator implements Comparator<AudioFeed> {
 
     // descending order by the publication date of each feed's first item
     @Override

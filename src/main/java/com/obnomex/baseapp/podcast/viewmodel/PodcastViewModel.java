@@ -36,7 +36,7 @@ public final class PodcastViewModel extends ViewModel {
      * observers see it.
      */
     private final LiveData<List<AudioFeed>> feeds = Transformations.map(repository.getPodcastItems(),
-            new SortByDateFunction<List<AudioFeed>, List<AudioFeed>>());
+            new SortByDateFunction());
 
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MMMM yyyy",
             Locale.getDefault());

@@ -12,10 +12,9 @@ import java.util.List;
  * Passes the feed list with an ItemDateComparator to CollectionsKt.sortedWith. The result becomes PodcastViewModel's
  * feeds.
  */
-public final class SortByDateFunction<I, O> implements Function<List<AudioFeed>, List<AudioFeed>> {
+public final class SortByDateFunction implements Function<List<AudioFeed>, List<AudioFeed>> {
 
     public final List<AudioFeed> apply(List<AudioFeed> audioFeeds) {
-        List items = CollectionsKt.sortedWith(audioFeeds, new ItemDateComparator());
-        return items;
+        return CollectionsKt.sortedWith(audioFeeds, new ItemDateComparator());
     }
 }
