@@ -36,7 +36,7 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
 	
 	private InputMethodManager inputMethodManager;
 	protected String title;
-	protected int groupId2;
+	protected int groupId;
 	protected long releaseDateMillis;
 	protected int issueId;
 	protected String indexFilePath;
@@ -75,17 +75,17 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
 	
 	
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 	
 	
 	@Override
-	public void onPageSelected(int state) {
+	public void onPageSelected(int position) {
 		// Requests PPD data for the current page and the next one. For example, page 4 asks for 4
 		// and 5.
 		PageHost host = getPageAdapter();
@@ -150,7 +150,7 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
 		return (PageHost)pager.getAdapter();
 	}
 	public int getGroupId(){
-		return groupId2;
+		return groupId;
 	}
 	
 	public void hideKeyboard(View c){
@@ -171,7 +171,7 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
 		return ppdUrlTemplate != null || ppdAkamaiUrlTemplate != null;
 	}
 	
-	protected void onPreviewReady(boolean isLocked){
+	protected void onPreviewReady(boolean available){
 	}
 	
 	public boolean canHandleBack(){
@@ -209,7 +209,7 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
 		if (title == null) title = "";
 		// Missing numeric extras default to -1. A release date of -1 becomes one millisecond
 		// before the epoch.
-		groupId2 = getIntent().getIntExtra("HTML_GROUP_ID", -1);
+		groupId = getIntent().getIntExtra("HTML_GROUP_ID", -1);
 		releaseDateMillis = getIntent().getLongExtra("HTML_RELEASE_DATE", -1);
 		issueId = getIntent().getIntExtra("HTML_ISSUE_ID", -1);
 		indexFilePath = getIntent().getStringExtra("HTML_INDEX_FILE_PATH");
@@ -233,7 +233,7 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
 				&& App.getInstance().getState() != null
 				&& App.getInstance().getState().getCatalog() != null){
 			
-			bookGroup = App.getInstance().getState().getCatalog().getSet(groupId2);
+			bookGroup = App.getInstance().getState().getCatalog().getSet(groupId);
 			if (bookGroup != null){
 				bookSource = bookGroup.getIssue(issueId);
 				if (bookSource == null){
@@ -389,7 +389,7 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
 	 * A zero resource id omits the title or message. A zero ok uses the system OK label.
 	 */
 	public AlertDialog showAlert(int title, int message, int ok, DialogInterface.OnClickListener click){
-		AlertDialog.Builder b = new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		if (title != 0) b.setTitle(title);
 		if (message != 0) b.setMessage(message);
 		if (ok == 0) b.setPositiveButton(android.R.string.ok, click);
@@ -408,11 +408,11 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
 		} catch (Throwable t) {}
 	}
 	@Override
-	public void onPageStatesChanged(int page, int progress, boolean[] availablePages) {
+	public void onPageStatesChanged(int availableCount, int totalPages, boolean[] availablePages) {
 		try {
 			PdfPPDService.PPDListener adp = getPageAdapter();
 			if (adp != null){
-				adp.onPageStatesChanged(page, progress, availablePages);
+				adp.onPageStatesChanged(availableCount, totalPages, availablePages);
 			}
 		}catch (Throwable t){
 			t.printStackTrace();
