@@ -47,8 +47,8 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
     protected NetworkMonitor.ConnectionType networkStatus;
     protected int fontSizeIndex = 0;
 
-    public HtmlPagerAdapter(HtmlReader view, List<Section> pages) {
-        super(view, false);
+    public HtmlPagerAdapter(HtmlReader reader, List<Section> pages) {
+        super(reader, false);
         this.pages = pages;
         this.webViewClient = new PageWebViewClient();
 
@@ -67,9 +67,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
     }
 
     private String getDefaultRessortUrl() {
-        String defaultRessortUrl;
-        defaultRessortUrl = getHtmlActivity().getString(R.string.defaultRessortUrlStringProd);
-        return defaultRessortUrl;
+        return getHtmlActivity().getString(R.string.defaultRessortUrlStringProd);
     }
 
     @Override
@@ -101,8 +99,8 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
                 for (int i = 0; i < pageHolder.page.getAttachments().size(); i++) {
                     Section.Attachment linkInfo = (Section.Attachment) pageHolder.page.getAttachments().get(i);
                     if (url.endsWith(linkInfo.getFileName())) {
-                        AttachmentPagerAdapter fragment = new AttachmentPagerAdapter(HtmlPagerAdapter.this.getReader(), pageHolder.page, HtmlPagerAdapter.this.pages);
-                        HtmlPagerAdapter.this.getReader().getActivity().showAttachments(fragment, i);
+                        AttachmentPagerAdapter attachments = new AttachmentPagerAdapter(HtmlPagerAdapter.this.getReader(), pageHolder.page, HtmlPagerAdapter.this.pages);
+                        HtmlPagerAdapter.this.getReader().getActivity().showAttachments(attachments, i);
                         lastUrl = url;
                         return true;
                     }
@@ -139,7 +137,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
         {
             // The view tag is the PageHolder set in createPageView. Visibility changes are posted
             // to the UI thread, and the catch covers a layout without a loading view.
-            view.setTag(R.id.htmlIsLoadingTagId, Boolean.valueOf(false));
+            view.setTag(R.id.htmlIsLoadingTagId, false);
             final PageHolder pageHolder = (PageHolder)view.getTag();
             pageHolder.onPageLoaded( view.getOriginalUrl(), url );
 
@@ -148,7 +146,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
                 public void run()
                 {
                     try {
-                        pageHolder.loadingView.setVisibility(4);
+                        pageHolder.loadingView.setVisibility(View.INVISIBLE);
                     }
                     catch (Throwable ignored) {
                     }
@@ -166,14 +164,14 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
-            view.setTag(R.id.htmlIsLoadingTagId, Boolean.valueOf(true));
+            view.setTag(R.id.htmlIsLoadingTagId, true);
             final PageHolder pageHolder = (PageHolder)view.getTag();
             view.post(new Runnable()
             {
                 public void run()
                 {
                     try {
-                        pageHolder.loadingView.setVisibility(0);
+                        pageHolder.loadingView.setVisibility(View.VISIBLE);
                     }
                     catch (Throwable ignored) {
                     }
@@ -268,9 +266,9 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
     }
 
     @Override
-    protected View createPageView(ViewGroup inflater) {
-        LayoutInflater _inflater = LayoutInflater.from(inflater.getContext());
-        View view = _inflater.inflate(R.layout.html_reader_page, inflater, false);
+    protected View createPageView(ViewGroup parent) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.html_reader_page, parent, false);
         PageHolder pageHolder = new PageHolder();
         pageHolder.webView = ((WebView)view.findViewById(R.id.htmlPageWebView));
         pageHolder.webView.setWebViewClient(webViewClient);
@@ -343,8 +341,8 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
          * The second parameter is the URL that finished loading. History is cleared after a rebind
          * or on reaching the holder's own URL, so Back cannot return to a previously bound page.
          */
-        public void onPageLoaded( String url, String page ){
-            if( reloadPending || page.equals(this.url) ) {
+        public void onPageLoaded( String url, String loadedUrl ){
+            if( reloadPending || loadedUrl.equals(this.url) ) {
                 reloadPending = false;
                 webView.clearHistory();
             }
@@ -363,14 +361,12 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
         // mark left by an earlier error.
         final Section page = this.pages.get(index);
 
-        PageHolder tag = (PageHolder)view.getTag();
-        final PageHolder holder = tag;
-        final PageHolder pageHolder = holder;
+        final PageHolder tag = (PageHolder)view.getTag();
         Runnable showLoading = new Runnable(){
             public void run()
             {
                 try {
-                    pageHolder.loadingView.setVisibility(0);
+                    tag.loadingView.setVisibility(View.VISIBLE);
                 } catch (Throwable ignored) {
                 }
 
@@ -395,12 +391,12 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
     {
         try
         {
-            Section page = (Section)this.pages.get(index);
+            Section page = this.pages.get(index);
             String urlFormat = App.getInstance().getState().getSettings().getParam("ressortShareUrl");
             if ((urlFormat == null) || (urlFormat.isEmpty())) {
                 urlFormat = getDefaultRessortUrl();
             }
-            shareText(String.format(urlFormat, new Object[] {Integer.valueOf(getHtmlActivity().getIssueId()), URLEncoder.encode(page.getSharePath())}));
+            shareText(String.format(urlFormat, getHtmlActivity().getIssueId(), URLEncoder.encode(page.getSharePath())));
             return true;
         }
         catch (Throwable t)
@@ -420,11 +416,11 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
     {
         try
         {
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             // Html.fromHtml turns HTML entities in the text into plain characters before it is
             // shared.
-            intent.putExtra("android.intent.extra.TEXT", Html.fromHtml(url));
+            intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(url));
             getHtmlActivity().startActivity(Intent.createChooser(intent, getHtmlActivity().getString(R.string.share_mail_choose_app)));
             return true;
         }
@@ -444,10 +440,10 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
     @Override
     public int getPagePosition(Object view)
     {
-        // Returns -2 for objects that are not views, views without a PageHolder, and pages no
-        // longer in the list.
+        // Returns POSITION_NONE for objects that are not views, views without a PageHolder, and
+        // pages no longer in the list.
         if (!(view instanceof View)) {
-            return -2;
+            return POSITION_NONE;
         }
         Object o = ((View)view).getTag();
         if ((o instanceof PageHolder))
@@ -455,11 +451,11 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
             PageHolder holder = (PageHolder)o;
             int idx = this.pages.indexOf(holder.page);
             if (idx < 0) {
-                return -2;
+                return POSITION_NONE;
             }
             return idx;
         }
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
