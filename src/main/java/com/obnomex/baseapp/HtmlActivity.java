@@ -258,8 +258,6 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
             return false;
         }
 
-        final String finalPageId = articleToOpen;
-
         if (getPageAdapter() instanceof HtmlPagerAdapter) {
             pager.setCurrentItem(section, false);
         }
@@ -271,7 +269,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         } else {
             Section sectionObj = getReaderApp().sections.get(section);
             for (int i = 0; i < sectionObj.getArticles().size(); i++) {
-                if (!sectionObj.getArticles().get(i).getId().equals(finalPageId)) {
+                if (!sectionObj.getArticles().get(i).getId().equals(articleToOpen)) {
                     continue;
                 }
 
@@ -283,7 +281,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         for (int s = 0; s < getReaderApp().sections.size(); s++) {
             Section sectionObj = getReaderApp().sections.get(s);
             for (int i = 0; i < sectionObj.getArticles().size(); i++) {
-                if (!sectionObj.getArticles().get(i).getId().equals(finalPageId)) {
+                if (!sectionObj.getArticles().get(i).getId().equals(articleToOpen)) {
                     continue;
                 }
 
@@ -466,7 +464,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
      * Any running speech is stopped first. Returns false once the history is used up, so
      * onBackPressed falls through.
      */
-    public boolean goBackInHistory2() {
+    public boolean goBackInArticleHistory() {
         if (ttsController != null) {
             if (ttsController.getPlayer() != null) {
                 //do not read anymore
@@ -773,7 +771,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
 
         // Back first walks the article history, then closes a full-screen fragment, and only then
         // leaves the activity.
-        if (goBackInHistory2()) {
+        if (goBackInArticleHistory()) {
             return;
         } else {
             Fragment fragment = getFullScreenFragment();
@@ -988,8 +986,8 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         public void transformPage(View page, float position) {
 
             int pageWidth = screenWidth;
-            float _position = Math.min(1F, Math.abs(position));
-            float alpha = 1F - _position;
+            float distance = Math.min(1F, Math.abs(position));
+            float alpha = 1F - distance;
             if (position < 0 && position >= -1F) {
                 page.setAlpha(alpha);
                 page.setTranslationX(pageWidth * -Math.min(1F, position) / 2F);
@@ -1065,10 +1063,10 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         pager.setPageTransformer(false, new ReaderPageTransformer());
 
         fullScreenLayer = (ViewGroup) findViewById(R.id.fullScreenLayer);
-        topBarView = (findViewById(R.id.inclReaderTopBar) );
+        topBarView = findViewById(R.id.inclReaderTopBar);
         ressortBarView = findViewById(R.id.inclReaderRessortBar);
 
-        topBarLogo = (findViewById(R.id.readerTopBarLogo));
+        topBarLogo = findViewById(R.id.readerTopBarLogo);
         topBarLogoLc = findViewById(R.id.readerTopBarLogoLC);
 
         logoView = findViewById(R.id.readerTopBarLogo);
