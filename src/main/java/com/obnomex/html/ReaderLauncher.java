@@ -129,10 +129,9 @@ public class ReaderLauncher {
 	}
 	
 	
-	public int getLastReadPage(int issueId, int defaultPagePage){
-		// Mode 4 is Context.MODE_MULTI_PROCESS. Entries are keyed by issue id as decimal text,
-		// e.g. "1234".
-		return App.getInstance().getSharedPreferences("htmlReaderLastReadPagePrefs", 4).getInt(Integer.toString(issueId), defaultPagePage);
+	public int getLastReadPage(int issueId, int defaultPage){
+		// Entries are keyed by issue id as decimal text, e.g. "1234".
+		return App.getInstance().getSharedPreferences("htmlReaderLastReadPagePrefs", Context.MODE_MULTI_PROCESS).getInt(Integer.toString(issueId), defaultPage);
 	}
 	
 	
