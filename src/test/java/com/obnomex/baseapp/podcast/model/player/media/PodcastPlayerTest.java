@@ -86,7 +86,7 @@ public class PodcastPlayerTest {
 		list = activity.findViewById(R.id.podcastList);
 		service = Robolectric.buildService(BaseAppMediaBrowserService.class).create().get();
 		session = service.createMediaSessionCallbackHandler();
-		player = BaseApp.getInstance2().getAudioPlayer();
+		player = BaseApp.getInstance().getAudioPlayer();
 	}
 
 	@After
@@ -221,7 +221,7 @@ public class PodcastPlayerTest {
 		playlist.add(0, new AudioItem("ohne-ton", "Ohne Ton", null, null, null, null, null, ""));
 		player.prepare(playlist.get(2), playlist, null);
 		waitFor(() -> player.getCurrentItem() != null);
-		assertEquals("podcast-eins-3", player.getCurrentItem().getGuid());
+		assertEquals(playlist.get(2).getGuid(), player.getCurrentItem().getGuid());
 	}
 
 	/** An episode kept in the archive is saved and read back whole. */
