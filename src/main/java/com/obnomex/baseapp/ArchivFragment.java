@@ -148,7 +148,7 @@ public class ArchivFragment extends BaseFragment implements UiEventListener {
 
         void bind(Issue issue) {
             this.issue = issue;
-            String group = issue.getGroup() != null ? BaseApp.getInstance2().getGroupTitle(issue.getGroup()) : issue.getName();
+            String group = issue.getGroup() != null ? BaseApp.getInstance().getGroupTitle(issue.getGroup()) : issue.getName();
             title.setText(group + "\n" + dateFormat.format(issue.getDate()));
             itemView.setActivated(deleteMode);
             ImageLoader.getInstance().load(ArchivFragment.this, issue.getCoverUrl(false), Long.toString(issue.getLastModified().getTime()), cover);

@@ -44,11 +44,11 @@ public class ArticleLoadTask extends LoadTask {
         // while it is being iterated. Each found bundle is activated even when all its documents
         // are already loaded.
         for( Document doc : documents ) {
-            DocumentBundle docBundle = BaseApp.getInstance2().getDocumentBundlesManager().findBundle(doc);
+            DocumentBundle docBundle = BaseApp.getInstance().getDocumentBundlesManager().findBundle(doc);
             if( docBundle != null ) {
-                BaseApp.getInstance2().getDocumentBundlesManager().activate(docBundle);
+                BaseApp.getInstance().getDocumentBundlesManager().activate(docBundle);
                 for( Document docToLoad : docBundle.getDocuments() ) {
-                    if( !BaseApp.getInstance2().getDocumentBundlesManager().isLoaded(docToLoad) ) {
+                    if( !BaseApp.getInstance().getDocumentBundlesManager().isLoaded(docToLoad) ) {
                         extraDocs.add(docToLoad);
                     }
                 }

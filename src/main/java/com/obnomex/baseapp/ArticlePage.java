@@ -89,7 +89,7 @@ public class ArticlePage extends BaseHtmlPagerAdapter {
 	public void applyFontSize(View view, int index) {
 		WebView webView = findWebView(view);
 		Section.Article article = articles.get(index);
-		int level = Math.max(0, Math.min(fontLevels.length - 1, BaseApp.getInstance2().getSelectedFontLevel()));
+		int level = Math.max(0, Math.min(fontLevels.length - 1, BaseApp.getInstance().getSelectedFontLevel()));
 		try {
 			String html = FileUtil.readText(article.getFile())
 					.replace("</head>", "<style>body {font-size:" + fontLevels[level] + "%;}</style></head>");

@@ -178,7 +178,7 @@ public class BaseApp extends App implements AccessListener {
 		return result;
 	}
 
-	public static BaseApp getInstance2() {
+	public static BaseApp getInstance() {
 		return instance;
 	}
 
@@ -364,7 +364,7 @@ public class BaseApp extends App implements AccessListener {
 					}
 				} else {
 					DocumentGroup actual = getInstance().getState().getCatalog().getGroup(attempt.getGroupId());
-					if (actual != null && getInstance2().containsGroup(actual)) {
+					if (actual != null && getInstance().containsGroup(actual)) {
 						Document actualDocument = actual.getDocumentByDate(doc.getDate());
 						if (actualDocument == null) {
 							continue;
@@ -695,7 +695,7 @@ public class BaseApp extends App implements AccessListener {
 	public List<Document> getAlternateDocuments(Document doc) {
 		List<Document> result = new ArrayList<Document>();
 
-		List<DocumentGroup> groups = getInstance2()
+		List<DocumentGroup> groups = getInstance()
 				.getAdditionalPdfGroups();
 		for (DocumentGroup g : groups) {
 			if (doc.getGroupId() == g.getId())
@@ -717,7 +717,7 @@ public class BaseApp extends App implements AccessListener {
 	}
 
 	public void updateShareUrl() {
-		String shareUrl = getInstance2().getState().getConfig().getProperty("shareUrl");
+		String shareUrl = getInstance().getState().getConfig().getProperty("shareUrl");
 		if (shareUrl != null && !shareUrl.isEmpty()) {
 			editPreferences().putString("avShareUrlFormat", shareUrl).commit();
 		}
@@ -765,7 +765,7 @@ public class BaseApp extends App implements AccessListener {
 		try {
 			boolean go = true;
 			if (pendingDocument.isTablet()) {
-				DocumentBundle bundle = getInstance2()
+				DocumentBundle bundle = getInstance()
 						.getDocumentBundlesManager().findBundle(pendingDocument);
 				if (bundle == null || !bundle.isComplete())
 					go = false;
@@ -1032,7 +1032,7 @@ public class BaseApp extends App implements AccessListener {
 	@Override
 	public void onCreate(){
 		super.onCreate();
-		// getInstance2 returns null until this line has run.
+		// getInstance returns null until this line has run.
 		instance = this;
 	}
 
@@ -1249,12 +1249,12 @@ public class BaseApp extends App implements AccessListener {
 				}
 			} catch (Throwable t) {
 			}
-			DocumentBundle bundle = getInstance2()
+			DocumentBundle bundle = getInstance()
 					.getDocumentBundlesManager().findBundle(doc);
 			// Pending is recorded before opening so the download events that complete the bundle
 			// can open it.
 			setPendingDocument(doc);
-			return getInstance2().getDocumentBundlesManager().open(bundle);
+			return getInstance().getDocumentBundlesManager().open(bundle);
 		} else {
 			setPendingDocument(doc);
 			return super.onOpenDocument(doc);

@@ -27,7 +27,7 @@ public class FontSizeSelector implements View.OnClickListener {
 	protected final View[] buttons = new View[buttonIds.length];
 
 	public FontSizeSelector(View settingsView) {
-		int level = BaseApp.getInstance2().getSelectedFontLevel();
+		int level = BaseApp.getInstance().getSelectedFontLevel();
 		selectedSize = FontSize.values()[Math.max(0, Math.min(buttonIds.length - 1, level))];
 		for (int i = 0; i < buttonIds.length; i++) {
 			buttons[i] = settingsView.findViewById(buttonIds[i]);
@@ -47,7 +47,7 @@ public class FontSizeSelector implements View.OnClickListener {
 		for (int i = 0; i < buttons.length; i++) {
 			if (v == buttons[i]) {
 				selectedSize = FontSize.values()[i];
-				BaseApp.getInstance2().setSelectedFontLevel(i);
+				BaseApp.getInstance().setSelectedFontLevel(i);
 				updateButtons();
 				EventTracker.postEvent("evFontSizeChanged", selectedSize);
 			}

@@ -434,7 +434,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                 url = uri.getQueryParameter("mobileUrl");
                 // On phones, "url" wins whenever present and "mobileUrl" is the fallback.
                 // Elsewhere, "mobileUrl" wins and "url" is the fallback.
-                if (BaseApp.getInstance2().isPhone() ? defaultUrl != null : url == null) {
+                if (BaseApp.getInstance().isPhone() ? defaultUrl != null : url == null) {
                     url = defaultUrl;
                 }
                 if (url != null) {
@@ -582,7 +582,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
             topBarView.setVisibility(View.GONE);
             ressortBarView.setVisibility(View.GONE);
             fontSizeButton.setVisibility(View.VISIBLE);
-            bookmarkButton.setVisibility(BaseApp.getInstance2().getBookmarkSettings(bookSource) != null ? View.VISIBLE : View.GONE);
+            bookmarkButton.setVisibility(BaseApp.getInstance().getBookmarkSettings(bookSource) != null ? View.VISIBLE : View.GONE);
             speechButton.setVisibility(host.hasPreview(page) && ttsController != null ? View.VISIBLE : View.GONE);
             currentSection = null;
             ArticlePage articlePage = (ArticlePage) host;
@@ -635,7 +635,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
             setCurrentIssue(section);
 
 
-            if (BaseApp.getInstance2().isPhone()) {
+            if (BaseApp.getInstance().isPhone()) {
                 updateTopBarLayout();
             }
         }
@@ -728,7 +728,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
             }
 
             // handleUrl reads this set, so it must be assigned before links are followed.
-            externalUrlPrefixes = BaseApp.getInstance2().getEmptyTagSet();
+            externalUrlPrefixes = BaseApp.getInstance().getEmptyTagSet();
 
             // A pending cloud bookmark takes precedence over the article named in the intent.
             if (!openPendingArticle()) {
@@ -1086,15 +1086,15 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         closeFontOverlayButton.setOnClickListener(this);
 
         regionNameTextView = (TextView) findViewById(R.id.readerRegionName);
-        regionNameTextView.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getState().getCatalog().getGroup(getGroupId())));
+        regionNameTextView.setText("Ausgabe " + BaseApp.getInstance().getGroupTitle(App.getInstance().getState().getCatalog().getGroup(getGroupId())));
         issueDateTextView = (TextView) findViewById(R.id.readerIssueDate);
         issueDateTextView.setText(formatIssueDate(getReleaseDate()));
 
         // The LC top-bar views exist only in the phone layout.
-        if (BaseApp.getInstance2().isPhone()) {
+        if (BaseApp.getInstance().isPhone()) {
 
             regionNameLcTextView = (TextView) findViewById(R.id.readerRegionNameLC);
-            regionNameLcTextView.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getState().getCatalog().getGroup(getGroupId())));
+            regionNameLcTextView.setText("Ausgabe " + BaseApp.getInstance().getGroupTitle(App.getInstance().getState().getCatalog().getGroup(getGroupId())));
             issueDateLcTextView = (TextView) findViewById(R.id.readerIssueDateLC);
             issueDateLcTextView.setText(formatIssueDate(getReleaseDate()));
 

@@ -54,7 +54,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
 
         // Clamps the stored font level to a valid index of AttachmentPagerAdapter.fontSizes. With
         // four sizes, level 7 becomes 3 and level -1 becomes 0.
-        fontSizeIndex = BaseApp.getInstance2().getSelectedFontLevel();
+        fontSizeIndex = BaseApp.getInstance().getSelectedFontLevel();
         if (fontSizeIndex < 0) fontSizeIndex = 0;
         if (fontSizeIndex >= AttachmentPagerAdapter.fontSizes.length) {
             fontSizeIndex = AttachmentPagerAdapter.fontSizes.length - 1;
@@ -302,7 +302,7 @@ public class HtmlPagerAdapter extends BaseHtmlPagerAdapter implements UiEventLis
             if (url.startsWith("file://")) {
                 try {
                     String level;
-                    switch (BaseApp.getInstance2().getSelectedFontLevel()) {
+                    switch (BaseApp.getInstance().getSelectedFontLevel()) {
                         case 0:
                             level = "70";
                             break;

@@ -153,14 +153,14 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
         if(isWideLayout() && !isPortrait()) {
             sectionsContainer.addView(mainIssueView, 0);
             //add bottom scroll space
-            if(BaseApp.getInstance2().isRegionSwitchEnabled()) {
+            if(BaseApp.getInstance().isRegionSwitchEnabled()) {
                 Space bottomSpace = new Space(getContext());
                 bottomSpace.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.kioskScrollBottomMargin)));
                 sectionsContainer.addView(bottomSpace);
             }
         }else{
             sectionsContainer.addView(mainIssueView, 0);
-            if(!BaseApp.getInstance2().isRegionSwitchEnabled()) {
+            if(!BaseApp.getInstance().isRegionSwitchEnabled()) {
                 sectionsContainer.addView(supplementsView,1);
             }else{
                 sectionsContainer.addView(supplementsView,1);
@@ -184,7 +184,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             case 1:
             case 2:
                 downloadLayer.setVisibility(View.VISIBLE);
-                AccessState accessState = BaseApp.getInstance2().getDocumentBundlesManager().findAccessState(selectedDocSet.getItem());
+                AccessState accessState = BaseApp.getInstance().getDocumentBundlesManager().findAccessState(selectedDocSet.getItem());
                 // When a bundle access state exists and the download has a progress, the bar keeps
                 // the download's maximum and takes its value from the access state, which spans
                 // the whole bundle.
@@ -232,11 +232,11 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
         if (issue.isSubscriptionIssue()) {
             // accessState stays null when a new state is only being added, so on that pass only
             // the main doc id is registered below. The bundle's doc ids join on a later refresh.
-            accessState = BaseApp.getInstance2().getDocumentBundlesManager().findAccessState(selectedDocSet.getItem());
+            accessState = BaseApp.getInstance().getDocumentBundlesManager().findAccessState(selectedDocSet.getItem());
             if (accessState == null) {
-                BaseApp.getInstance2().getDocumentBundlesManager().addAccessState(new AccessState(selectedDocSet.getItem(), BaseApp.getInstance2().getAlternateDocuments(selectedDocSet.getItem())));
+                BaseApp.getInstance().getDocumentBundlesManager().addAccessState(new AccessState(selectedDocSet.getItem(), BaseApp.getInstance().getAlternateDocuments(selectedDocSet.getItem())));
             } else if (!accessState.isComplete()) {
-                BaseApp.getInstance2().getDocumentBundlesManager().updateAccessState(accessState, BaseApp.getInstance2().getAlternateDocuments(selectedDocSet.getItem()));
+                BaseApp.getInstance().getDocumentBundlesManager().updateAccessState(accessState, BaseApp.getInstance().getAlternateDocuments(selectedDocSet.getItem()));
             }
         }
         updateDownloadProgress(App.getInstance().getDownloadAdd(getSelectedDocSet().getItem()));
@@ -279,15 +279,15 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
 
             // The title is set only when region switching is on and a Sunday group exists.
             // Otherwise it keeps whatever text it already had.
-            if(BaseApp.getInstance2().isRegionSwitchEnabled() && BaseApp.getInstance2().getSundayGroupOrNull() != null){
-                if(issue.getGroupId() == BaseApp.getInstance2().getSundayGroupOrNull().getId() || BaseApp.getInstance2().isSundayDocument(issue)){
+            if(BaseApp.getInstance().isRegionSwitchEnabled() && BaseApp.getInstance().getSundayGroupOrNull() != null){
+                if(issue.getGroupId() == BaseApp.getInstance().getSundayGroupOrNull().getId() || BaseApp.getInstance().isSundayDocument(issue)){
                     issueTitleView.setText(R.string.sundayIssueTitle);
                 } else {
                     issueTitleView.setText(R.string.standardIssueTitle);
                 }
             }
 
-            if(BaseApp.getInstance2().isHtmlMode()){
+            if(BaseApp.getInstance().isHtmlMode()){
                 if(pdfModeButton != null){
                     pdfModeButton.setActivated(false);
                 }
@@ -306,19 +306,19 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
 
 
             if(isWideLayout()) {
-                regionView.setText(BaseApp.getInstance2().getGroupTitle(issue.getGroup()));
+                regionView.setText(BaseApp.getInstance().getGroupTitle(issue.getGroup()));
             }else{
-                regionView.setText(Html.fromHtml(getString(R.string.homeRegionSelectPreffix) + BaseApp.getInstance2().getGroupTitle(issue.getGroup())), TextView.BufferType.SPANNABLE);
+                regionView.setText(Html.fromHtml(getString(R.string.homeRegionSelectPreffix) + BaseApp.getInstance().getGroupTitle(issue.getGroup())), TextView.BufferType.SPANNABLE);
             }
 
             // The supplements container is hidden only when there are no supplements, the doc set
             // has no items, and the app is not in single-region mode. In single-region mode the
             // container stays visible for the weekly web view.
-            if (issueModel.getSupplements().size() == 0 && selectedDocSet.getAllItems().size() == 0 && !BaseApp.getInstance2().isSingleRegionMode()) {
+            if (issueModel.getSupplements().size() == 0 && selectedDocSet.getAllItems().size() == 0 && !BaseApp.getInstance().isSingleRegionMode()) {
                 beilagenContainer.setVisibility(View.GONE);
             } else {
                 beilagenContainer.setVisibility(View.VISIBLE);
-                if(!BaseApp.getInstance2().isSingleRegionMode()) {
+                if(!BaseApp.getInstance().isSingleRegionMode()) {
                     if (selectedDocSet.getAllItems().size() > 0) {
                         beilagenGrid.setVisibility(View.VISIBLE);
                         beilagenAdapter.setItems(selectedDocSet.getAllItems());
@@ -338,7 +338,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
 
                 }
             }
-            if(BaseApp.getInstance2().isSingleRegionMode()){
+            if(BaseApp.getInstance().isSingleRegionMode()){
                 loadWeekliView(selectedDocSet.getItem());
             }
 
@@ -381,7 +381,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
         }
 
         sectionsContainer = (LinearLayout)ret.findViewById(R.id.kioskSectionsContainer);
-        if(BaseApp.getInstance2().isRegionSwitchEnabled()) {
+        if(BaseApp.getInstance().isRegionSwitchEnabled()) {
             mainIssueView = inflater.inflate(R.layout.fragment_kiosk_section_main_issue_folded, null);
         }else {
             mainIssueView = inflater.inflate(R.layout.fragment_kiosk_section_main_issue, null);
@@ -410,7 +410,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
         issueTitleView = ret.findViewById(R.id.kioskIssueTitle);
         // The mode buttons are looked up only when region switching is enabled. Otherwise they
         // stay null, which is why refreshIssueView checks them before use.
-        if(BaseApp.getInstance2().isRegionSwitchEnabled()) {
+        if(BaseApp.getInstance().isRegionSwitchEnabled()) {
             pdfModeButton = ret.findViewById(R.id.appModePDF);
             pdfModeButton.setOnClickListener(this);
             htmlModeButton = ret.findViewById(R.id.appModeHTML);
@@ -424,7 +424,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
 
         // beilagenAdapter is created only outside single-region mode. refreshIssueView touches it
         // only under the same condition.
-        if(BaseApp.getInstance2().isSingleRegionMode()) {
+        if(BaseApp.getInstance().isSingleRegionMode()) {
             weekliWebView.setVisibility(View.VISIBLE);
             beilagenGrid.setVisibility(View.GONE);
         }else{
@@ -481,9 +481,9 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
                 // access options, or download it. For other issues, download status 3 is the only
                 // state that leads to opening.
                 if (selectedDocSet.getItem().isSubscriptionIssue()) {
-                    AccessState accessState = BaseApp.getInstance2().getDocumentBundlesManager().findAccessState(selectedDocSet.getItem());
+                    AccessState accessState = BaseApp.getInstance().getDocumentBundlesManager().findAccessState(selectedDocSet.getItem());
                     if (accessState == null) {
-                        BaseApp.getInstance2().getDocumentBundlesManager().addAccessState(new AccessState(selectedDocSet.getItem(),BaseApp.getInstance2().getAlternateDocuments(selectedDocSet.getItem())));
+                        BaseApp.getInstance().getDocumentBundlesManager().addAccessState(new AccessState(selectedDocSet.getItem(),BaseApp.getInstance().getAlternateDocuments(selectedDocSet.getItem())));
                     }
                     // A tap that finds no access state only registers a new one and stops here. A
                     // later tap then acts on the registered state.
@@ -551,7 +551,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
 
         } else if (v == regionView) {
 
-            if(BaseApp.getInstance2().isHtmlMode()){
+            if(BaseApp.getInstance().isHtmlMode()){
                 // In HTML mode, an activated region button means the local region was already
                 // changed today for a subscription issue. A message is shown instead of the
                 // selection.
@@ -590,9 +590,9 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
         } else if (v == downloadIcon) {
             // A bundle download is retried through the bundle manager. A single download is
             // stopped instead.
-            AccessState accessState = BaseApp.getInstance2().getDocumentBundlesManager().findAccessState(selectedDocSet.getItem());
+            AccessState accessState = BaseApp.getInstance().getDocumentBundlesManager().findAccessState(selectedDocSet.getItem());
             if (accessState != null) {
-                BaseApp.getInstance2().getDocumentBundlesManager().retryDownload(accessState);
+                BaseApp.getInstance().getDocumentBundlesManager().retryDownload(accessState);
             }else{
                 this.downloadState.getTask(true).stop();
             }
@@ -604,10 +604,10 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             getMainActivity().reloadKiosk();
             return;
         }  else if (v == pdfModeButton) {
-            BaseApp.getInstance2().changeAppMode(false);
+            BaseApp.getInstance().changeAppMode(false);
             return;
         }    else if (v == htmlModeButton) {
-            BaseApp.getInstance2().changeAppMode(true);
+            BaseApp.getInstance().changeAppMode(true);
             return;
         } else {
             return;
@@ -636,7 +636,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             // The region button is activated only when the local region was changed today and the
             // selected region's issue is a subscription issue. Any failure in this check leaves
             // the activation unchanged.
-            if (BaseApp.getInstance2().isLocalRegionChangedToday() && BaseApp.getInstance2().getSelectedRegionGroup().getItem().isSubscriptionIssue()) {
+            if (BaseApp.getInstance().isLocalRegionChangedToday() && BaseApp.getInstance().getSelectedRegionGroup().getItem().isSubscriptionIssue()) {
                 regionView.setActivated(true);
             } else {
                 regionView.setActivated(false);
@@ -689,7 +689,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
             //reload issues
             issueModel = new IssueModel();
             issueModel.startLoading();
-            if (BaseApp.getInstance2().isLocalRegionChangedToday() && BaseApp.getInstance2().getSelectedRegionGroup().getItem().isSubscriptionIssue()) {
+            if (BaseApp.getInstance().isLocalRegionChangedToday() && BaseApp.getInstance().getSelectedRegionGroup().getItem().isSubscriptionIssue()) {
                 regionView.setActivated(true);
             } else {
                 regionView.setActivated(false);
@@ -917,7 +917,7 @@ public class KioskFragment extends BaseFragment implements UiEventListener, View
                 if(App.getInstance().getIssueStore().hasAccess(itemIssue)) {
                     App.getInstance().downloadIssue(itemIssue);
                 }else{
-                    if(BaseApp.getInstance2().isMagazineDocument(itemIssue)){
+                    if(BaseApp.getInstance().isMagazineDocument(itemIssue)){
                         getMainActivity().showMagazineBuyFragment(itemIssue);
                     }else {
                         getMainActivity().showBuyFragment(getSelectedDocSet().getItem());

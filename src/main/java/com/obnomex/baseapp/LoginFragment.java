@@ -72,7 +72,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		}
 		getMainActivity().hideKeyboard(v);
 		getMainActivity().showLoading();
-		final TokenSubscriptionCheck check = (TokenSubscriptionCheck) BaseApp.getInstance2().createSource(user, password);
+		final TokenSubscriptionCheck check = (TokenSubscriptionCheck) BaseApp.getInstance().createSource(user, password);
 		new UiTask<Void, Void, SubscriptionCheck.CheckResult>() {
 			@Override
 			protected SubscriptionCheck.CheckResult doInBackground(Void... params) {
@@ -89,7 +89,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	void onLoginResult(TokenSubscriptionCheck check, SubscriptionCheck.CheckResult result, String password) {
 		getMainActivity().hideLoading();
 		if (result == SubscriptionCheck.CheckResult.VALID) {
-			BaseApp.getInstance2().onLoginStateChanged(true);
+			BaseApp.getInstance().onLoginStateChanged(true);
 			getMainActivity().savePassword(check.getEmail(), password);
 			getMainActivity().showMessageDialog(0, R.string.loginSuccess, R.string.OK, (dialog, which) -> dismiss());
 		} else if (result == SubscriptionCheck.CheckResult.INVALID) {

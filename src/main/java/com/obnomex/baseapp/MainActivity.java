@@ -534,10 +534,10 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
         PdfDocument coverFile = file;
 
-        if (BaseApp.getInstance2().usesMainIssueCover(file) || BaseApp.getInstance2().usesLatestIssueCover(file)) {
-            coverFile = (PdfDocument) BaseApp.getInstance2().getSelectedRegionGroup().getLatestDocument();
+        if (BaseApp.getInstance().usesMainIssueCover(file) || BaseApp.getInstance().usesLatestIssueCover(file)) {
+            coverFile = (PdfDocument) BaseApp.getInstance().getSelectedRegionGroup().getLatestDocument();
             if (!coverFile.isPdf()) {
-                coverFile = (PdfDocument) BaseApp.getInstance2().getPrintCounterpart(coverFile);
+                coverFile = (PdfDocument) BaseApp.getInstance().getPrintCounterpart(coverFile);
             }
         }
 
@@ -549,8 +549,8 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
         // HTML cover extras are added only for apps with an HTML edition, and they are derived
         // from the chosen cover file.
-        if (BaseApp.getInstance2().isHtmlEnabled()) {
-            PdfDocument htmlCoverFile = (PdfDocument) BaseApp.getInstance2().getHtmlCounterpart(coverFile);
+        if (BaseApp.getInstance().isHtmlEnabled()) {
+            PdfDocument htmlCoverFile = (PdfDocument) BaseApp.getInstance().getHtmlCounterpart(coverFile);
             readerIntent.getIntent().putExtra("extra_html_cover_url", htmlCoverFile.getCoverUrl(true));
             readerIntent.getIntent().putExtra("extra_html_cover_tag",
                     Long.toString(htmlCoverFile.getLastModified().getTime()));
@@ -1046,7 +1046,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
      */
     @Override
     public void layoutShowNewHelloMessages(View v) {
-        if (BaseApp.getInstance2().isHtmlApp()) {
+        if (BaseApp.getInstance().isHtmlApp()) {
             super.layoutShowNewHelloMessages(v);
         }
 
@@ -1116,9 +1116,9 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         // login or logout flag whichever request returned them. onReady then acts on those flags
         // and clears them.
         if (resultCode == 9473) {
-            BaseApp.getInstance2().setLoginPending(true);
+            BaseApp.getInstance().setLoginPending(true);
         } else if (resultCode == 9474) {
-            BaseApp.getInstance2().setLogoutPending(true);
+            BaseApp.getInstance().setLogoutPending(true);
         } else if (requestCode == 2258) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
@@ -1182,7 +1182,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         } else if (v == kioskBtn) {
             // In apps that are not HTML apps, the privacy dialog appears again on every kiosk tap,
             // before the kiosk is shown.
-            if (!BaseApp.getInstance2().isHtmlApp()) {
+            if (!BaseApp.getInstance().isHtmlApp()) {
                 //show message again for non-HTML Apps
                 showPrivacyDialog(false);
             }
@@ -1385,18 +1385,18 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
 
             menuBtn.setVisibility(View.VISIBLE);
-            if (BaseApp.getInstance2().isAudioEnabled()) {
+            if (BaseApp.getInstance().isAudioEnabled()) {
                 appAudioBtn.setVisibility(View.VISIBLE);
             }
             puzzleBtn.setVisibility(View.VISIBLE);
-            if (BaseApp.getInstance2().isNewsEnabled()) {
+            if (BaseApp.getInstance().isNewsEnabled()) {
                 newsBtn.setVisibility(View.VISIBLE);
             } else {
                 newsBtn.setVisibility(View.GONE);
             }
 
 
-            if (BaseApp.getInstance2().isWebButtonEnabled()) {
+            if (BaseApp.getInstance().isWebButtonEnabled()) {
                 webBtn.setVisibility(View.VISIBLE);
             } else {
                 webBtn.setVisibility(View.GONE);
@@ -1419,7 +1419,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
             puzzleBtn.setVisibility(View.INVISIBLE);
             newsBtn.setVisibility(View.INVISIBLE);
 
-            if (BaseApp.getInstance2().isWebButtonEnabled()) {
+            if (BaseApp.getInstance().isWebButtonEnabled()) {
                 webBtn.setVisibility(View.INVISIBLE);
             } else {
                 webBtn.setVisibility(View.GONE);
@@ -1431,7 +1431,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
             puzzleBtn.setVisibility(View.INVISIBLE);
             newsBtn.setVisibility(View.INVISIBLE);
-            if (BaseApp.getInstance2().isWebButtonEnabled()) {
+            if (BaseApp.getInstance().isWebButtonEnabled()) {
                 webBtn.setVisibility(View.VISIBLE);
             } else {
                 webBtn.setVisibility(View.GONE);
@@ -1442,13 +1442,13 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
             menuBtn.setVisibility(View.VISIBLE);
             kioskBtn.setVisibility(View.VISIBLE);
-            if (BaseApp.getInstance2().isAudioEnabled()) {
+            if (BaseApp.getInstance().isAudioEnabled()) {
                 appAudioBtn.setVisibility(View.VISIBLE);
             }
 
             // With the web button enabled, it takes the puzzle button's place on the archive
             // screen.
-            if (BaseApp.getInstance2().isWebButtonEnabled()) {
+            if (BaseApp.getInstance().isWebButtonEnabled()) {
                 puzzleBtn.setVisibility(View.GONE);
                 webBtn.setVisibility(View.VISIBLE);
 
@@ -1470,17 +1470,17 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
             menuBtn.setVisibility(View.VISIBLE);
             kioskBtn.setVisibility(View.VISIBLE);
-            if (BaseApp.getInstance2().isAudioEnabled()) {
+            if (BaseApp.getInstance().isAudioEnabled()) {
                 appAudioBtn.setVisibility(View.VISIBLE);
             }
 
-            if (BaseApp.getInstance2().isNewsEnabled()) {
+            if (BaseApp.getInstance().isNewsEnabled()) {
                 newsBtn.setVisibility(View.VISIBLE);
             } else {
                 newsBtn.setVisibility(View.GONE);
             }
 
-            if (BaseApp.getInstance2().isWebButtonEnabled()) {
+            if (BaseApp.getInstance().isWebButtonEnabled()) {
                 webBtn.setVisibility(View.VISIBLE);
             } else {
                 webBtn.setVisibility(View.GONE);
@@ -1491,25 +1491,25 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
             menuBtn.setVisibility(View.VISIBLE);
             kioskBtn.setVisibility(View.VISIBLE);
-            if (BaseApp.getInstance2().isAudioEnabled()) {
+            if (BaseApp.getInstance().isAudioEnabled()) {
                 appAudioBtn.setVisibility(View.VISIBLE);
             }
 
-            if (BaseApp.getInstance2().isGalleryEnabled()) {
+            if (BaseApp.getInstance().isGalleryEnabled()) {
                 galleryBtn.setVisibility(View.VISIBLE);
             } else {
                 galleryBtn.setVisibility(View.GONE);
             }
 
 
-            if (BaseApp.getInstance2().isVideoGalleryEnabled()) {
+            if (BaseApp.getInstance().isVideoGalleryEnabled()) {
                 videoGalleryBtn.setVisibility(View.VISIBLE);
             } else {
                 videoGalleryBtn.setVisibility(View.GONE);
             }
 
 
-            if (BaseApp.getInstance2().isWebButtonEnabled()) {
+            if (BaseApp.getInstance().isWebButtonEnabled()) {
                 webBtn.setVisibility(View.VISIBLE);
             } else {
                 webBtn.setVisibility(View.GONE);
@@ -1522,17 +1522,17 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
             puzzleBtn.setVisibility(View.GONE);
             kioskBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isAudioEnabled()) {
+            if (BaseApp.getInstance().isAudioEnabled()) {
                 appAudioBtn.setVisibility(View.VISIBLE);
             }
 
-            if (BaseApp.getInstance2().isNewsEnabled()) {
+            if (BaseApp.getInstance().isNewsEnabled()) {
                 newsBtn.setVisibility(View.VISIBLE);
             } else {
                 newsBtn.setVisibility(View.GONE);
             }
 
-            if (BaseApp.getInstance2().isWebButtonEnabled()) {
+            if (BaseApp.getInstance().isWebButtonEnabled()) {
                 webBtn.setVisibility(View.VISIBLE);
             } else {
                 webBtn.setVisibility(View.GONE);
@@ -1542,7 +1542,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
             menuBtn.setVisibility(View.VISIBLE);
             kioskBtn.setVisibility(View.VISIBLE);
-            if (BaseApp.getInstance2().isAudioEnabled()) {
+            if (BaseApp.getInstance().isAudioEnabled()) {
                 appAudioBtn.setVisibility(View.VISIBLE);
             }
 
@@ -1554,12 +1554,12 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
             menuBtn.setVisibility(View.VISIBLE);
             kioskBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isAudioEnabled()) {
+            if (BaseApp.getInstance().isAudioEnabled()) {
                 appAudioBtn.setVisibility(View.VISIBLE);
             }
 
 
-            if (BaseApp.getInstance2().isNewsEnabled()) {
+            if (BaseApp.getInstance().isNewsEnabled()) {
                 newsBtn.setVisibility(View.VISIBLE);
             } else {
                 newsBtn.setVisibility(View.GONE);
@@ -1567,7 +1567,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
             videoGalleryBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isVideoGalleryEnabled()) {
+            if (BaseApp.getInstance().isVideoGalleryEnabled()) {
                 videoGalleryBtn.setVisibility(View.VISIBLE);
             } else {
                 videoGalleryBtn.setVisibility(View.INVISIBLE);
@@ -1579,28 +1579,28 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
             menuBtn.setVisibility(View.VISIBLE);
             kioskBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isAudioEnabled()) {
+            if (BaseApp.getInstance().isAudioEnabled()) {
                 appAudioBtn.setVisibility(View.VISIBLE);
             }
-            if (BaseApp.getInstance2().isNewsEnabled()) {
+            if (BaseApp.getInstance().isNewsEnabled()) {
                 newsBtn.setVisibility(View.VISIBLE);
             } else {
                 newsBtn.setVisibility(View.GONE);
             }
 
 
-            if (BaseApp.getInstance2().isGalleryEnabled()) {
+            if (BaseApp.getInstance().isGalleryEnabled()) {
                 galleryBtn.setVisibility(View.VISIBLE);
             } else {
                 galleryBtn.setVisibility(View.INVISIBLE);
             }
 
 
-        } else if ((mainFragment instanceof MenuWebViewFragment) && BaseApp.getInstance2().isHtmlApp()) {
+        } else if ((mainFragment instanceof MenuWebViewFragment) && BaseApp.getInstance().isHtmlApp()) {
             backBtn.setVisibility(View.VISIBLE);
             puzzleBtn.setVisibility(View.INVISIBLE);
             newsBtn.setVisibility(View.INVISIBLE);
-        } else if (mainFragment instanceof MenuWebViewFragment && !BaseApp.getInstance2().isHtmlApp()) {
+        } else if (mainFragment instanceof MenuWebViewFragment && !BaseApp.getInstance().isHtmlApp()) {
             kioskBtn.setVisibility(View.VISIBLE);
         }
 
@@ -1669,12 +1669,12 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         if (getMainFragment() == null) {
             showKioskFragment();
         }
-        if (BaseApp.getInstance2().isHtmlApp()) {
+        if (BaseApp.getInstance().isHtmlApp()) {
 
 
             // XML features are updated and applied only on a genuine first start that is not a
             // restored state, and only when the feature is enabled.
-            if (!state.isFromCache() && App.getInstance().isFirstStart() && BaseApp.getInstance2().isXmlFeaturesEnabled()) {
+            if (!state.isFromCache() && App.getInstance().isFirstStart() && BaseApp.getInstance().isXmlFeaturesEnabled()) {
                 XmlFeatureManager.getInstance().update();
                 XmlFeatureManager.getInstance().apply();
             }
@@ -1694,23 +1694,23 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
 
         // The kiosk is brought to front before the login state change is reported. The pending
         // flag is cleared only after that report.
-        if (BaseApp.getInstance2().isLoginPending()) {
+        if (BaseApp.getInstance().isLoginPending()) {
             if (!(getCurrentFragment() instanceof KioskFragment)) {
                 showKioskFragment();
             }
 
-            BaseApp.getInstance2().onLoginStateChanged(true);
-            BaseApp.getInstance2().setLoginPending(false);
+            BaseApp.getInstance().onLoginStateChanged(true);
+            BaseApp.getInstance().setLoginPending(false);
 
-        } else if (BaseApp.getInstance2().isLogoutPending()) {
+        } else if (BaseApp.getInstance().isLogoutPending()) {
             if (!(getCurrentFragment() instanceof KioskFragment)) {
                 showKioskFragment();
             }
-            BaseApp.getInstance2().onLoginStateChanged(false);
-            BaseApp.getInstance2().setLogoutPending(false);
+            BaseApp.getInstance().onLoginStateChanged(false);
+            BaseApp.getInstance().setLogoutPending(false);
         }
 
-        BaseApp.getInstance2().onMainActivityReady();
+        BaseApp.getInstance().onMainActivityReady();
 
         AnalyticsTracker.applyTrackingPreference();
     }
@@ -1865,7 +1865,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         // For an issue bundle, every stored sub-document is removed from the store and its files.
         // The store is saved after each removal, and the index entry is dropped only when an index
         // exists. Documents that are not stored are skipped.
-        DocumentBundle issue = BaseApp.getInstance2().getDocumentBundlesManager().findBundle(file);
+        DocumentBundle issue = BaseApp.getInstance().getDocumentBundlesManager().findBundle(file);
         if (issue != null) {
             // remove every stored document that belongs to the bundle
             for (Document subfile : issue.getDocuments()) {
@@ -1920,7 +1920,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
         adb.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                BaseApp.getInstance2().setPrivacyInfoAccepted(true);
+                BaseApp.getInstance().setPrivacyInfoAccepted(true);
                 dialog.dismiss();
             }
         });
@@ -2010,7 +2010,7 @@ public class MainActivity extends P4PMainActivity implements AppStateListener, U
      * The access options of a strip item: magazines are bought on their own.
      */
     public void showSupplementAccessOptions(Issue item, int position, boolean magazineMode) {
-        showIssueAccessOptions(item, position, magazineMode || BaseApp.getInstance2().isMagazineDocument(item));
+        showIssueAccessOptions(item, position, magazineMode || BaseApp.getInstance().isMagazineDocument(item));
     }
 
     /**

@@ -35,7 +35,7 @@ public class MenuFragment extends BaseFragment {
 		View layout = inflater.inflate(R.layout.fragment_list_screen, container, false);
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1);
 		final MainActivity main = getMainActivity();
-		BaseApp app = BaseApp.getInstance2();
+		BaseApp app = BaseApp.getInstance();
 		add(adapter, R.string.menuArchiv, main::showArchivFragment);
 		add(adapter, R.string.menuSearch, () -> main.showSearchFragment(null));
 		add(adapter, R.string.menuBookmarks, main::showBookmarksFragment);

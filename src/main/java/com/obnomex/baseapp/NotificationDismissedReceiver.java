@@ -14,7 +14,7 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		AudioPlayer player = BaseApp.getInstance2().getAudioPlayer();
+		AudioPlayer player = BaseApp.getInstance().getAudioPlayer();
 		if (player != null)
 			player.stop();
 	}

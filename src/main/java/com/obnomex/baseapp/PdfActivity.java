@@ -170,7 +170,7 @@ public class PdfActivity extends PdfReaderActivity {
 	protected void initViews(Bundle savedInstanceState) {
 		// The web button is made visible only in dark theme; otherwise it keeps its layout
 		// default.
-		if (BaseApp.getInstance2().isDarkTheme()) findViewById(R.id.pdfNavigationBarWebBtn).setVisibility(View.VISIBLE);
+		if (BaseApp.getInstance().isDarkTheme()) findViewById(R.id.pdfNavigationBarWebBtn).setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class PdfActivity extends PdfReaderActivity {
 			@Override
 			public void bind(PdfPage page, int position) {
 
-				if (BaseApp.getInstance2().isPhone()) {
+				if (BaseApp.getInstance().isPhone()) {
 					super.bind(page, position);
 				} else {
 
@@ -275,7 +275,7 @@ public class PdfActivity extends PdfReaderActivity {
 			@Override
 			public void onThumbnailLoaded(final PageRenderer.RenderResult result, boolean cancelled) {
 
-				if (BaseApp.getInstance2().isPhone()) {
+				if (BaseApp.getInstance().isPhone()) {
 					super.onThumbnailLoaded(result, cancelled);
 				} else {
 
@@ -321,11 +321,11 @@ public class PdfActivity extends PdfReaderActivity {
 			webBtn = layout.findViewById(R.id.pdfNavigationBarWebBtn);
 			webBtn.setOnClickListener(this);
 
-			if (BaseApp.getInstance2().isDarkTheme()) webBtn.setVisibility(View.VISIBLE);
+			if (BaseApp.getInstance().isDarkTheme()) webBtn.setVisibility(View.VISIBLE);
 
 			// The grid exists only on isTabletLayout devices and stays null otherwise, so every later
 			// use checks the same flag.
-			if (BaseApp.getInstance2().isTabletLayout()) {
+			if (BaseApp.getInstance().isTabletLayout()) {
 				thumbsGrid = (GridView)layout.findViewById(R.id.pdfOverlayThumbsGridView);
 				thumbsGrid.setAdapter(this);
 				thumbsGrid.setOnItemClickListener(this);
@@ -373,14 +373,14 @@ public class PdfActivity extends PdfReaderActivity {
 				// The toggle's activated state tracks whether thumbnails are showing; both
 				// branches keep the two in step.
 				if (thumbsToggleBtn.isActivated()) {
-					if (BaseApp.getInstance2().isTabletLayout()) {
+					if (BaseApp.getInstance().isTabletLayout()) {
 						thumbsGrid.setVisibility(View.INVISIBLE);
 					} else {
 						thumbnailStrip.setVisibility(View.INVISIBLE);
 					}
 					thumbsToggleBtn.setActivated(false);
 				} else {
-					if (BaseApp.getInstance2().isTabletLayout()) {
+					if (BaseApp.getInstance().isTabletLayout()) {
 						thumbsGrid.setVisibility(View.VISIBLE);
 					} else {
 						thumbnailStrip.setVisibility(View.VISIBLE);
@@ -399,7 +399,7 @@ public class PdfActivity extends PdfReaderActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			// Picking a page hides the thumbnails and resets the toggle before super navigates.
-			if (BaseApp.getInstance2().isTabletLayout()) {
+			if (BaseApp.getInstance().isTabletLayout()) {
 				thumbsGrid.setVisibility(View.INVISIBLE);
 			} else {
 				thumbnailStrip.setVisibility(View.INVISIBLE);

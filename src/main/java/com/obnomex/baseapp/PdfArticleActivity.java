@@ -150,10 +150,10 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 
 	        	// alternate group & document handling
 	        	try {
-		        	if(BaseApp.getInstance2().hasTabletDocument(key)) {
-		        		int alternateGroupId = BaseApp.getInstance2().getCounterpartOrDefault(key).getId();
+		        	if(BaseApp.getInstance().hasTabletDocument(key)) {
+		        		int alternateGroupId = BaseApp.getInstance().getCounterpartOrDefault(key).getId();
 		        		alternateGroupIdsArray[i] = String.valueOf(alternateGroupId);
-		        		int alternateDocId = BaseApp.getInstance2().getPrintCounterpart(items.get(i).getDocument()).getId();
+		        		int alternateDocId = BaseApp.getInstance().getPrintCounterpart(items.get(i).getDocument()).getId();
 		        		alternateDocumentIdsArray[i] = String.valueOf(alternateDocId);
 	        		}
 		        	else {
@@ -358,7 +358,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 	}
 	
     private void reloadFontSettings() {
-    	fontSizeIdx = BaseApp.getInstance2().getSelectedFontLevel();
+    	fontSizeIdx = BaseApp.getInstance().getSelectedFontLevel();
     	saveFontSize(fontSizeIdx);
 
     	if (currentFragment instanceof AVFragment)
@@ -511,7 +511,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
                 
                 // body and href link
                 int documentId = czArt.getJson().optInt("document_id", getIssueId());
-                String link = BaseApp.getInstance2().formatPageRangeText(documentId, czArt.getKey());
+                String link = BaseApp.getInstance().formatPageRangeText(documentId, czArt.getKey());
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareArticleBodyTemplate, link));
                 
                 // Show the Choosing dialog

@@ -72,7 +72,7 @@ public class RPInAppMessageDialogFragment extends InAppMessageDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         // During onboarding, closing the dialog without choosing regions continues with the
         // privacy dialog.
-        if (!BaseApp.getInstance2().isBoardingDone()) {
+        if (!BaseApp.getInstance().isBoardingDone()) {
             if (!navigatedToRegions) {
                 getMainActivity().showPrivacyDialog(true);
             }
@@ -95,7 +95,7 @@ public class RPInAppMessageDialogFragment extends InAppMessageDialogFragment {
             if (url.startsWith("showregions")) {
                 // If the local region was already changed today, only a message is shown and the
                 // dialog stays open.
-                if (BaseApp.getInstance2().isLocalRegionChangedToday()) {
+                if (BaseApp.getInstance().isLocalRegionChangedToday()) {
                     getMainActivity().showMessageDialog(0, R.string.homeRegionDisabledButtonMessage, R.string.ok, null);
                 } else {
                     // The flag is set before dismiss() because the resulting onDismiss reads it.

@@ -30,7 +30,7 @@ public class RecentArticleSelector extends DocumentSelector {
 				continue;
 			}
 			
-			if( BaseApp.getInstance2().isPrpDocument(doc) || BaseApp.getInstance2().isPrismaDocument(doc) ) {
+			if( BaseApp.getInstance().isPrpDocument(doc) || BaseApp.getInstance().isPrismaDocument(doc) ) {
 				// Prp and Prisma documents are not taken as highlights
             } else if( doc.getDate().before(oldestDownloaded) && App.getInstance().getDownloadAdd((Issue) doc).getStatus() != 0 ) {
 				max_highlights--;
@@ -49,9 +49,9 @@ public class RecentArticleSelector extends DocumentSelector {
 		iter = results.iterator();
 		while( iter.hasNext() ) {
 			Document doc = iter.next();
-			DocumentBundle docBundle = BaseApp.getInstance2().getDocumentBundlesManager().findBundle(doc);
+			DocumentBundle docBundle = BaseApp.getInstance().getDocumentBundlesManager().findBundle(doc);
 			if( docBundle != null ) {
-				BaseApp.getInstance2().getDocumentBundlesManager().activate(docBundle);
+				BaseApp.getInstance().getDocumentBundlesManager().activate(docBundle);
 			}
 		}
 		

@@ -29,7 +29,7 @@ public class RegionalsFragment extends BaseDialogFragment {
         ((TextView) ret.findViewById(R.id.popupListTitle)).setText(R.string.regionsTitle);
         LinearLayout list = ret.findViewById(R.id.popupListItems);
 
-        final BaseApp app = BaseApp.getInstance2();
+        final BaseApp app = BaseApp.getInstance();
         DocumentGroup selected = app.getSelectedRegionGroup();
         for (final DocumentGroup group : app.getPrimaryGroups()) {
             TextView item = (TextView) inflater.inflate(R.layout.popup_list_item, list, false);

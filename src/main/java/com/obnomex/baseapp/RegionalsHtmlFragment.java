@@ -29,7 +29,7 @@ public class RegionalsHtmlFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_list_screen, container, false);
-		final BaseApp app = BaseApp.getInstance2();
+		final BaseApp app = BaseApp.getInstance();
 		final List<DocumentGroup> groups = app.getPrimaryGroups();
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_single_choice);
 		for (DocumentGroup group : groups) {

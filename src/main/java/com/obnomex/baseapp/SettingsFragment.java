@@ -113,7 +113,7 @@ public final class SettingsFragment extends BaseFragment implements
         // Listeners are already attached in onCreateView, so these setChecked calls reach
         // onCheckedChanged whenever the value differs from the layout default (all but the
         // tracking switch's).
-        this.requireBinding().settAutoRemoveOldIssuesSwitch.setChecked(BaseApp.getInstance2().isAutoDeleteEnabled());
+        this.requireBinding().settAutoRemoveOldIssuesSwitch.setChecked(BaseApp.getInstance().isAutoDeleteEnabled());
         // The switch shows on if either analytics tracking or app id sending is enabled. Its
         // listener is off meanwhile, so showing the state changes neither setting.
         this.requireBinding().settingsTrackingSwitch.setOnCheckedChangeListener(null);
@@ -145,7 +145,7 @@ public final class SettingsFragment extends BaseFragment implements
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (Intrinsics.areEqual(buttonView, requireBinding().settAutoRemoveOldIssuesSwitch)) {
-            BaseApp.getInstance2().setAutoDeleteEnabled(isChecked);
+            BaseApp.getInstance().setAutoDeleteEnabled(isChecked);
         } else if (Intrinsics.areEqual(buttonView, requireBinding().settingsP4PLifeTrackingSwitch)) {
             // pushState stays null until the first load. Toggles made before that are not saved.
             PushSettingsManager.PushSettings ss = this.pushState;
@@ -159,7 +159,7 @@ public final class SettingsFragment extends BaseFragment implements
         } else if (Intrinsics.areEqual(buttonView, requireBinding().settingsTrackingSwitch)) {
             // One switch drives three settings together. The event logger gets the inverted value
             // as its opt-out.
-            BaseApp.getInstance2().setAppIdSendingEnabled(isChecked);
+            BaseApp.getInstance().setAppIdSendingEnabled(isChecked);
             AnalyticsTracker.setTrackingEnabled(isChecked);
             App.getInstance().getEventLogger().setOptOut(!isChecked);
         } else if (Intrinsics.areEqual(buttonView, requireBinding().pushEveningSwitch)) {
@@ -191,7 +191,7 @@ public final class SettingsFragment extends BaseFragment implements
     }
 
     private boolean isPremiumUser() {
-        return AnalyticsTracker.isTrackingEnabled() || BaseApp.getInstance2().isAppIdSendingEnabled();
+        return AnalyticsTracker.isTrackingEnabled() || BaseApp.getInstance().isAppIdSendingEnabled();
     }
 
     private void showClearCacheDialog() {
@@ -306,10 +306,10 @@ public final class SettingsFragment extends BaseFragment implements
         this.binding = SettingsBinding.inflate(inflater, container, false);
         View switchTitle = this.requireBinding().settingsAppModeSwitchTitle;
         // The app mode switch and its title are shown only when search is enabled.
-        switchTitle.setVisibility(BaseApp.getInstance2().isSearchEnabled() ? View.VISIBLE : View.GONE);
+        switchTitle.setVisibility(BaseApp.getInstance().isSearchEnabled() ? View.VISIBLE : View.GONE);
         ImageView appModeSwitch = this.requireBinding().settingsAppModeSwitch;
         appModeSwitch.setOnClickListener(this);
-        appModeSwitch.setVisibility(BaseApp.getInstance2().isSearchEnabled() ? View.VISIBLE : View.GONE);
+        appModeSwitch.setVisibility(BaseApp.getInstance().isSearchEnabled() ? View.VISIBLE : View.GONE);
         Button sdCardButton = this.requireBinding().settingsSdCardBtn;
         sdCardButton.setOnClickListener(this);
         // The SD card button is hidden when no card is available.
@@ -327,7 +327,7 @@ public final class SettingsFragment extends BaseFragment implements
         View pushEveningSwitchContainer = this.requireBinding().pushEveningSwitchContainer;
         // The evening topic container depends on HTML being enabled. The new-issue switch is not
         // hidden here.
-        pushEveningSwitchContainer.setVisibility(BaseApp.getInstance2().isHtmlEnabled() ? View.VISIBLE : View.GONE);
+        pushEveningSwitchContainer.setVisibility(BaseApp.getInstance().isHtmlEnabled() ? View.VISIBLE : View.GONE);
         this.requireBinding().pushNewIssueSwitch.setOnCheckedChangeListener(this);
         return this.requireBinding().getRoot();
 

@@ -37,7 +37,7 @@ public class SettingsViewModel extends ViewModel {
 
     /** Switches between the PDF and the HTML edition. */
     public void toggleAppMode() {
-        BaseApp.getInstance2().changeAppMode(!BaseApp.getInstance2().isHtmlMode());
+        BaseApp.getInstance().changeAppMode(!BaseApp.getInstance().isHtmlMode());
         appMode.setValue(currentMode());
     }
 
@@ -58,7 +58,7 @@ public class SettingsViewModel extends ViewModel {
     }
 
     private static DocumentFormat currentMode() {
-        return BaseApp.getInstance2().isHtmlMode() ? DocumentFormat.HTML : DocumentFormat.PDF;
+        return BaseApp.getInstance().isHtmlMode() ? DocumentFormat.HTML : DocumentFormat.PDF;
     }
 
     private static File[] cacheDirs() {

@@ -18,7 +18,7 @@ public class DeviceIdentity {
 
 	/** Null while no app id is known or the reader does not want it sent. */
 	public String getAppId() {
-		if (UserContext.getCurrent() == null || !BaseApp.getInstance2().isAppIdSendingEnabled())
+		if (UserContext.getCurrent() == null || !BaseApp.getInstance().isAppIdSendingEnabled())
 			return null;
 		return UserContext.getCurrent().getAppId();
 	}

@@ -31,7 +31,7 @@ public class BaseAppTest {
     public void startApp() throws Exception {
         StubServer.start();
         AppRunner.launch();
-        app = BaseApp.getInstance2();
+        app = BaseApp.getInstance();
         assertTrue("state loaded", AppRunner.waitFor(() -> app.getState() != null
                 && app.getState().getCatalog() != null && app.getDefaultGroup() != null, 30000));
     }

@@ -68,7 +68,7 @@ public class HtmlReaderTest {
         assertTrue(AppRunner.waitFor(() -> main.getCurrentFragment() instanceof KioskFragment
                 && ((KioskFragment) main.getCurrentFragment()).selectedDocSet != null, 30000));
         KioskFragment kiosk = (KioskFragment) main.getCurrentFragment();
-        BaseApp.getInstance2().changeAppMode(true); // what the kiosk's HTML switch does
+        BaseApp.getInstance().changeAppMode(true); // what the kiosk's HTML switch does
         assertTrue(AppRunner.waitFor(() -> kiosk.selectedDocSet != null && kiosk.getSelectedDocSet().getItem().isHtml(), 10000));
         Issue issue = kiosk.getSelectedDocSet().getItem();
         kiosk.coverImage.performClick();
@@ -179,7 +179,7 @@ public class HtmlReaderTest {
         assertEquals(View.VISIBLE, reader.fontSizeSettings.getVisibility());
         reader.findViewById(R.id.fontSizeLarge).performClick();
         AppRunner.waitFor(() -> false, 200);
-        assertEquals(2, BaseApp.getInstance2().getSelectedFontLevel());
+        assertEquals(2, BaseApp.getInstance().getSelectedFontLevel());
         WebView article = currentWebView(reader);
         assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().baseUrl.endsWith("titel/a101.html"));
         assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("font-size:100%"));

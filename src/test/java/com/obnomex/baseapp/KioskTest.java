@@ -76,7 +76,7 @@ public class KioskTest {
             assertFalse(other.getDate().after(shown.getDate()));
         }
         assertTrue(kiosk.dateView.getText().toString().contains(kiosk.formatDate(shown.getDate())));
-        assertTrue(kiosk.regionView.getText().toString().contains(BaseApp.getInstance2().getGroupTitle(shown.getGroup())));
+        assertTrue(kiosk.regionView.getText().toString().contains(BaseApp.getInstance().getGroupTitle(shown.getGroup())));
         assertTrue("cover loaded", AppRunner.waitFor(() -> kiosk.coverImage.getDrawable() != null, 10000));
         assertTrue(model.getSupplements().size() > 0);
         assertEquals(View.VISIBLE, kiosk.magazinesGrid.getVisibility());
@@ -88,7 +88,7 @@ public class KioskTest {
         // The stub's regions: Düsseldorf (shown first, its newest issue free) and Essen (for
         // subscribers). Changed today, the region stays locked (greyed) on a subscription issue.
         DocumentGroup essen = chooseRegion(1);
-        assertTrue(kiosk.regionView.getText().toString().contains(BaseApp.getInstance2().getGroupTitle(essen)));
+        assertTrue(kiosk.regionView.getText().toString().contains(BaseApp.getInstance().getGroupTitle(essen)));
         assertTrue(kiosk.regionView.isActivated());
         chooseRegion(0);
         assertFalse(kiosk.regionView.isActivated());
@@ -254,7 +254,7 @@ public class KioskTest {
         kiosk.regionView.performClick();
         AppRunner.waitFor(() -> activity.getRegionalsFragment().isAdded(), 2000);
         LinearLayout regions = activity.getRegionalsFragment().getView().findViewById(R.id.popupListItems);
-        DocumentGroup chosen = BaseApp.getInstance2().getPrimaryGroups().get(index);
+        DocumentGroup chosen = BaseApp.getInstance().getPrimaryGroups().get(index);
         regions.getChildAt(index).performClick();
         assertTrue(AppRunner.waitFor(() -> kiosk.getSelectedDocSet().getItem().getGroup() == chosen, 10000));
         return chosen;

@@ -155,7 +155,7 @@ public class PdfArticleTest {
 
 		PdfArticleActivity next = openArticle();
 		assertTrue(next.findViewById(R.id.fontSizeLarge).isActivated());
-		assertEquals(2, BaseApp.getInstance2().getSelectedFontLevel());
+		assertEquals(2, BaseApp.getInstance().getSelectedFontLevel());
 	}
 
 	@Test

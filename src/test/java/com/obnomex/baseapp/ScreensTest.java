@@ -133,7 +133,7 @@ public class ScreensTest {
 		int other = list.getCheckedItemPosition() == 0 ? 1 : 0;
 		list.performItemClick(null, other, other);
 		assertTrue(AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 2000));
-		assertEquals(BaseApp.getInstance2().getPrimaryGroups().get(other), BaseApp.getInstance2().getSelectedRegionGroup());
+		assertEquals(BaseApp.getInstance().getPrimaryGroups().get(other), BaseApp.getInstance().getSelectedRegionGroup());
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class SettingsTest {
         activity.popFullscreenFragment(); // the welcome overlay of the first start
         SettingsFragment settings = show(activity::showSettingsFragment, SettingsFragment.class);
         View control = settings.getView().findViewById(R.id.settingsAppModeSwitch);
-        boolean html = BaseApp.getInstance2().isHtmlMode();
+        boolean html = BaseApp.getInstance().isHtmlMode();
         Bitmap before = draw(control);
         // the words PDF and HTML on its halves; a tap on a word reaches the switch
         ViewGroup halves = (ViewGroup) control.getParent();
@@ -75,7 +75,7 @@ public class SettingsTest {
         assertEquals(html ? "PDF" : "HTML", off.getText().toString());
         AppRunner.touch(off);
         AppRunner.waitFor(() -> false, 100);
-        assertEquals(!html, BaseApp.getInstance2().isHtmlMode());
+        assertEquals(!html, BaseApp.getInstance().isHtmlMode());
         assertEquals(html, control.isSelected());
         assertFalse(before.sameAs(draw(control)));
     }
@@ -121,7 +121,7 @@ public class SettingsTest {
         // Tracking (on by default) is off now; the event logger of a new start keeps that.
         assertFalse(toggled[1]);
         ShadowLog.clear();
-        BaseApp.getInstance2().createEventLogger().logDownload(1001, false, 0);
+        BaseApp.getInstance().createEventLogger().logDownload(1001, false, 0);
         assertTrue(ShadowLog.getLogsForTag(EventLogger.TAG).isEmpty());
 
         // Showing the settings changes none of them: tracking on with app id sending off stays so.
@@ -129,7 +129,7 @@ public class SettingsTest {
         activity.getSupportFragmentManager().popBackStack();
         AppRunner.waitFor(() -> activity.getCurrentFragment() instanceof KioskFragment, 5000);
         show(activity::showSettingsFragment, SettingsFragment.class);
-        assertFalse(BaseApp.getInstance2().isAppIdSendingEnabled());
+        assertFalse(BaseApp.getInstance().isAppIdSendingEnabled());
     }
 
     @Test

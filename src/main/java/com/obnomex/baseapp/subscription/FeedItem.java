@@ -96,7 +96,7 @@ public class FeedItem {
             return "";
         }
         String replace = this.content.replace("<head>", "<head>\n<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\">\n").replace("</head>", "<style>" + css + "</style></head>");
-        int selectedFontLevel = BaseApp.getInstance2().getSelectedFontLevel();
+        int selectedFontLevel = BaseApp.getInstance().getSelectedFontLevel();
         // Font levels 0 to 3 map to 70, 85, 100 and 230 percent. Any other level gets 85.
         if (selectedFontLevel == 0) {
             fontSize = "70";

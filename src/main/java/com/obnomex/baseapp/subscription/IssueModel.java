@@ -26,7 +26,7 @@ public class IssueModel extends LoadableModel {
 
     @Override
     public ModelState loadModel() {
-        BaseApp app = BaseApp.getInstance2();
+        BaseApp app = BaseApp.getInstance();
         if (app.getState() == null || app.getState().getCatalog() == null) {
             return ModelState.POSTPONED;
         }

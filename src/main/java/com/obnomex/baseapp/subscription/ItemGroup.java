@@ -18,8 +18,8 @@ public class ItemGroup {
 
     public ItemGroup(Edition item) {
         this.item = item;
-        this.linkedItems = BaseApp.getInstance2().getPrismaEditions(this.item);
-        this.bundleItems = BaseApp.getInstance2().getPdfEditions(this.item);
+        this.linkedItems = BaseApp.getInstance().getPrismaEditions(this.item);
+        this.bundleItems = BaseApp.getInstance().getPdfEditions(this.item);
     }
 
     public Edition getItem() {

@@ -87,7 +87,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
         this.tokenExpiry = 0;
         this.email = email;
         this.password = password;
-        this.groupId = BaseApp.getInstance2().getSelectedRegionGroup().getId();
+        this.groupId = BaseApp.getInstance().getSelectedRegionGroup().getId();
     }
 
     /**
@@ -110,7 +110,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
     }
 
     private String getBaseUrl() {
-        return BaseApp.getInstance2().getAboUrl(true);
+        return BaseApp.getInstance().getAboUrl(true);
     }
 
     /**
@@ -155,7 +155,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
         }
         params.put("client", App.getInstance().getString(R.string.jwtClientName));
         params.put("deviceId", DeviceIdentity.getDeviceId(App.getInstance()));
-        params.put("cnt", BaseApp.getInstance2().isTablet() ? "epaperappandroidtablet" : "epaperappandroidphone");
+        params.put("cnt", BaseApp.getInstance().isTablet() ? "epaperappandroidtablet" : "epaperappandroidphone");
         return params;
     }
 
@@ -181,7 +181,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
         // Every challenged response overwrites errorMessage, so the last one wins.
         errorMessage = parseErrorMessage(response);
         log("authenticator | errorMessage: " + errorMessage);
-        return response.request().newBuilder().header("Authorization", Credentials.basic(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getContactUrl())).build();
+        return response.request().newBuilder().header("Authorization", Credentials.basic(BaseApp.getInstance().getContactUrl(), BaseApp.getInstance().getContactUrl())).build();
     }
 
     /**
@@ -194,7 +194,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
             body.put("token_type", "refresh_token");
             body.put("token", this.refreshToken);
             Request request = new Request.Builder().url(url).post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
-            HttpUtil.createClient(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getTermsUrl()).newBuilder().build().newCall(request).execute();
+            HttpUtil.createClient(BaseApp.getInstance().getContactUrl(), BaseApp.getInstance().getTermsUrl()).newBuilder().build().newCall(request).execute();
         } catch (Exception ignored) {
         }
     }
@@ -329,7 +329,7 @@ public class TokenSubscriptionCheck extends SubscriptionCheckBase {
             i--;
             try {
                 boolean hasCredentials = this.email != null && this.email.length() > 0 && this.password != null && this.password.length() > 0;
-                OkHttpClient.Builder builder = HttpUtil.createClient(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getTermsUrl()).newBuilder();
+                OkHttpClient.Builder builder = HttpUtil.createClient(BaseApp.getInstance().getContactUrl(), BaseApp.getInstance().getTermsUrl()).newBuilder();
                 builder.authenticator((route, response) -> authenticate(route, response));
                 OkHttpClient client = builder.build();
                 if (hasCredentials) {

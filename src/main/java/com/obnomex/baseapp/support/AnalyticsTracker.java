@@ -70,7 +70,7 @@ public class AnalyticsTracker {
 		getTracker().send(new HitBuilders.EventBuilder()
 				.setCategory(category).setAction(action).setLabel(label)
 				// send the platform type along with every event
-				.setCustomDimension(6, BaseApp.getInstance2().isPhone() ? "Smartphone" : "Tablet")
+				.setCustomDimension(6, BaseApp.getInstance().isPhone() ? "Smartphone" : "Tablet")
 				// send the flavor type along with every event
 				.setCustomDimension(7, "prod")
 				.build());
@@ -92,7 +92,7 @@ public class AnalyticsTracker {
 				// send the msg_url id along with the open event
 				.setCustomDimension(5, msg_url)
 				// send the platform type along with every event
-				.setCustomDimension(6, BaseApp.getInstance2().isPhone() ? "Smartphone" : "Tablet")
+				.setCustomDimension(6, BaseApp.getInstance().isPhone() ? "Smartphone" : "Tablet")
 				// send the flavor type along with every event
 				.setCustomDimension(7, "prod")
 				// send the event id along with every event
@@ -115,7 +115,7 @@ public class AnalyticsTracker {
 				// send the msg_url id along with the share event
 				.setCustomDimension(5, msg_url)
 				// send the platform type along with every event
-				.setCustomDimension(6, BaseApp.getInstance2().isPhone() ? "Smartphone" : "Tablet")
+				.setCustomDimension(6, BaseApp.getInstance().isPhone() ? "Smartphone" : "Tablet")
 				// send the flavor type along with every event
 				.setCustomDimension(7, "prod")
 				// send the event id along with every event
@@ -158,7 +158,7 @@ public class AnalyticsTracker {
 				// send the msg_url id along with every event
 				.setCustomDimension(5, msg_url)
 				// send the platform type along with every event
-				.setCustomDimension(6, BaseApp.getInstance2().isPhone() ? "Smartphone" : "Tablet")
+				.setCustomDimension(6, BaseApp.getInstance().isPhone() ? "Smartphone" : "Tablet")
 				// send the flavor type along with every event
 				.setCustomDimension(7, "prod")
 				// send the event id along with every event

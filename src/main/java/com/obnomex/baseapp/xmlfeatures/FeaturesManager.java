@@ -34,7 +34,7 @@ public class FeaturesManager {
 
 	/** Chooses the features anew from the loaded articles. */
 	public void apply() {
-		List<Article> picked = BaseApp.getInstance2().pickArticlesPerGroup(
+		List<Article> picked = BaseApp.getInstance().pickArticlesPerGroup(
 				ArticlesManager.getInstance().getArticles());
 		synchronized (this) {
 			features.clear();

@@ -23,7 +23,7 @@ public class TopicItemSource implements PdfGroupProvider {
             DocumentGroup group = all.get(i);
             all.addAll(i + 1, group.getSubGroups());
             if (group.getCode() == null || !group.getCode().endsWith("-H"))
-                groups.add(new PdfGroup(group.getId(), BaseApp.getInstance2().getGroupTitle(group)));
+                groups.add(new PdfGroup(group.getId(), BaseApp.getInstance().getGroupTitle(group)));
         }
         return groups;
     }

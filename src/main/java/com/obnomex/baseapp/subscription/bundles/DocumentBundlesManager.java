@@ -66,7 +66,7 @@ public class DocumentBundlesManager {
 	public DocumentBundle findBundle(Document doc) {
 		if (doc == null || !doc.isTablet())
 			return null;
-		return new DocumentBundle(doc, BaseApp.getInstance2().getPdfEditions(doc));
+		return new DocumentBundle(doc, BaseApp.getInstance().getPdfEditions(doc));
 	}
 
 	public synchronized void activate(DocumentBundle bundle) {

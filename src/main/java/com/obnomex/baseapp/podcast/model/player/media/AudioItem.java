@@ -136,7 +136,7 @@ public class AudioItem implements PlayableItem {
     @Override
     public boolean hasAccess() {
         // Access requires a selected region group; with none selected the answer is always false.
-        DocumentGroup regionGroup = BaseApp.getInstance2().getSelectedRegionGroup();
+        DocumentGroup regionGroup = BaseApp.getInstance().getSelectedRegionGroup();
         if (regionGroup != null) {
             return App.getInstance().getIssueStore().hasAccessTo(regionGroup);
         }

@@ -144,10 +144,10 @@ public class AudioPlayer implements PlayerInterface, UiEventListener {
 
         @Override
         public void onPlayerError(PlaybackException exoPlaybackException) {
-            String errorText = BaseApp.getInstance2().getString(R.string.player_error_message);
-            BaseApp.getInstance2().getDialogFactory().newBuilder(errorText)
+            String errorText = BaseApp.getInstance().getString(R.string.player_error_message);
+            BaseApp.getInstance().getDialogFactory().newBuilder(errorText)
                     .setTitleRes(R.string.player_error_title)
-                    .negativeButton(BaseApp.getInstance2().getString(R.string.player_error_button), null)
+                    .negativeButton(BaseApp.getInstance().getString(R.string.player_error_button), null)
                     .show();
 
             EventTracker.postEvent(EV_AUDIO_PLAYER_ERROR, AudioPlayer.this);

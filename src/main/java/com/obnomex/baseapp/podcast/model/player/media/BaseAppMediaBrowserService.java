@@ -17,7 +17,7 @@ public class BaseAppMediaBrowserService extends BaseMediaBrowserService {
 
     @Override
     public PlayerInterface getPlayerInterface() {
-        return BaseApp.getInstance2().getAudioPlayer();
+        return BaseApp.getInstance().getAudioPlayer();
     }
 
     @Override

@@ -95,8 +95,8 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
 
         MediaDescriptionCompat description = metadata.getDescription();
 
-        Intent openIntent = new Intent(BaseApp.getInstance2(), MainActivity.class);
-        PendingIntent pi = PendingIntent.getActivity(BaseApp.getInstance2(), -1, openIntent, PendingIntent.FLAG_IMMUTABLE);
+        Intent openIntent = new Intent(BaseApp.getInstance(), MainActivity.class);
+        PendingIntent pi = PendingIntent.getActivity(BaseApp.getInstance(), -1, openIntent, PendingIntent.FLAG_IMMUTABLE);
 
         PendingIntent playPauseIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE);
 
@@ -106,7 +106,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
                 .setSubText(description.getDescription())
                 .setLargeIcon(description.getIconBitmap())
                 .setContentIntent(pi)
-                .setDeleteIntent(createOnDismissedIntent(BaseApp.getInstance2(), R.id.mediaBrowserServiceForegroundNotificationId))
+                .setDeleteIntent(createOnDismissedIntent(BaseApp.getInstance(), R.id.mediaBrowserServiceForegroundNotificationId))
                 .setVisibility(1)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -198,7 +198,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         EventTracker.addListener("evAudioPlayerTrackEnded", this);
         EventTracker.addListener("evAudioPlayerError", this);
 
-        mMediaSession = new MediaSessionCompat(BaseApp.getInstance2(), TAG);
+        mMediaSession = new MediaSessionCompat(BaseApp.getInstance(), TAG);
         // Lets the session receive hardware media buttons and transport control calls.
         mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 

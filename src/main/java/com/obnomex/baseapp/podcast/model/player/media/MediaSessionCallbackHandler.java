@@ -336,23 +336,23 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
             case AudioManager.AUDIOFOCUS_GAIN:
                 // resume playback
                 if (mPlayOnAudioFocus &&
-                        !BaseApp.getInstance2().getAudioPlayer().isPlaying() &&
-                        BaseApp.getInstance2().getAudioPlayer().getCurrentItem() != null) {
-                    BaseApp.getInstance2().getAudioPlayer().play();
+                        !BaseApp.getInstance().getAudioPlayer().isPlaying() &&
+                        BaseApp.getInstance().getAudioPlayer().getCurrentItem() != null) {
+                    BaseApp.getInstance().getAudioPlayer().play();
                     onPlay();
                 }
                 mPlayOnAudioFocus = false;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 // lost focus for an unbounded amount of time: stop playback
-                BaseApp.getInstance2().getAudioPlayer().stop();
+                BaseApp.getInstance().getAudioPlayer().stop();
                 onStop();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (BaseApp.getInstance2().getAudioPlayer().isPlaying()) {
+                if (BaseApp.getInstance().getAudioPlayer().isPlaying()) {
                     mPlayOnAudioFocus = true;
-                    BaseApp.getInstance2().getAudioPlayer().pause();
+                    BaseApp.getInstance().getAudioPlayer().pause();
                     onPause();
                 }
                 break;
@@ -456,9 +456,9 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
             }
         }
 
-        BaseApp.getInstance2().getAudioPlayer().prepare(playableItem, playList, null);
+        BaseApp.getInstance().getAudioPlayer().prepare(playableItem, playList, null);
         if (playbackPos >= 0) {
-            BaseApp.getInstance2().getAudioPlayer().seekTo(playbackPos);
+            BaseApp.getInstance().getAudioPlayer().seekTo(playbackPos);
         }
         // Metadata is published before playback starts.
         createMetaData(playableItem);

@@ -111,7 +111,7 @@ public class FullScreenPlayerFragment extends DialogFragment implements UiEventL
     }
 
     private AudioPlayer getPlayer() {
-        return BaseApp.getInstance2().getAudioPlayer();
+        return BaseApp.getInstance().getAudioPlayer();
     }
 
     private MediaControllerCompat.TransportControls getTransportControls() {
