@@ -1,5 +1,4 @@
 package com.obnomex.p4p.model;
-// created by baseapp; owner: core
 
 import android.content.SharedPreferences;
 import android.util.Base64;
